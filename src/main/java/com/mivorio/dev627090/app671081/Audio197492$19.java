@@ -1,0 +1,24 @@
+package com.mivorio.dev627090.app671081;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog and tells the user no track info could be fetched.
+ */
+final class Audio197492$19 implements Runnable
+{
+	final Audio197492 outer;
+
+	Audio197492$19(final Audio197492 param1)
+	{
+		outer = param1;
+	}
+
+	@Override
+	public void run()
+	{
+		outer.removeDialog(3);
+
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

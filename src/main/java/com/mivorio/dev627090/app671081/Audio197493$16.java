@@ -1,0 +1,30 @@
+package com.mivorio.dev627090.app671081;
+
+final class Audio197493$16 implements MetadataFetchTask.LoadCallback {
+	final Audio197493 this$0;
+	final AudioItem item;
+	
+	Audio197493$16(Audio197493 _this, AudioItem _item) {
+		this$0 = _this;
+		item = _item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackMetadata info) {
+		this$0.showTrackInfo(item, info);
+	}
+	
+	@Override
+	public final void onPathError(String path, int code) {
+		// Only codes -3 and -1 record the failing path in lastBadHtml. Every other code is
+		// ignored.
+		switch (code) {
+			case -3:
+			case -1:
+				this$0.lastBadHtml = path;
+				break;
+			default:
+				break;
+		}
+	}
+}

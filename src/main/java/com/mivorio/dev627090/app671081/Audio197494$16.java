@@ -1,0 +1,28 @@
+package com.mivorio.dev627090.app671081;
+
+final class Audio197494$16 implements MetadataFetchTask.LoadCallback {
+    final Audio197494 outer;
+    final AudioItem item;
+
+    Audio197494$16(Audio197494 outer, AudioItem item) {
+	this.outer = outer;
+	this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata metadata) {
+	// The metadata is passed on together with the item it was fetched for.
+	Audio197494.access$3000(outer, item, metadata);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+        // Only codes -3 and -1 keep the message in lastBadHtml. Any other error is ignored.
+        switch (errorCode) {
+        case -3:
+        case -1:
+            outer.lastBadHtml = errorMessage;
+            break;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev627090.app671081;
+
+import android.widget.Toast;
+
+final class Audio197494$19 implements Runnable {
+    final Audio197494 outer;
+
+    Audio197494$19(Audio197494 outer) {
+      this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+      outer.removeDialog(3);
+      // 1 is Toast.LENGTH_LONG.
+      Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev627090.app671081;
+
+import android.widget.Toast;
+
+final class Audio197495$19 implements Runnable
+{
+	Audio197495$19(Audio197495 paramAudio)
+	{
+		this.owner = paramAudio;
+	}
+	@Override
+	public final void run()
+	{
+		this.owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		return;
+	}
+	final Audio197495 owner;
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev627090.app671081;
+
+/**
+ * Passes lookup results to the owning Audio197497.
+ */
+final class LookupResultListener implements AudioLookup.ResultListener
+{
+	final Audio197497 owner;
+	final AudioItem item;
+
+	LookupResultListener(final Audio197497 owner,
+			final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLookupCompleted(final TrackMetadata metadata)
+	{
+		owner.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onLookupError(String html, int lastLookupErrorCode)
+	{
+		switch (lastLookupErrorCode)
+		{
+			// Only these two codes keep the html. Other codes are ignored.
+			case -3:
+			case -1:
+			{
+				// Keep the page that could not be parsed.
+				owner.lastBadHtml = html;
+				break;
+			}
+			default:
+				break;
+		}
+	}
+}

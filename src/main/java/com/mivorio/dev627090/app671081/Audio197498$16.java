@@ -1,0 +1,35 @@
+package com.mivorio.dev627090.app671081;
+
+/**
+ * Callback for loading track metadata for one item.
+ */
+final class Audio197498$16
+implements TrackMetadataLoader.LoadCallback
+{
+	final Audio197498 owner;
+	final AudioItem item;
+
+	Audio197498$16(Audio197498 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata metadata) {
+		Audio197498.access$3000(owner, item, metadata);
+	}
+
+	@Override
+	public final void onError(String error, int messageType) {
+		// Only message types -3 and -1 keep the error text. All others are ignored.
+		switch(messageType) {
+		case -3:
+		case -1:
+			// something bad happened
+			owner.lastBadHtml = error;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev627090.app671081;
+
+/**
+ * Shows track info with only the item's own title and description. All other fields are cleared.
+ */
+final class Audio197498$18
+implements Runnable {
+	final Audio197498 this$0;
+	final AudioItem item;
+	
+	Audio197498$18(Audio197498 audio, AudioItem audioitem) {
+		this.this$0 = audio;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		
+		this$0.removeDialog(3);
+		Audio197498.access$5000(this.this$0);
+		Audio197498.access$5200(this.this$0);
+		this$0.trackTitle = item.title;
+		this$0.trackArtist = "";
+		this$0.trackAlbum = "";
+		this$0.trackYear = "";
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = item.description;
+		Audio197498.access$4800(this.this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev627090.app671081;
+
+final class Audio197499$18
+  implements Runnable
+{
+
+    Audio197499$18(Audio197499 audio197499, AudioItem audioitem)
+    {
+        outer = audio197499;
+        item = audioitem;
+    }
+
+    /**
+     * Shows the dialog with only the item's title and description. Artist, album, year and
+     * shoutcast are blanked, since no track info is available here.
+     */
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio197499.resetTrackInfoDialog(outer);
+        Audio197499.prepareTrackInfoDialog(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio197499.updateTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio197499 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev627090.app671081;
+
+/**
+ * Receives the lookup result for one item of the activity.
+ */
+final class Audio197500$16 implements AudioLookup.ResultListener
+{
+
+    final Audio197500 activity;
+    final AudioItem item;
+
+    Audio197500$16(Audio197500 activity1, AudioItem audioitem)
+    {
+        activity = activity1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message as lastBadHtml. All other codes are ignored.
+        switch (i)
+        {
+        default:
+            return;
+
+        case -3:
+        case -1:
+            activity.lastBadHtml = s;
+            break;
+        }
+    }
+
+    @Override
+    public final void onResult(TrackMetadata trackmetadata)
+    {
+        activity.showTrackInfo(item, trackmetadata);
+    }
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev627090.app671081;
+
+/**
+ * Fills the activity's track info fields for one item and shows dialog 2.
+ */
+final class Audio197500$17 implements TrackInfoListener
+{
+
+    final Audio197500 activity;
+    final AudioItem item;
+
+    Audio197500$17(Audio197500 activity1, AudioItem audioitem)
+    {
+        activity = activity1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        activity.refreshAdapter();
+        activity.trackInfoTitle = item.title;
+        // Without track info, the artist, album and year are blanked so no values from an earlier
+        // item remain.
+        if (trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // Runs after every field is set so the views show the new values.
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.updateSeekBar();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev627090.app671081;
+
+/**
+ * Same display as the track info listener, but with no metadata: only title and description are
+ * filled.
+ */
+final class Audio197500$18
+    implements Runnable
+{
+
+    final Audio197500 activity;
+    final AudioItem item;
+
+    Audio197500$18(Audio197500 activity1, AudioItem audioitem)
+    {
+        activity = activity1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        activity.refreshAdapter();
+        activity.updateSeekBar();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev627090.app671081;
+
+/**
+ * Forwards a resolved track to the owner. Only error codes -1 and -3 are kept; all other codes are
+ * ignored.
+ */
+final class Audio197501$16 implements TrackResolver.ResultListener {
+	final Audio197501 owner;
+	final AudioItem item;
+
+	Audio197501$16(Audio197501 audio, AudioItem audioItem) {
+		super();
+
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackResolved(DownloadResult downloadT) {
+		Audio197501.access$3000(owner, item, downloadT);
+	}
+
+	@Override
+	public final void onTrackResolveError(String err, int errCode) {
+		switch (errCode) {
+		default:
+			break;
+		case -1:
+		case -3:
+			// Keeps the error text on the owner; a later error with the same code replaces it.
+			owner.lastBadHtml = err;
+			break;
+		}
+	}
+}

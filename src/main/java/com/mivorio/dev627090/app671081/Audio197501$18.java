@@ -1,0 +1,35 @@
+package com.mivorio.dev627090.app671081;
+
+/**
+ * Fallback that shows only the item's title and description, with the other track fields blanked.
+ */
+final class Audio197501$18 implements Runnable {
+	final Audio197501 owner;
+	final AudioItem item;
+
+	Audio197501$18(Audio197501 audio, AudioItem audioItem) {
+		super();
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio197501.access$5000(owner);
+		// Unlike $17, access$5200 runs here before the fields are set.
+		Audio197501.access$5200(owner);
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio197501.access$4800(owner);
+		owner.showingTrackInfo = true;
+		// Every field is set before dialog 2 is shown.
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev627090.app671081;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio197501$19 implements Runnable {
+	final Audio197501 owner;
+
+	Audio197501$19(Audio197501 audio) {
+		super();
+		owner = audio;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+
+	}
+}

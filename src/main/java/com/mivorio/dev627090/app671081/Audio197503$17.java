@@ -1,0 +1,37 @@
+package com.mivorio.dev627090.app671081;
+
+final class Audio197503$17 implements TrackInfoListener {		    				
+	Audio197503$17(Audio197503 audio197503, AudioItem audioItem) {
+		outer = audio197503;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		// Dialog 3 is removed before the fields for dialog 2 are filled.
+		outer.removeDialog(3);			
+        Audio197503.access$5000(outer);
+        outer.trackInfoTitle 		= item.title;
+        // A null trackInfo leaves artist, album and year blank, so only the title and description
+        // show.
+        if (trackInfo != null) {        	
+			outer.trackInfoArtist 		= trackInfo.artist;
+			outer.trackInfoAlbum 		= trackInfo.album;
+			outer.trackInfoYear 		= trackInfo.year;
+        } else {
+			outer.trackInfoArtist 		= "";
+			outer.trackInfoAlbum 		= "";
+			outer.trackInfoYear 		= "";        	
+        }
+        outer.trackInfoShoutcast 	= "";
+        outer.trackInfoDescription 	= item.description;
+        Audio197503.access$4800(outer);
+        // This is set before dialog 2 is shown.
+        outer.showingTrackInfo = true;
+        Audio197503.access$5200(outer);
+        outer.showDialog(2);
+	}
+	
+	final Audio197503 outer;
+	final AudioItem item;
+}

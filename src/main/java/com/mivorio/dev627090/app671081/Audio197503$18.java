@@ -1,0 +1,31 @@
+package com.mivorio.dev627090.app671081;
+
+final class Audio197503$18 implements Runnable {		    				
+	Audio197503$18(Audio197503 audio197503, AudioItem audioItem) {
+        outer = audio197503;
+        item = audioItem;
+	}
+	
+	/**
+	 * Used when no track info is available. It fills the same fields as the null-trackInfo case,
+	 * showing only the item's title and description.
+	 */
+	@Override
+	public final void run() {
+		outer.removeDialog(3);			
+        Audio197503.access$5000(outer);
+        Audio197503.access$5200(outer);
+        outer.trackInfoTitle 		= item.title;
+        outer.trackInfoArtist 		= "";
+        outer.trackInfoAlbum 		= "";
+        outer.trackInfoYear 		= "";
+        outer.trackInfoShoutcast 	= "";
+        outer.trackInfoDescription 	= item.description;
+        Audio197503.access$4800(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+	}
+	
+	final Audio197503 outer;
+	final AudioItem item;
+}

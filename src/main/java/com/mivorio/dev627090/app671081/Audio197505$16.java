@@ -1,0 +1,40 @@
+package com.mivorio.dev627090.app671081;
+
+final class Audio197505$16
+	implements MetadataFetchTask.LoadCallback
+{
+	final AudioItem item;
+
+	/**
+	 * Bound to one audio item. onLoaded passes that item with the fetched metadata to the
+	 * activity.
+	 */
+	Audio197505$16(Audio197505 activity, AudioItem audioItem)
+	{
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata metadata)
+	{
+		Audio197505.access$3000(outer, item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		switch (errorCode)
+		{
+		// Only codes -3 and -1 keep the returned HTML. All other errors are ignored.
+		case -3:
+		case -1:
+			outer.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+
+	final Audio197505 outer;
+}

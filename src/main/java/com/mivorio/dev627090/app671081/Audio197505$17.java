@@ -1,0 +1,46 @@
+package com.mivorio.dev627090.app671081;
+
+final class Audio197505$17
+	implements TrackInfoListener
+{
+	final AudioItem item;
+
+	Audio197505$17(Audio197505 activity, AudioItem audioItem)
+	{
+		outer = activity;
+		item = audioItem;
+	}
+
+	/**
+	 * Fills the track-info fields, using empty strings when trackInfo is null. It then replaces
+	 * dialog 3 with dialog 2.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		outer.removeDialog(3);
+		Audio197505.access$5000(outer);
+		outer.trackInfoTitle = item.title;
+		if (trackInfo != null)
+		{
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// Cleared whether or not track info arrived.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio197505.access$4800(outer);
+		outer.showingTrackInfo = true;
+		Audio197505.access$5200(outer);
+		outer.showDialog(2);
+	}
+
+	final Audio197505 outer;
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev627090.app671081;
+
+final class Audio197509$16
+    implements MetadataFetchTask.LoadCallback
+{
+
+    final Audio197509 this$0;
+    final AudioItem val$item;
+
+    Audio197509$16(Audio197509 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    {
+        // Passes the loaded metadata on together with the item captured for this request.
+        Audio197509.access$3000(this$0, val$item, trackmetadata);
+    }
+
+    @Override
+    public final void onLoadError(String s, int i)
+    {
+        // Only these error codes keep the returned text
+        switch (i)
+        {
+            case -3:
+            case -1:
+                this$0.lastBadHtml = s;
+                break;
+            // Any other error code leaves lastBadHtml unchanged and has no other effect.
+            default:
+                break;
+        }
+    }
+}

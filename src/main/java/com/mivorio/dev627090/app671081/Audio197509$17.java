@@ -1,0 +1,46 @@
+package com.mivorio.dev627090.app671081;
+
+final class Audio197509$17
+    implements TrackInfoListener
+{
+
+    final Audio197509 this$0;
+    final AudioItem val$item;
+
+    Audio197509$17(Audio197509 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // The dialog with ID 3 is removed before dialog 2 is shown.
+        this$0.removeDialog(3);
+        Audio197509.access$5000(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // When no track info is returned, the fields are set to empty strings, never null, and the
+        // dialog still opens.
+        if (trackinfo != null)
+        {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared for a plain item.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio197509.access$4800(this$0);
+        this$0.showingTrackInfo = true;
+        Audio197509.access$5200(this$0);
+        // All track info fields are assigned before showDialog, so the dialog reads the current
+        // values.
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev627090.app671081;
+
+final class Audio197512$17  implements TrackInfoListener {
+	final Audio197512 audio;
+	final AudioItem item;
+	
+	Audio197512$17(Audio197512 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed first, and dialog 2 is shown only after every track info field is
+		// set.
+		audio.removeDialog(3);
+		Audio197512.access$5000(audio);
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared on this path.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio197512.access$4800(audio);
+		audio.showingTrackInfo = true;
+		Audio197512.access$5200(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev627090.app671081;
+
+/**
+ * Passes a download result to the owner together with the item this listener was created for.
+ */
+final class Audio197513$16 implements Downloader.ResultListener
+{
+	
+	Audio197513$16(Audio197513 audio197513, AudioItem audioitem)
+	{
+		owner = audio197513;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(DownloadResult downloadResult)
+	{
+		Audio197513.access$3000(owner, item, downloadResult);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -3 and -1 store the returned text in lastBadHtml. Other codes are ignored.
+		switch(i)
+		{
+			case -3:
+			case -1:
+			owner.lastBadHtml = s;
+			break;
+			default:
+			break;
+		}
+	}
+	
+    final Audio197513 owner;
+	final AudioItem item;
+	
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev627090.app671081;
+
+final class Audio197513$17 implements TrackInfoListener
+{
+
+	Audio197513$17(Audio197513 audio197513, AudioItem audioitem)
+	{
+		owner = audio197513;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio197513.access$5000(owner);
+		owner.trackInfoTitle = item.title;
+		if(trackinfo != null)
+		{
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// Cleared in both branches. Title and description always come from the item.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio197513.access$4800(owner);
+		owner.showingTrackInfo = true;
+		Audio197513.access$5200(owner);
+		owner.showDialog(2);
+	}
+	
+	final Audio197513 owner;
+	final AudioItem item;
+	
+}

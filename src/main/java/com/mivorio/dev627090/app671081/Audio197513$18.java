@@ -1,0 +1,37 @@
+package com.mivorio.dev627090.app671081;
+
+final class Audio197513$18 implements Runnable
+{
+
+	/**
+	 * Fills the track info from the item alone, with artist, album, year and the shoutcast field
+	 * left blank.
+	 */
+	Audio197513$18(Audio197513 audio197513, AudioItem audioitem)
+	{
+		owner = audio197513;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is closed before dialog 2 opens.
+		owner.removeDialog(3);
+		Audio197513.access$5000(owner);
+		Audio197513.access$5200(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio197513.access$4800(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+	
+    final Audio197513 owner;
+	final AudioItem item;
+	
+}

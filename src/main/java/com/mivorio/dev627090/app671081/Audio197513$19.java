@@ -1,0 +1,25 @@
+package com.mivorio.dev627090.app671081;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast. It leaves every track info field unchanged.
+ */
+final class Audio197513$19 implements Runnable
+{
+
+	Audio197513$19(Audio197513 audio197513)
+	{
+		owner = audio197513;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+    final Audio197513 owner;
+	
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev627090.app671081;
+
+final class Audio197515$17 implements TrackInfoListener {
+	final Audio197515 this$0;
+    final AudioItem val$item;
+
+	Audio197515$17(Audio197515 audio, AudioItem item) {
+		this.this$0 = audio;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+		// Dialog 3 is removed before the track info dialog 2 is shown.
+		this.this$0.removeDialog(3);
+		Audio197515.clearTrackInfo(this.this$0);
+		this.this$0.trackInfoTitle = this.val$item.title;
+		// A null result blanks artist, album and year so no values from an earlier track remain.
+		if (trackInfo != null) {
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+		} else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		Audio197515.updateTrackInfoViews(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		Audio197515.updateSeekBar(this.this$0);
+		this.this$0.showDialog(2);
+	}
+}

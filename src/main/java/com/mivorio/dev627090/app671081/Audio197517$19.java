@@ -1,0 +1,19 @@
+package com.mivorio.dev627090.app671081;
+
+import android.widget.Toast;
+
+final class Audio197517$19 implements Runnable {
+
+    final Audio197517 owner;
+
+    Audio197517$19(Audio197517 audio197517) {
+        owner = audio197517;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

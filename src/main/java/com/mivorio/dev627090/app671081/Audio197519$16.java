@@ -1,0 +1,34 @@
+package com.mivorio.dev627090.app671081;
+
+/**
+ * Callback for one item's metadata fetch; results are passed on to showTrackInfo together with
+ * that item.
+ */
+final class Audio197519$16 implements MetadataFetchTask.LoadCallback {
+
+	final /*synthetic*/ Audio197519 this$0;
+	final /*synthetic*/ AudioItem item;
+
+	Audio197519$16(Audio197519 audio197519, final AudioItem val_item) {
+		this$0 = audio197519;
+		item = val_item;
+	}
+	@Override
+	public final void onResult(TrackMetadata metadata) {
+		Audio197519.showTrackInfo(this$0, item, metadata);
+	}
+	@Override
+	public final void onError(String error, int errorId) {
+		// Only error ids -3 and -1 keep the error text in lastHtml; all other errors are ignored.
+		switch (errorId) {
+			case -3:
+			case -1: {
+				this$0.lastHtml = error;
+				break;
+			}
+			default:
+				break;
+		}
+	}
+	
+}

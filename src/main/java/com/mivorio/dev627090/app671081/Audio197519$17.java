@@ -1,0 +1,36 @@
+package com.mivorio.dev627090.app671081;
+
+final class Audio197519$17 implements TrackInfoListener {
+
+	final /*synthetic*/ Audio197519 this$0;
+	final /*synthetic*/ AudioItem item;
+
+	Audio197519$17(Audio197519 audio197519, final AudioItem val_item) {
+		this$0 = audio197519;
+		item = val_item;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this$0.removeDialog(3);
+		Audio197519.resetTrackFields(this$0);
+		this$0.trackTitle = item.title;
+		if (trackInfo != null) {
+			this$0.trackArtist = trackInfo.artist;
+			this$0.trackAlbum = trackInfo.album;
+			this$0.trackYear = trackInfo.year;
+		} else {
+			this$0.trackArtist = "";
+			this$0.trackAlbum = "";
+			this$0.trackYear = "";
+		}
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = item.description;
+		Audio197519.updateTrackViews(this$0);
+		this$0.showingTrackInfo = true;
+		// The dialog is prepared after the fields are filled, unlike Audio197519$18, which
+		// prepares it first.
+		Audio197519.prepareTrackInfoDialog(this$0);
+		this$0.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev627090.app671081;
+
+	final class AudioItemCallback implements AudioLookup.ResultListener {
+		final Audio197502 audio;
+		final AudioItem item;
+		
+		AudioItemCallback(Audio197502 aAudio, AudioItem aItem) {
+			audio = aAudio;
+			item = aItem;
+		}
+		
+		@Override
+		public final void onResult(TrackMetadata aMetadata) {
+			audio.showTrackInfo(item, aMetadata);
+		}
+
+		@Override
+		public final void onFailure(String aMessage, int aResultCode) {
+			// Only codes -3 and -1 keep the message in lastBadHtml; any other failure code is
+			// ignored.
+			switch(aResultCode) {
+			case -3:
+				// fall through
+			case -1:
+				audio.lastBadHtml = aMessage;
+				break;
+			}
+		}
+	}

@@ -1,0 +1,35 @@
+package com.mivorio.dev627090.app671081;
+
+/**
+ * Forwards lookup results for the item that was current when this listener was made.
+ */
+final class AudioLookupListener implements TrackMetadataLoader.LoadCallback {
+
+	final Audio197490 audio;
+	final AudioItem item;
+	
+	AudioLookupListener(final Audio197490 activity, final AudioItem currentItem) {
+		this.audio = activity;
+		this.item = currentItem;
+	}
+
+	@Override
+	public void onMetadataLoaded(TrackMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public void onStatus(String url, int status) {
+		switch (status) {
+		// Only these two statuses record the URL.
+		case -3:
+		case -1:
+			audio.lastBadHtml = url;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev627090.app671081;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio197504 owner;
+
+	TrackInfoErrorRunnable(Audio197504 owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev627090.app671081;
+
+/**
+ *  Receives track info, if it exists.
+ */
+final class TrackInfoReceiver implements TrackInfoListener 
+{
+    final AudioItem item;
+    final Audio197518 owner;
+
+    TrackInfoReceiver(Audio197518 owner, AudioItem item) 
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) 
+    {
+        // Dialog 3 is removed and track info reset before the fields are filled, so values from an
+        // earlier track do not remain.
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
+        // A null result still opens dialog 2, with artist, album and year blank.
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";                    
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.refreshTrackInfoView();
+        // All fields are set before dialog 2 is prepared and shown.
+        this.owner.showingTrackInfo = true;
+        this.owner.prepareTrackInfoDialog();
+        this.owner.showDialog(2);                    
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev627090.app671081;
+
+/**
+ * Sends a successful lookup back to the owner for the item it was created with.
+ */
+final class TrackLookupCallback implements MetadataFetchTask.LoadCallback {
+	final Audio197506 owner;
+	final AudioItem item;
+
+	TrackLookupCallback(Audio197506 parent, AudioItem item) {
+		this.owner = parent;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata meta) {
+		owner.onTrackLookupResult(this.item, meta);
+	}
+
+	@Override
+	public final void onError(String result, int error) {
+		// For error codes -3 and -1 the raw result is kept in owner.lastBadHtml. Other codes are
+		// ignored.
+		switch (error) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = result;
+			break;
+		default:
+			break;
+		}
+	}
+}

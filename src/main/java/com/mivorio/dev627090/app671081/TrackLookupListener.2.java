@@ -1,0 +1,33 @@
+package com.mivorio.dev627090.app671081;
+
+/**
+ *  Listener for the result of a track lookup.
+ */
+final class TrackLookupListener implements TrackLookup.ResultListener 
+{            
+    final AudioItem item;
+    final Audio197518 owner;
+
+    TrackLookupListener(Audio197518 owner, AudioItem item) 
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    public final void onResult(TrackLookupResult result) 
+    {
+        this.owner.showTrackInfo(this.item, result);
+    }
+           
+    public final void onError(String message, int statusCode) 
+    {
+        // Only status codes -1 and -3 record the message on the owner. All other codes are
+        // ignored.
+        switch (statusCode) {
+            case -1:
+            case -3:
+                this.owner.lastBadHtml = message;
+                break;
+        }
+    }
+}

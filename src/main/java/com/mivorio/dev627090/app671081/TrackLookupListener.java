@@ -1,0 +1,24 @@
+package com.mivorio.dev627090.app671081;
+
+/**
+ * Track lookup listener. 
+ * Deals with the search result.
+ */
+final class TrackLookupListener implements AudioLookup.ResultListener {
+	final Audio197510 owner;
+	final AudioItem item;
+	TrackLookupListener(Audio197510 anOwner, AudioItem anItem) { owner = anOwner; item = anItem; }
+	@Override
+	public final void onResult(DownloadResult aResult) { owner.handleShowTrackInfoResult(item, aResult); }
+	@Override
+	public final void onSearchStatus(String anHtml, int aSearchStatus) {
+		// Keep the returned HTML for these search statuses.
+		switch (aSearchStatus) {
+			// Only these two statuses keep the HTML in the owner; all others are ignored.
+			case -3:
+			case -1:
+				owner.lastBadHtml = anHtml;
+				break;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev627090.app671081;
+
+/**
+ * Passes loaded metadata to the owner. Error codes -3 and -1 store the failing url in
+ * owner.lastError. All other codes are ignored.
+ */
+final class TrackMetadataListener implements TrackMetadataLoader.LoadCallback {
+	final Audio197504 owner;
+	final AudioItem item;
+	
+	TrackMetadataListener(Audio197504 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(TrackMetadata result) {
+		owner.populateTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onError(String url, int code) {
+		switch(code) {
+		case -3:
+			// fall through
+		case -1:
+			owner.lastError = url;
+			break;
+
+		default:
+			break;
+		}
+	}
+}
