@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         // Get the attributes specified in attrs.xml
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: 1 fits width, 2 fits height, 3 fits both.
         this.fitWidth = (a.getInt(0, 0) & 0x0001) == 1;
         this.fitHeight = (a.getInt(0, 0)& 0x0002) == 2;
