@@ -251,11 +251,11 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public String getCacheDir() {
+    public String getCacheFolder() {
 
         String cacheDir = "";
         if (cacheMap != null) {
-            cacheDir = cacheMap.getCacheDir();
+            cacheDir = cacheMap.getCacheFolder();
         }
         return cacheDir;
     }
@@ -671,7 +671,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     // QUEUED covers the time before FileDownloader reports DOWNLOADING.
                     // cancelDownload sends nothing while an item is in that state.
                     cacheMap.setStatus(uri, CacheState.QUEUED);
-                    File folder = new File(cacheMap.getCacheDir());
+                    File folder = new File(cacheMap.getCacheFolder());
                     // The folder is created before the path is generated and passed on, so the
                     // downloader gets a directory that exists.
                     folder.mkdirs();
