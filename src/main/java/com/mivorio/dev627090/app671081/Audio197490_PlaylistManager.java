@@ -59,19 +59,19 @@ public class Audio197490_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed header read leaves the status at LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 
 				// A non-positive maximum age means the playlist never goes stale.
-				long exactAge = startTime - loader.lastModified;
+				long exactAge = startTime - loader.timestamp;
 				// Example: with the default 86,400,000 ms, a file modified 25 hours before the
 				// read is STALE. A negative age, from a timestamp in the future, is also stale.
 				if (currentOrPreviousFreshness <= 0
 						|| (exactAge >= 0 && exactAge <= currentOrPreviousFreshness)) {
-					playlist = loader.load(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else {
@@ -154,10 +154,10 @@ public class Audio197490_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is left to finish; loads and expansions in progress are cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isStarting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -252,7 +252,7 @@ public class Audio197490_PlaylistManager extends IntentService {
 							expander.annotation = masterCopy.annotation;
 							expander.info = masterCopy.info;
 							expander.image = masterCopy.image;
-							expandedPlaylist = expander.expand(filePaths, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+							expandedPlaylist = expander.expand(filePaths, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
 

@@ -95,7 +95,7 @@ public class Audio197491_PlaylistManager extends IntentService
 
 				// A cancelled or finished loader leaves nothing to read. The method then returns
 				// null and keeps the status it was given before.
-				if (!loader.isCancelled() && !loader.isFinished())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: with the default one-day limit of 86,400,000 ms, a file stamped 25
 					// hours earlier is STALE. A negative age (timestamp ahead of now) is also
@@ -161,7 +161,7 @@ public class Audio197491_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					saved = true;
 
@@ -259,10 +259,10 @@ public class Audio197491_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A loader is not cancelled during SAVING, so a write already in progress can finish.
-		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isWaiting()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (expander!=null && (expander.isRunning() || expander.isPaused()))
+		if (expander!=null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -373,7 +373,7 @@ public class Audio197491_PlaylistManager extends IntentService
 
 						if (resources!=null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 							if (expander!=null)
 							{
@@ -384,10 +384,10 @@ public class Audio197491_PlaylistManager extends IntentService
 
 								// These fields are not passed through the expander's constructor,
 								// so they are copied here.
-								expander.timestamp = playlist.timestamp;
-								expander.author = playlist.author;
-								expander.description = playlist.description;
-								expander.category = playlist.category;
+								expander.info = playlist.info;
+								expander.creator = playlist.creator;
+								expander.annotation = playlist.annotation;
+								expander.image = playlist.image;
 
 								playlist = expander.expand(files, titles, descriptions, types).build();
 							}
@@ -465,7 +465,7 @@ public class Audio197491_PlaylistManager extends IntentService
 			cancelled = true;
 
 			if (loader!=null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander!=null)
 				expander.cancel();
 

@@ -141,7 +141,7 @@ public class Audio197492_PlaylistManager extends IntentService {
 				} else {
 					// Age of the stored file. For example, a file modified 90,000,000 ms ago
 					// against the default 86,400,000 ms (one day) is stale.
-					long filemills = current - storage.lastModified;
+					long filemills = current - storage.timestamp;
 					
 					// A freshnessDuration of zero or less turns off the age check. A negative age
 					// (modified in the future) counts as stale. A stale file returns null with
@@ -149,7 +149,7 @@ public class Audio197492_PlaylistManager extends IntentService {
 					if ((freshnessDuration > 0) && ((filemills < 0) || (filemills > freshnessDuration))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.toPlaylist(this);
+						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -388,10 +388,10 @@ public class Audio197492_PlaylistManager extends IntentService {
 								
 								// These fields are copied from the loaded playlist so the expanded
 								// playlist keeps its metadata.
-								expander.artist = current.artist;
-								expander.album = current.album;
-								expander.year = current.year;
-								expander.configuration = current.configuration;
+								expander.creator = current.creator;
+								expander.annotation = current.annotation;
+								expander.info = current.info;
+								expander.image = current.image;
 								
 								playlist = expander.expand(files, titles, descriptions, types).build();
 							}

@@ -77,10 +77,10 @@ public class Audio197493_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age_millisecs = now - loader.savedTime;
+					long age_millisecs = now - loader.timestamp;
 					// a non-positive max age accepts a playlist of any age
 					if (maxAge_millisecs <= 0 || (age_millisecs >= 0 && age_millisecs <= maxAge_millisecs)) {
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -297,7 +297,7 @@ public class Audio197493_PlaylistManager extends IntentService {
 					else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -305,11 +305,11 @@ public class Audio197493_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Copied so the expanded playlist keeps the current one's
 								// metadata.
-								expander.description = currentPlaylist.description;
-								expander.source = currentPlaylist.source;
-								expander.author = currentPlaylist.author;
-								expander.artwork = currentPlaylist.artwork;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.annotation = currentPlaylist.annotation;
+								expander.info = currentPlaylist.info;
+								expander.creator = currentPlaylist.creator;
+								expander.image = currentPlaylist.image;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

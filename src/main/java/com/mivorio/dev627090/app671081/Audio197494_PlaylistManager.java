@@ -99,7 +99,7 @@ public class Audio197494_PlaylistManager
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
         {
             // Cancel a pending or running load
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning()))
         {
@@ -216,7 +216,7 @@ public class Audio197494_PlaylistManager
                     {
                         // Stored in the field before expanding, so that onStartCommand and
                         // onDestroy can cancel it mid-expansion.
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null)
                         {
                             String[] filenames = res.getStringArray(filesResourceId);
@@ -226,11 +226,11 @@ public class Audio197494_PlaylistManager
                             
                             // The constructor takes only id and name, so the other metadata is
                             // copied over by hand.
-                            expander.description = currentPlaylist.description;
-                            expander.author = currentPlaylist.author;
-                            expander.genre = currentPlaylist.genre;
-                            expander.imageName = currentPlaylist.imageName;
-                            playlist = expander.expand(filenames, titles, descriptions, trackTypeStrings).toPlaylist();
+                            expander.annotation = currentPlaylist.annotation;
+                            expander.creator = currentPlaylist.creator;
+                            expander.info = currentPlaylist.info;
+                            expander.image = currentPlaylist.image;
+                            playlist = expander.expand(filenames, titles, descriptions, trackTypeStrings).build();
                         }
                     }
                 }
@@ -299,7 +299,7 @@ public class Audio197494_PlaylistManager
             cancelled = true;
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {
@@ -326,8 +326,8 @@ public class Audio197494_PlaylistManager
             {
                 // Taken before reading so that read time does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if ((loader.isCancelled()) || (loader.isFailed()))
+                loader.load(this, filename);
+                if ((loader.isCancelled()) || (loader.hasFailed()))
                 {
                     // Reading was cancelled or failed
                     return null;
@@ -339,7 +339,7 @@ public class Audio197494_PlaylistManager
                 if ((loadIfOlderThanMilliseconds <= 0) || ((age >= 0) && (age <= loadIfOlderThanMilliseconds)))
                 {
                     // No age limit or the file is recent enough -- load the playlist
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
                 else
@@ -382,7 +382,7 @@ public class Audio197494_PlaylistManager
         }
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.mivorio.dev627090.app671081.Audio197494.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -57,13 +57,13 @@ public class Audio197495_PlaylistManager extends IntentService {
 		// A save in progress is left to finish during shutdown. Only loading is asked to stop. A
 		// cancel intent, by contrast, stops the store even while saving.
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
-			if (playlistStore.isLoading() || playlistStore.isSaving()) {
+			if (playlistStore.isPending() || playlistStore.isRunning()) {
 				// Ask the loader to stop loading if it is busy.
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isPending() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				// Ask the expander to stop expanding if it is busy.
 				playlistExpander.cancel();
 			}
@@ -211,7 +211,7 @@ public class Audio197495_PlaylistManager extends IntentService {
 
 				                // Now do the expansion.
 				                Playlist.PlaylistExpander workingExpander =
-					                expander.addTracks(itemFilenames, itemTitles, itemDescriptions, itemTrackTypes);
+					                expander.expand(itemFilenames, itemTitles, itemDescriptions, itemTrackTypes);
 		            			 playlist = workingExpander.build();
 		                	}
 		                }
@@ -292,7 +292,7 @@ public class Audio197495_PlaylistManager extends IntentService {
                 
             	// On cancel or loader error nothing is returned and the status is left as the
             	// caller set it.
-            	if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+            	if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                 	// Check how old the cached playlist is.
             		// Sort out negative times in data by treating as plenty stale enough to reload
             		long staleness = now - playlistStore.timestamp;
@@ -302,7 +302,7 @@ public class Audio197495_PlaylistManager extends IntentService {
             			this.setStatus(PlaylistStatus.STALE);
             		} else {
             			// Working loader, retrieve the playlist.
-                        playlist = this.playlistStore.getPlaylist(this);
+                        playlist = this.playlistStore.read(this);
                    		this.setStatus(PlaylistStatus.FRESH);
             		}
             	}

@@ -155,10 +155,10 @@ public class Audio197496_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 
 								// Carries the loaded playlist's metadata over to the expanded one.
-								expander.createdAt = currentPlaylist.createdAt;
-								expander.updatedAt = currentPlaylist.updatedAt;
-								expander.description = currentPlaylist.description;
-								expander.author = currentPlaylist.author;
+								expander.info = currentPlaylist.info;
+								expander.image = currentPlaylist.image;
+								expander.annotation = currentPlaylist.annotation;
+								expander.creator = currentPlaylist.creator;
 
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -223,7 +223,7 @@ public class Audio197496_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A load in flight is cancelled, but not while status is SAVING, so a running save is left
 		// to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -264,10 +264,10 @@ public class Audio197496_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing to use when the load was cancelled or failed.
 				} else {
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 
 					// A value of 0 or less turns off the age check. A negative age, meaning the
 					// file is dated after now, counts as stale. Example: with a max of 86,400,000
@@ -276,7 +276,7 @@ public class Audio197496_PlaylistManager extends IntentService {
 					if (maxAgeInMilliSecs > 0L && (age < 0L || age > maxAgeInMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}

@@ -201,22 +201,22 @@ public class Audio197497_PlaylistManager extends IntentService
 								// Stored in the field before expand() runs, so onStartCommand and
 								// onDestroy can cancel it.
 								expander = new Playlist.PlaylistExpander(
-									playlistUnexpanded.id, playlistUnexpanded.name);
+									playlistUnexpanded.id, playlistUnexpanded.title);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 
-									expander.title = playlistUnexpanded.title;
+									expander.creator = playlistUnexpanded.creator;
 
-									expander.trackType = playlistUnexpanded.trackType;
+									expander.annotation = playlistUnexpanded.annotation;
 
-									expander.file = playlistUnexpanded.file;
+									expander.info = playlistUnexpanded.info;
 
-									expander.cache = playlistUnexpanded.cache;
+									expander.image = playlistUnexpanded.image;
 
-									playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -290,19 +290,19 @@ public class Audio197497_PlaylistManager extends IntentService
 				// Try and load the playlist from file
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// The playlist could not be loaded
 				} else {
 
 					// A playlist was found. Is it too old?
-					long playlistAgeMillisecs = loadTime - loader.savedTimeMillis;
+					long playlistAgeMillisecs = loadTime - loader.timestamp;
 
 					// Example: maxAge 86400000 and saved 2 h ago gives age 7200000, which is
 					// fresh. A negative age, meaning the saved time is in the future, counts as
 					// stale.
 					if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
 						// load the playlist
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					} else {
 						// Stale playlist. Too old

@@ -199,13 +199,13 @@ public class Audio197498_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.description = oldPlaylist.description;
-							expander.author = oldPlaylist.author;
-							expander.imageUrl = oldPlaylist.imageUrl;
-							expander.link = oldPlaylist.link;
+							expander.annotation = oldPlaylist.annotation;
+							expander.creator = oldPlaylist.creator;
+							expander.image = oldPlaylist.image;
+							expander.info = oldPlaylist.info;
 							// Metadata is copied from the old playlist; only the tracks come from
 							// the resource arrays.
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					
@@ -291,7 +291,7 @@ public class Audio197498_PlaylistManager extends IntentService {
 					// the clock counts as stale: now 5000 and timestamp 6000 give an age of -1000.
 					// With a limit of 86400000, an age of 90000000 gives STALE and a null result.
 					if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

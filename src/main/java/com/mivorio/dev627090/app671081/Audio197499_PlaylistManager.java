@@ -26,8 +26,8 @@ public class Audio197499_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
 	/**
@@ -57,19 +57,19 @@ public class Audio197499_PlaylistManager extends IntentService {
 		
 		// Stored in the field before load so that a CANCEL in onStartCommand can mark this loader
 		// while it is loading.
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if(loader != null) {
 			try {
 				long startTimeInMilliSeconds = System.currentTimeMillis();
 				loader.load(
 						this, 
 						filename);
-				if(!loader.isCancelled() && !loader.isFinished()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the file's time is in the future, and that is also
 					// treated as stale. Example: with a max of 86,400,000 ms and a file modified
 					// 25 hours earlier, the age is 90,000,000 ms, which is STALE and nothing is
 					// read.
-					long ageInMilliSeconds = startTimeInMilliSeconds - loader.lastModified;
+					long ageInMilliSeconds = startTimeInMilliSeconds - loader.timestamp;
 					if(maxAgeInMilliSeconds > 0 && (ageInMilliSeconds < 0 || ageInMilliSeconds > maxAgeInMilliSeconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {				
@@ -118,7 +118,7 @@ public class Audio197499_PlaylistManager extends IntentService {
 		if(playlist != null && filename != null && !"".equals(filename)) {
 			// SAVING stops onDestroy from cancelling this loader.
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
 					loader.save(
@@ -209,11 +209,11 @@ public class Audio197499_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is only cancelled here when no save is under way.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.Loader.LoaderState.CANCELLED;
+			if(loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if(expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -299,17 +299,17 @@ public class Audio197499_PlaylistManager extends IntentService {
 							android.content.res.Resources resources = this.getResources();
 							if(resources != null) {
 								// Stored in the field before expand so that CANCEL can reach it.
-								expander = new Playlist.Expander(patternPlaylist.id, patternPlaylist.baseName);
+								expander = new Playlist.PlaylistExpander(patternPlaylist.id, patternPlaylist.title);
 								if(expander != null) {
 									String[] filesArray = resources.getStringArray(filesResId);
 									String[] titlesArray = resources.getStringArray(titlesResId);
 									String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 									String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 									
-									expander.lastModified = patternPlaylist.lastModified;
-									expander.cacheDir = patternPlaylist.cacheDir;
-									expander.baseName = patternPlaylist.resourceName;
-									expander.flags = patternPlaylist.flags;
+									expander.creator = patternPlaylist.creator;
+									expander.annotation = patternPlaylist.annotation;
+									expander.info = patternPlaylist.info;
+									expander.image = patternPlaylist.image;
 									expandedPlaylist = expander.expand(
 											filesArray, 
 											titlesArray,
@@ -370,7 +370,7 @@ public class Audio197499_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev627090.app671081.Audio197499.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.Loader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();

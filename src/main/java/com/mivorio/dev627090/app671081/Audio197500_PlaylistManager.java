@@ -56,7 +56,7 @@ public class Audio197500_PlaylistManager extends IntentService {
 		// A loader that is saving is not marked cancelled, so a save in progress is left to
 		// finish.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -85,7 +85,7 @@ public class Audio197500_PlaylistManager extends IntentService {
 					// later than now, counts as stale. Example: max 86,400,000 ms and age
 					// 90,000,000 ms gives STALE and a null result.
 					if ((maxAgeInMillisecs <= 0) || (ageInMillisecs >= 0 && ageInMillisecs <= maxAgeInMillisecs)) {
-						result = loader.createPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -329,7 +329,7 @@ public class Audio197500_PlaylistManager extends IntentService {
 								expander.info = playlist.info;
 								expander.annotation = playlist.annotation;
 								expander.image = playlist.image;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 
@@ -398,7 +398,7 @@ public class Audio197500_PlaylistManager extends IntentService {
 		if ((intent != null) && ("com.mivorio.dev627090.app671081.Audio197500.PlaylistManager".concat(".action.CANCEL").equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

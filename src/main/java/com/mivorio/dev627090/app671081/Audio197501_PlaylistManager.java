@@ -271,7 +271,7 @@ public class Audio197501_PlaylistManager extends IntentService {
 					// aMaxAgeMillis is 0 or less. E.g. with a one-day maximum, a file saved
 					// 90000000 ms ago is STALE.
 					if((aMaxAgeMillis <= 0) || ((age >= 0) && (age <= aMaxAgeMillis))) {
-						p = playlistLoader.createPlaylist(this);
+						p = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {

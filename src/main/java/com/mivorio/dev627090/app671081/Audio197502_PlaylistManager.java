@@ -27,8 +27,8 @@ public class Audio197502_PlaylistManager extends IntentService {
 	 * while onHandleIntent reads them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
 	
@@ -39,13 +39,13 @@ public class Audio197502_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist currentPlaylist = null;
 		
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 	    	try {
 	    		// Taken before open, so the time spent opening the file does not count toward its
 	    		// age.
 	    		long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 	                long age = (now - loader.timestamp);
@@ -55,7 +55,7 @@ public class Audio197502_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0)&&((age < 0)||(age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						currentPlaylist = loader.readPlaylist(this);							
+						currentPlaylist = loader.read(this);							
 						setStatus(PlaylistStatus.FRESH);
 					}					
 				}
@@ -96,9 +96,9 @@ public class Audio197502_PlaylistManager extends IntentService {
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {		
 			try {
 				setStatus(PlaylistStatus.SAVING);
-				loader = new Playlist.FileHandler(playlist);				
+				loader = new Playlist.PlaylistLoader(playlist);				
 				if (loader != null) {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);					
 					Intent broadcastIntent = new Intent();
@@ -173,7 +173,7 @@ public class Audio197502_PlaylistManager extends IntentService {
 		// A save in progress is left alone so the file write can finish. Only loads are cancelled
 		// here.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null)&&(loader.isPending()||loader.isRunning())) loader.state = Playlist.FileHandler.State.CANCELLED;
+			if ((loader != null)&&(loader.isPending()||loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}		
 		if ((expander != null)&&(expander.isPending()||expander.isRunning())) expander.cancel();
 		super.onDestroy();
@@ -255,7 +255,7 @@ public class Audio197502_PlaylistManager extends IntentService {
 						if (resources != null) {				
 							// The builder keeps the original id and title, and the lines below
 							// copy the remaining metadata across.
-							expander = new Playlist.Builder(playlist_to_expand.id, playlist_to_expand.title);
+							expander = new Playlist.PlaylistExpander(playlist_to_expand.id, playlist_to_expand.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(files_res_id);								
 								String[] titles = resources.getStringArray(titles_res_id);
@@ -265,7 +265,7 @@ public class Audio197502_PlaylistManager extends IntentService {
 								expander.annotation = playlist_to_expand.annotation;
 								expander.info = playlist_to_expand.info;
 								expander.image = playlist_to_expand.image;
-								expanded_playlist = expander.addTracks(files, titles, descr, types).build();
+								expanded_playlist = expander.expand(files, titles, descr, types).build();
 							}
 						}
 					}
@@ -316,7 +316,7 @@ public class Audio197502_PlaylistManager extends IntentService {
 		// effect at once instead of waiting its turn in the queue.
 		if ((intent != null)&&("com.mivorio.dev627090.app671081.Audio197502.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			cancelled = true;
-	    	if (loader != null) loader.state = Playlist.FileHandler.State.CANCELLED;
+	    	if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	if (expander != null) expander.cancel();
 	    	stopSelf();
 		}

@@ -58,12 +58,12 @@ public class Audio197503_PlaylistManager extends IntentService {
 			try {
 				// Captured before start so the age is measured from when this load began.
 				long now = System.currentTimeMillis();
-				playlistLoader.start(this, filename);
-				if (playlistLoader.isDone() || playlistLoader.hasFailed())
+				playlistLoader.load(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					;
 				else {
 					// check lastmod date
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 					// A maxAge of zero or less turns off the age check. With one day (86,400,000
 					// ms), a file modified two days ago (age 172,800,000) is STALE. A future
 					// modification time gives a negative age and is also STALE.
@@ -122,7 +122,7 @@ public class Audio197503_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 	            try {
 	            		if (false) throw new IOException();
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					
 					// signal that it was saved
 					setStatus(PlaylistStatus.SAVED);
@@ -209,13 +209,13 @@ public class Audio197503_PlaylistManager extends IntentService {
 		// A loader is left running while SAVING so the write is not cut off when the service
 		// stops.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isActive() || playlistLoader.isPending()) {
+			if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (playlistExpander != null) {
-			if (playlistExpander.isActive() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -247,7 +247,7 @@ public class Audio197503_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 				// Cancelled?
 				if (cancelRequested || 
-		   				(playlistLoader != null && playlistLoader.isDone()) ||
+		   				(playlistLoader != null && playlistLoader.isCancelled()) ||
 		   					(playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -312,16 +312,16 @@ public class Audio197503_PlaylistManager extends IntentService {
 					Resources resources = this.getResources();
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistExpander(toExpand.id, 
-								toExpand.baseUrl);
+								toExpand.title);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesId);		
 							String[] titles = resources.getStringArray(titlesId);
 							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] types = resources.getStringArray(typesId);
-							playlistExpander.name = toExpand.name;
-							playlistExpander.description = toExpand.description;
-							playlistExpander.lastModified = toExpand.lastModified;
-							playlistExpander.tracks = toExpand.tracks;
+							playlistExpander.creator = toExpand.creator;
+							playlistExpander.annotation = toExpand.annotation;
+							playlistExpander.info = toExpand.info;
+							playlistExpander.image = toExpand.image;
 							expanded = playlistExpander.expand(files, titles, descriptions, types)
 										.build();
 						}

@@ -88,11 +88,11 @@ public class Audio197504_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isBusy())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A future lastModified gives a negative age, which also counts as stale. With
 					// max age 86,400,000 ms, a file modified 90,000,000 ms ago is STALE.
-					long ageMillis = now - loader.lastModified;
+					long ageMillis = now - loader.timestamp;
 
 					// A non-positive max age means the saved playlist never goes stale
 					if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis)))
@@ -245,9 +245,9 @@ public class Audio197504_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isPaused()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if ((expander != null) && (expander.isBusy() || expander.isActive()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -356,7 +356,7 @@ public class Audio197504_PlaylistManager extends IntentService
 
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(source.id, source.path);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 
 							if (expander != null)
 							{
@@ -365,13 +365,13 @@ public class Audio197504_PlaylistManager extends IntentService
 								displayNames = resources.getStringArray(displayNamesResId);
 								types = resources.getStringArray(typesResId);
 
-								// Timestamps, size and owner are copied from the source playlist.
-								expander.modified = source.modified;
-								expander.created = source.created;
-								expander.size = source.size;
-								expander.owner = source.owner;
+								// Creator, annotation, info and image are copied from the source playlist.
+								expander.annotation = source.annotation;
+								expander.info = source.info;
+								expander.image = source.image;
+								expander.creator = source.creator;
 
-								playlist = expander.expandTracks(filenames, names, displayNames, types).build();
+								playlist = expander.expand(filenames, names, displayNames, types).build();
 							}
 						}
 					}
@@ -438,7 +438,7 @@ public class Audio197504_PlaylistManager extends IntentService
             cancelled = true;
 
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 

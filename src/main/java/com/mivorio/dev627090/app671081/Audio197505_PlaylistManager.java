@@ -66,13 +66,13 @@ public class Audio197505_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A max age of zero or less turns off the age check. A negative age
                     // (lastModified in the future) counts as stale. With the default 86400000 ms,
                     // a file written 25 hours ago is 90000000 ms old, so it is STALE.
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        loadedPlaylist = loader.createPlaylist(this);
+                        loadedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else setStatus(PlaylistStatus.STALE);
                 }
@@ -268,19 +268,19 @@ public class Audio197505_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                                expander.baseUrl = playlist.baseUrl;
-                                expander.title = playlist.title;
-                                expander.folder = playlist.path;
-                                expander.url = playlist.url;
+                                expander.creator = playlist.creator;
+                                expander.annotation = playlist.annotation;
+                                expander.image = playlist.image;
+                                expander.info = playlist.info;
 
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

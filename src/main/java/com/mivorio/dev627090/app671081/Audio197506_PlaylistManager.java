@@ -66,7 +66,7 @@ public class Audio197506_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE); 
 					return result;
 				}
-				result = loader.getPlaylist(this);
+				result = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 			catch (FileNotFoundException e) {
@@ -305,21 +305,21 @@ public class Audio197506_PlaylistManager extends IntentService {
 						broadcastError(null, existingPlaylist.id);
 					}
 					else if (existingPlaylist != null && (resources = getResources()) != null) {
-						expander = new PlaylistExpander(existingPlaylist.id, existingPlaylist.cacheDirectory);
+						expander = new PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
 						if (expander != null) {
 							// use extra fields from the loaded playlist to set downloading 
 							// characteristics
-							expander.downloadMode = existingPlaylist.downloadMode;
-							expander.url = existingPlaylist.url;
-							expander.downloadDirectory = existingPlaylist.downloadDirectory;
-							expander.digest = existingPlaylist.digest;
+							expander.creator = existingPlaylist.creator;
+							expander.info = existingPlaylist.info;
+							expander.annotation = existingPlaylist.annotation;
+							expander.image = existingPlaylist.image;
 							
 							loadedPlaylist = expander.
 								expand(resources.getStringArray(filesResID), 
 									resources.getStringArray(titlesResID), 
 									resources.getStringArray(descriptionsResID), 
 									resources.getStringArray(trackTypesResID)).
-								getExpandedPlaylist();
+								build();
 						}
 						else {
 							loadedPlaylist = null;

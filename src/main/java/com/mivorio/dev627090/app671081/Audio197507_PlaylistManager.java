@@ -196,7 +196,7 @@ public class Audio197507_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is not cancelled, so a running save is allowed to
 		// finish.
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null)) {
-			if (playlistFile.isReading() || playlistFile.isWriting()) {
+			if (playlistFile.isPending() || playlistFile.isRunning()) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -285,18 +285,18 @@ public class Audio197507_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// expand runs.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.album = playlist.album;
-								expander.author = playlist.author;
-								expander.artworkUrl = playlist.artworkUrl;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.annotation = playlist.annotation;
+								expander.info = playlist.info;
+								expander.creator = playlist.creator;
+								expander.image = playlist.image;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -352,9 +352,9 @@ public class Audio197507_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// now was read before open(), so opening time does not count as age. Example:
 					// with the default maxAge of 86,400,000 ms, a file stamped 25 hours earlier
 					// has age 90,000,000 and is STALE. A maxAge of 0 or less disables the check.
@@ -394,7 +394,7 @@ public class Audio197507_PlaylistManager extends IntentService {
 
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					writeStatus(PlaylistStatus.SAVED);
 					saveSucceeded = true;
 					final Intent broadcastIntent = new Intent();

@@ -165,7 +165,7 @@ public class Audio197508_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			// A save in progress is left to finish. Only a pending or running load is cancelled,
 			// by setting its state directly.
-			if( (loader != null) && (loader.isPending() || loader.isRunning()) ) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if( (loader != null) && (loader.isPending() || loader.isRunning()) ) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if( (expander != null) && (expander.isPending() || expander.isRunning()) ) expander.cancel();
 		super.onDestroy();
@@ -272,7 +272,7 @@ public class Audio197508_PlaylistManager extends IntentService {
 								expander.image = playlist.image;
 								expander.info = playlist.info;
 								expander.annotation = playlist.annotation;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -371,7 +371,7 @@ public class Audio197508_PlaylistManager extends IntentService {
 					if( (maxFileAge > 0) && ((fileAge < 0) || (fileAge > maxFileAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -396,7 +396,7 @@ public class Audio197508_PlaylistManager extends IntentService {
 				// Set the cancel requested flag
 				this.cancelRequested = true;
 				// Cancel any long running loader or expander
-				if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null) expander.cancel();
 				// Terminate this service immediately
 				stopSelf();

@@ -191,7 +191,7 @@ public class Audio197509_PlaylistManager extends IntentService {
 					// has age 7200000 and is fresh; one saved 25 hours ago has age 90000000 and is
 					// stale.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// A stale playlist is not returned, so the caller sends the not-loaded
@@ -349,13 +349,13 @@ public class Audio197509_PlaylistManager extends IntentService {
 		// always cancel a running expansion.
 		if (status != PlaylistStatus.SAVING
 			&& null != playlistStore
-			&& (playlistStore.isLoading()
-			|| playlistStore.isSaving())
+			&& (playlistStore.isPending()
+			|| playlistStore.isRunning())
 		) {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != playlistExpander
-			&& (playlistExpander.isStarted()
+			&& (playlistExpander.isPending()
 			|| playlistExpander.isRunning())
 		) {
 			playlistExpander.cancel();
@@ -446,7 +446,7 @@ public class Audio197509_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (null != resources) {
 								// A new expander for each run, so a cancel reaches this expansion.
-								playlistExpander = new Playlist.PlaylistExpander(getCurrentPlaylist.id, getCurrentPlaylist.name);
+								playlistExpander = new Playlist.PlaylistExpander(getCurrentPlaylist.id, getCurrentPlaylist.title);
 								if (null != playlistExpander) {
 									String[] fileList = resources.getStringArray(getFilesResId);
 									String[] titles = resources.getStringArray(getTitlesResId);
@@ -454,13 +454,13 @@ public class Audio197509_PlaylistManager extends IntentService {
 									// The arrays are passed in this order: files, titles,
 									// descriptions, track types.
 									String[] reciters = resources.getStringArray(getTrackTypesResId);
-									// Author, summary, description and artwork carry over from the
+									// Creator, annotation, info and image carry over from the
 									// current playlist to the expanded one.
-									playlistExpander.author = getCurrentPlaylist.author;
-									playlistExpander.summary = getCurrentPlaylist.summary;
-									playlistExpander.description = getCurrentPlaylist.description;
-									playlistExpander.artwork = getCurrentPlaylist.artwork;
-									playlist = playlistExpander.addTracks(fileList, titles, summaries, reciters)
+									playlistExpander.creator = getCurrentPlaylist.creator;
+									playlistExpander.annotation = getCurrentPlaylist.annotation;
+									playlistExpander.info = getCurrentPlaylist.info;
+									playlistExpander.image = getCurrentPlaylist.image;
+									playlist = playlistExpander.expand(fileList, titles, summaries, reciters)
 										.build();
 								}
 							}

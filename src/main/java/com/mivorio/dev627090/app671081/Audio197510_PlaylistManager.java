@@ -205,11 +205,11 @@ public class Audio197510_PlaylistManager extends IntentService {
 									// Reads the volatile field once, so all setup and the build
 									// use the same expander instance.
 									Playlist.PlaylistExpander currentExpander = expander;
-									currentExpander.description = source.description;
+									currentExpander.annotation = source.annotation;
 									currentExpander.image = source.image;
-									currentExpander.author = source.author;
-									currentExpander.link = source.link;
-									playlist = currentExpander.addTracks(files, titles, descriptions, trackTypeStrings).build();
+									currentExpander.creator = source.creator;
+									currentExpander.info = source.info;
+									playlist = currentExpander.expand(files, titles, descriptions, trackTypeStrings).build();
 								}
 							}
 						}
@@ -267,7 +267,7 @@ public class Audio197510_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// With maxAge 86400000 and a timestamp 25 h old, age is 90000000, so the
@@ -303,7 +303,7 @@ public class Audio197510_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent doneIntent = new Intent();
 				doneIntent.setAction(PLAYLIST_MANAGER_PLAYLIST_SAVED);

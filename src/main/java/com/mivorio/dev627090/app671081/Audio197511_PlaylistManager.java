@@ -51,7 +51,7 @@ public class Audio197511_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so a slow read does not add to the file's age.
                 long currentTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     long ageMillis = currentTime - loader.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age
@@ -59,7 +59,7 @@ public class Audio197511_PlaylistManager extends IntentService {
                     // default, a file written 25 hours ago has an age of 90000000, so it is STALE
                     // and null is returned.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        result = loader.toPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -198,18 +198,18 @@ public class Audio197511_PlaylistManager extends IntentService {
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] types = res.getStringArray(typesId);
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.title = expandingPlaylist.title;
-                                playlistExpander.author = expandingPlaylist.author;
-                                playlistExpander.description = expandingPlaylist.description;
-                                playlistExpander.imageUrl = expandingPlaylist.imageUrl;
-                                playlist = playlistExpander.expand(files, titles, descriptions, types).toPlaylist();
+                                playlistExpander.info = expandingPlaylist.info;
+                                playlistExpander.creator = expandingPlaylist.creator;
+                                playlistExpander.annotation = expandingPlaylist.annotation;
+                                playlistExpander.image = expandingPlaylist.image;
+                                playlist = playlistExpander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -269,7 +269,7 @@ public class Audio197511_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent2 = new Intent();
                 intent2.setAction("com.mivorio.dev627090.app671081.Audio197511.PlaylistManager.broadcast.PLAYLIST_SAVED");

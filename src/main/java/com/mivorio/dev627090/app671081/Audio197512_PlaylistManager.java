@@ -74,7 +74,7 @@ public class Audio197512_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status as it was.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// The age is measured from before the read. A timestamp in the future makes
@@ -83,7 +83,7 @@ public class Audio197512_PlaylistManager extends IntentService {
 					long age = now - playlistLoader.timestamp;
 					// a non-positive max age accepts a saved playlist of any age
 					if (max_age_milliseconds <= 0 || age >= 0 && age <= max_age_milliseconds) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -109,7 +109,7 @@ public class Audio197512_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -193,8 +193,8 @@ public class Audio197512_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running so the write can finish. Reads and expansions are
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -212,7 +212,7 @@ public class Audio197512_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -299,11 +299,11 @@ public class Audio197512_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptions_res_id);
 								String[] track_types = resources.getStringArray(track_types_res_id);
 								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.author = playlist.author;
-								expander.imageUrl = playlist.imageUrl;
-								expander.description = playlist.description;
-								expander.link = playlist.link;
-								expanded_playlist = expander.addTracks(files, titles, descriptions, track_types).build();
+								expander.creator = playlist.creator;
+								expander.image = playlist.image;
+								expander.annotation = playlist.annotation;
+								expander.info = playlist.info;
+								expanded_playlist = expander.expand(files, titles, descriptions, track_types).build();
 							}
 						}
 					}

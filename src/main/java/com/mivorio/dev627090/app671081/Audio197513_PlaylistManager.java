@@ -61,10 +61,10 @@ public class Audio197513_PlaylistManager extends IntentService {
 				// On these paths the method returns null and leaves the status as it was, usually
 				// LOADING.
 				if (playlistLoader.isCancelled()
-						|| playlistLoader.isDone()) {
+						|| playlistLoader.hasFailed()) {
 					// cancelled or already done, nothing to read
 				} else {
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A negative age
 					// (modified in the future) counts as stale. Example: with a limit of 86400000
 					// and a file modified 25 hours ago, age is 90000000, which is over the limit,
@@ -256,10 +256,10 @@ public class Audio197513_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader state is left unchanged while a save is in progress.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving()))
+				&& (playlistLoader.isPending() || playlistLoader.isRunning()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ((playlistExpander != null)
-				&& (playlistExpander.isActive() || playlistExpander.isPending()))
+				&& (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -370,7 +370,7 @@ public class Audio197513_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									original.id, original.source);
+									original.id, original.title);
 							if (playlistExpander != null) {
 								String[] files = res
 										.getStringArray(filesResId);
@@ -381,13 +381,13 @@ public class Audio197513_PlaylistManager extends IntentService {
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 								// These values are copied from the original so the expanded
-								// playlist keeps its creation, expiry, owner and version.
-								playlistExpander.createdAt = original.createdAt;
-								playlistExpander.expiresAt = original.expiresAt;
-								playlistExpander.owner = original.owner;
-								playlistExpander.version = original.version;
+								// playlist keeps its creator, annotation, info and image.
+								playlistExpander.annotation = original.annotation;
+								playlistExpander.info = original.info;
+								playlistExpander.creator = original.creator;
+								playlistExpander.image = original.image;
 								playlist = playlistExpander
-										.withResources(files, titles,
+										.expand(files, titles,
 												descriptions, trackTypes)
 										.build();
 							}

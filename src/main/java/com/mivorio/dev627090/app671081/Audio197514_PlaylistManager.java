@@ -67,13 +67,13 @@ public class Audio197514_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			// Make a local copy of the reference for thread safety
 			Playlist.PlaylistLoader currentLoader = loader;
-			currentLoader.open(this, fileName);
+			currentLoader.load(this, fileName);
 			// Loading can be cancelled by another thread at this point
-			if (currentLoader.isComplete() || currentLoader.hasFailed()) return result;
+			if (currentLoader.isCancelled() || currentLoader.hasFailed()) return result;
 			// Age is measured from the start of this call. With maxAgeMs 86400000 (one day), a
 			// file modified 90000000 ms ago is STALE, and a future modification time (negative
 			// age) is STALE too. A maxAgeMs of 0 or less skips the check.
-			long ageMs = now - currentLoader.lastModified;
+			long ageMs = now - currentLoader.timestamp;
 			// If we are allowing caching, then check last modified date
 			if (maxAgeMs > 0 && (ageMs < 0 || ageMs > maxAgeMs)) {
 				setStatus(PlaylistStatus.STALE);
@@ -247,13 +247,13 @@ public class Audio197514_PlaylistManager extends IntentService {
 			Playlist.PlaylistLoader currentLoader = loader;
 			if (currentLoader != null) {
 				if (currentLoader.isRunning() || currentLoader.isPending()) {
-					currentLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					currentLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		// If expanding, cancel it
 		if (expander != null) {
-			if (expander.isRunning() || expander.isFinished()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -291,7 +291,7 @@ public class Audio197514_PlaylistManager extends IntentService {
 			}
 			Playlist result = loadPlaylistFile(fileName, maxAgeMs);
 			// Don't broadcast the processing result if the work was cancelled
-			if (cancelled || (loader != null && loader.isComplete()) || (expander != null && expander.isCancelled())) {
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileName, null);
 				return;
@@ -354,18 +354,18 @@ public class Audio197514_PlaylistManager extends IntentService {
 				Resources rsrc = getResources();
 				// If we have a playlist, use the resources to build the expanded form
 				if (rsrc != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files = rsrc.getStringArray(stationsResId);
 						String[] titles = rsrc.getStringArray(stationTitlesResId);
 						String[] descriptions = rsrc.getStringArray(stationCategoriesResId);
 						String[] trackTypes = rsrc.getStringArray(stationCategoryTypesResId);
 						// Copy the playlist's meta data into the expander
-						expander.created = playlist.created;
-						expander.count = playlist.count;
-						expander.version = playlist.version;
-						expander.title = playlist.title;
-						result = expander.setTrackData(files, titles, descriptions, trackTypes).build();
+						expander.creator = playlist.creator;
+						expander.annotation = playlist.annotation;
+						expander.info = playlist.info;
+						expander.image = playlist.image;
+						result = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -427,7 +427,7 @@ public class Audio197514_PlaylistManager extends IntentService {
     			cancelled = true;
     			// Make a local copy of the reference for thread safety
     			Playlist.PlaylistLoader currentLoader = loader;
-    			if (currentLoader != null) currentLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			if (currentLoader != null) currentLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			if (expander != null) expander.cancel();
     			// stopSelf() with no id stops the service even with intents still queued;
     			// onDestroy then cancels the loader and expander.

@@ -280,7 +280,7 @@ public class Audio197515_PlaylistManager extends IntentService {
 								expander.creator = sourcePlaylist.creator;
 								expander.annotation = sourcePlaylist.annotation;
 								expander.info = sourcePlaylist.info;
-								expander.location = sourcePlaylist.location;
+								expander.image = sourcePlaylist.image;
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -367,14 +367,14 @@ public class Audio197515_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// The operation may have been cancelled.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Negative when the file's modification time lies ahead of now; such a file
 					// counts as stale unless maxAgeMillisecs is 0 or less. With the 86,400,000 ms
 					// default, a file written 25 hours ago gives 90,000,000 and is stale.
-					final long differenceMillisecs = now - loader.lastModifiedMillis;
+					final long differenceMillisecs = now - loader.timestamp;
 					// A stale file is not turned into a playlist.
 					if (maxAgeMillisecs <= 0 || (differenceMillisecs >= 0 && differenceMillisecs <= maxAgeMillisecs)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

@@ -59,7 +59,7 @@ public class Audio197516_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = playlistFile.createPlaylist(this);
+                        p = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -275,10 +275,10 @@ public class Audio197516_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     Playlist.PlaylistExpander currentExpander = expander;
-                                    currentExpander.author = inPlaylist.author;
-                                    currentExpander.imageUrl = inPlaylist.imageUrl;
-                                    currentExpander.description = inPlaylist.description;
-                                    currentExpander.link = inPlaylist.link;
+                                    currentExpander.creator = inPlaylist.creator;
+                                    currentExpander.image = inPlaylist.image;
+                                    currentExpander.annotation = inPlaylist.annotation;
+                                    currentExpander.info = inPlaylist.info;
                                     playlist = currentExpander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();

@@ -46,7 +46,7 @@ public class Audio197517_PlaylistManager extends IntentService
 			    long currentTimeMillis = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
 				if (!this.playlistLoader.isCancelled()) {
-					if (!this.playlistLoader.hasError()) {
+					if (!this.playlistLoader.hasFailed()) {
 					    // The time is taken before load(), so the time spent reading does not
 					    // count toward the age. A timestamp later than now gives a negative age,
 					    // which counts as stale.
@@ -54,7 +54,7 @@ public class Audio197517_PlaylistManager extends IntentService
 					    // A max age of zero or less accepts any age. Example: with the default of
 					    // 86400000 ms (24 h), a file saved 25 h ago is STALE and returns null.
 					    if (maxAgeInMillis <= 0L || (ageInMillis >= 0L && ageInMillis <= maxAgeInMillis)) {
-    						lp = this.playlistLoader.buildPlaylist(this);
+    						lp = this.playlistLoader.read(this);
     						setStatus(PlaylistStatus.FRESH);						    
 					    } else {
 					        setStatus(PlaylistStatus.STALE);					        
@@ -266,11 +266,11 @@ public class Audio197517_PlaylistManager extends IntentService
 	                                String[] titles = resources.getStringArray(expTitles);
 	                                String[] desc = resources.getStringArray(expDesc);
 	                                String[] types = resources.getStringArray(expTrackTypes);
-					                this.playlistExpander.description = playlistToExpand.description;
-					                this.playlistExpander.imageUrl = playlistToExpand.imageUrl;
-					                this.playlistExpander.author = playlistToExpand.author;
-					                this.playlistExpander.link = playlistToExpand.link;			                               
-					                expandedPlaylist = this.playlistExpander.expand(files, titles, desc, types).toPlaylist();
+					                this.playlistExpander.annotation = playlistToExpand.annotation;
+					                this.playlistExpander.image = playlistToExpand.image;
+					                this.playlistExpander.creator = playlistToExpand.creator;
+					                this.playlistExpander.info = playlistToExpand.info;			                               
+					                expandedPlaylist = this.playlistExpander.expand(files, titles, desc, types).build();
 			                    }
 			                }
 						}

@@ -198,13 +198,13 @@ public class Audio197518_PlaylistManager extends IntentService {
 											res.getStringArray(typesArrayId);
 									// Put general playlist information into the 
 									// expander
-									expander.description = playlistToExpand.description;
-									expander.author = playlistToExpand.author;
-									expander.link = playlistToExpand.link;
-									expander.imageUrl = playlistToExpand.imageUrl;
+									expander.annotation = playlistToExpand.annotation;
+									expander.creator = playlistToExpand.creator;
+									expander.info = playlistToExpand.info;
+									expander.image = playlistToExpand.image;
 									expandedPlaylist = expander.expand(
 											files, titles, 
-											descriptions, types).getPlaylist();
+											descriptions, types).build();
 								}
 							}
 						}
@@ -312,7 +312,7 @@ public class Audio197518_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Build the playlist from the loaded data
-						loadedPlaylist = loader.toPlaylist(this);
+						loadedPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -78,7 +78,7 @@ public class Audio197519_PlaylistManager extends IntentService {
 		    			setStatus(PlaylistStatus.STALE);
 		    		}
 		    		else {
-		    			playlist = loader.getPlaylist(this);
+		    			playlist = loader.read(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    		}
 				}
@@ -295,11 +295,11 @@ public class Audio197519_PlaylistManager extends IntentService {
 			        			String[] titles = res.getStringArray(titlesResId);
 			        			String[] descriptions = res.getStringArray(descriptionsResId);
 				        		String[] trackTypes = res.getStringArray(trackTypesResId);
-			        			expander.description = playlist.description;
-			        			expander.album = playlist.album;
-			        			expander.artist = playlist.artist;
-			        			expander.coverArt = playlist.coverArt;
-			        			playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+			        			expander.annotation = playlist.annotation;
+			        			expander.info = playlist.info;
+			        			expander.creator = playlist.creator;
+			        			expander.image = playlist.image;
+			        			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 		        			}
 		        			else {
 		        				playlist = null;
