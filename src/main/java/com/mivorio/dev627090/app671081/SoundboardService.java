@@ -41,7 +41,7 @@ public class SoundboardService extends AudioService
      * Gets the Action name for the skip command.
      */
     @Override
-    public final String getSkipAction()
+    public final String getNextAction()
     {
         return "com.mivorio.dev627090.app671081.soundboard.action.SKIP";
     }
@@ -50,7 +50,7 @@ public class SoundboardService extends AudioService
      * Gets the Action name for the rewind command.
      */
     @Override
-    public final String getRewindAction()
+    public final String getPreviousAction()
     {
         return "com.mivorio.dev627090.app671081.soundboard.action.REWIND";
     }
