@@ -47,6 +47,10 @@ public class Playlist {
 	public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	/**
+	 * What the player last reported for this playlist, as the screens record it.
+	 */
+	public AudioService.PlaybackState playbackState;
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	/**
