@@ -235,7 +235,7 @@ public class Audio197490 extends MivorioActivity
                     nowPlaying += ")";
                 }
 
-                if (item.isStream())
+                if (item.shouldShareUri())
                 {
                     // Streams are shared together with their address.
                     if (nowPlaying.length() > 0)
@@ -402,7 +402,7 @@ public class Audio197490 extends MivorioActivity
             serviceBound = true;
             updateSeekBar();
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
@@ -417,13 +417,13 @@ public class Audio197490 extends MivorioActivity
                     // A service with no playlist or an empty one gets ours without autoplay, so
                     // binding never starts playback on its own.
                     audioService.setPlaylist(Audio197490.this.playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
                     Audio197490.this.playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -463,7 +463,7 @@ public class Audio197490 extends MivorioActivity
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.loadCacheIndex("Audio197490_cache.dat");
+            audioCacheService.selectCache("Audio197490_cache.dat");
         }
 
         @Override
@@ -475,7 +475,7 @@ public class Audio197490 extends MivorioActivity
     };
 
     private Playlist playlist;
-    private CacheLoader pendingTask;
+    private AudioCacheLoader pendingTask;
 
     private void loadPlaylist(long ageMilliseconds)
     {
@@ -525,7 +525,7 @@ public class Audio197490 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -553,7 +553,7 @@ public class Audio197490 extends MivorioActivity
                     // Play always gives the service this playlist first, starting at the
                     // playlist's current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX",
@@ -612,7 +612,7 @@ public class Audio197490 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -759,7 +759,7 @@ public class Audio197490 extends MivorioActivity
                             if (nowPlaying.length() == 0)
                             {
                                 nowPlaying = getString(R.string.listening_to,
-                                    AppStrings.getShortName(this, appSourceId));
+                                    AppStrings.getAppName(this, appSourceId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -894,14 +894,14 @@ public class Audio197490 extends MivorioActivity
                     boolean playing = false;
                     // Pause is sent only when the service plays this playlist and the chosen track
                     // is its current one. A context pause on any other row does nothing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         playing = true;
                     }
 
                     if (playing)
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
@@ -919,14 +919,14 @@ public class Audio197490 extends MivorioActivity
                     boolean playing = false;
                     // Stop follows the same rule as pause: only for the service's current track of
                     // this playlist.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         playing = true;
                     }
 
                     if (playing)
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
@@ -942,7 +942,7 @@ public class Audio197490 extends MivorioActivity
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean playing = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         playing = true;
                     }
@@ -953,16 +953,16 @@ public class Audio197490 extends MivorioActivity
                     // with a bound cache service. The list is redrawn only if something changed.
                     if (playing)
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         update = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         update = true;
                     }
 
@@ -989,7 +989,7 @@ public class Audio197490 extends MivorioActivity
                         // Otherwise a DELETE intent starts the service to do it.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         }
                         else
                         {
@@ -1013,7 +1013,7 @@ public class Audio197490 extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int menuInfo)
+    public void onCreateTrackContextMenu(ContextMenu menu, int menuInfo)
     {
         if ((playlist != null) && playlist.isValidIndex(menuInfo))
         {
@@ -1133,7 +1133,7 @@ public class Audio197490 extends MivorioActivity
 
         if (appSourceId == -1)
         {
-            appSourceId = AppStrings.getSourceId(this);
+            appSourceId = AppStrings.getAccentColor(this);
         }
 
         // True when track info was showing or being fetched before a restart.
@@ -1189,7 +1189,7 @@ public class Audio197490 extends MivorioActivity
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.playlistId = "Audio197490/playlist_671081_627090_197490";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this,
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this,
                     R.array.Audio197490_track_files, R.array.Audio197490_track_titles,
                     R.array.Audio197490_track_descriptions, R.array.Audio197490_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1319,7 +1319,7 @@ public class Audio197490 extends MivorioActivity
         {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null,
-                    this, AudioService.class);
+                    this, SoundboardService.class);
             intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1467,7 +1467,7 @@ public class Audio197490 extends MivorioActivity
             {
                 boolean samePlaylist = false;
                 Playlist servicePlaylist = audioService.getPlaylist();
-                samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                samePlaylist = playlist.matches(servicePlaylist);
 
                 // A pending refresh starts the first track only if the service is stopped, or is
                 // paused on a different playlist. It never interrupts a paused track of this
@@ -1632,7 +1632,7 @@ public class Audio197490 extends MivorioActivity
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -1663,13 +1663,13 @@ public class Audio197490 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.ensureLoaded();
                 // A service playlist that differs from the activity's and is not the same playlist
                 // as the new one is left alone. The early return skips setPlaylist, so the service
                 // keeps playing what it had.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.equals((Object) playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     // Carry the service's current track over to the new playlist. The service's
@@ -1696,11 +1696,11 @@ public class Audio197490 extends MivorioActivity
                 }
                 // The new playlist takes the service's playback state, so the list can draw the
                 // playing or paused track right after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1713,7 +1713,7 @@ public class Audio197490 extends MivorioActivity
      * the activity, so the dialogs are touched on the UI thread. The task and pending track are
      * cleared at once so a restart does not fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         metadataTask = null;
         pendingTrack = null;
@@ -1740,7 +1740,7 @@ public class Audio197490 extends MivorioActivity
 
                         // A non-zero status reads as online. Each stat goes on its own line,
                         // joined by the platform line separator.
-                        shoutcastInfo = (metadata.status != 0) ?
+                        shoutcastInfo = (metadata.online != 0) ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline);
                         shoutcastInfo += eol;
@@ -2016,7 +2016,6 @@ public class Audio197490 extends MivorioActivity
                 if (item != null)
                 {
                     final AudioItem itemRef = item;
-                    TrackInfoHandler readerHandler;
 
                     // A live stream is queried only when its URI is not the one stored in
                     // lastBadHtml. A matching URI goes straight to the info dialog with empty
@@ -2027,14 +2026,7 @@ public class Audio197490 extends MivorioActivity
                         {
                             pendingTrack = item;
                             MetadataFetchTask fetchTask;
-                            readerHandler = new TrackInfoHandler()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackMetadata metadata)
-                                {
-                                    showTrackInfo(itemRef, metadata);
-                                }
-                            };
+                            MetadataFetchTask.LoadCallback readerHandler = new AudioLookupListener(this, itemRef);
                             fetchTask = new MetadataFetchTask(readerHandler);
                             metadataTask = fetchTask;
                             fetchTask.execute(
@@ -2048,14 +2040,7 @@ public class Audio197490 extends MivorioActivity
                     else
                     {
                         pendingTrack = item;
-                        readerHandler = new TrackInfoHandler()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata)
-                            {
-                                showTrackInfo(itemRef, metadata);
-                            }
-                        };
+                        TrackInfoListener readerHandler = new TrackInfoLoadListener(this, itemRef);
 
                         if (item.isAsset())
                         {
@@ -2070,10 +2055,10 @@ public class Audio197490 extends MivorioActivity
                                 AssetFileDescriptor afd;
                                 // Asset tracks are opened under the playlist's audio folder when
                                 // one is set, and from the asset root otherwise.
-                                if ((playlist.audioFolder != null) &&
-                                    !"".equals(playlist.audioFolder))
+                                if ((playlist.folder != null) &&
+                                    !"".equals(playlist.folder))
                                 {
-                                    afd = getAssets().openFd(playlist.audioFolder +
+                                    afd = getAssets().openFd(playlist.folder +
                                         "/" + filename);
                                 }
                                 else
@@ -2177,7 +2162,7 @@ public class Audio197490 extends MivorioActivity
             case R.id.share:
             {
                 String nowPlaying = "";
-                if ((audioService != null) && audioService.isTrackLoaded())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String nowListeningTo = audioService.getNowPlayingText();
                     if ((nowListeningTo != null) && (nowListeningTo.length() > 0) &&
@@ -2187,7 +2172,7 @@ public class Audio197490 extends MivorioActivity
                     }
 
                     AudioItem liveItem = audioService.getCurrentItem();
-                    if ((liveItem != null) && liveItem.isStream())
+                    if ((liveItem != null) && liveItem.shouldShareUri())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
@@ -2205,7 +2190,7 @@ public class Audio197490 extends MivorioActivity
                 if (nowPlaying.length() == 0)
                 {
                     nowPlaying = getString(R.string.listening_to,
-                        AppStrings.getShortName(this, appSourceId));
+                        AppStrings.getAppName(this, appSourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2391,7 +2376,7 @@ public class Audio197490 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             // On return, an expanded playlist is expanded again and a saved one is reloaded under
             // the one-day limit. Other statuses leave the list as it is.
@@ -2541,7 +2526,7 @@ public class Audio197490 extends MivorioActivity
                 {
                     if (audioService != null)
                     {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped)
                         {
                             if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -2589,13 +2574,13 @@ public class Audio197490 extends MivorioActivity
 
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean doPreCache = CacheSettings.isPreCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean doPreCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     boolean audioServiceIsPlaying =
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = audioServiceIsPlaying ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2618,7 +2603,7 @@ public class Audio197490 extends MivorioActivity
                                 {
                                     if (!cacheEnabled || (activity.audioCacheService == null) ||
                                             (filename == null) || (filename.length() == 0) ||
-                                            !new File(activity.audioCacheService.getCacheFilePath(
+                                            !new File(activity.audioCacheService.getPath(
                                                 filename)).exists())
                                     {
                                         activity.audioCacheService.setDownloaded(filename, false);
@@ -2641,7 +2626,7 @@ public class Audio197490 extends MivorioActivity
                                     {
                                         if (!audioServiceIsPlaying || !audioItemIsCurrentItem)
                                         {
-                                            activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2656,18 +2641,18 @@ public class Audio197490 extends MivorioActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2692,7 +2677,7 @@ public class Audio197490 extends MivorioActivity
                                 {
                                     if (!cacheEnabled || (activity.audioCacheService == null) ||
                                         (filename == null) || (filename.length() == 0) ||
-                                        !new File(activity.audioCacheService.getCacheFilePath(
+                                        !new File(activity.audioCacheService.getPath(
                                             filename)).exists())
                                     {
                                         activity.audioCacheService.setDownloaded(filename, false);
@@ -2748,7 +2733,7 @@ public class Audio197490 extends MivorioActivity
                 // keeps the audioService calls below from running on null.
                 boolean adoptPlaylist = true;
                 if ((audioService == null) ||
-                    ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                    ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
                 {
                     adoptPlaylist = false;
                 }
@@ -2773,7 +2758,7 @@ public class Audio197490 extends MivorioActivity
                     if (adoptPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2781,7 +2766,7 @@ public class Audio197490 extends MivorioActivity
                     if ((audioService != null) && isPlayingThisPlaylist())
                     {
                         AudioService.PlaybackState state =
-                            audioService.getState();
+                            audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null)
@@ -2800,7 +2785,7 @@ public class Audio197490 extends MivorioActivity
                 // held before this broadcast.
                 boolean adoptPlaylist = true;
                 if ((audioService == null) ||
-                    ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                    ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
                 {
                     adoptPlaylist = false;
                 }
@@ -2822,7 +2807,7 @@ public class Audio197490 extends MivorioActivity
                     if (adoptPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2984,7 +2969,7 @@ public class Audio197490 extends MivorioActivity
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
@@ -3057,7 +3042,7 @@ public class Audio197490 extends MivorioActivity
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null) && (playlist != null) &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -3181,8 +3166,8 @@ public class Audio197490 extends MivorioActivity
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int headerBackgroundColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-                primaryColor = ThemeUtils.getForegroundColor(headerBackgroundColor);
+                Context headerBackgroundColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.getTextColor(headerBackgroundColor);
             }
         }
         else
@@ -3194,7 +3179,7 @@ public class Audio197490 extends MivorioActivity
 
         if (toolbarTheme != 0)
         {
-            int toolbarBackgroundColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
+            Context toolbarBackgroundColor = ThemeUtils.getThemedContext(this, toolbarTheme);
             tintColor = ThemeUtils.getInactiveColor(toolbarBackgroundColor, primaryColor);
         }
 
@@ -3308,7 +3293,7 @@ public class Audio197490 extends MivorioActivity
             if ((audioService != null) && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -3392,7 +3377,7 @@ public class Audio197490 extends MivorioActivity
                     editor.putInt("listIndex", firstIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

@@ -3,7 +3,7 @@ package com.mivorio.dev627090.app671081;
 /**
  * Forwards lookup results for the item that was current when this listener was made.
  */
-final class AudioLookupListener implements TrackMetadataLoader.LoadCallback {
+final class AudioLookupListener implements MetadataFetchTask.LoadCallback {
 
 	final Audio197490 audio;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class AudioLookupListener implements TrackMetadataLoader.LoadCallback {
 	}
 
 	@Override
-	public void onMetadataLoaded(TrackMetadata metadata) {
+	public void onLoaded(TrackMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public void onStatus(String url, int status) {
+	public void onError(String url, int status) {
 		switch (status) {
 		// Only these two statuses record the URL.
 		case -3:

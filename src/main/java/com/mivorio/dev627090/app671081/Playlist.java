@@ -48,9 +48,9 @@ public class Playlist {
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	/**
-	 * What the player last reported for this playlist, as the screens record it.
+	 * What the player last reported for this playlist, as the screens record it; a new one is stopped.
 	 */
-	public AudioService.PlaybackState playbackState;
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	/**

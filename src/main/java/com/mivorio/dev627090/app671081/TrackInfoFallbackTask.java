@@ -17,15 +17,12 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3);
-		Audio197490.clearTrackInfo(audio);
-		Audio197490.prepareTrackInfoDialog(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio197490.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

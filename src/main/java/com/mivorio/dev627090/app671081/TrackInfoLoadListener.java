@@ -18,7 +18,6 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	@Override
 	public void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio197490.clearTrackInfo(audio);
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -32,9 +31,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio197490.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
-		Audio197490.prepareTrackInfoDialog(audio);
 		// All fields are set before the dialog is shown so it opens with them.
 		audio.showDialog(2);
 	}
