@@ -1,10 +1,10 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197494$16 implements MetadataFetchTask.LoadCallback {
+final class TrackInfoLookupCallback implements MetadataFetchTask.LoadCallback {
     final Audio197494 outer;
     final AudioItem item;
 
-    Audio197494$16(Audio197494 outer, AudioItem item) {
+    TrackInfoLookupCallback(Audio197494 outer, AudioItem item) {
 	this.outer = outer;
 	this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio197494$16 implements MetadataFetchTask.LoadCallback {
     @Override
     public final void onLoaded(TrackMetadata metadata) {
 	// The metadata is passed on together with the item it was fetched for.
-	Audio197494.access$3000(outer, item, metadata);
+	outer.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.mivorio.dev627090.app671081;
 
 import android.widget.Toast;
 
-final class Audio197494$19 implements Runnable {
+final class NoTrackInfoPoster implements Runnable {
     final Audio197494 outer;
 
-    Audio197494$19(Audio197494 outer) {
+    NoTrackInfoPoster(Audio197494 outer) {
       this.outer = outer;
     }
 

@@ -58,7 +58,7 @@ import java.io.IOException;
  * PlaylistManagerReceiver. Otherwise it is built straight from the asset arrays in onCreate.
  */
 public class Audio197494 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     int fallbackNameId = -1;
     private String statusText;
@@ -121,12 +121,12 @@ public class Audio197494 extends MivorioActivity
     int trackInfoScrollY;
     View trackInfoView;
     AudioItem trackInfoItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private CacheStore cacheRequest;
     /**
      * Static, so one checker is shared by every instance of this activity.
      */
-    private static MivorioActivity.ParentReachabilityChecker navigationHelper = new MivorioActivity.ParentReachabilityChecker();
+    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
     private Playlist playlist;
     private int toolbarColor;
     private static boolean firstRun = true;
@@ -138,7 +138,7 @@ public class Audio197494 extends MivorioActivity
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service stops the blinking time display. The Preparing, Stopped and Playing
@@ -190,7 +190,7 @@ public class Audio197494 extends MivorioActivity
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheConnected = true;
             cacheService.selectCache("Audio197494_cache.dat");
         }
@@ -288,7 +288,7 @@ public class Audio197494 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // Resolved once. -1 means not looked up yet.
         if (fallbackNameId == -1) {
-            fallbackNameId = AppStrings.getNameId(this);
+            fallbackNameId = AppStrings.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -323,7 +323,7 @@ public class Audio197494 extends MivorioActivity
         // The first launch decides the source. An expandable playlist is loaded asynchronously
         // through the manager, with the answer coming back as a broadcast. Any other playlist is
         // built synchronously from the four parallel track arrays.
-        if (!Audio197494_PlaylistManager.isInitialized(this)) {
+        if (!Audio197494_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio197494_track_types, R.array.Audio197494_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
@@ -332,18 +332,18 @@ public class Audio197494 extends MivorioActivity
                 // is being shown or restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The key must match the one used in startPlaylistExpansion, so both builds
                 // describe the same playlist.
-                builder.key = "Audio197494/playlist_671081_627090_197494";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio197494_track_files,
+                builder.playlistId = "Audio197494/playlist_671081_627090_197494";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio197494_track_files,
                     R.array.Audio197494_track_titles, R.array.Audio197494_track_descriptions,
                     R.array.Audio197494_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = loadShuffleMode();
                 trackBuilder.repeatMode = loadRepeatMode();
-                trackBuilder.className = getClass().getName();
-                playlist = trackBuilder.buildFromAssets();
+                trackBuilder.ownerClassName = getClass().getName();
+                playlist = trackBuilder.build();
                 refreshList();
             }
         } else {
@@ -360,7 +360,7 @@ public class Audio197494 extends MivorioActivity
         }
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -601,24 +601,24 @@ public class Audio197494 extends MivorioActivity
             // error is posted instead.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live item whose URL equals lastBadHtml skips the network lookup and shows
                     // only the item's own title and description.
-                    if (differsFromLastBadHtml(item.url)) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         trackInfoItem = item;
                         TrackInfoLookupCallback callback = new TrackInfoLookupCallback(this, item);
-                        trackInfoTask = new AudioLookup(callback);
-                        ((AudioLookup)trackInfoTask).execute(item.url);
+                        trackInfoTask = new MetadataFetchTask(callback);
+                        ((MetadataFetchTask)trackInfoTask).execute(item.uri);
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
                     AssetTrackInfoCallback callback = new AssetTrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        trackInfoTask = new AssetMetadataTask(callback);
+                        trackInfoTask = new AssetInfoTask(callback);
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. Folder "music" and
                             // url "a.mp3" open "music/a.mp3". A null or empty folder uses the url
@@ -629,7 +629,7 @@ public class Audio197494 extends MivorioActivity
                             // openFd succeeds only for assets stored uncompressed. Any other asset
                             // ends in the IOException branch.
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(fileName);
-                            ((AssetMetadataTask)trackInfoTask).execute(assetFileDescriptor);
+                            ((AssetInfoTask)trackInfoTask).execute(assetFileDescriptor);
                         } catch (IOException e) {
                             // On failure the lookup state is cleared, and the error is posted to
                             // run after this method returns.
@@ -643,8 +643,8 @@ public class Audio197494 extends MivorioActivity
                     } else {
                         // Items that are neither live nor assets get their metadata read from the
                         // URL.
-                        trackInfoTask = new RemoteMetadataTask(callback);
-                        ((RemoteMetadataTask)trackInfoTask).execute(item.url);
+                        trackInfoTask = new RemoteTrackInfoTask(callback);
+                        ((RemoteTrackInfoTask)trackInfoTask).execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -757,22 +757,22 @@ public class Audio197494 extends MivorioActivity
                 // listening_to text for "T", then " u".
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.shouldShareUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.url;
+                        message += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppStrings.getName(this, fallbackNameId));
+                    message = getString(R.string.listening_to, AppStrings.getAppName(this, fallbackNameId));
                 }
                 android.content.Intent shareIntent = new android.content.Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -889,7 +889,7 @@ public class Audio197494 extends MivorioActivity
         this.playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
-            Intent serviceIntent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, AudioService.class);
+            Intent serviceIntent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
             serviceIntent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
             serviceBinding = true;
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
@@ -1001,12 +1001,12 @@ public class Audio197494 extends MivorioActivity
      * onContextItemSelected relies on both.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         AudioItem item = null;
 
         if (playlist != null && playlist.isValidIndex(position)) {
-            item = playlist.itemAt(position);
+            item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1046,13 +1046,13 @@ public class Audio197494 extends MivorioActivity
             // non-downloadable items are skipped.
             case 11: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.url, false, true);
+                            cacheService.download(item.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1062,13 +1062,13 @@ public class Audio197494 extends MivorioActivity
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.url, false, false);
+                            cacheService.download(item.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1088,9 +1088,9 @@ public class Audio197494 extends MivorioActivity
             // Shows the progress dialog. Its onPrepareDialog starts the lookup for this item.
             case 6: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        boolean isLive = item.source.isLive();
+                        boolean isLive = item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(3);
                     }
@@ -1135,11 +1135,11 @@ public class Audio197494 extends MivorioActivity
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String message = describeItem(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppStrings.getName(this, fallbackNameId));
+                                message = getString(R.string.listening_to, AppStrings.getAppName(this, fallbackNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1160,13 +1160,13 @@ public class Audio197494 extends MivorioActivity
             // intent.
             case 19: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.url);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1180,17 +1180,17 @@ public class Audio197494 extends MivorioActivity
                 boolean refresh = false;
                 if (audioService != null && playlist != null) {
                     boolean isActive = playlist.matches(audioService.getPlaylist());
-                    boolean isCurrent = isActive && playlist.isCurrentTrack(position);
+                    boolean isCurrent = isActive && playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         refresh = true;
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.urlAt(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         refresh = true;
                     }
                 }
@@ -1207,7 +1207,7 @@ public class Audio197494 extends MivorioActivity
             case 17: {
                 if (audioService != null && playlist != null) {
                     boolean isActive = playlist.matches(audioService.getPlaylist());
-                    boolean isCurrent = isActive && playlist.isCurrentTrack(position);
+                    boolean isCurrent = isActive && playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1220,7 +1220,7 @@ public class Audio197494 extends MivorioActivity
             case 16: {
                 if (audioService != null && playlist != null) {
                     boolean isActive = playlist.matches(audioService.getPlaylist());
-                    boolean isCurrent = isActive && playlist.isCurrentTrack(position);
+                    boolean isCurrent = isActive && playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1234,9 +1234,9 @@ public class Audio197494 extends MivorioActivity
             // the cache service is unbound.
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1260,7 +1260,7 @@ public class Audio197494 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio197494_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpansion();
@@ -1392,13 +1392,13 @@ public class Audio197494 extends MivorioActivity
      */
     private void startPlaylistExpansion() {
         Intent expandIntent = new Intent("com.mivorio.dev627090.app671081.Audio197494.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio197494_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio197494/playlist_671081_627090_197494";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio197494/playlist_671081_627090_197494";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = this.getClass().getName();
-        Playlist playlistFromAssets = builder.buildFromAssets();
+        builder.ownerClassName = this.getClass().getName();
+        Playlist playlistFromAssets = builder.build();
         // The built playlist is handed to the manager before the intent is started, so it is
         // already in place when the service handles EXPAND.
         Audio197494_PlaylistManager.setPlaylist(playlistFromAssets);
@@ -1425,10 +1425,10 @@ public class Audio197494 extends MivorioActivity
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeLabel = getTypeLabel(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG).show();
                     } else if (!isNonPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1504,16 +1504,16 @@ public class Audio197494 extends MivorioActivity
                     }
                     message += ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.shouldShareUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += audioItem.url;
+                    message += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    message += audioItem.url;
+                    message += audioItem.uri;
                 }
             }
         }
@@ -1548,19 +1548,19 @@ public class Audio197494 extends MivorioActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.format(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.format(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1593,7 +1593,7 @@ public class Audio197494 extends MivorioActivity
                                 if (isPlaylistActive()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormat.format(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1647,7 +1647,7 @@ public class Audio197494 extends MivorioActivity
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.format(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime("0:00");
@@ -1664,11 +1664,11 @@ public class Audio197494 extends MivorioActivity
      * Clears the lookup state at once. The dialog switch is posted to the handler created with
      * this activity, so lookup callbacks end on that thread.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult metadata) {
+    void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
-            final DownloadResult finalMetadata = metadata;
+            final TrackMetadata finalMetadata = metadata;
             final AudioItem finalItem = item;
             handler.post(new Runnable() {
                 public void run() {
@@ -1676,13 +1676,13 @@ public class Audio197494 extends MivorioActivity
                     // Null or empty metadata shows just the item's title. Otherwise the station
                     // description follows the title after a blank line, and the shoutcast section
                     // lists status, listener counts and bitrate.
-                    if (finalMetadata == null || finalMetadata == DownloadResult.empty()) {
+                    if (finalMetadata == null || finalMetadata == TrackMetadata.empty()) {
                         trackInfoTitle = finalItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (finalMetadata.getDescription().length() > 0) {
-                            trackInfoTitle = finalItem.title + separator + separator + finalMetadata.getDescription();
+                        if (finalMetadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = finalItem.title + separator + separator + finalMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = finalItem.title;
                         }
@@ -1702,7 +1702,7 @@ public class Audio197494 extends MivorioActivity
                     showingTrackInfo = true;
                     // Dialog 3 is removed first, so only the info dialog remains.
                     showDialog(2);
-                    differsFromLastBadHtml(finalItem.url);
+                    differsFromLastBadHtml(finalItem.uri);
                 }
             });
         }
@@ -1787,7 +1787,7 @@ public class Audio197494 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1813,7 +1813,7 @@ public class Audio197494 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean sameOrder = playlist != null ? servicePlaylist.isSameOrder(playlist) : false;
+                boolean sameOrder = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!sameOrder) {
                     servicePlaylist.shuffle();
                 }
@@ -1883,23 +1883,23 @@ public class Audio197494 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.ensureLoaded();
                 // When the service still holds the old local instance, the index search is
                 // skipped. Only the playback state is copied.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when the item at that index is the
                     // service's current item. Otherwise the current item is looked up in the new
                     // list by identity, then by URL. When nothing is found, the index becomes -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1989,7 +1989,7 @@ public class Audio197494 extends MivorioActivity
                 boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 // The && binds tighter than ||, so this reads as ended OR (paused AND not
                 // matching). A service paused on this same playlist is left alone.
-                if (audioService.isEnded() || audioService.isPaused() && !isPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrack(0);
                 }
                 needsRefresh = false;
@@ -2014,7 +2014,7 @@ public class Audio197494 extends MivorioActivity
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2048,10 +2048,10 @@ public class Audio197494 extends MivorioActivity
         // 0xffffffff is -1 as an int. onCreate passes it on purpose, so the active colour is read
         // from the toolbar theme instead of being used literally.
         if (statusBarColor == 0xffffffff) {
-            int themeStyleId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int themeStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeStyleId != 0) {
-                final TypedArray ta = ThemeUtils.obtainStyle(this, themeStyleId);
-                activeColor = ThemeUtils.getColor(ta);
+                final Context ta = ThemeUtils.getThemedContext(this, themeStyleId);
+                activeColor = ThemeUtils.getTextColor(ta);
             }
         } else {
             activeColor = statusBarColor;
@@ -2059,10 +2059,10 @@ public class Audio197494 extends MivorioActivity
         // The inactive colour defaults to the active one unless the toolbar theme supplies its
         // own.
         inactiveColor = activeColor;
-        int inactiveColorId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int inactiveColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (inactiveColorId != 0) {
-            final TypedArray ta = ThemeUtils.obtainStyle(this, inactiveColorId);
-            inactiveColor = ThemeUtils.getColor(ta, activeColor);
+            final Context ta = ThemeUtils.getThemedContext(this, inactiveColorId);
+            inactiveColor = ThemeUtils.getInactiveColor(ta, activeColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -2258,7 +2258,7 @@ public class Audio197494 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", currentIndex);
                     playIntent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -2275,7 +2275,7 @@ public class Audio197494 extends MivorioActivity
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlaylistActive()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2359,7 +2359,7 @@ public class Audio197494 extends MivorioActivity
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
@@ -2415,7 +2415,7 @@ public class Audio197494 extends MivorioActivity
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev627090.app671081.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.format(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.mivorio.dev627090.app671081.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.mivorio.dev627090.app671081.extra.NOW_PLAYING_TEXT");
@@ -2566,8 +2566,8 @@ public class Audio197494 extends MivorioActivity
                 flag = false;
             } else
             {
-                boolean cleanupOnStart = CacheSettings.isCleanupEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cleanupOnStart = CacheSettings.isCachingEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
                     boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2581,11 +2581,11 @@ public class Audio197494 extends MivorioActivity
                     flag = false;
                     for(int i = 0; i < playlistSize && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String uri = item.url;
-                            boolean sameTrack = item.isSameTrack(currentItem);
+                            String uri = item.uri;
+                            boolean sameTrack = item.isSameAs(currentItem);
                             if(activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2607,8 +2607,8 @@ public class Audio197494 extends MivorioActivity
                                 // service's current track are set to STOPPED.
                                 if(queueEnabled && cstate == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isDownloadable() && !item.source.isLive())
-                                        activity.cacheService.download(item.url, false, false);
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.download(item.uri, false, false);
                                 } else
                                 if((cstate == CacheItem.CacheState.PLAYING || cstate == CacheItem.CacheState.STREAMING) && (!playlistMatches || !sameTrack))
                                 {
@@ -2646,10 +2646,10 @@ public class Audio197494 extends MivorioActivity
                     int playlistSize2 = activity.playlist.size();
                     for(int j = 0; j < playlistSize2 && !isCancelled(); j++)
                     {
-                        AudioItem audioitem2 = activity.playlist.itemAt(j);
+                        AudioItem audioitem2 = activity.playlist.getItem(j);
                         if(audioitem2 != null)
                         {
-                            String url2 = audioitem2.url;
+                            String url2 = audioitem2.uri;
                             if(activity.cacheService.hasItem(url2))
                             {
                                 CacheItem cacheItem2 = activity.cacheService.getItem(url2);
