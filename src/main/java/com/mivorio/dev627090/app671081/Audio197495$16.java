@@ -13,7 +13,7 @@ final class Audio197495$16 implements MetadataFetchTask.LoadCallback
 	@Override
 	public final void onLoaded(TrackMetadata metaData)
 	{
-		Audio197495.access$3000(this.owner, this.item, metaData);
+		this.owner.showTrackInfo(this.item, metaData);
 		return;
 	}
 	@Override
@@ -23,7 +23,7 @@ final class Audio197495$16 implements MetadataFetchTask.LoadCallback
 		{
 		case -3:
 		case -1:
-			this.owner.retrievedHtml = retrievedHtml;
+			this.owner.lastBadHtml = retrievedHtml;
 			break;
 		default:
 			break;

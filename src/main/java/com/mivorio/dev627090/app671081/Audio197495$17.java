@@ -11,25 +11,22 @@ final class Audio197495$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo metaData)
 	{
 		this.owner.removeDialog(3);
-		Audio197495.access$5000(this.owner);
-		this.owner.trackTitle = this.item.title;
+		this.owner.trackInfoTitle = this.item.title;
 		if (metaData != null)
 		{
-			this.owner.trackArtist = metaData.artist;
-			this.owner.trackAlbum = metaData.album;
-			this.owner.trackYear = metaData.year;
+			this.owner.trackInfoArtist = metaData.artist;
+			this.owner.trackInfoAlbum = metaData.album;
+			this.owner.trackInfoYear = metaData.year;
 		}
 		else
 		{
-			this.owner.trackArtist = "";
-			this.owner.trackAlbum = "";
-			this.owner.trackYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.owner.trackShoutcast = "";
-		this.owner.trackDescription = this.item.description;
-		Audio197495.access$4800(this.owner);
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
 		this.owner.showingTrackInfo = true;
-		Audio197495.access$5200(this.owner);
 		this.owner.showDialog(2);
 		return;
 	}

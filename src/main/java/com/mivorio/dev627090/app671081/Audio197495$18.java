@@ -11,21 +11,18 @@ final class Audio197495$18 implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		Audio197495.access$5000(this.owner);
-		Audio197495.access$5200(this.owner);
 		String title = this.item.title;
 		String artist = "";
 		String album = "";
 		String year = "";
 		String shoutcast = "";
 		String description = this.item.description;
-		this.owner.trackTitle = title;
-		this.owner.trackArtist = artist;
-		this.owner.trackAlbum = album;
-		this.owner.trackYear = year;
-		this.owner.trackShoutcast = shoutcast;
-		this.owner.trackDescription = description;
-		Audio197495.access$4800(this.owner);
+		this.owner.trackInfoTitle = title;
+		this.owner.trackInfoArtist = artist;
+		this.owner.trackInfoAlbum = album;
+		this.owner.trackInfoYear = year;
+		this.owner.trackInfoShoutcast = shoutcast;
+		this.owner.trackInfoDescription = description;
 		Audio197495 owner = this.owner;
 		owner.showingTrackInfo = true;
 		this.owner.showDialog(2);

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio197495 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio197495 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   /**
    * 1000 * 60 * 60 * 24 = 86,400,000 ms. This fits in an int before widening to long.
    */
@@ -122,7 +122,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isParentReachable(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   private int toolbarColor;
@@ -151,7 +151,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
 
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheLoader cacheLoader;
+  private AudioCacheLoader cacheLoader;
   private SeekBar seekBar;
   private TextView currentTimeView, totalTimeView, trackTitleView;
   private ImageButton playButton, pauseButton;
@@ -187,7 +187,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
       audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       updateSeekBar();
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -198,10 +198,10 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
           // When the service already holds this same playlist, the activity adopts the service's
           // instance, so both refer to one object. The current index, shuffle order and player
           // state then stay in step without copying.
-          if (playlist.isSamePlaylist(currentPlaylist)) {
+          if (playlist.matches(currentPlaylist)) {
             playlist = currentPlaylist;
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -210,8 +210,8 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
 
         // Set when a refresh should start playback once the service is available. Track 0 is
@@ -281,7 +281,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
@@ -458,7 +458,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
    * because the fetch callback may arrive on another thread. Only the title, the stream block and
    * the description are filled; artist, album and year are cleared.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata)
+  void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -484,8 +484,8 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
               trackInfoTitle = audioItem.title;
             }
 
-            trackInfoShoutcast = (trackMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline;
-            trackInfoShoutcast += getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.listenerCapacity) + newline;
+            trackInfoShoutcast = (trackMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline;
+            trackInfoShoutcast += getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + newline;
             trackInfoShoutcast += getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + newline;
             trackInfoShoutcast += getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + newline;
             trackInfoShoutcast += getString(R.string.metadata_bitrate, trackMetadata.bitrate);
@@ -591,7 +591,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
 
       case ALL_TRACKS:
         repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        int tintColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+        int tintColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
         repeatImage.setColorFilter(tintColor);
         repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         break;
@@ -645,7 +645,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
    * stopped. Most controls check this before acting on the service.
    */
   private boolean isPlaylistPlaying() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -776,17 +776,17 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
    */
   private void applyThemeColors(int defaultColor) {
     if (defaultColor == -1) {
-      int toolbarThemeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeResourceId != 0) {
-        activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledContext(this, toolbarThemeResourceId));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId));
       }
     } else {
       activeColor = defaultColor;
     }
     inactiveColor = activeColor;
-    int toolbarThemeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeResourceId != 0) {
-      inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getStyledContext(this, toolbarThemeResourceId), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId), activeColor);
     }
 
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -846,7 +846,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item != null) {
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(soundType)), Toast.LENGTH_LONG).show();
           } else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -891,8 +891,8 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
-      audioService.setAutoResume(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", position);
       startService(intent);
@@ -956,7 +956,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
           if (trackTitleView == null) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
@@ -1003,7 +1003,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackClick(int position) {
+  public void onItemClick(int position) {
     if (position >= 0) {
       playTrack(position);
     }
@@ -1069,7 +1069,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Without a playlist the service is asked for track 0.
           intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1105,7 +1105,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1152,7 +1152,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197495.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio197495_PlaylistManager.class);
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.path = "Audio197495/playlist_671081_627090_197495";
+    playlistExpander.playlistId = "Audio197495/playlist_671081_627090_197495";
     playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();
@@ -1184,7 +1184,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioItem.trackType.isLiveStream();
+            audioItem.type.isLiveStream();
             trackInfoItem = audioItem;
             // The progress dialog does the real work. onPrepareDialog reads trackInfoItem, which
             // must be set first, and starts the matching fetch task.
@@ -1258,9 +1258,9 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
 
       case CONTEXT_MENU_GROUP_PAUSE:
         if (audioService != null && playlist != null) {
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
         }
@@ -1268,9 +1268,9 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
 
       case CONTEXT_MENU_GROUP_STOP:
         if (audioService != null && playlist != null) {
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
         }
@@ -1282,16 +1282,16 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
       case CONTEXT_MENU_GROUP_RESET:
         if (audioService != null && playlist != null) {
           boolean updateTracks = false;
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getUri(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
             }
             updateTracks = true;
           } else if (cacheService != null) {
-            cacheService.setPosition(playlist.getUri(position), 0);
+            cacheService.setProgress(playlist.getUri(position), 0);
             updateTracks = true;
           }
           if (updateTracks) {
@@ -1309,7 +1309,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
       case CONTEXT_MENU_GROUP_DOWNLOAD:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.download(audioItem.uri, false, false);
             } else {
@@ -1327,7 +1327,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
       case CONTEXT_MENU_GROUP_DOWNLOAD_PLAY:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.download(audioItem.uri, false, true);
             } else {
@@ -1345,7 +1345,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.delete(audioItem.uri);
+              cacheService.deleteCachedFile(audioItem.uri);
             } else {
               Intent intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", audioItem.uri);
@@ -1360,7 +1360,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && cacheService != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            cacheService.flush(audioItem.uri);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1431,7 +1431,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = AppStrings.resolveThemeColor(this);
+      themeColor = AppStrings.getAccentColor(this);
     }
 
     // A track-info dialog that was shown or still loading when the state was saved makes the
@@ -1476,8 +1476,8 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
         requestPlaylistLoad(maxAge);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio197495/playlist_671081_627090_197495";
-        builder = builder.loadResources(this, R.array.Audio197495_track_files, R.array.Audio197495_track_titles, R.array.Audio197495_track_descriptions, R.array.Audio197495_track_types);
+        builder.playlistId = "Audio197495/playlist_671081_627090_197495";
+        builder = builder.addTracks(this, R.array.Audio197495_track_files, R.array.Audio197495_track_titles, R.array.Audio197495_track_descriptions, R.array.Audio197495_track_types);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1498,7 +1498,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
     }
     // The hardware volume keys control the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1880,15 +1880,19 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
     case DIALOG_PROGRESS:
       final AudioItem audioItem = trackInfoItem;
       if (audioItem != null) {
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
           // For the live stream that last returned no metadata the fetch is skipped, and the
           // dialog opens with the item's own title and description.
           if (isDifferentFromLastBad(audioItem.uri))
           {
             trackInfoItem = audioItem;
-            MetadataFetchListener listener = new MetadataFetchListener() {
+            MetadataFetchTask.LoadCallback listener = new MetadataFetchTask.LoadCallback() {
               @Override
-              public void onMetadataFetched(AudioItem fetchedItem, TrackMetadata trackMetadata) {
+              public void onError(String html, int errorCode) { }
+
+              @Override
+              public void onLoaded(TrackMetadata trackMetadata) {
+                AudioItem fetchedItem = audioItem;
                 trackInfoItem = null;
                 trackInfoTask = null;
 
@@ -1918,23 +1922,20 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
         } else {
           trackInfoItem = audioItem;
 
-          RemoteTrackInfoListener listener = new RemoteTrackInfoListener() {
+          TrackInfoListener listener = new TrackInfoListener() {
             @Override
-            public void onPreExecute() { }
-
-            @Override
-            public void onPostExecute(
-                AudioItem infoItem,
+            public void onTrackInfo(
                 TrackInfo trackInfo) {
+              AudioItem infoItem = audioItem;
               trackInfoTask = null;
               trackInfoItem = null;
               boolean success = false;
               if (trackInfo != null) {
-                trackInfoTitle = trackInfo.title;
+                trackInfoTitle = infoItem.title;
                 trackInfoArtist = trackInfo.artist;
                 trackInfoAlbum = trackInfo.album;
                 trackInfoYear = trackInfo.year;
-                trackInfoDescription = trackInfo.description;
+                trackInfoDescription = infoItem.description;
                 // The item's title is used when the fetched info has none.
                 if (trackInfoTitle == null || trackInfoTitle.length() == 0){
                   trackInfoTitle = infoItem.title;
@@ -1952,6 +1953,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
                     public void run()
                     {
                       removeDialog(DIALOG_PROGRESS);
+                      showingTrackInfo = true;
                       showDialog(DIALOG_TRACK_INFO);
                     }
                   });
@@ -2177,7 +2179,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
     // cleared again in onStop only once the binding was established.
     if (!serviceBound && !serviceBindPending) {
       serviceBindPending = true;
-      Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, AudioService.class);
+      Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
       intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
@@ -2383,7 +2385,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
           if (statusUpdate == null || statusUpdate.length() == 0) {
             statusUpdate = getString(R.string.no_track);
           } else {
-            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+            if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
               if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                 statusUpdate = "";
               }
@@ -2413,7 +2415,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
         // Computed before the playlist field is replaced below, so it asks whether the service had
         // no playlist or was holding the previous local playlist. Only then is the service
         // switched to the newly loaded one; a service playing some other playlist is left alone.
-        boolean needRefresh = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        boolean needRefresh = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2432,13 +2434,13 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
 
           if (needRefresh) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
 
           updateSeekBar();
 
           if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if (blinkTimer != null) {
                 blinkTimer.start();
               }
@@ -2453,7 +2455,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
       else if ("com.mivorio.dev627090.app671081.Audio197495.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Same ordering as the loaded case: decide whether the service follows the local list
         // while the field still holds the old playlist, then replace it.
-        boolean needRefresh = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        boolean needRefresh = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2469,7 +2471,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
           updateRepeatIcon(getRepeatMode());
           if (needRefresh) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -2518,11 +2520,11 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
       boolean hadChange = false;
       if (audioActivity.playlist != null && audioActivity.cacheService != null)
       {
-        boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+        boolean autoDelete = CacheSettings.isCachingEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (audioActivity.audioService != null)
         {
-          boolean isPlaying = audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
+          boolean isPlaying = audioActivity.playlist.matches(audioActivity.audioService.getPlaylist());
           // When the service holds another playlist, the empty item is compared against instead,
           // so the loop does not treat any item as the one playing.
           AudioItem playingItem = isPlaying ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2533,7 +2535,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
             if (item != null)
             {
               String itemId = item.uri;
-              boolean iPlaying = item.isSameItem(playingItem);
+              boolean iPlaying = item.isSameAs(playingItem);
               if (audioActivity.cacheService.hasItem(itemId))
               {
                 CacheItem cacheItem = audioActivity.cacheService.getItem(itemId);
@@ -2549,14 +2551,14 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
                 // that are not downloadable stay queued.
                 if (autoDownload && status == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isDownloadable() && !item.trackType.isLiveStream())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                   {
                     audioActivity.cacheService.download(item.uri, false, false);
                   }
                 }
                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isPlaying || !iPlaying))
                 {
-                  audioActivity.cacheService.setState(itemId, CacheItem.CacheState.STOPPED);
+                  audioActivity.cacheService.setStatus(itemId, CacheItem.CacheState.STOPPED);
                   hadChange = true;
                 }
               }
@@ -2568,18 +2570,18 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
                 {
                   if (audioActivity.audioService.isStreaming())
                   {
-                    audioActivity.cacheService.setState(itemId, CacheItem.CacheState.STREAMING);
+                    audioActivity.cacheService.setStatus(itemId, CacheItem.CacheState.STREAMING);
                     hadChange = true;
                   }
                   else
                   {
-                    audioActivity.cacheService.setState(itemId, CacheItem.CacheState.PLAYING);
+                    audioActivity.cacheService.setStatus(itemId, CacheItem.CacheState.PLAYING);
                     hadChange = true;
                   }
                 }
                 else if (audioActivity.audioService.isPaused())
                 {
-                  audioActivity.cacheService.setState(itemId, CacheItem.CacheState.PAUSED);
+                  audioActivity.cacheService.setStatus(itemId, CacheItem.CacheState.PAUSED);
                   hadChange = true;
                 }
               }
@@ -2683,9 +2685,9 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && p != null) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.prepareSync();
-        if (!audioServicePlaylist.matches(playlist)) {
-          if (!audioServicePlaylist.isSamePlaylist(p)) {
+        Playlist.ensureLoaded();
+        if (!audioServicePlaylist.equals((Object) playlist)) {
+          if (!audioServicePlaylist.matches(p)) {
             return;
           }
           // The service's own index is trusted only if it points at the item the service is
@@ -2710,12 +2712,12 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
         }
         // The service's playback state is copied into the playlist, which savePlaybackState later
         // persists by name.
-        p.playerState = audioService.getState();
+        p.playbackState = audioService.getPlaybackState();
       }
       // The service takes p and its resume position is reset, even when the service had no
       // playlist before.
       audioService.setPlaylist(p);
-      audioService.resumePosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2754,7 +2756,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
       // A pending refresh starts track 0 only if the service is stopped, or paused on a different
       // playlist. The flag is cleared either way.
       if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-        boolean sameId = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean sameId = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !sameId)) {
           playTrack(0);
         }
@@ -2779,7 +2781,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
         if (preferencesEditor != null) {
           preferencesEditor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            preferencesEditor.putString("playerState", playlist.playerState.name());
+            preferencesEditor.putString("playerState", playlist.playbackState.name());
             preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           preferencesEditor.commit();
