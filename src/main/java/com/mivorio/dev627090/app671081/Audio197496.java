@@ -81,7 +81,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 	private AudioServiceReceiver audioServiceReceiver;
-	private CacheLoader cacheHelper;
+	private AudioCacheLoader cacheHelper;
 	private Toast toast = null;
 	int themeColor = -1;
 	private static boolean defaultFlag = true;
@@ -117,11 +117,11 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
 			ServiceBinder serviceBinder = ((ServiceBinder) binder);
-			audioService = ((AudioService) serviceBinder.serviceRef.get());
+			audioService = ((AudioService) serviceBinder.serviceReference.get());
 			serviceBound = true;
 			updateSeekBar();
 			// A paused service makes the time label blink from the moment the activity reconnects.
-			if(audioService.getState() == AudioService.PlaybackState.Paused)
+			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 			if(playlist != null && audioService != null)
 			{
@@ -129,14 +129,14 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				if(playlist_1 == null || playlist_1.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else
-				if(playlist.isSameAs(playlist_1))
+				if(playlist.matches(playlist_1))
 				{
 					playlist = playlist_1;
-					audioService.playlistIndex = 0;
-					audioService.setResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter playlistadapter = (PlaylistAdapter)Audio197496.this.recyclerView.getAdapter();
 					if(playlistadapter != null)
 						playlistadapter.setPlaylist(playlist_1);
@@ -165,7 +165,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
 			ServiceBinder serviceBinder = ((ServiceBinder) binder);
-			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 			cacheService.selectCache("Audio197496_cache.dat");
 		}
@@ -233,10 +233,10 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		String s = System.getProperty("line.separator");
 		if(trackmetadata != null && trackmetadata != TrackMetadata.empty())
 		{
-			if(trackmetadata.getServerTitle().length() > 0)
+			if(trackmetadata.getSongTitle().length() > 0)
 				trackInfoTitle = (new StringBuilder(String.valueOf(audioitem.title))).append(s)
 						.append(s)
-						.append(trackmetadata.getServerTitle())
+						.append(trackmetadata.getSongTitle())
 						.toString();
 			else
 				trackInfoTitle = audioitem.title;
@@ -334,7 +334,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 						track_title = (new StringBuilder(String.valueOf(track_title))).append(s3).toString();
 					track_title = (new StringBuilder(String.valueOf(track_title))).append(")").toString();
 				}
-				if(audioitem.isRemote())
+				if(audioitem.shouldShareUri())
 				{
 					if(track_title.length() > 0)
 						track_title = (new StringBuilder(String.valueOf(track_title))).append(" ").toString();
@@ -491,7 +491,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	 * Clears the task and item first so onSaveInstanceState no longer records a fetch in progress.
 	 * The dialog swap is posted because the metadata callback may not run on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -561,7 +561,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		shuffledList = playlist2;
 		if(shuffledList != null)
 		{
-			boolean rerandomize = (playlist == null || !shuffledList.matches(playlist));
+			boolean rerandomize = (playlist == null || !shuffledList.hasSameOrder(playlist));
 			shuffledList.shuffleMode = shuffleMode;
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && rerandomize)
 				shuffledList.shuffle();
@@ -602,7 +602,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					Drawable drawable3 = resources3.getDrawable(R.drawable.ic_repeat_black_24dp);
 					repeatIndicator.setImageDrawable(drawable3);
 					int attr = R.attr.colorPrimary;
-					int textColor = ThemeUtils.getThemeColor(this, attr);
+					int textColor = ThemeUtils.getAttrColor(this, attr);
 					repeatIndicator.setColorFilter(textColor);
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -686,7 +686,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedOnDisk(String uri)
 	{
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -710,16 +710,16 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
-				if(!servicePlaylist.isIdentical((Object) playlist))
+				Playlist.ensureLoaded();
+				if(!servicePlaylist.equals((Object) playlist))
 				{
-					if(!servicePlaylist.isSameAs(newPlaylist))
+					if(!servicePlaylist.matches(newPlaylist))
 						return;
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service playlist's own index is trusted only if it still points at the
 					// item the service is playing. Otherwise the item is looked up in newPlaylist,
 					// first by identity and then by uri, and -1 means it was not found.
-					if(index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -739,10 +739,10 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				}
 				// Player state is copied whenever the service has a playlist, including when it is
 				// the very object held in playlist.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -773,7 +773,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	{
 		if(color == -1)
 		{
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(themeResId != 0)
 				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 		} else
@@ -781,9 +781,9 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(themeResId != 0)
-			inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if(playView != null)
 			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -826,12 +826,12 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			{
 				AudioItem item;
 				if(playlist.isValidIndex(position))
-					item = playlist.itemAt(position);
+					item = playlist.getItem(position);
 				else
 					item = null;
 				if(item != null)
 				{
-					if(item.trackType.isLiveStream())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
 					} else if(!hasTelephony() && ringtoneType == 1)
@@ -879,8 +879,8 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.setResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -938,12 +938,12 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197496.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio197496_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio197496/playlist_671081_627090_197496";
+		expander.playlistId = "Audio197496/playlist_671081_627090_197496";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
-		Audio197496_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio197496_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", R.array.Audio197496_track_files);
 		intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio197496_track_titles);
 		intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio197496_track_descriptions);
@@ -992,7 +992,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			}
 			if(refreshPending && playlist != null && audioService != null)
 			{
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				// A pending refresh starts track 0 only when the service is stopped, or paused on
 				// a different list.
 				if(audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
@@ -1065,8 +1065,8 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisible);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1076,7 +1076,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1143,11 +1143,11 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			if(audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if(audioService.hasCurrentTrack())
+				if(audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if(trackTitleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int position = audioService.getPosition();
 					if(position != -1)
 					{
@@ -1215,7 +1215,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197496.PlaylistManager.action.SAVE", null, this, Audio197496_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", "Audio197496_playlist.json");
-		Audio197496_PlaylistManager.setPendingPlaylist(playlist);
+		Audio197496_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1244,11 +1244,11 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	 * The ringtone entry is hidden on devices without telephony.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if(item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1349,11 +1349,11 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					// Play always hands this activity's playlist to the service and starts from
 					// its current index, or 0 with no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playerIndex = 0;
 					if(playlist != null)
-						playerIndex = playlist.currentIndex();
+						playerIndex = playlist.getCurrentIndex();
 					intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", playerIndex);
 					intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1381,7 +1381,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				// selection and redraw the list.
 				if(isPlayingThisPlaylist())
 				{
-						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 				}
 				else if(playlist != null)
@@ -1518,9 +1518,9 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6:
 				if(playlist != null) {
-					audioItem = playlist.itemAt(selectedRow);
+					audioItem = playlist.getItem(selectedRow);
 					if(audioItem != null) {
-						boolean liveStream = audioItem.trackType.isLiveStream();
+						boolean liveStream = audioItem.type.isLiveStream();
 						gettingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1532,7 +1532,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem shareItem = playlist.itemAt(selectedRow);
+						AudioItem shareItem = playlist.getItem(selectedRow);
 						if (shareItem != null)
 						{
 							nowPlayingText = buildNowPlayingText(shareItem);
@@ -1540,7 +1540,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 							int textLength = trackTitle.length();
 							if(textLength == 0)
 							{
-								String appName = AppStrings.getDefaultName(this, themeColor);
+								String appName = AppStrings.getAppName(this, themeColor);
 								trackTitle = getString(R.string.listening_to, appName);
 							}
 							shareMessage = trackTitle;
@@ -1569,8 +1569,8 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if(playlist != null) {
 					AudioItem audioItem2;
-					audioItem2 = playlist.itemAt(selectedRow);
-					if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.trackType.isLiveStream()) {
+					audioItem2 = playlist.getItem(selectedRow);
+					if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem2.uri, false, true);
 						} else {
@@ -1585,8 +1585,8 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if(playlist != null) {
 					AudioItem remoteItem3;
-					remoteItem3 = playlist.itemAt(selectedRow);
-					if (remoteItem3 != null && remoteItem3.isCacheable() && !remoteItem3.trackType.isLiveStream()) {
+					remoteItem3 = playlist.getItem(selectedRow);
+					if (remoteItem3 != null && remoteItem3.isDownloadable() && !remoteItem3.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(remoteItem3.uri, false, false);
 						} else {
@@ -1600,7 +1600,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 13:
 				if(playlist != null && cacheService != null) {
-					audioItem = playlist.itemAt(selectedRow);
+					audioItem = playlist.getItem(selectedRow);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -1617,15 +1617,15 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				boolean isCurrentIndex;
 				if(audioService != null && playlist != null) {
-					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 					if (isSamePlaylist
-							&& playlist.isCurrent(selectedRow))
+							&& playlist.isCurrentIndex(selectedRow))
 						isCurrentIndex = true;
 					else
 						isCurrentIndex = false;
 					if (isCurrentIndex) {
-						audioService.playlistIndex = 0;
-						audioService.setResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						String intentAction = audioService.getPauseAction();
 						Intent pauseIntent = new Intent(intentAction, null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1636,12 +1636,12 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				if(audioService != null && playlist != null) {
 					boolean isSamePlaylist2;
 					boolean isCurrentIndex2;
-					isSamePlaylist2 = playlist.isSameAs(audioService.getPlaylist());
-					isCurrentIndex2 = isSamePlaylist2 && playlist.isCurrent(selectedRow);
+					isSamePlaylist2 = playlist.matches(audioService.getPlaylist());
+					isCurrentIndex2 = isSamePlaylist2 && playlist.isCurrentIndex(selectedRow);
 					if (isCurrentIndex2)
 					{
-						audioService.playlistIndex = 0;
-						audioService.setResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						String intentAction = audioService.getStopAction();
 						Intent stopIntent = new Intent(intentAction, null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1656,23 +1656,23 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					boolean isSamePlaylist3;
 					boolean isCurrentIndex3;
 					allThings = false;
-					isSamePlaylist3 = playlist.isSameAs(audioService.getPlaylist());
-					if (isSamePlaylist3 && playlist.isCurrent(selectedRow))
+					isSamePlaylist3 = playlist.matches(audioService.getPlaylist());
+					if (isSamePlaylist3 && playlist.isCurrentIndex(selectedRow))
 						isCurrentIndex3 = true;
 					else
 						isCurrentIndex3 = false;
 					if (isCurrentIndex3) {
-						audioService.playlistIndex = 0;
-						audioService.setResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							String remoteItem = playlist.uriAt(selectedRow);
+							String remoteItem = playlist.getUri(selectedRow);
 							cacheService.setProgress(remoteItem, 0);
 						}
 						allThings = true;
 					} else {
 						if (cacheService != null) {
-							String remoteItem4 = playlist.uriAt(selectedRow);
+							String remoteItem4 = playlist.getUri(selectedRow);
 							cacheService.setProgress(remoteItem4, 0);
 							allThings = true;
 						}
@@ -1687,10 +1687,10 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			case 19:
 				if(playlist != null) {
 					AudioItem audioItem5;
-					audioItem5 = playlist.itemAt(selectedRow);
+					audioItem5 = playlist.getItem(selectedRow);
 					if (audioItem5 != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem5.uri);
+							cacheService.deleteCachedFile(audioItem5.uri);
 						} else {
 							Intent streamIntent5 = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							streamIntent5.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", audioItem5.uri);
@@ -1751,7 +1751,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeColor == -1)
-			themeColor = AppStrings.getThemeColor(this);
+			themeColor = AppStrings.getAccentColor(this);
         boolean pendingListen;
 		if(savedInstanceState != null)
 		{
@@ -1780,7 +1780,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		}
 
         refreshPending = false;
-			if(!Audio197496_PlaylistManager.isRestored(this))
+			if(!Audio197496_PlaylistManager.isLoadingOrExpanding(this))
 			{
 				// Bypass the playlist manager and loader if the list is not expandable
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio197496_track_types, R.array.Audio197496_track_files);
@@ -1791,12 +1791,12 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				} else
 				{
 					Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-					expander.storageKey = "Audio197496/playlist_671081_627090_197496";
+					expander.playlistId = "Audio197496/playlist_671081_627090_197496";
 					int files = R.array.Audio197496_track_files;
 					int titles = R.array.Audio197496_track_titles;
 					int descriptions = R.array.Audio197496_track_descriptions;
 					int track_types = R.array.Audio197496_track_types;
-					Playlist.PlaylistExpander expander3 = expander.withTracks(this, files, titles, descriptions, track_types);
+					Playlist.PlaylistExpander expander3 = expander.addTracks(this, files, titles, descriptions, track_types);
 					Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
 					expander3.expandMode = expandMode;
 					Playlist.ShuffleMode shuftleMode = getShuffleMode();
@@ -1804,7 +1804,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					Playlist.RepeatMode repeatMode = getRepeatMode();
 					expander3.repeatMode = repeatMode;
 					String owner = getClass().getName();
-					expander3.ownerName = owner;
+					expander3.ownerClassName = owner;
 					playlist = expander3.build();
 					refreshList();
 				}
@@ -1823,7 +1823,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume.
 			setVolumeControlStream(3);
 			LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-			AdManager.attach(this, adLayout);
+			AdManager.loadContentAd(this, adLayout);
 
 			WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 			Display display = windowManager.getDefaultDisplay();
@@ -1974,14 +1974,14 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				String nowPlayingText = "";
 				// Prefers the service's title unless it is empty or the no_track placeholder.
 				// Remote items get their uri appended. Empty text falls back to the app name.
-				if (audioService == null || !audioService.hasCurrentTrack()) {
+				if (audioService == null || !audioService.hasTrack()) {
 					AudioItem audioItem;
-					if (playlist != null && playlist.currentIndex() != -1) {
-						audioItem = playlist.currentItem();
+					if (playlist != null && playlist.getCurrentIndex() != -1) {
+						audioItem = playlist.getCurrentItem();
 						nowPlayingText = buildNowPlayingText(audioItem);
 					}
 				} else {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					boolean validTitle = false;
 					if (trackTitle != null) {
 						int length = trackTitle.length();
@@ -1997,7 +1997,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						boolean isRemoteItem = audioItem.isRemote();
+						boolean isRemoteItem = audioItem.shouldShareUri();
 						if (isRemoteItem) {
 							boolean hasText;
 							int length = nowPlayingText.length();
@@ -2010,7 +2010,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				}
 				int textLength2 = nowPlayingText.length();
 				if (textLength2 == 0) {
-					String appName = AppStrings.getDefaultName(this, themeColor);
+					String appName = AppStrings.getAppName(this, themeColor);
 					nowPlayingText = getString(R.string.listening_to,
 							new Object[]{appName});
 				}
@@ -2224,15 +2224,20 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			final AudioItem audioItem = gettingTrackInfoItem;
 			if(audioItem != null)
 			{
-				if(audioItem.trackType.isLiveStream())
+				if(audioItem.type.isLiveStream())
 				{
 					if(this.isNewHtml(audioItem.uri))
 					{
 						this.gettingTrackInfoItem = audioItem;
-						MetadataFetchTask.Callback callback2 = new MetadataFetchTask.Callback()
+						MetadataFetchTask.LoadCallback callback2 = new MetadataFetchTask.LoadCallback()
 						{
 							@Override
-							public void onMetadataFetched(TrackMetadata metadata)
+							public void onError(String html, int errorCode)
+							{
+							}
+
+							@Override
+							public void onLoaded(TrackMetadata metadata)
 							{
 								// An empty result is remembered in lastBadHtml so the same stream
 								// is not fetched again next time. The dialog is still shown with
@@ -2254,11 +2259,16 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				} else
 				{
 					gettingTrackInfoItem = audioItem;
-					TrackInfoTask.TagCallback callback = new TrackInfoTask.TagCallback()
+					TrackInfoListener callback = new TrackInfoListener()
 					{
 						@Override
-						public void onTagsRead(final String title, final String artist, final String album, final String year)
+						public void onTrackInfo(TrackInfo trackInfo)
 						{
+							// The tags hold no title, and an unreadable file none at all.
+							final String title = null;
+							final String artist = trackInfo != null ? trackInfo.artist : "";
+							final String album = trackInfo != null ? trackInfo.album : "";
+							final String year = trackInfo != null ? trackInfo.year : "";
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							// Tag callbacks may arrive off the main thread. Posting to handler,
@@ -2449,8 +2459,8 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		// loaded with a max age of 86400000 ms (24 hours).
 		if(playlistExpandable)
 		{
-			AdManager.resume();
-			PlaylistStatus loaderStatus = Audio197496_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus loaderStatus = Audio197496_PlaylistManager.readStatus(this);
 			if(loaderStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if(loaderStatus == PlaylistStatus.SAVED)
@@ -2525,7 +2535,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		{
 			serviceBindRequested = true;
 			String startAction = "com.mivorio.dev627090.app671081.audio.action.START";
-			Intent startIntent = new Intent(startAction, null, this, AudioService.class);
+			Intent startIntent = new Intent(startAction, null, this, SoundboardService.class);
 			int playerIndex = 0;
 			startIntent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", playerIndex);
 
@@ -2590,7 +2600,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStop();
 		// An expandable list is saved through the manager if it has not been saved yet.
-		if(playlistExpandable && Audio197496_PlaylistManager.isSaved(this) != true)
+		if(playlistExpandable && Audio197496_PlaylistManager.isSavingOrExpanding(this) != true)
 			savePlaylist();
 		if(cacheSyncTask != null)
 		{
@@ -2676,14 +2686,14 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				// Decided before the playlist field is replaced. It is true when the service is
 				// bound and either has no playlist or holds one with the same content as the old
 				// list, which means the service should be moved onto the freshly loaded list.
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 					isPlayingThisPlaylist = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The manager hands the loaded list over through a static slot, not through the
 				// broadcast. Repeat and shuffle are taken from preferences so a reload never
 				// resets the user's modes.
-				Playlist pendingPlaylist = Audio197496_PlaylistManager.getPendingPlaylist();
+				Playlist pendingPlaylist = Audio197496_PlaylistManager.getCurrentPlaylist();
 				if(pendingPlaylist != null)
 				{
 					playlist = pendingPlaylist;
@@ -2696,13 +2706,13 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					if(isPlayingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if(audioService != null && isPlayingThisPlaylist())
 					{
 						AudioService audioService2 = audioService;
-						AudioService.PlaybackState playbackState = audioService2.getState();
+						AudioService.PlaybackState playbackState = audioService2.getPlaybackState();
 						AudioService.PlaybackState paused = AudioService.PlaybackState.Paused;
 						if(playbackState == paused)
 							startBlinking();
@@ -2717,11 +2727,11 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				boolean playlistOwnedByService = true;
 				// Same test as for PLAYLIST_LOADED, made before the field changes. The progress
 				// spinner is hidden whether or not a list arrived.
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 					playlistOwnedByService = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist pendingPlaylist = Audio197496_PlaylistManager.getPendingPlaylist();
+				Playlist pendingPlaylist = Audio197496_PlaylistManager.getCurrentPlaylist();
 				if(pendingPlaylist != null)
 				{
 					playlist = pendingPlaylist;
@@ -2733,7 +2743,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					if(playlistOwnedByService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2791,7 +2801,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					switch (playbackState) {
 						case Preparing:
 							if (audioService != null) {
-								nowPlayingText = audioService.getTrackTitle();
+								nowPlayingText = audioService.getNowPlayingText();
 								setTrackTitle(nowPlayingText);
 							}
 							boolean playing = true;
@@ -2842,7 +2852,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					// the service is stopped, unless the label already shows the placeholder.
 					if (nowPlayingText != null && nowPlayingText.length() != 0) {
 						if (audioService != null
-								&& audioService.getState() == AudioService.PlaybackState.Stopped
+								&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -2882,20 +2892,20 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			boolean found = false;
 			if(activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-				boolean downloadQueued = CacheSettings.isDownloadQueued();
+				boolean cleanupEnabled = CacheSettings.isCachingEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
-					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem audioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					size = activity.playlist.size();
 					for(int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem playlistItem = activity.playlist.itemAt(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 						if(playlistItem != null)
 						{
 							String itemUri = playlistItem.uri;
-							boolean isCurrentItem = playlistItem.isSameTrack(audioItem);
+							boolean isCurrentItem = playlistItem.isSameAs(audioItem);
 							if(activity.cacheService.hasItem(itemUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
@@ -2906,13 +2916,13 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 									activity.cacheService.setDownloaded(itemUri, false);
 									found = true;
 								}
-								CacheItem.CacheState itemState = cacheItem.status;
+								CacheItem.CacheState itemState = cacheItem.state;
 								// Queued items are requeued when queued downloads are on. Any
 								// other item marked PLAYING or STREAMING that is not the current
 								// track is set to STOPPED.
 								if(downloadQueued && itemState == CacheItem.CacheState.QUEUED)
 								{
-									if(playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream())
+									if(playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
 										activity.cacheService.download(playlistItem.uri, false, false);
 								} else
 								if((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentItem))
@@ -2949,7 +2959,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					int itemCount = activity.playlist.size();
 					for(int j = 0; j < itemCount && !isCancelled(); j++)
 					{
-						AudioItem playlistItem = activity.playlist.itemAt(j);
+						AudioItem playlistItem = activity.playlist.getItem(j);
 						if(playlistItem != null)
 						{
 							String itemUri = playlistItem.uri;

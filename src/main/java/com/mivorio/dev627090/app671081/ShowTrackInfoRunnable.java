@@ -12,15 +12,12 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-    	Audio197496.access$5000(this.audio);
-    	Audio197496.access$5200(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio197496.access$4800(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

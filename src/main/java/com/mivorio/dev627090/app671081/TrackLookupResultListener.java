@@ -3,7 +3,7 @@ package com.mivorio.dev627090.app671081;
 /**
  * Passes lookup results for one item back to the owning Audio197496.
  */
-final class TrackLookupResultListener implements AudioLookup.ResultListener {
+final class TrackLookupResultListener implements MetadataFetchTask.LoadCallback {
     final Audio197496 audio;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackLookupResultListener implements AudioLookup.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata trackMetadata) {
-    	Audio197496.access$3000(this.audio, this.item, trackMetadata);
+    public final void onLoaded(TrackMetadata trackMetadata) {
+    	this.audio.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
-    public final void onStatus(String string, int n) {
+    public final void onError(String string, int n) {
         switch (n) {
 	        // Only result codes -3 and -1 keep the response text in lastBadHtml. Every other code
 	        // is ignored.
