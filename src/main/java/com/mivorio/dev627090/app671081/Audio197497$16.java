@@ -3,7 +3,7 @@ package com.mivorio.dev627090.app671081;
 /**
  * Passes lookup results to the owning Audio197497.
  */
-final class LookupResultListener implements AudioLookup.ResultListener
+final class LookupResultListener implements MetadataFetchTask.LoadCallback
 {
 	final Audio197497 owner;
 	final AudioItem item;
@@ -16,13 +16,13 @@ final class LookupResultListener implements AudioLookup.ResultListener
 	}
 
 	@Override
-	public final void onLookupCompleted(final TrackMetadata metadata)
+	public final void onLoaded(final TrackMetadata metadata)
 	{
-		owner.showTrackInfo(item, metadata);
+		owner.showShoutcastInfo(item, metadata);
 	}
 
 	@Override
-	public final void onLookupError(String html, int lastLookupErrorCode)
+	public final void onError(String html, int lastLookupErrorCode)
 	{
 		switch (lastLookupErrorCode)
 		{

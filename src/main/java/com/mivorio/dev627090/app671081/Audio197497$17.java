@@ -12,12 +12,10 @@ final class TrackInfoReadyListener implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-
-		Audio197497.clearTrackInfoState(owner);
 
 		owner.trackInfoTitle = item.title;
 
@@ -38,12 +36,7 @@ final class TrackInfoReadyListener implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio197497.updateTrackInfoViews(owner);
-
-		// Set before updateTrackInfoDisplay runs so the display reflects the shown state.
 		owner.showingTrackInfo = true;
-
-		Audio197497.updateTrackInfoDisplay(owner);
 
 		owner.showDialog(2);
 	}

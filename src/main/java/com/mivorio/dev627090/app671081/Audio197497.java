@@ -84,7 +84,7 @@ public class Audio197497 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheHolder;
+    private AudioCacheLoader cacheHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -122,11 +122,11 @@ public class Audio197497 extends MivorioActivity
         {
             // The binder is expected to be a ServiceBinder whose serviceRef points to an
             // AudioService. Any other binder makes this cast throw.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Blink the time display while the service is paused.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -137,14 +137,14 @@ public class Audio197497 extends MivorioActivity
                 if (serviceList != null && serviceList.size() != 0)
                 {
                     // Adopt the service's copy when it holds the same playlist.
-                    if (playlist.isSamePlaylist(serviceList))
+                    if (playlist.matches(serviceList))
                     {
                         playlist = serviceList;
                         // Adopting the service's list means both sides then share one object, so
                         // index changes on either side are seen by the other. The resume position
                         // is cleared and auto-resume turned off here.
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(serviceList);
@@ -153,8 +153,8 @@ public class Audio197497 extends MivorioActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A start of playback that was deferred until the service bound. It plays track 0
                 // once and then clears the flag.
@@ -186,9 +186,9 @@ public class Audio197497 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.loadCache("Audio197497_cache.dat");
+            cacheService.selectCache("Audio197497_cache.dat");
         }
 
         @Override
@@ -238,7 +238,7 @@ public class Audio197497 extends MivorioActivity
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -409,11 +409,11 @@ public class Audio197497 extends MivorioActivity
         startService(intent);
     }
 
-    private void applyShoutcastInfo(AudioItem item, ShoutcastInfo info)
+    private void applyShoutcastInfo(AudioItem item, TrackMetadata info)
     {
         // Compares by identity with the shared empty instance. An empty result shows only the
         // item's own title and description.
-        if (info != null && info != ShoutcastInfo.empty())
+        if (info != null && info != TrackMetadata.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0)
@@ -421,7 +421,7 @@ public class Audio197497 extends MivorioActivity
             else
                 trackInfoTitle = item.title;
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.serverStatus != 0
+                    .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -453,7 +453,7 @@ public class Audio197497 extends MivorioActivity
      * handler was created with the activity on its main thread. The task fields are cleared first
      * so a later save does not restore a finished fetch.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info)
+    void showShoutcastInfo(final AudioItem item, final TrackMetadata info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -519,7 +519,7 @@ public class Audio197497 extends MivorioActivity
         if (serviceList != null)
         {
             serviceList.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.sharesItems(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true))
                 serviceList.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -556,7 +556,7 @@ public class Audio197497 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -632,7 +632,7 @@ public class Audio197497 extends MivorioActivity
     private boolean isCachedFileAvailable(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -701,23 +701,23 @@ public class Audio197497 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.verify();
-                if (!serviceList.matches((Object) playlist))
+                Playlist.ensureLoaded();
+                if (!serviceList.equals((Object) playlist))
                 {
-                    if (!serviceList.isSamePlaylist(newPlaylist))
+                    if (!serviceList.matches(newPlaylist))
                         return;
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is searched for in the new list,
                     // first as an item and then by URI.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
                         {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                         }
                         else
                         {
@@ -729,10 +729,10 @@ public class Audio197497 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                 }
                 // Copies the service's playback state so the list rows show it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -763,7 +763,7 @@ public class Audio197497 extends MivorioActivity
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
                 activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
@@ -772,9 +772,9 @@ public class Audio197497 extends MivorioActivity
             activeTint = color;
         }
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -823,7 +823,7 @@ public class Audio197497 extends MivorioActivity
                     item = null;
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -879,8 +879,8 @@ public class Audio197497 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", position);
             startService(intent);
@@ -940,15 +940,15 @@ public class Audio197497 extends MivorioActivity
     {
         Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197497.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio197497_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio197497/playlist_671081_627090_197497";
-        builder.orderType = Playlist.OrderType.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio197497/playlist_671081_627090_197497";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // The playlist is passed through a static setter, so it must be set before the service
         // starts.
-        Audio197497_PlaylistManager.setPlaylist(builder.build());
+        Audio197497_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio197497_track_files);
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID",
@@ -1000,7 +1000,7 @@ public class Audio197497 extends MivorioActivity
             }
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // A deferred start plays track 0 only if the service is stopped, or paused on
                 // another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -1074,7 +1074,7 @@ public class Audio197497 extends MivorioActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1087,7 +1087,7 @@ public class Audio197497 extends MivorioActivity
     {
         // Many controls act only when this is true, so playback of another playlist does not drive
         // this screen.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1158,7 +1158,7 @@ public class Audio197497 extends MivorioActivity
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -1167,7 +1167,7 @@ public class Audio197497 extends MivorioActivity
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1)
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     else
                         setTotalTimeText("0:00");
                     // Polling restarts only while playing. The updater stops by itself otherwise.
@@ -1189,7 +1189,7 @@ public class Audio197497 extends MivorioActivity
                         {
                             if (isPlayingThisPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1226,7 +1226,7 @@ public class Audio197497 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197497.PlaylistManager.action.SAVE", null,
                 this, Audio197497_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", "Audio197497_playlist.json");
-        Audio197497_PlaylistManager.setPlaylist(playlist);
+        Audio197497_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1243,7 +1243,7 @@ public class Audio197497 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int position)
+    public final void onItemClick(int position)
     {
         // A negative position, such as RecyclerView.NO_POSITION (-1), is ignored.
         if (position >= 0)
@@ -1358,7 +1358,7 @@ public class Audio197497 extends MivorioActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1404,7 +1404,7 @@ public class Audio197497 extends MivorioActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1494,7 +1494,7 @@ public class Audio197497 extends MivorioActivity
                                 String shareText = getShareText(audioItem);
                                 // Falls back to the app's name when the share text is empty.
                                 String text = shareText.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameId))
+                                        ? getString(R.string.listening_to, AppStrings.getAppName(this, appNameId))
                                         : shareText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1521,7 +1521,7 @@ public class Audio197497 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             // Shows the progress dialog. Its onPrepareDialog starts the fetch for
                             // pendingTrackInfoItem.
@@ -1533,7 +1533,7 @@ public class Audio197497 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1556,7 +1556,7 @@ public class Audio197497 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1589,19 +1589,19 @@ public class Audio197497 extends MivorioActivity
                     // Pause and stop act only on the item the service is currently playing in this
                     // playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1611,18 +1611,18 @@ public class Audio197497 extends MivorioActivity
                         boolean changed;
                         // Restarting the current track seeks to 0. For any item, the cache's
                         // stored position is also set to 0 when the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else
@@ -1645,7 +1645,7 @@ public class Audio197497 extends MivorioActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DELETE", null,
@@ -1709,7 +1709,7 @@ public class Audio197497 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1)
-            appNameId = AppInfo.getNameId(this);
+            appNameId = AppStrings.getAccentColor(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -1741,7 +1741,7 @@ public class Audio197497 extends MivorioActivity
         refreshPending = false;
         // If the manager has no playlist yet, an expandable playlist is loaded in the background.
         // Otherwise it is built here from the resource arrays.
-        if (!Audio197497_PlaylistManager.isLoaded(this))
+        if (!Audio197497_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio197497_track_types,
                     R.array.Audio197497_track_files);
@@ -1753,13 +1753,13 @@ public class Audio197497 extends MivorioActivity
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio197497/playlist_671081_627090_197497";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio197497_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio197497/playlist_671081_627090_197497";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio197497_track_files,
                         R.array.Audio197497_track_titles,
                         R.array.Audio197497_track_descriptions,
                         R.array.Audio197497_track_types);
-                trackBuilder.orderType = Playlist.OrderType.AUTOMATIC;
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.ownerClassName = getClass().getName();
@@ -1781,7 +1781,7 @@ public class Audio197497 extends MivorioActivity
                 startRefreshProgress();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             rotation = display.getRotation();
@@ -1926,7 +1926,7 @@ public class Audio197497 extends MivorioActivity
                     shareText = getShareText(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameId))
+                        ? getString(R.string.listening_to, AppStrings.getAppName(this, appNameId))
                         : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2169,39 +2169,36 @@ public class Audio197497 extends MivorioActivity
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null)
             {
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream URL equal to lastBadHtml is not fetched again and is shown with
                     // empty info.
                     if (isNewInfoUrl(item.uri))
                     {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onInfoLoaded(ShoutcastInfo info)
-                            {
-                                showShoutcastInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask.LoadCallback listener = new LookupResultListener(this, item);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                     else
                     {
-                        showShoutcastInfo(item, ShoutcastInfo.empty());
+                        showShoutcastInfo(item, TrackMetadata.empty());
                     }
                 }
                 else
                 {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                                                      final String year)
+                        public void onTrackInfo(TrackInfo trackInfo)
                         {
+                            // The tags hold no title, and an unreadable file none at all.
+                            final String title = null;
+                            final String album = trackInfo != null ? trackInfo.album : "";
+                            final String artist = trackInfo != null ? trackInfo.artist : "";
+                            final String year = trackInfo != null ? trackInfo.year : "";
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null)
@@ -2228,7 +2225,7 @@ public class Audio197497 extends MivorioActivity
                     };
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try
                         {
@@ -2366,8 +2363,8 @@ public class Audio197497 extends MivorioActivity
         // day old.
         if (playlistExpandable)
         {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio197497_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio197497_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2436,7 +2433,7 @@ public class Audio197497 extends MivorioActivity
         {
             serviceBindPending = true;
             Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this,
-                    AudioService.class);
+                    SoundboardService.class);
             intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2483,7 +2480,7 @@ public class Audio197497 extends MivorioActivity
     {
         super.onStop();
         // Saves an expandable playlist unless the manager is busy with it.
-        if (playlistExpandable && !Audio197497_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio197497_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null)
         {
@@ -2571,11 +2568,11 @@ public class Audio197497 extends MivorioActivity
                 // playlist. The service gets the new one only if it is bound and either has no
                 // playlist or holds this same one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     updateService = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio197497_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio197497_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -2590,11 +2587,11 @@ public class Audio197497 extends MivorioActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             }
@@ -2609,11 +2606,11 @@ public class Audio197497 extends MivorioActivity
                     .equals(action))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     updateService = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio197497_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio197497_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
@@ -2625,7 +2622,7 @@ public class Audio197497 extends MivorioActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Ends the refresh indicator that expandPlaylist started, even when no playlist
@@ -2725,7 +2722,7 @@ public class Audio197497 extends MivorioActivity
                     {
                         int position = intent.getIntExtra("com.mivorio.dev627090.app671081.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.mivorio.dev627090.app671081.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2736,7 +2733,7 @@ public class Audio197497 extends MivorioActivity
                     // no-track text.
                     if (nowPlaying != null && nowPlaying.length() != 0)
                     {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track)))
                             nowPlaying = "";
                     }
@@ -2769,13 +2766,13 @@ public class Audio197497 extends MivorioActivity
             if (activity.playlist != null && activity.cacheService != null)
             {
                 // Both flags are read once, so one run applies a single policy to every item.
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // Items of a playlist other than the service's are compared with an empty
                     // item, so none of them counts as current.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2787,7 +2784,7 @@ public class Audio197497 extends MivorioActivity
                         {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded flag is kept only while caching is on and the
@@ -2797,18 +2794,18 @@ public class Audio197497 extends MivorioActivity
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A queued entry starts downloading only under auto-download, and
                                 // never for a live stream or a non-downloadable item.
-                                if (autoDownload && state == CacheItem.State.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri, false, false);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2821,18 +2818,18 @@ public class Audio197497 extends MivorioActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2851,7 +2848,7 @@ public class Audio197497 extends MivorioActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(cachingEnabled && activity.isCachedFileAvailable(uri)))
                             {
                                 activity.cacheService.setDownloaded(uri, false);

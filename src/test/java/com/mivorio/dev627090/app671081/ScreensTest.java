@@ -72,7 +72,7 @@ public class ScreensTest {
 	/** The screens under test, by class name. */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<String> screens() {
-		return Arrays.asList("Audio197490", "Audio197494", "Audio197495", "Audio197496");
+		return Arrays.asList("Audio197490", "Audio197494", "Audio197495", "Audio197496", "Audio197497");
 	}
 
 	private final String screen;
