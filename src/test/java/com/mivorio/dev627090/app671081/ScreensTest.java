@@ -178,11 +178,12 @@ public class ScreensTest {
 		for (int i = 0; i < menu.size(); i++)
 			if (menu.getItem(i).getGroupId() == group)
 				picked = menu.getItem(i);
-		if (picked == null) {
-			// The download items are handled but not offered in the menu.
+		if (group > 10) {
+			// Download (11, 12) is handled but not offered in the menu.
 			picked = new RoboMenuItem(position);
 			((RoboMenuItem) picked).setGroupId(group);
 		}
+		assertNotNull(picked);
 		activity.onContextItemSelected(picked);
 		pump();
 	}
