@@ -7,15 +7,15 @@ final class Audio197503$16 implements MetadataFetchTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
-		Audio197503.access$3000(outer, item, metadata);
+	public final void onLoaded(TrackMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 
 	/**
 	 * Only codes -1 and -3 keep the response page in lastBadHtml. All other codes are ignored.
 	 */
 	@Override
-	public final void onLoadFailed(String responsePage, int msgResId) {			
+	public final void onError(String responsePage, int msgResId) {			
 		switch (msgResId) {
 			case -1:
 			case -3:

@@ -7,10 +7,10 @@ final class Audio197503$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields for dialog 2 are filled.
 		outer.removeDialog(3);			
-        Audio197503.access$5000(outer);
+        outer.metadataTask = null;
         outer.trackInfoTitle 		= item.title;
         // A null trackInfo leaves artist, album and year blank, so only the title and description
         // show.
@@ -25,10 +25,10 @@ final class Audio197503$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast 	= "";
         outer.trackInfoDescription 	= item.description;
-        Audio197503.access$4800(outer);
+        outer.trackInfoScrollY = 0;
         // This is set before dialog 2 is shown.
         outer.showingTrackInfo = true;
-        Audio197503.access$5200(outer);
+        outer.pendingTrack = null;
         outer.showDialog(2);
 	}
 	

@@ -13,15 +13,15 @@ final class Audio197503$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);			
-        Audio197503.access$5000(outer);
-        Audio197503.access$5200(outer);
+        outer.metadataTask = null;
+        outer.pendingTrack = null;
         outer.trackInfoTitle 		= item.title;
         outer.trackInfoArtist 		= "";
         outer.trackInfoAlbum 		= "";
         outer.trackInfoYear 		= "";
         outer.trackInfoShoutcast 	= "";
         outer.trackInfoDescription 	= item.description;
-        Audio197503.access$4800(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

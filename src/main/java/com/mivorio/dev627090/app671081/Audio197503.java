@@ -166,8 +166,8 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 						// Index 0 is used because the playlist holds the current index. Autoplay
 						// is turned off so that adopting the playlist does not start playback.
-						audioService.trackIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -175,8 +175,8 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Service has no tracks yet. Set it to local playlist.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A play request that came in before the service was bound is carried out here
@@ -300,7 +300,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 				// When the item asks for its URI to be shown, the URI is appended after a space.
-				if (item.showsUri()) {
+				if (item.shouldShareUri()) {
 					if (title.length() > 0)
 						title += " ";
 					title += item.uri;
@@ -390,7 +390,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 	 * task and pending track are cleared first so that saved state no longer records a fetch in
 	 * progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		// Set values and show dialog
 		metadataTask = null;
 		pendingTrack = null;
@@ -408,7 +408,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
-						trackInfoShoutcast = (info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+						trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
@@ -468,7 +468,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Shuffle service playlist unless it is the same as the local one,
 				// which was already shuffled above.
-				boolean shuffleService = playlist != null ? !servicePlaylist.isSameAs(playlist) : true;
+				boolean shuffleService = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 				if (shuffleService) {
 					servicePlaylist.shuffle();
 				}
@@ -646,21 +646,21 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetRandom();
+				Playlist.ensureLoaded();
 				// By the time the receivers call this, playlist already holds the loaded playlist.
 				// When the service's content differs, the loaded playlist is handed over only if
 				// it matches the service's playlist; otherwise the method returns and the service
 				// is left untouched.
-				if (!servicePlaylist.sameContentAs(playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.matches(loadedPlaylist))
 						return;
 
 					// Use the service's current index if it still refers to its current item
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while its item is still the one
 					// being played. Otherwise the playing item is looked up in the loaded list,
 					// first as an item and then by URI, and -1 means it was not found.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						// Otherwise look the current item up by item, then by URI
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -680,12 +680,12 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				}
 				// This runs whenever the service already has a playlist, so the loaded playlist
 				// always shows the service's current playback state.
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Give service the current playlist
 			audioService.setPlaylist(loadedPlaylist);
 			// Index 0 is used because the playlist now carries the current index itself.
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -777,10 +777,10 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(index))
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				if (item != null) {
 					// Live streams can't be set
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -834,8 +834,8 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				// Service must always use same playlist, so always update it. Use 0
 				// because playlist has the current index.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", position);
@@ -875,12 +875,12 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This is the same storage key used in onCreate for playlists that are not expandable.
-		expander.storageKey = "Audio197503/playlist_671081_627090_197503";
+		expander.playlistId = "Audio197503/playlist_671081_627090_197503";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
-		Audio197503_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio197503_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		startPlaylist.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", R.array.Audio197503_track_files);
 		startPlaylist.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio197503_track_titles);
@@ -1014,8 +1014,8 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleRow);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1055,7 +1055,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 		// Before the menu exists the request is remembered, and onCreateOptionsMenu starts the
 		// spinner later. The flag is also kept across recreation.
 		if (refreshItem != null) {
-			android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1064,7 +1064,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.m.a(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// Clearing the flag keeps a later menu creation from restarting the spinner.
 		startProgressWhenReady = false;
@@ -1077,11 +1077,11 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 			// The seek bar is enabled only while the service is on this playlist.
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						// Probably a service reconnect
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					// A position or duration of -1 shows "0:00".
@@ -1134,7 +1134,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 		Intent savePlaylistIntent = new Intent("com.mivorio.dev627090.app671081.Audio197503.PlaylistManager.action.SAVE", null, this, Audio197503_PlaylistManager.class);
 		savePlaylistIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", "Audio197503_playlist.json");
 
-		Audio197503_PlaylistManager.setPlaylist(playlist);
+		Audio197503_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -1150,7 +1150,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 		// Group ids encode the action and item ids encode the playlist position;
 		// onContextItemSelected decodes both. Nothing is added for an invalid position.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem itemAtPosition = playlist.get(position);
+			AudioItem itemAtPosition = playlist.getItem(position);
 			if (itemAtPosition != null)	{
 				menu.setHeaderTitle(itemAtPosition.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1189,7 +1189,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.canReachParent(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1236,10 +1236,10 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				// Service must always use same playlist, so always update it. Use 0
 				// because playlist has the current index.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+				intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 				intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
 
 				startService(intent);
@@ -1259,7 +1259,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 			// While the service is on another playlist, prev and next only move this playlist's
 			// index and redraw the list; no playback starts.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1349,7 +1349,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				if (shareMenuEnabled) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem selection = playlist.get(index);
+						AudioItem selection = playlist.getItem(index);
 						if (selection != null) {
 							String title = buildTrackLabel(selection);
 							if (title.length() == 0)
@@ -1369,9 +1369,9 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					trackItem = playlist.get(index);
+					trackItem = playlist.getItem(index);
 					if (trackItem != null) {
-						trackItem.trackType.isLiveStream();
+						trackItem.type.isLiveStream();
 
 						// Show dialog
 						pendingTrack = trackItem;
@@ -1383,8 +1383,8 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (playlist != null) {
-					trackItem = playlist.get(index);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+					trackItem = playlist.getItem(index);
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						// The download goes through the bound cache service if there is one;
 						// otherwise an intent starts the service with the same URI and autoplay
 						// flag.
@@ -1401,8 +1401,8 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					trackItem = playlist.get(index);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+					trackItem = playlist.getItem(index);
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(trackItem.uri, false, false);
 						} else {
@@ -1416,7 +1416,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && cacheService != null) {
-					trackItem = playlist.get(index);
+					trackItem = playlist.getItem(index);
 					if (trackItem != null) {
 						cacheService.cancelDownload(trackItem.uri);
 					}
@@ -1430,17 +1430,17 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16:
 				// Only pause if the track the menu applies to is the current one
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1450,18 +1450,18 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 					// The track is restarted with a seek to 0 only when this playlist is current.
 					// Its stored cache progress is reset whenever a cache service is bound, and
 					// the list is redrawn if either happened.
-					boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+					boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (playing) {
-						audioService.trackIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							// Reset progress
-							cacheService.setProgress(playlist.uriAt(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 					} else if (cacheService != null) {
 						// Reset progress
-						cacheService.setProgress(playlist.uriAt(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					}
 					if (playing || cacheService != null) {
 						RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1472,10 +1472,10 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					trackItem = playlist.get(index);
+					trackItem = playlist.getItem(index);
 					if (trackItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(trackItem.uri);
+							cacheService.deleteCachedFile(trackItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", trackItem.uri);
@@ -1572,7 +1572,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 		// comes back as a broadcast. Any other playlist is built straight from the resource
 		// arrays. If the manager has already started, the playlist arrives through its broadcasts
 		// instead, and the refresh action is recomputed only when there is no saved state.
-		if (!Audio197503_PlaylistManager.hasStarted(this)) {
+		if (!Audio197503_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio197503_track_types, R.array.Audio197503_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1584,12 +1584,12 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio197503/playlist_671081_627090_197503";
-				expander = expander.withTracks(this, R.array.Audio197503_track_files, R.array.Audio197503_track_titles, R.array.Audio197503_track_descriptions, R.array.Audio197503_track_types);
+				expander.playlistId = "Audio197503/playlist_671081_627090_197503";
+				expander = expander.addTracks(this, R.array.Audio197503_track_files, R.array.Audio197503_track_titles, R.array.Audio197503_track_descriptions, R.array.Audio197503_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshTrackList();
 			}
@@ -1719,19 +1719,19 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 			String title = "";
 			// The share text prefers the service's title, skipping the no_track placeholder, then
 			// the playlist's current item, and finally the app name.
-			if ((audioService != null) && audioService.hasMedia()) {
-				String trackTitle = audioService.getTrackTitle();
+			if ((audioService != null) && audioService.hasTrack()) {
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					title = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.showsUri()) {
+				if (item2 != null && item2.shouldShareUri()) {
 					if (title.length() > 0)
 						title += " ";
 					title += item2.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				title = buildTrackLabel(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				title = buildTrackLabel(playlist.getCurrentItem());
 			}
 			if (title.length() == 0)
 				title = getString(R.string.listening_to, AppStrings.getAppName(this, themeId));
@@ -1938,15 +1938,10 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				// A live stream is fetched again only if its URL differs from lastBadHtml. For
 				// that URL the dialog shows empty metadata at once.
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastHtml(item.uri)) {
 						pendingTrack = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public final void onResult(TrackMetadata result) {
-								showTrackInfo(item, result);
-							}
-						};
+						MetadataFetchTask.LoadCallback callback = new Audio197503$16(this, item);
 						MetadataFetchTask newTask = new MetadataFetchTask(callback);
 						metadataTask = newTask;
 						newTask.execute(new String[] { item.uri });
@@ -1954,12 +1949,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 						showTrackInfo(item, TrackMetadata.empty());
 				} else {
 					pendingTrack = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public final void onResult(TrackMetadata result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoListener callback = new Audio197503$17(this, item);
 					if (item.isAsset()) {
 						AssetFileDescriptor afd;
 						AssetInfoTask newTask = new AssetInfoTask(callback);
@@ -1989,7 +1979,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteMetadataTask newTask = new RemoteMetadataTask(callback);
+						RemoteTrackInfoTask newTask = new RemoteTrackInfoTask(callback);
 						metadataTask = newTask;
 						newTask.execute(new String[] { item.uri });
 					}
@@ -2095,7 +2085,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 		// SAVED.
 		if (playlistExpandable) {
 			AdManager.resetAds();
-			PlaylistStatus status = Audio197503_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio197503_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2162,7 +2152,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 			// receivers registered below are unregistered in onStop, so broadcasts update the
 			// screen only between onStart and onStop.
 			serviceBindRequested = true;
-			Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, AudioService.class);
+			Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
 			intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2217,7 +2207,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 		// Save the playlist unless the playlist manager says otherwise
 		if (playlistExpandable) {
 			// The save is skipped while the manager is busy.
-			if (!Audio197503_PlaylistManager.isBusy(this)) {
+			if (!Audio197503_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2299,7 +2289,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2415,7 +2405,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				// The repeat and shuffle modes were read above, before this assignment, so when no
 				// preference is stored they come from the previous playlist rather than the loaded
 				// one.
-				Playlist loadedPlaylist = Audio197503_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio197503_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2440,7 +2430,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 					// against the playlist as it was before loading.
 					if (autoplay) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -2466,7 +2456,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio197503_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio197503_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2482,7 +2472,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 
 					if (autoplay) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2563,10 +2553,10 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 					AudioItem currentItem = lastCachedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String mediaUri = item.uri;
-							boolean currentTrack = item.sameTrackAs(currentItem);
+							boolean currentTrack = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(mediaUri)) {
 								// A downloaded entry is marked as not downloaded unless caching is
 								// enabled and its file exists at the cache path.
@@ -2583,7 +2573,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 								// but only cacheable items that are not live streams.
 								if (recache && status == CacheItem.CacheState.QUEUED) {
 									// Download queued items again
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2619,7 +2609,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 					// Not connected to service yet
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String mediaUri = item.uri;
 							// Without the service only the downloaded flags are checked; play

@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -158,7 +157,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -167,7 +166,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Keeps one Playlist instance for both sides, so index changes the service
                         // makes show up in this list without copying.
                         playlist = servicePlaylist;
@@ -202,7 +201,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Each playlist screen uses its own cache file name.
             cacheService.selectCache("Audio197504_cache.dat");
@@ -285,7 +284,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPause(true);
                             stopBlinking();
@@ -367,19 +366,19 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Checked before playlist is replaced below, because isSameList has to compare against
+            // Checked before playlist is replaced below, because matches has to compare against
             // the old list. The service gets the loaded list only if it has no playlist yet or is
             // still on this activity's list, so playback of another screen's list is left alone.
             if (PLAYLIST_LOADED.equals(action)) {
                 boolean updateServicePlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameList(playlist));
+                                        audioService.getPlaylist().matches(playlist));
                 // The persisted repeat and shuffle modes override whatever modes were stored with
                 // the loaded playlist.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio197504_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio197504_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -412,10 +411,10 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                 boolean updateServicePlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameList(playlist));
+                                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio197504_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio197504_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -457,15 +456,15 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.isSameList(playlist)) {
-                    if (!servicePlaylist.isSameList(currentPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(currentPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. After a reshuffle or reload it may point at a different
                     // track.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -473,7 +472,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                             index = currentPlaylist.indexOf(item);
                             if (index == -1)
                             {
-                                index = currentPlaylist.indexOfUrl(item.url);
+                                index = currentPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -564,8 +563,8 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
             // A pending refresh restarts at track 0 only while the service is preparing, or is
             // paused on a different list. The flag is cleared either way.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isSame = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -581,7 +580,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197504.PlaylistManager.action.SAVE",
                 null, this, Audio197504_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio197504_PlaylistManager.store(playlist);
+        Audio197504_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -619,12 +618,12 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197504.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio197504_PlaylistManager.class);
         Playlist.PlaylistExpander key = new Playlist.PlaylistExpander(this);
-        key.playlistKey = PLAYLIST_NAME;
+        key.playlistId = PLAYLIST_NAME;
         key.expandMode = Playlist.ExpandMode.AUTOMATIC;
         key.shuffleMode = loadShuffleMode();
         key.repeatMode = loadRepeatMode();
-        key.className = getClass().getName();
-        Audio197504_PlaylistManager.store(key.build());
+        key.ownerClassName = getClass().getName();
+        Audio197504_PlaylistManager.setCurrentPlaylist(key.build());
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", R.array.Audio197504_track_files);
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio197504_track_titles);
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio197504_track_descriptions);
@@ -656,8 +655,8 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineBreak = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
-                trackInfoTitle = item.title + lineBreak + lineBreak + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineBreak + lineBreak + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -684,7 +683,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
      * fetch to be restarted. The dialog work is posted through the handler built with the
      * activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -696,7 +695,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -842,7 +841,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
     private boolean isServiceOnPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private void setCurrentTime(String timeText) {
@@ -946,7 +945,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
         // fixed one is built at once from the resource arrays. When the manager already holds one,
         // only the expandable flag is recomputed on a fresh start, and the spinner is shown if an
         // expand is still running.
-        if (!Audio197504_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio197504_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio197504_track_types, R.array.Audio197504_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -957,12 +956,12 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander key = new Playlist.PlaylistExpander(this);
-                key.playlistKey = PLAYLIST_NAME;
-                key = key.setTracks(this, R.array.Audio197504_track_files, R.array.Audio197504_track_titles, R.array.Audio197504_track_descriptions, R.array.Audio197504_track_types);
+                key.playlistId = PLAYLIST_NAME;
+                key = key.addTracks(this, R.array.Audio197504_track_files, R.array.Audio197504_track_titles, R.array.Audio197504_track_descriptions, R.array.Audio197504_track_types);
                 key.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 key.shuffleMode = loadShuffleMode();
                 key.repeatMode = loadRepeatMode();
-                key.className = this.getClass().getName();
+                key.ownerClassName = this.getClass().getName();
                 playlist = key.build();
                 updateAdapter();
             }
@@ -1018,7 +1017,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // Shuffle the service's playlist only if its tracks differ from ours.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1129,7 +1128,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                     // A null title view means it was dropped in playTrack or onStop, so the
                     // service's title is applied again.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1234,7 +1233,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                 // When the service is not on this list, previous and next only move the
                 // highlighted index locally and start nothing.
                 if (isServiceOnPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1351,7 +1350,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1429,7 +1428,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             // Showing this dialog runs onPrepareDialog, which starts the fetch for
                             // trackInfoItem.
@@ -1441,13 +1440,13 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", audioItem.uri);
                                 // The intent fallback is used while the cache service is not
                                 // bound. The AUTOPLAY extra matches the last argument of the
                                 // direct download call.
@@ -1461,13 +1460,13 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1479,7 +1478,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1497,7 +1496,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the service is on this list and the row is
                     // available, so another list's playback is never paused from here.
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1507,7 +1506,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                 // Stop
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1520,17 +1519,17 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                     // and the rows are redrawn only if something was reset.
                     if (audioService != null && playlist != null) {
                         boolean restartTrack;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             restartTrack = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             restartTrack = true;
                         }
                         else {
@@ -1549,11 +1548,11 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1617,8 +1616,8 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirm(String messageText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        Dialog dialog = builder.b(messageText).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).b();
+        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        Dialog dialog = builder.b(messageText).a(onClickListener).b(onClickListener).a(onCancelListener).b();
         dialog.show();
     }
 
@@ -1634,7 +1633,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1773,7 +1772,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
                 builder = builder.a();
                 retVal = builder.a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1782,7 +1781,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                             public void onClick(DialogInterface dlg, int button) {
                                 showingTrackInfo = false;
                             }
-                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        }).a(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1845,19 +1844,19 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String shareSubject = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String titleText = audioService.getTrackTitle();
+                    String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         shareSubject = getString(R.string.listening_to, titleText);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStreamed()) {
+                    if (item1 != null && item1.shouldShareUri()) {
                         if (shareSubject.length() > 0) {
                             shareSubject += " ";
                         }
-                        shareSubject += item1.url;
+                        shareSubject += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareSubject = buildListeningText(playlist.getCurrent());
+                    shareSubject = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (shareSubject.length() == 0) {
@@ -2157,17 +2156,12 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
             // by URL.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadata(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackMetadataListener(this, item));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2175,35 +2169,12 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(String album, String artist, String year) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            trackInfoTitle = item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
-                    if (item.isAssetFile()) {
-                        AssetFileDescriptorTask assetTask = new AssetFileDescriptorTask(listener);
+                    TrackInfoListener listener = new TrackInfoDialogListener(this, item);
+                    if (item.isAsset()) {
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 // Asset paths are relative to the playlist folder. For example,
@@ -2229,7 +2200,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                     else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2347,7 +2318,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus expandState = Audio197504_PlaylistManager.getStatus(this);
+            PlaylistStatus expandState = Audio197504_PlaylistManager.readStatus(this);
             if (expandState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expandState == PlaylistStatus.SAVED) {
@@ -2504,7 +2475,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
         playerType = PodcastPreferences.load(this);
         if (!serviceBound && !bindPending) {
             bindPending = true;
-            Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2556,7 +2527,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio197504_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio197504_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2644,16 +2615,16 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                 if (hasArray) {
                     subjectText += ")";
                 }
-                if (item.isStreamed()) {
+                if (item.shouldShareUri()) {
                     if (subjectText.length() > 0) {
                         subjectText += " ";
                     }
-                    subjectText += item.url;
+                    subjectText += item.uri;
                 }
             }
             else {
-                if (item.url != null && item.url.length() > 0) {
-                    subjectText = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    subjectText = item.uri;
                 }
                 else {
                     subjectText = "";
@@ -2674,11 +2645,11 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepOnDisk = CacheSettings.keepOnDisk();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepOnDisk = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Off this list, AudioItem.empty() stands in for the current item, and
                     // isSamePlaylist keeps any row from being treated as current.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2687,8 +2658,8 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
                                 if (item.downloaded && !(keepOnDisk && activity.isCachedFileOnDisk(url))) {
@@ -2700,8 +2671,8 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                                 // still marked playing or streaming that are not the current track
                                 // are set back to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentTrack)) {
@@ -2737,7 +2708,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
                                     && !(keepOnDisk && activity.isCachedFileOnDisk(url))) {
                                 activity.cacheService.setDownloaded(url, false);

@@ -19,7 +19,7 @@ final class Audio197505$17
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		Audio197505.access$5000(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -36,9 +36,9 @@ final class Audio197505$17
 		// Cleared whether or not track info arrived.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio197505.access$4800(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio197505.access$5200(outer);
+		outer.pendingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 

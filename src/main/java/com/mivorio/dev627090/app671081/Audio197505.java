@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -250,7 +249,7 @@ public class Audio197505 extends MivorioActivity implements
                     }
                     label = details + ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.shouldShareUri()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -361,7 +360,7 @@ public class Audio197505 extends MivorioActivity implements
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                .append(trackMetadata.streamStatus != 0
+                .append(trackMetadata.online != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                 .append(newline)
@@ -390,7 +389,7 @@ public class Audio197505 extends MivorioActivity implements
      * progress dialog (3) is removed before the info dialog (2) is shown, and the scroll position
      * is reset to the top.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -422,7 +421,7 @@ public class Audio197505 extends MivorioActivity implements
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener runnable, DialogInterface.OnCancelListener cancelRunnable) {
-        new AlertDialog.Builder(this).setMessage(message).a(runnable).b(runnable).setOnCancelListener(cancelRunnable).create().show();
+        new android.support.v7.app.c.a(this).b(message).a(runnable).b(runnable).a(cancelRunnable).b().show();
     }
 
     /**
@@ -497,23 +496,23 @@ public class Audio197505 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
-                if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!currentPlaylist.equals((Object) playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own cursor is kept if it still points at the item the service
                     // reports as current. Otherwise the current item is looked up in the new list,
                     // first by item and then by its uri. An index that is -1 or out of range
                     // leaves the new list's cursor unchanged.
-                    int currentIndex = currentPlaylist.currentIndex();
+                    int currentIndex = currentPlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSameItem(currentPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(audioItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -526,7 +525,7 @@ public class Audio197505 extends MivorioActivity implements
                 }
                 // The service's playback state is copied onto the new list before the swap, so the
                 // saved player state doesn't reset on reload.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // The service restarts its start offset whenever it is given a list here. playTrackAt,
@@ -619,13 +618,13 @@ public class Audio197505 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                 }
                 else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
                     }
@@ -674,8 +673,8 @@ public class Audio197505 extends MivorioActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached title view makes updateSeekBar set the title from the service,
@@ -733,7 +732,7 @@ public class Audio197505 extends MivorioActivity implements
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Must be set before startService, since the manager takes its list from this static.
         Audio197505_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID",
@@ -785,7 +784,7 @@ public class Audio197505 extends MivorioActivity implements
             // precedence the condition reads "stopped, or (paused and on a different playlist)",
             // so a paused service on this same list is left as it is.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
                 // Also read by onServiceConnected: whichever runs first with both a playlist and a
                 // service clears refreshPending.
                 if (audioService.isStopped() || audioService.isPaused() && !isSame) {
@@ -861,8 +860,8 @@ public class Audio197505 extends MivorioActivity implements
                 if (prefEditor != null) {
                     prefEditor.putInt("listIndex", position);
                     if (playlist != null) {
-                        prefEditor.putString("playerState", playlist.playerState.name());
-                        prefEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefEditor.putString("playerState", playlist.playbackState.name());
+                        prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefEditor.commit();
                 }
@@ -871,7 +870,7 @@ public class Audio197505 extends MivorioActivity implements
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -929,7 +928,7 @@ public class Audio197505 extends MivorioActivity implements
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1026,7 +1025,7 @@ public class Audio197505 extends MivorioActivity implements
     @Override
     public void onCreateItemMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1171,7 +1170,7 @@ public class Audio197505 extends MivorioActivity implements
                 // without the playlist manager service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio197505/playlist_671081_627090_197505";
-                builder = builder.withTracks(
+                builder = builder.addTracks(
                     this,
                     R.array.Audio197505_track_files,
                     R.array.Audio197505_track_titles,
@@ -1181,7 +1180,7 @@ public class Audio197505 extends MivorioActivity implements
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -1225,28 +1224,28 @@ public class Audio197505 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, index 0 is sent.
-                intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
                 startService(intent);
             }
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
         else if (id == R.id.prev) {
             if (isServicePlayingPlaylist()) {
-                intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -1262,7 +1261,7 @@ public class Audio197505 extends MivorioActivity implements
         }
         else if (id == R.id.next) {
             if (isServicePlayingPlaylist()) {
-                intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -1385,7 +1384,7 @@ public class Audio197505 extends MivorioActivity implements
                         Intent shareIntent;
                         shareIntent = null;
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(i);
+                            audioItem = playlist.getItem(i);
                             if (audioItem != null) {
                                 shareText = buildTrackLabel(audioItem);
                                 if (shareText.length() == 0) {
@@ -1410,9 +1409,9 @@ public class Audio197505 extends MivorioActivity implements
                 }
                 case 6: {
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(i);
+                        audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1421,12 +1420,12 @@ public class Audio197505 extends MivorioActivity implements
                 }
                 case 11:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(i);
+                        audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             // Downloads skip live sources and items that can't be downloaded.
                             // Without a bound cache service, the request goes through an intent;
                             // the AUTOPLAY extra differs between groups 11 and 12.
-                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true);
                                 }
@@ -1447,9 +1446,9 @@ public class Audio197505 extends MivorioActivity implements
                     return true;
                 case 12:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(i);
+                        audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, false);
                                 }
@@ -1471,7 +1470,7 @@ public class Audio197505 extends MivorioActivity implements
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            audioItem = playlist.itemAt(i);
+                            audioItem = playlist.getItem(i);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.uri);
                             }
@@ -1489,12 +1488,12 @@ public class Audio197505 extends MivorioActivity implements
                         if (playlist != null) {
                             // Pause and stop from the context menu apply only when the service is
                             // on this playlist and the row can be played.
-                            boolean isSameAndPlayable = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(i);
+                            boolean isSameAndPlayable = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                             if (isSameAndPlayable) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoplay(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(
-                                    audioService.pauseAction(),
+                                    audioService.getPauseAction(),
                                     null,
                                     this,
                                     audioService.getClass()
@@ -1507,12 +1506,12 @@ public class Audio197505 extends MivorioActivity implements
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isSameAndPlayable = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(i);
+                            boolean isSameAndPlayable = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                             if (isSameAndPlayable) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoplay(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(
-                                    audioService.stopAction(),
+                                    audioService.getStopAction(),
                                     null,
                                     this,
                                     audioService.getClass()
@@ -1528,19 +1527,19 @@ public class Audio197505 extends MivorioActivity implements
                             // When the service is on this list and can play the row, playback is
                             // sent back to the start as well. Either way the row's saved cache
                             // progress is reset to 0.
-                            boolean gotoStart = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(i);
+                            boolean gotoStart = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                             boolean modified = false;
                             if (gotoStart) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoplay(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.uriAt(i), 0);
+                                    audioCacheService.setProgress(playlist.getUri(i), 0);
                                 }
                                 modified = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(i), 0);
+                                audioCacheService.setProgress(playlist.getUri(i), 0);
                                 modified = true;
                             }
                             if (modified) {
@@ -1554,7 +1553,7 @@ public class Audio197505 extends MivorioActivity implements
                     return true;
                 case 19:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(i);
+                        audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1640,7 +1639,7 @@ public class Audio197505 extends MivorioActivity implements
                 // is still appended. With no service track, the label comes from the playlist's
                 // current item. If all of these are empty, the app label is shared instead.
                 if (audioService != null && audioService.hasTrack()) {
-                    progress = audioService.getTitle();
+                    progress = audioService.getNowPlayingText();
                     if (progress != null && progress.length() > 0) {
                         String noTrack = getString(R.string.no_track);
                         if (!progress.equals(noTrack)) {
@@ -1648,15 +1647,15 @@ public class Audio197505 extends MivorioActivity implements
                         }
                     }
                     AudioItem visibleItem = audioService.getCurrentItem();
-                    if (visibleItem != null && visibleItem.isStream()) {
+                    if (visibleItem != null && visibleItem.shouldShareUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += visibleItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     shareText = buildTrackLabel(audioItem);
                 }
                 if (shareText.length() == 0) {
@@ -1671,7 +1670,7 @@ public class Audio197505 extends MivorioActivity implements
 
             case R.id.stop:
                 if (audioService != null) {
-                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1747,22 +1746,22 @@ public class Audio197505 extends MivorioActivity implements
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
                     .a()
-                    .setView(trackInfoView)
+                    .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    .a(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.create();
+                dialog = builder.b();
                 break;
             }
             case 3: {
@@ -1800,7 +1799,7 @@ public class Audio197505 extends MivorioActivity implements
             case 3: {
                 AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live source gets its metadata fetched unless its uri matches
                         // lastBadHtml. In that case the dialog opens at once with empty metadata.
                         if (isNewBadHtml(audioItem.uri)) {
@@ -1815,7 +1814,7 @@ public class Audio197505 extends MivorioActivity implements
                     }
                     else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                        TrackInfoListener callback = new Audio197505$17(this, audioItem);
                         // Asset tracks are opened from the playlist's asset folder when one is
                         // set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                         if (audioItem.isAsset()) {
@@ -2075,7 +2074,7 @@ public class Audio197505 extends MivorioActivity implements
         // The serviceBinding flag prevents a second bind while the first is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
@@ -2304,7 +2303,7 @@ public class Audio197505 extends MivorioActivity implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder baseBinder) {
             ServiceBinder serviceBinder = (ServiceBinder)baseBinder;
-            audioService = (AudioService)serviceBinder.serviceRef.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2315,12 +2314,12 @@ public class Audio197505 extends MivorioActivity implements
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(currentPlaylist)) {
+                else if (playlist.matches(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -2345,7 +2344,7 @@ public class Audio197505 extends MivorioActivity implements
         // Every cache lookup in this class uses the "Audio197505_cache.dat" store selected here.
         public void onServiceConnected(ComponentName className, IBinder baseBinder) {
             ServiceBinder serviceBinder = (ServiceBinder)baseBinder;
-            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheBound = true;
             audioCacheService.selectCache("Audio197505_cache.dat");
         }
@@ -2370,10 +2369,10 @@ public class Audio197505 extends MivorioActivity implements
             // loop early. Returns true when any cache entry was changed, so the list can be
             // redrawn.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteMissingFiles = CacheSettings.isCleanupEnabled();
+                boolean deleteMissingFiles = CacheSettings.isCachingEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
                     // current one, so no row here counts as playing.
                     AudioItem playingItem = isPlayingPlaylist ?
@@ -2381,7 +2380,7 @@ public class Audio197505 extends MivorioActivity implements
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean playing = audioItem.isSameAs(playingItem);
@@ -2397,7 +2396,7 @@ public class Audio197505 extends MivorioActivity implements
                                 // still marked playing or streaming is set to stopped when it
                                 // isn't the service's current item.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 }
@@ -2435,7 +2434,7 @@ public class Audio197505 extends MivorioActivity implements
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)
@@ -2490,7 +2489,7 @@ public class Audio197505 extends MivorioActivity implements
                 // list instead.
                 needsNextTrack = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio197505_PlaylistManager.getPlaylist();
@@ -2526,7 +2525,7 @@ public class Audio197505 extends MivorioActivity implements
                 // points at the expanded list.
                 needsNextTrack = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio197505_PlaylistManager.getPlaylist();
@@ -2579,7 +2578,7 @@ public class Audio197505 extends MivorioActivity implements
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                text = audioService.getTitle();
+                                text = audioService.getNowPlayingText();
                                 setTrackTitle(text);
                             }
                             updatePlayPauseButtons(true);
@@ -2690,7 +2689,7 @@ public class Audio197505 extends MivorioActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled on its own only when it doesn't hold the same
                 // tracks as the activity's list, or when the activity has no list.
-                boolean sameTracks = playlist != null ? !removedPlaylist.hasSameTracks(playlist) : true;
+                boolean sameTracks = playlist != null ? !removedPlaylist.hasSameOrder(playlist) : true;
                 if (sameTracks) {
                     removedPlaylist.shuffle();
                 }

@@ -16,7 +16,7 @@ final class Audio197507$16
 	}
 
 	@Override
-	public final void onFailed(String badHtml, int result)
+	public final void onError(String badHtml, int result)
 	{
 		// Only results -1 and -3 keep the returned HTML on the activity. Result 1 and any other
 		// code are ignored.

@@ -12,7 +12,7 @@ final class Audio197507$17
 		// Dialog 3 is removed and the old track info cleared before the fields are filled and
 		// dialog 2 is shown.
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
+		this$0.trackInfoLoader = null;
 		this$0.trackInfoTitle = val$item.title;
 		// A null trackInfo shows empty artist, album and year rather than leftover values.
 		if (trackInfo != null) {
@@ -26,9 +26,9 @@ final class Audio197507$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoViews();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDisplay();
+		this$0.pendingTrackItem = null;
 		this$0.showDialog(2);
 	}
 

@@ -183,7 +183,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -200,7 +200,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 						playlist = audioPlaylist;
 						audioService.startIndex = 0;
 						// Don't start playing; just pick up the state
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -209,7 +209,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				if (pendingRefresh) {
 					playTrackAt(0);
@@ -231,9 +231,9 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.openCache("Audio197507_cache.dat");
+			cacheService.selectCache("Audio197507_cache.dat");
 		}
 
 		@Override
@@ -325,7 +325,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 					}
 					trackName += ")";
 				}
-				if (item.showsUri()) {
+				if (item.shouldShareUri()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -419,8 +419,8 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 	private void fillTrackInfo(AudioItem item, TrackMetadata shoutcastInfo) {
 		if (shoutcastInfo != null && shoutcastInfo != TrackMetadata.empty()) {
 			String lineTerminator = System.getProperty("line.separator");
-			if (shoutcastInfo.streamTitle().length() > 0) {
-				trackInfoTitle = item.title + lineTerminator + lineTerminator + shoutcastInfo.streamTitle();
+			if (shoutcastInfo.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + lineTerminator + lineTerminator + shoutcastInfo.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -447,7 +447,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 	 * Clears the loader state right away, then swaps the progress dialog for the info dialog on
 	 * the handler's thread, scrolled to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata shoutcastInfo) {
 
 		trackInfoLoader = null;
 		pendingTrackItem = null;
@@ -504,7 +504,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 			existingPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!existingPlaylist.sameOrder(playlist)) {
+					if (!existingPlaylist.hasSameOrder(playlist)) {
 						existingPlaylist.shuffle();
 					}
 				} else {
@@ -678,7 +678,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 				Playlist.ensureLoaded();
 				// A player list that is the same as the activity's own list needs no index carried
 				// over, only the playback state below.
-				if (!existingPlaylist.sameAs((Object) playlist)) {
+				if (!existingPlaylist.equals((Object) playlist)) {
 					// Is the player's playlist actually the new playlist?
 					if (!existingPlaylist.matches(newPlaylist)) {
 						// The player is playing a different playlist
@@ -688,7 +688,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 					// played. Otherwise the playing item is looked up in the new list, first by
 					// equality and then by uri.
 					int index = existingPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(existingPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(existingPlaylist.getItem(index), audioService.getCurrentItem())) {
 						// There is no current index, or it doesn't match the playing track.
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
@@ -805,7 +805,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.liveInfo.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!isNotPhoneDevice() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -851,7 +851,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -907,12 +907,12 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197507.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio197507_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Must match the cache key used when onCreate builds a non-expandable list.
-		expander.cacheKey = "Audio197507/playlist_671081_627090_197507";
+		expander.playlistId = "Audio197507/playlist_671081_627090_197507";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.owner = getClass().getName();
-		Audio197507_PlaylistManager.setCurrentPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio197507_PlaylistManager.writeCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", R.array.Audio197507_track_files);
 		intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio197507_track_titles);
 		intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio197507_track_descriptions);
@@ -1099,10 +1099,10 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaybackActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					if (pos != -1) {
@@ -1169,7 +1169,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylistToFile() {
 		Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197507.PlaylistManager.action.SAVE", null, this, Audio197507_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", "Audio197507_playlist.json");
-		Audio197507_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio197507_PlaylistManager.writeCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1310,7 +1310,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isPlaybackActive()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					// A different list is playing - just go to the previous track
@@ -1445,7 +1445,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						item.liveInfo.isLive();
+						item.type.isLiveStream();
 						pendingTrackItem = item;
 						showDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
 					}
@@ -1458,7 +1458,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 					// Only remote, non-live items are downloaded. Without a bound cache service
 					// the request goes by intent, with AUTOPLAY matching the third download
 					// argument.
-					if (item != null && item.isRemote() && !item.liveInfo.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item.uri, false, true);
 						} else {
@@ -1474,7 +1474,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 			case CONTEXTMENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isRemote() && !item.liveInfo.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item.uri, false, false);
 						} else {
@@ -1505,18 +1505,18 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 				return true;
 
 			case CONTEXTMENU_PAUSE_TRACK:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				return true;
 
 			case CONTEXTMENU_STOP_TRACK:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1527,9 +1527,9 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 			case CONTEXTMENU_RESET_PROGRESS:
 				if (audioService != null && playlist != null) {
 					boolean changed;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -1555,7 +1555,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(currentItem.uri);
+							cacheService.deleteCachedFile(currentItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", currentItem.uri);
@@ -1663,13 +1663,13 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Lists that need no expansion are built at once from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio197507/playlist_671081_627090_197507";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio197507_track_files, R.array.Audio197507_track_titles,
+				expander.playlistId = "Audio197507/playlist_671081_627090_197507";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio197507_track_files, R.array.Audio197507_track_titles,
 						R.array.Audio197507_track_descriptions, R.array.Audio197507_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = loadShuffleMode();
 				resourceExpander.repeatMode = loadRepeatMode();
-				resourceExpander.owner = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshListAdapter();
 			}
@@ -1802,13 +1802,13 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 		case R.id.share:
 
 			String trackName = "";
-			if (audioService != null && audioService.hasMedia()) {
-				String title = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					trackName = getString(R.string.listening_to, title);
 				}
 				AudioItem playbackItem = audioService.getCurrentItem();
-				if (playbackItem != null && playbackItem.showsUri()) {
+				if (playbackItem != null && playbackItem.shouldShareUri()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -2048,17 +2048,12 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 		} else if (id == DIALOG_PROGRESS_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.liveInfo.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live uri equal to lastBadHtml is not queried again; the dialog shows the
 					// item with empty stream metadata instead.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onMetadataLoaded(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						});
+						MetadataFetchTask task = new MetadataFetchTask(new Audio197507$16(this, item));
 						trackInfoLoader = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -2066,9 +2061,9 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoLoaded(final TrackInfo info) {
+						public void onTrackInfo(final TrackInfo info) {
 							trackInfoLoader = null;
 							pendingTrackItem = null;
 							if (handler != null) {
@@ -2076,10 +2071,9 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
-										// A missing or empty title from the lookup falls back to
-										// the playlist title. A null info leaves artist, album and
-										// year empty, which hides their rows.
-										trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+										// The title is the playlist title. A null info leaves
+										// artist, album and year empty, which hides their rows.
+										trackInfoTitle = item.title;
 										trackInfoArtist = info != null ? info.artist : "";
 										trackInfoAlbum = info != null ? info.album : "";
 										trackInfoYear = info != null ? info.year : "";
@@ -2285,7 +2279,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 		// onStop clears both flags when it unbinds.
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
-			Intent startIntent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, AudioService.class);
+			Intent startIntent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
 			startIntent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2498,7 +2492,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startBlinkTimer();
@@ -2589,8 +2583,8 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CacheSettings.autoDelete();
-				boolean autoDownload = CacheSettings.queueEnabled();
+				boolean autoDelete = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Items of the playlist the player is playing are treated differently
 					boolean playerIsPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2605,7 +2599,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean itemIsPlayerMedia = item.matches(activePlaylistItem);
+							boolean itemIsPlayerMedia = item.isSameAs(activePlaylistItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
@@ -2619,7 +2613,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.liveInfo.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playerIsPlayingPlaylist || !itemIsPlayerMedia)) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197508$16 implements AudioLookup.ResultListener {
+final class Audio197508$16 implements MetadataFetchTask.LoadCallback {
     final Audio197508 this$0;
     final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Audio197508$16 implements AudioLookup.ResultListener {
     }
 
     @Override
-    public final void onResult(final DownloadResult downloadResult) {
-        Audio197508.showTrackInfoFor(this.this$0, this.val$item, downloadResult);
+    public final void onLoaded(final TrackMetadata downloadResult) {
+        this.this$0.showTrackInfo(this.val$item, downloadResult);
         return;
     }
 

@@ -14,7 +14,7 @@ final class Audio197508$17 implements TrackInfoListener {
         // Title and description always come from the item; artist, album and year come from
         // trackInfo, or are blank when it is null. Shoutcast is always blank.
         this.this$0.removeDialog(3);
-        Audio197508.clearLookupState(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
 
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class Audio197508$17 implements TrackInfoListener {
 
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio197508.refreshTrackInfoViews(this.this$0);
-        // Set after the views are refreshed and before updateTrackInfoDisplay runs.
+        this.this$0.trackInfoScrollY = 0;
+        // Set after the scroll position is reset and before the pending item is cleared.
         this.this$0.showingTrackInfo = true;
-        Audio197508.updateTrackInfoDisplay(this.this$0);
+        this.this$0.gettingTrackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

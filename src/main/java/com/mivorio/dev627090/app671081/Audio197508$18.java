@@ -13,17 +13,17 @@ final class Audio197508$18 implements Runnable {
     public final void run() {
         // Shows the item's own title and description with every other field blank.
         this.this$0.removeDialog(3);
-        Audio197508.clearLookupState(this.this$0);
-        // Here updateTrackInfoDisplay runs before the fields are set and before showingTrackInfo
+        this.this$0.trackInfoTask = null;
+        // Here the pending item is cleared before the fields are set and before showingTrackInfo
         // becomes true.
-        Audio197508.updateTrackInfoDisplay(this.this$0);
+        this.this$0.gettingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio197508.refreshTrackInfoViews(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

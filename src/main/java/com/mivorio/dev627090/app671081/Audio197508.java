@@ -318,7 +318,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // These are cleared first, so onSaveInstanceState stops saving GettingTrackInfo and a
         // recreated activity does not fetch again.
@@ -341,8 +341,8 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                     {
                         // The stream title follows a blank line: the item title, two separators,
                         // then the stream title.
-                        if (metadata.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -352,7 +352,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                             getString(R.string.metadata_status_offline);
 
                         String currentListenersText = getString(R.string.metadata_current_listeners,
-                            metadata.currentListeners, metadata.listenerLimit);
+                            metadata.currentListeners, metadata.maxListeners);
 
                         String peakListenersText = getString(R.string.metadata_peak_listeners,
                             metadata.peakListeners);
@@ -386,7 +386,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -411,7 +411,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
-        if (playlist != null && playlist.isValid(position))
+        if (playlist != null && playlist.isValidIndex(position))
         {
             AudioItem item = playlist.getItem(position);
 
@@ -467,7 +467,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
 
                 // A service playlist that shares its order with ours was already reordered by the
                 // shuffle above, so it is not shuffled a second time.
-                if (playlist != null && servicePlaylist.sharesOrderWith(playlist))
+                if (playlist != null && servicePlaylist.hasSameOrder(playlist))
                     shuffleServicePlaylist = false;
 
                 if (shuffleServicePlaylist)
@@ -655,7 +655,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
 
         // A load that is already running is not started twice; its broadcast delivers the
         // playlist.
-        if (!Audio197508_PlaylistManager.isLoading(this))
+        if (!Audio197508_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio197508_track_types,
@@ -672,9 +672,9 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                 PlaylistExpander expander = new PlaylistExpander(this);
                 // This cacheKey must match the one in expandPlaylist, since both build the
                 // playlist for the same track arrays.
-                expander.cacheKey = "Audio197508/playlist_671081_627090_197508";
+                expander.playlistId = "Audio197508/playlist_671081_627090_197508";
 
-                PlaylistExpander trackExpander = expander.withTracks(this,
+                PlaylistExpander trackExpander = expander.addTracks(this,
                     R.array.Audio197508_track_files,
                     R.array.Audio197508_track_titles,
                     R.array.Audio197508_track_descriptions,
@@ -746,7 +746,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                     // playTrack clears trackTitleView, so the first call after a new track also
                     // refreshes the title.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
 
@@ -799,7 +799,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                         if (fromUser && audioService != null)
                         {
                             if (isPlayingCurrentPlaylist())
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
 
                             setTimeCurrent(TimeFormatter.format(progress));
                         }
@@ -966,7 +966,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197508.PlaylistManager.action.SAVE", null, this, Audio197508_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", "Audio197508_playlist.json");
-        Audio197508_PlaylistManager.setPendingPlaylist(playlist);
+        Audio197508_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -986,15 +986,15 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean deleteUnusedFiles = CacheSettings.isDeleteUnused();
-                boolean downloadQueuedFiles = CacheSettings.isDownloadQueued();
+                boolean deleteUnusedFiles = CacheSettings.isCachingEnabled();
+                boolean downloadQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // This is evaluated once before the loop. The service's current item is used
                     // only when the service is playing this playlist.
                     boolean isPlayingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
 
@@ -1008,11 +1008,11 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             // isCurrent is only acted on together with isPlayingCurrent, so the
-                            // AudioItem.none() placeholder never marks a track.
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            // AudioItem.empty() placeholder never marks a track.
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(url))
                             {
@@ -1034,8 +1034,8 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // Queued downloads start only for remote items that are not
                                     // live.
-                                    if (item.isRemote() && !item.source.isLive())
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.download(item.uri, false, false);
                                 }
                                 else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                                     if (!isPlayingCurrent || !isCurrent)
@@ -1084,7 +1084,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.hasItem(url)
                                 && activity.audioCacheService.getItem(url).downloaded
@@ -1243,7 +1243,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
 
                 // Null means nothing was handed over; the current playlist and views stay as they
                 // are.
-                Playlist loadedPlaylist = Audio197508_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio197508_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1288,7 +1288,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio197508_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio197508_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1347,11 +1347,11 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.logState();
+                Playlist.ensureLoaded();
 
                 // The service's current track is carried into the new playlist only when the
                 // service holds a playlist that is not the same as the activity's.
-                if (!servicePlaylist.sameAs((Object)playlist))
+                if (!servicePlaylist.equals((Object)playlist))
                 {
                     // A service playlist that does not match is left in place; the method returns
                     // before handing over the new playlist or the playback state.
@@ -1360,23 +1360,23 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
 
                     // The service playlist's own index is reused only while it still points at the
                     // service's current item; otherwise the item is looked up again.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             // The lookup tries the item first and the URL second. If both give -1,
                             // the isValid check below leaves the new playlist's index unchanged.
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
                     }
 
-                    if (newPlaylist.isValid(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
 
@@ -1418,7 +1418,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                         case Preparing:
                             if (audioService != null)
                             {
-                                String title = audioService.getTrackTitle();
+                                String title = audioService.getNowPlayingText();
                                 setTrackTitle(title);
                             }
 
@@ -1815,7 +1815,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1977,9 +1977,9 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // For items that show their URL, the URL is appended after a space.
-                if (item.showsUrl())
+                if (item.shouldShareUri())
                 {
-                    String url = item.url;
+                    String url = item.uri;
 
                     if (subjectText.length() > 0)
                         subjectText += " ";
@@ -1990,10 +1990,10 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
             else
             {
                 // Without a title the URL alone is used; with neither, the subject stays empty.
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0)
-                    subjectText = item.url;
+                    subjectText = item.uri;
             }
         }
 
@@ -2243,7 +2243,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist is saved on stop unless a save is already running.
         if (playlistExpandable)
-            if (!Audio197508_PlaylistManager.isSaving(this))
+            if (!Audio197508_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
 
         if (cacheStatusTask != null)
@@ -2306,7 +2306,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
         {
             bindRequested = true;
 
-            Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
@@ -2369,7 +2369,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
         {
             AdManager.resume();
 
-            PlaylistStatus status = Audio197508_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio197508_PlaylistManager.readStatus(this);
 
             // A re-expand runs when the manager last expanded, and a reload with the 24-hour max
             // age when it last saved.
@@ -2391,13 +2391,13 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
 
         PlaylistExpander expander = new PlaylistExpander(this);
         // This is the same cacheKey as the non-expandable path in onCreate.
-        expander.cacheKey = "Audio197508/playlist_671081_627090_197508";
+        expander.playlistId = "Audio197508/playlist_671081_627090_197508";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Audio197508_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio197508_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", R.array.Audio197508_track_files);
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio197508_track_titles);
@@ -2489,7 +2489,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                     AudioItem playItem = playlist.getItem(position);
                     if (playItem != null)
                     {
-                        playItem.source.isLive();
+                        playItem.type.isLiveStream();
                         // Only the item is recorded here; onPrepareDialog for the progress dialog
                         // starts the fetch.
                         gettingTrackInfoItem = playItem;
@@ -2506,17 +2506,17 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem playItem = playlist.getItem(position);
                     // Live streams and local items are never downloaded.
-                    if (playItem != null && playItem.isRemote() && !playItem.source.isLive())
+                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream())
                     {
                         // Uses the bound cache service when there is one; otherwise the service is
                         // started with the same URL and autoplay flag.
                         if (audioCacheService != null)
-                            audioCacheService.download(playItem.url, false, autoPlay);
+                            audioCacheService.download(playItem.uri, false, autoPlay);
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", playItem.url);
+                            intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", playItem.uri);
                             intent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", autoPlay);
                             startService(intent);
                         }
@@ -2529,7 +2529,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem downloadingItem = playlist.getItem(position);
                     if (downloadingItem != null)
-                        audioCacheService.cancelDownload(downloadingItem.url);
+                        audioCacheService.cancelDownload(downloadingItem.uri);
                 }
                 break;
 
@@ -2541,7 +2541,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE:
                 // Pause and stop act on the whole service, and only when it plays this playlist
                 // and the position is playable.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -2550,7 +2550,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -2565,20 +2565,20 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
 
                     // When this playlist is playing, the service also seeks to 0. Otherwise only
                     // the stored progress of the track is reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        audioService.seek(0);
+                        audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else
@@ -2600,12 +2600,12 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                     if (playItem != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(playItem.url);
+                            audioCacheService.deleteCachedFile(playItem.uri);
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", playItem.url);
+                            intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", playItem.uri);
                             startService(intent);
                         }
                     }
@@ -2636,11 +2636,11 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValid(index) ? playlist.getItem(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     else if (isPhoneAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                     {
@@ -2700,7 +2700,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     // Playback resumes at the playlist's current index, or 0 without a playlist.
-                    int startIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -2727,7 +2727,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                 // When the service plays another playlist, only this list's cursor moves.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -3054,28 +3054,33 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = gettingTrackInfoItem;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live URL that last gave no metadata is not fetched again; the dialog opens
                     // with the item's own title and description.
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback()
                         {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata)
+                            public void onLoaded(TrackMetadata metadata)
                             {
                                 // Remember a stream that returned no usable metadata.
                                 if (metadata == null || metadata == TrackMetadata.empty())
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
 
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode)
+                            {
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{ item.url });
+                        metadataTask.execute(new String[]{ item.uri });
                     }
                     else
                         showTrackInfo(item, TrackMetadata.empty());
@@ -3084,38 +3089,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                 {
                     gettingTrackInfoItem = item;
 
-                    TrackInfoTask.TagCallback callback = new TrackInfoTask.TagCallback()
-                    {
-                        @Override
-                        public void onTagInfo(String title, String artist, String album, String year)
-                        {
-                            // These are cleared first, so instance state saved from here on no
-                            // longer asks for a fetch.
-                            trackInfoTask = null;
-                            gettingTrackInfoItem = null;
-
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-
-                            // Dialog calls are posted to uiHandler, whose main-thread looper runs
-                            // them whatever thread the callback arrives on.
-                            if (uiHandler != null)
-                                uiHandler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_TYPE_PROGRESS);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                        }
-                    };
+                    TrackInfoListener callback = new Audio197508$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -3124,7 +3098,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
 
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // For folder "audio" and url "a.mp3" the path is "audio/a.mp3". A null
                             // or empty folder leaves "a.mp3".
@@ -3152,9 +3126,9 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{ item.url });
+                        remoteTask.execute(new String[]{ item.uri });
                     }
                 }
             }
@@ -3304,22 +3278,22 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                 // title.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         dialogText = getString(R.string.listening_to, title);
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.showsUrl())
+                    if (currentItem != null && currentItem.shouldShareUri())
                     {
-                        String url = currentItem.url;
+                        String url = currentItem.uri;
 
                         if (dialogText.length() > 0)
                             dialogText += " ";
                         dialogText += url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // Otherwise the playlist's current item is described.
                     AudioItem currentOrStartItem = playlist.getCurrentItem();

@@ -2,9 +2,9 @@ package com.mivorio.dev627090.app671081;
 
 /**
  * Passes loaded metadata to the owner. Error codes -3 and -1 store the failing url in
- * owner.lastError. All other codes are ignored.
+ * owner.lastBadHtml. All other codes are ignored.
  */
-final class TrackMetadataListener implements TrackMetadataLoader.LoadCallback {
+final class TrackMetadataListener implements MetadataFetchTask.LoadCallback {
 	final Audio197504 owner;
 	final AudioItem item;
 	
@@ -15,7 +15,7 @@ final class TrackMetadataListener implements TrackMetadataLoader.LoadCallback {
 	
 	@Override
 	public final void onLoaded(TrackMetadata result) {
-		owner.populateTrackInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 	
 	@Override
@@ -24,7 +24,7 @@ final class TrackMetadataListener implements TrackMetadataLoader.LoadCallback {
 		case -3:
 			// fall through
 		case -1:
-			owner.lastError = url;
+			owner.lastBadHtml = url;
 			break;
 
 		default:

@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197505$16
+final class MetadataLoadCallback
 	implements MetadataFetchTask.LoadCallback
 {
 	final AudioItem item;
@@ -9,7 +9,7 @@ final class Audio197505$16
 	 * Bound to one audio item. onLoaded passes that item with the fetched metadata to the
 	 * activity.
 	 */
-	Audio197505$16(Audio197505 activity, AudioItem audioItem)
+	MetadataLoadCallback(Audio197505 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;
@@ -18,7 +18,7 @@ final class Audio197505$16
 	@Override
 	public final void onLoaded(TrackMetadata metadata)
 	{
-		Audio197505.access$3000(outer, item, metadata);
+		outer.showTrackInfoDialog(item, metadata);
 	}
 
 	@Override

@@ -2,10 +2,10 @@ package com.mivorio.dev627090.app671081;
 
 import android.widget.Toast;
 
-final class Audio197505$19
+final class TrackInfoEmptyRunnable
 	implements Runnable
 {
-	Audio197505$19(Audio197505 activity)
+	TrackInfoEmptyRunnable(Audio197505 activity)
 	{
 		outer = activity;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197505$18
+final class TrackInfoFailedRunnable
 	implements Runnable
 {
 	final AudioItem item;
 
-	Audio197505$18(Audio197505 activity, AudioItem audioItem)
+	TrackInfoFailedRunnable(Audio197505 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;
@@ -19,15 +19,15 @@ final class Audio197505$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio197505.access$5000(outer);
-		Audio197505.access$5200(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio197505.access$4800(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
