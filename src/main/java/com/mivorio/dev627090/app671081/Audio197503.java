@@ -114,7 +114,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 	AudioItem pendingTrack;
 	private View trackInfoView;
 	TrackInfoTask metadataTask;
-	private CacheLoader cacheSession;
+	private AudioCacheLoader cacheSession;
 	volatile String lastBadHtml;
 	int trackInfoScrollY;
 	private SeekBar seekBar;
@@ -714,8 +714,8 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 		if (titleColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int toolbarColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-				accentColor = ThemeUtils.getContrastColor(toolbarColor);
+				Context toolbarColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+				accentColor = ThemeUtils.getTextColor(toolbarColor);
 			}
 		} else {
 			accentColor = titleColor;
@@ -726,7 +726,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 		tintColor = accentColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeColor(this, toolbarTheme), accentColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1139,14 +1139,14 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void playTrack(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0)
 			playTrackAt(position);
 	}
 
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Group ids encode the action and item ids encode the playlist position;
 		// onContextItemSelected decodes both. Nothing is added for an invalid position.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1536,7 +1536,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppStrings.getAppNameId(this);
+			themeId = AppStrings.getAccentColor(this);
 		}
 
 		boolean isGettingTrackInfo = false;
@@ -1603,7 +1603,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Ad stuff
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2084,7 +2084,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 		// reported EXPANDED, or reloaded from a saved file up to 24 hours old if it reported
 		// SAVED.
 		if (playlistExpandable) {
-			AdManager.resetAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio197503_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -118,7 +118,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    private CacheLoader cacheLoader;
+    private AudioCacheLoader cacheLoader;
     /**
      * Holds the shuffle and repeat modes under the two keys below. This is separate from the
      * per-activity preferences that hold the list position.
@@ -174,7 +174,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -550,7 +550,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
             } else {
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (playlistAdapter != null) {
-                    playlistAdapter.updatePlaylist(playlist);
+                    playlistAdapter.setPlaylist(playlist);
                 }
             }
             SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
@@ -912,7 +912,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (languageIndex == -1) {
-            languageIndex = AppStrings.getLanguage(this);
+            languageIndex = AppStrings.getAccentColor(this);
         }
 
         // A track-info fetch that was running at save time is started again when its dialog is
@@ -980,7 +980,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
 
         int contentAdEnclosureId = R.id.contentAdLayout;
         LinearLayout contentAdEnclosure = (LinearLayout) findViewById(contentAdEnclosureId);
-        AdManager.loadBanner(this, contentAdEnclosure);
+        AdManager.loadContentAd(this, contentAdEnclosure);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1304,7 +1304,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
      * share, 6 track info. The ringtone entry appears only on devices with phone service.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem item = playlist.getItem(pos);
             if (item != null) {
@@ -2317,7 +2317,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus expandState = Audio197504_PlaylistManager.readStatus(this);
             if (expandState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2373,18 +2373,18 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColor(int primaryColor) {
         if (primaryColor == -1) {
-            int attrResource = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int attrResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attrResource != 0) {
-                textColor = ThemeUtils.getStyleColor(ThemeUtils.getStyle(this, attrResource));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrResource));
             }
         } else {
             textColor = primaryColor;
         }
 
         accentColor = textColor;
-        int attrResource = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int attrResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attrResource != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, attrResource), textColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrResource), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2472,7 +2472,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindPending) {
             bindPending = true;
             Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);

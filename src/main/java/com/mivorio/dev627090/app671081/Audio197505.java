@@ -130,7 +130,7 @@ public class Audio197505 extends MivorioActivity implements
 
     private String statusText;
 
-    private CacheLoader playlistManagerTask;
+    private AudioCacheLoader playlistManagerTask;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -557,18 +557,18 @@ public class Audio197505 extends MivorioActivity implements
      */
     private void applyToolbarTheme(int accentSwatch) {
         if (accentSwatch == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
             accentColor = accentSwatch;
         }
         indicatorColor = accentColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, themeId), accentColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -1023,7 +1023,7 @@ public class Audio197505 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1113,7 +1113,7 @@ public class Audio197505 extends MivorioActivity implements
 
         // -1 marks the default color as not yet loaded.
         if (defaultColor == -1) {
-            defaultColor = AppStrings.getDefaultColor(this);
+            defaultColor = AppStrings.getAccentColor(this);
         }
         // Restores what onSaveInstanceState wrote. A pending fetch or an open info dialog marks
         // the load as a restore, which shortens the playlist age limit further down.
@@ -1189,7 +1189,7 @@ public class Audio197505 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1388,7 +1388,7 @@ public class Audio197505 extends MivorioActivity implements
                             if (audioItem != null) {
                                 shareText = buildTrackLabel(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppStrings.getLabel(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, AppStrings.getAppName(this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1659,7 +1659,7 @@ public class Audio197505 extends MivorioActivity implements
                     shareText = buildTrackLabel(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppStrings.getLabel(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppStrings.getAppName(this, defaultColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2749,7 +2749,7 @@ public class Audio197505 extends MivorioActivity implements
                 }
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }

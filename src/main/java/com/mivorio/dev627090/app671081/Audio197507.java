@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio197507 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio197507 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean sFirstRun = true;
 	private static MivorioActivity.ActivityHelper sParentNavigator = new MivorioActivity.ActivityHelper();
@@ -138,7 +138,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private AudioCacheLoader cacheObserver;
 
 	/* Layout components */
 	private SeekBar seekBar;
@@ -543,7 +543,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -737,17 +737,17 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColors(int toolbarColor) {
 
 		if (toolbarColor == -1) {
-			int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				iconColor = ThemeUtils.getTextColor(ThemeUtils.getTextColors(this, themeResId));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			iconColor = toolbarColor;
 		}
 		inactiveColor = iconColor;
-		int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextColors(this, themeResId), iconColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1420,7 +1420,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String trackName = buildListeningText(item);
 							if (trackName.length() == 0) {
-								trackName = getString(R.string.listening_to, AppStrings.getDisplayName(this, accentColor));
+								trackName = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1684,7 +1684,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1819,7 +1819,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (trackName.length() == 0) {
-				trackName = getString(R.string.listening_to, AppStrings.getDisplayName(this, accentColor));
+				trackName = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2210,7 +2210,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 		// Only expandable lists resync on restart: an expanded list is expanded again, and a saved
 		// list is reloaded with the 24-hour age limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio197507_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();

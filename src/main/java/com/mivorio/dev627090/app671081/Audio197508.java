@@ -117,7 +117,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private PlaylistCache playlistCache;
+    private AudioCacheLoader playlistCache;
     private int toolbarColor;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
@@ -397,7 +397,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position >= 0)
             playTrack(position);
@@ -503,9 +503,9 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
         // value when no toolbar theme is set.
         if (swatchColor == -1)
         {
-            int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
         }
         else
             activeColor = swatchColor;
@@ -514,9 +514,9 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
         // a toolbar theme both colors are the same.
         inactiveColor = activeColor;
 
-        int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
-            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
 
         ImageView imageView = null;
 
@@ -617,7 +617,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the color as not yet loaded.
         if (themeColor == -1)
-            themeColor = AppStrings.getColor(this);
+            themeColor = AppStrings.getAccentColor(this);
 
         // This is true when a track-info fetch or dialog has to survive recreation.
         boolean trackInfoDialogPending = false;
@@ -708,7 +708,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAd);
+        AdManager.loadContentAd(this, contentAd);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2367,7 +2367,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio197508_PlaylistManager.readStatus(this);
 
@@ -2466,7 +2466,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                             String subjectText = getListeningToText(playItem);
                             // Falls back to the app name when no subject text is available.
                             if (subjectText.length() == 0)
-                                subjectText = getString(R.string.listening_to, AppStrings.getName(this, themeColor));
+                                subjectText = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -3303,7 +3303,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
 
                 // With nothing else to share, the app name is used.
                 if (dialogText.length() == 0)
-                    dialogText = getString(R.string.listening_to, AppStrings.getName(this, themeColor));
+                    dialogText = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -72,7 +72,8 @@ public class ScreensTest {
 	/** The screens under test, by class name. */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<String> screens() {
-		return Arrays.asList("Audio197490", "Audio197494", "Audio197495");
+		return Arrays.asList("Audio197490", "Audio197494", "Audio197495",
+				"Audio197503", "Audio197504", "Audio197505", "Audio197507", "Audio197508");
 	}
 
 	private final String screen;
