@@ -670,7 +670,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
             else
             {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                // This cacheKey must match the one in expandPlaylist, since both build the
+                // This playlistId must match the one in expandPlaylist, since both build the
                 // playlist for the same track arrays.
                 expander.playlistId = "Audio197508/playlist_671081_627090_197508";
 
@@ -1367,7 +1367,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null)
                         {
                             // The lookup tries the item first and the URL second. If both give -1,
-                            // the isValid check below leaves the new playlist's index unchanged.
+                            // the isValidIndex check below leaves the new playlist's index unchanged.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(currentItem.uri);
@@ -2390,7 +2390,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197508.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio197508_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        // This is the same cacheKey as the non-expandable path in onCreate.
+        // This is the same playlistId as the non-expandable path in onCreate.
         expander.playlistId = "Audio197508/playlist_671081_627090_197508";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
