@@ -14,14 +14,14 @@ final class Audio197509$16
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onLoaded(TrackMetadata trackmetadata)
     {
         // Passes the loaded metadata on together with the item captured for this request.
-        Audio197509.access$3000(this$0, val$item, trackmetadata);
+        this$0.showTrackInfo(val$item, trackmetadata);
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only these error codes keep the returned text
         switch (i)

@@ -18,15 +18,15 @@ final class Audio197509$18
     {
         // This shows the same dialog as the listener path, with artist, album and year left blank.
         this$0.removeDialog(3);
-        Audio197509.access$5000(this$0);
-        Audio197509.access$5200(this$0);
+        this$0.refreshSeekBar();
+        this$0.savePlaylistState();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio197509.access$4800(this$0);
+        this$0.refreshPlaylistView();
         this$0.showingTrackInfo = true;
         // The fields are set first so that dialog 2 shows this item's title and description.
         this$0.showDialog(2);

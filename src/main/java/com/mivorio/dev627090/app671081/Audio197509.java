@@ -94,12 +94,12 @@ public class Audio197509 extends MivorioActivity
         public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
             // The binder wraps the service, and get() may return null. The code below assumes a
             // live service at this point.
-            audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get();
             serviceBound = true;
             refreshSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             // Three cases. If the service has no playlist or an empty one, it takes this
@@ -107,18 +107,18 @@ public class Audio197509 extends MivorioActivity
             // service's instance so both share one current index and shuffle order. Otherwise the
             // service keeps playing its own, different list.
             if ((playlist != null) && (audioService != null)) {
-                Playlist localPlaylist = audioService.getCurrentPlaylist();
+                Playlist localPlaylist = audioService.getPlaylist();
                 if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(localPlaylist)) {
+                    if (playlist.matches(localPlaylist)) {
                         // Swapping in the service's instance is what makes later isSameAs and
                         // isPlayingCurrentPlaylist checks line up with what is really playing.
                         playlist = localPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (localPlaylistAdapter != null) {
                             localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -148,7 +148,7 @@ public class Audio197509 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName paramAnonymousComponentName,
                                              IBinder paramAnonymousIBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get();
             cacheServiceBound = true;
             // Selects which cache data file the shared cache service works on for this activity.
             // The name must stay unique per audio activity.
@@ -241,10 +241,10 @@ public class Audio197509 extends MivorioActivity
         if (paramAudioItem != null) {
             str = paramAudioItem.title;
             if ((str == null) || (str.length() <= 0)) {
-                if ((paramAudioItem.url == null) || (paramAudioItem.url.length() <= 0)) {
+                if ((paramAudioItem.uri == null) || (paramAudioItem.uri.length() <= 0)) {
                     str = "";
                 } else {
-                    str = paramAudioItem.url;
+                    str = paramAudioItem.uri;
                 }
             } else {
                 String str1 = paramAudioItem.album;
@@ -273,11 +273,11 @@ public class Audio197509 extends MivorioActivity
                     }
                     str = str + ")";
                 }
-                if (paramAudioItem.hasUrl()) {
+                if (paramAudioItem.shouldShareUri()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
-                    str = str + paramAudioItem.url;
+                    str = str + paramAudioItem.uri;
                 }
             }
         }
@@ -375,7 +375,7 @@ public class Audio197509 extends MivorioActivity
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -403,7 +403,7 @@ public class Audio197509 extends MivorioActivity
      * fetch that has already finished. The handler was created on the UI thread, so the dialog
      * calls below run there even when the listener fires elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -419,7 +419,7 @@ public class Audio197509 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -457,7 +457,7 @@ public class Audio197509 extends MivorioActivity
         }
         Playlist service_playlist;
         if (audioService != null) {
-            service_playlist = audioService.getCurrentPlaylist();
+            service_playlist = audioService.getPlaylist();
         } else {
             service_playlist = null;
         }
@@ -467,7 +467,7 @@ public class Audio197509 extends MivorioActivity
             // activity's list, which was already shuffled above. With no activity playlist, the
             // service list is always reshuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !service_playlist.isIdenticalTo(playlist) : true)) {
+                    && (playlist != null ? !service_playlist.hasSameOrder(playlist) : true)) {
                 service_playlist.shuffle();
             }
         }
@@ -501,7 +501,7 @@ public class Audio197509 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -635,27 +635,27 @@ public class Audio197509 extends MivorioActivity
     // Hands the newly loaded playlist to the service, keeping the service's current track selected.
     private void syncServicePlaylist(Playlist new_playlist) {
         if (audioService != null && new_playlist != null) {
-            Playlist service_playlist = audioService.getCurrentPlaylist();
+            Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null) {
                 Playlist.ensureLoaded();
                 // Runs only when the service is holding something other than the activity's
                 // previous playlist but the same list as the new one. Then the service's current
                 // track is carried over to the new instance so the selection does not jump back to
                 // the start.
-                if (!service_playlist.matches((Object) playlist)) {
-                    if (!service_playlist.isSameAs(new_playlist)) {
+                if (!service_playlist.equals((Object) playlist)) {
+                    if (!service_playlist.matches(new_playlist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only while it still points at
                     // the item the service is actually playing. Otherwise the item is looked up in
                     // the new list, first by item and then by URL, and -1 means it was not found.
-                    int index = service_playlist.currentIndex();
-                    if ((index == -1) || (!AudioItem.isSameTrack(service_playlist.getItem(index), audioService.getCurrentItem()))) {
+                    int index = service_playlist.getCurrentIndex();
+                    if ((index == -1) || (!AudioItem.areSame(service_playlist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem service_item = audioService.getCurrentItem();
                         if (service_item != null) {
                             index = new_playlist.indexOf(service_item);
                             if (index == -1) {
-                                index = new_playlist.indexOfUrl(service_item.url);
+                                index = new_playlist.indexOfUri(service_item.uri);
                             }
                         } else {
                             index = -1;
@@ -701,7 +701,7 @@ public class Audio197509 extends MivorioActivity
      */
     private void applyColors(int paramInt) {
         if (paramInt == -1) {
-            int i = ThemeUtils.getResourceAttr(this, com.mivorio.dev627090.app671081.R.attr.toolbar_theme);
+            int i = ThemeUtils.getAttrResourceId(this, com.mivorio.dev627090.app671081.R.attr.toolbar_theme);
             if (i != 0) {
                 this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, i));
             }
@@ -709,7 +709,7 @@ public class Audio197509 extends MivorioActivity
             this.activeColor = paramInt;
         }
         this.inactiveColor = this.activeColor;
-        int j = ThemeUtils.getResourceAttr(this, com.mivorio.dev627090.app671081.R.attr.toolbar_theme);
+        int j = ThemeUtils.getAttrResourceId(this, com.mivorio.dev627090.app671081.R.attr.toolbar_theme);
         if (j != 0) {
             this.inactiveColor = ThemeUtils.getMutedForegroundColor(ThemeUtils.getStyle(this, j), this.activeColor);
         }
@@ -767,7 +767,7 @@ public class Audio197509 extends MivorioActivity
                     localAudioItem = playlist.getItem(paramInt1);
                 }
                 if (localAudioItem != null) {
-                    if (localAudioItem.stream.isLive()) {
+                    if (localAudioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.mivorio.dev627090.app671081.R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(paramInt2)}), 1).show();
                     } else if ((!hasPhoneService()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, com.mivorio.dev627090.app671081.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -814,7 +814,7 @@ public class Audio197509 extends MivorioActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setRestart(false);
+            audioService.setAutoPlay(false);
             Intent localIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             localIntent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", paramInt);
@@ -873,11 +873,11 @@ public class Audio197509 extends MivorioActivity
     private void expandPlaylist() {
         Intent localIntent = new Intent("com.mivorio.dev627090.app671081.Audio197509.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio197509_PlaylistManager.class);
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.playlistKey = "Audio197509/playlist_671081_627090_197509";
+        localPlaylistExpander.playlistId = "Audio197509/playlist_671081_627090_197509";
         localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         localPlaylistExpander.shuffleMode = loadShuffleMode();
         localPlaylistExpander.repeatMode = loadRepeatMode();
-        localPlaylistExpander.ownerClass = getClass().getName();
+        localPlaylistExpander.ownerClassName = getClass().getName();
         Audio197509_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
         localIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev627090.app671081.R.array.Audio197509_track_files);
         localIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev627090.app671081.R.array.Audio197509_track_titles);
@@ -903,7 +903,7 @@ public class Audio197509 extends MivorioActivity
      * The adapter is created once and afterwards only given the new playlist, so the RecyclerView
      * keeps its adapter across reloads.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this, playlist, com.mivorio.dev627090.app671081.R.layout.audio_list_row_audio197509);
@@ -924,7 +924,7 @@ public class Audio197509 extends MivorioActivity
             // Autoplay from the first track happens only when the service is stopped, or paused on
             // a different playlist. A paused session of this same list is left alone.
             if ((needsRefresh) && (playlist != null) && (audioService != null)) {
-                boolean is_same_playing = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean is_same_playing = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !is_same_playing)) {
                     playTrackAt(0);
                 }
@@ -985,7 +985,7 @@ public class Audio197509 extends MivorioActivity
      * The first fully visible row is saved, and -1 (no row fully visible) is stored as 0.
      * refreshPlaylistView scrolls back to it through the "listIndex" key.
      */
-    private void savePlaylistState() {
+    void savePlaylistState() {
         int i = 0;
         if (layoutManager != null) {
             i = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -999,7 +999,7 @@ public class Audio197509 extends MivorioActivity
                     localEditor.putInt("listIndex", i);
                     if (playlist != null) {
                         localEditor.putString("playerState", playlist.playbackState.name());
-                        localEditor.putInt("currentTrack", playlist.currentIndex());
+                        localEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     localEditor.commit();
                 }
@@ -1014,8 +1014,8 @@ public class Audio197509 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         boolean playing_current = false;
         if ((audioService != null) && (playlist != null)) {
-            Playlist serving_playlist = audioService.getCurrentPlaylist();
-            playing_current = playlist.isSameAs(serving_playlist);
+            Playlist serving_playlist = audioService.getPlaylist();
+            playing_current = playlist.matches(serving_playlist);
         }
         return playing_current;
     }
@@ -1072,7 +1072,7 @@ public class Audio197509 extends MivorioActivity
      * The seek bar is re-found on every call because onStop drops the reference. It is enabled
      * only while the service is playing this activity's playlist.
      */
-    private void refreshSeekBar() {
+    void refreshSeekBar() {
         seekBar = (SeekBar) findViewById(com.mivorio.dev627090.app671081.R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
@@ -1081,7 +1081,7 @@ public class Audio197509 extends MivorioActivity
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     // -1 from the service means no position is known, and the bar and label then
@@ -1198,7 +1198,7 @@ public class Audio197509 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1239,7 +1239,7 @@ public class Audio197509 extends MivorioActivity
                     Intent localIntent =
                             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
-                    if (playlist != null) idx = playlist.currentIndex();
+                    if (playlist != null) idx = playlist.getCurrentIndex();
                     localIntent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", idx);
                     localIntent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
                     startService(localIntent);
@@ -1261,7 +1261,7 @@ public class Audio197509 extends MivorioActivity
                 // cursor and redraws the rows.
                 if (isPlayingCurrentPlaylist()) {
                     Intent localIntent;
-                    localIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(localIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1397,7 +1397,7 @@ public class Audio197509 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.stream.isLive();
+                            item.type.isLiveStream();
                             pendingTrack = item;
                             showDialog(3);
                         }
@@ -1406,18 +1406,18 @@ public class Audio197509 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise a DOWNLOAD intent starts the service, and the AUTOPLAY
                             // extra mirrors the third argument of download (true here, false for
                             // group 12).
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true);
+                                audioCacheService.download(item.uri, false, true);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", true);
                             startService(intent);
                             break;
@@ -1427,14 +1427,14 @@ public class Audio197509 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, false);
+                                audioCacheService.download(item.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", false);
                             startService(intent);
                             break;
@@ -1445,7 +1445,7 @@ public class Audio197509 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                             break;
                         }
                     }
@@ -1461,10 +1461,10 @@ public class Audio197509 extends MivorioActivity
                         // Pause and stop act only when the service plays this list and the
                         // position is playable, so a menu on another list's row cannot stop the
                         // current playback.
-                        boolean do_it = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(position);
+                        boolean do_it = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (do_it) {
                             audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             break;
@@ -1474,10 +1474,10 @@ public class Audio197509 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean do_it = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(position);
+                        boolean do_it = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (do_it) {
                             audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             break;
@@ -1491,17 +1491,17 @@ public class Audio197509 extends MivorioActivity
                         // Resets the saved progress for the row. When the row belongs to the list
                         // being played, the service also seeks to the start. The rows are redrawn
                         // only if something changed.
-                        boolean do_it = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(position);
+                        boolean do_it = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (do_it) {
                             audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1520,12 +1520,12 @@ public class Audio197509 extends MivorioActivity
                             // Deletes through the bound cache service when available, and
                             // otherwise through a DELETE intent that starts it.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item.url);
+                                audioCacheService.deleteCachedFile(item.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.uri);
                             startService(intent);
                             break;
                         }
@@ -1645,15 +1645,15 @@ public class Audio197509 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, with no manager round trip and no refresh action.
                 Playlist.PlaylistExpander localPlaylistExpander2 = new Playlist.PlaylistExpander(this);
-                localPlaylistExpander2.playlistKey = "Audio197509/playlist_671081_627090_197509";
-                Playlist.PlaylistExpander localPlaylistExpander3 = localPlaylistExpander2.withResources(this, com.mivorio.dev627090.app671081.R.array.Audio197509_track_files,
+                localPlaylistExpander2.playlistId = "Audio197509/playlist_671081_627090_197509";
+                Playlist.PlaylistExpander localPlaylistExpander3 = localPlaylistExpander2.addTracks(this, com.mivorio.dev627090.app671081.R.array.Audio197509_track_files,
                         com.mivorio.dev627090.app671081.R.array.Audio197509_track_titles,
                         com.mivorio.dev627090.app671081.R.array.Audio197509_track_descriptions,
                         com.mivorio.dev627090.app671081.R.array.Audio197509_track_types);
                 localPlaylistExpander3.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 localPlaylistExpander3.shuffleMode = loadShuffleMode();
                 localPlaylistExpander3.repeatMode = loadRepeatMode();
-                localPlaylistExpander3.ownerClass = getClass().getName();
+                localPlaylistExpander3.ownerClassName = getClass().getName();
                 Playlist playlist = localPlaylistExpander3.build();
                 this.playlist = playlist;
                 refreshPlaylistView();
@@ -1784,20 +1784,20 @@ public class Audio197509 extends MivorioActivity
                 // The service's current track is preferred, skipping the no_track placeholder
                 // title. The playlist's current item is used only when the service has no track.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current_item = audioService.getCurrentItem();
-                    if (current_item != null && current_item.hasUrl()) {
+                    if (current_item != null && current_item.shouldShareUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current_item.url;
+                        text = text + current_item.uri;
                     }
                 } else {
                     if (playlist != null) {
-                        int cur_index = playlist.currentIndex();
+                        int cur_index = playlist.getCurrentIndex();
                         if (cur_index != -1) {
                             AudioItem item = playlist.getCurrentItem();
                             text = describeTrack(item);
@@ -1879,47 +1879,45 @@ public class Audio197509 extends MivorioActivity
             case 3:
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    AudioItem.TrackInfoListener info_listener = null;
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams are fetched only when this URL was not the last one to
                         // return no metadata. A URL that just failed shows the dialog with empty
                         // metadata immediately instead of fetching again.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrack = item;
-                            info_listener = new AudioItem.TrackInfoListener() {
+                            MetadataFetchTask.LoadCallback info_listener = new MetadataFetchTask.LoadCallback() {
                                 @Override
-                                public void onGotRemoteTrackInfo(AudioItem item, TrackMetadata metadata) {
+                                public void onLoaded(TrackMetadata metadata) {
                                     // Empty results are recognised by identity with the shared
                                     // empty() instance, and the URL is remembered so the next
                                     // request for it skips the network.
                                     if (metadata == null || metadata == TrackMetadata.empty()) {
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String html, int errorCode) {
                                 }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(info_listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             TrackMetadata metadata = TrackMetadata.empty();
                             showTrackInfo(item, metadata);
                         }
                     } else {
                         pendingTrack = item;
-                        info_listener = new AudioItem.TrackInfoListener() {
-                            @Override
-                            public void onGotRemoteTrackInfo(AudioItem item, TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoListener info_listener = new Audio197509$17(this, item);
                         // Asset tracks are read from the APK through a file descriptor. Any other
                         // non-live item goes through the remote fetch.
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(info_listener);
                             trackInfoTask = assetTask;
                             try {
-                                String full_path = item.url;
+                                String full_path = item.uri;
                                 // The playlist folder is prefixed when set, e.g. folder "sounds"
                                 // and url "a.mp3" open "sounds/a.mp3".
                                 String folder = playlist.folder;
@@ -1944,7 +1942,7 @@ public class Audio197509 extends MivorioActivity
                         } else {
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(info_listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2254,7 +2252,7 @@ public class Audio197509 extends MivorioActivity
         // flags after unbinding.
         if ((!serviceBound) && (!serviceBinding)) {
             serviceBinding = true;
-            Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
@@ -2378,7 +2376,7 @@ public class Audio197509 extends MivorioActivity
                 // and any other list gives false. When true, the service is handed the new
                 // playlist below.
                 boolean reset_service_playlist = !((audioService == null) ||
-                        (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeat = loadRepeatMode();
                 Playlist.ShuffleMode shuffle = loadShuffleMode();
                 Playlist new_playlist = Audio197509_PlaylistManager.getCurrentPlaylist();
@@ -2401,7 +2399,7 @@ public class Audio197509 extends MivorioActivity
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2413,7 +2411,7 @@ public class Audio197509 extends MivorioActivity
                 // Same check as in the loaded branch, and it also has to run before `playlist` is
                 // overwritten by the manager's expanded list.
                 boolean reset_service_playlist = !((audioService == null) ||
-                        (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeat = loadRepeatMode();
                 Playlist.ShuffleMode shuffle = loadShuffleMode();
                 Playlist new_playlist = Audio197509_PlaylistManager.getCurrentPlaylist();
@@ -2474,11 +2472,11 @@ public class Audio197509 extends MivorioActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2496,7 +2494,7 @@ public class Audio197509 extends MivorioActivity
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Stopping clears the title unless it already shows the no_track text.
@@ -2508,14 +2506,14 @@ public class Audio197509 extends MivorioActivity
                             refreshSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         default:
@@ -2581,10 +2579,10 @@ public class Audio197509 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean auto_delete = CacheSettings.isAutoDelete();
-                boolean auto_download = CacheSettings.isAutoDownload();
+                boolean auto_delete = CacheSettings.isCachingEnabled();
+                boolean auto_download = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean is_playing_current_playlist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean is_playing_current_playlist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current_item = is_playing_current_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int nItems = activity.playlist.size();
                     for (int nItem = 0; nItem < nItems; ++nItem) {
@@ -2594,8 +2592,8 @@ public class Audio197509 extends MivorioActivity
                         }
                         AudioItem item = activity.playlist.getItem(nItem);
                         if (item != null) {
-                            String url = item.url;
-                            boolean is_current = item.matches(current_item);
+                            String url = item.uri;
+                            boolean is_current = item.isSameAs(current_item);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2612,8 +2610,8 @@ public class Audio197509 extends MivorioActivity
                                 // Auto-download starts only queued items that are downloadable and
                                 // not live streams.
                                 if (auto_download && cache_state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cache_state == CacheItem.CacheState.PLAYING) || (cache_state == CacheItem.CacheState.STREAMING)) {
                                     // A playing or streaming mark is kept only on the item the
@@ -2651,7 +2649,7 @@ public class Audio197509 extends MivorioActivity
                         }
                         AudioItem item = activity.playlist.getItem(nItem);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cache_item = activity.audioCacheService.getItem(url);
                                 if (cache_item.downloaded) {

@@ -163,7 +163,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.checkParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is asked for track 0.
@@ -272,7 +272,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -415,7 +415,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This path must match the one in expandPlaylist, or the two builds describe
 				// different playlists.
-				expander.path = "Audio197510/playlist_671081_627090_197510";
+				expander.playlistId = "Audio197510/playlist_671081_627090_197510";
 
 				expander = expander.addTracks(this, R.array.Audio197510_track_files, R.array.Audio197510_track_titles, R.array.Audio197510_track_descriptions, R.array.Audio197510_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -521,7 +521,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 			// The service's now-playing text is used only once it is prepared, and never when it
 			// reads as the no_track text. Otherwise the playlist's current item is described, and
 			// the app name is the last fallback.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String statusMessage = audioService.getNowPlayingText();
 				if (statusMessage != null && statusMessage.length() > 0 && !statusMessage.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, statusMessage);
@@ -529,7 +529,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.hasUrl()) {
+					if (currentItem.shouldShareUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -692,7 +692,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 		if (!serviceBound) {
 			if (!serviceBinding) {
 				serviceBinding = true;
-				Intent serviceBindingIntent = new Intent(AUDIO_ACTION_START, null, this, AudioService.class);
+				Intent serviceBindingIntent = new Intent(AUDIO_ACTION_START, null, this, SoundboardService.class);
 				serviceBindingIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 				bindService(serviceBindingIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
@@ -930,7 +930,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 					// Streams are never cached. Without a bound cache service the request goes
 					// through an intent instead. The last download argument matches EXTRA_AUTOPLAY
 					// in that intent.
-					if (itemToCache != null && itemToCache.isCacheable() && !itemToCache.type.isStream()) {
+					if (itemToCache != null && itemToCache.isDownloadable() && !itemToCache.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(itemToCache.uri, false, true);
 						} else {
@@ -946,7 +946,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_CACHE:
 				if (playlist != null) {
 					itemToCache = playlist.getItem(itemId);
-					if (itemToCache != null && itemToCache.isCacheable() && !itemToCache.type.isStream()) {
+					if (itemToCache != null && itemToCache.isDownloadable() && !itemToCache.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(itemToCache.uri, false, false);
 						} else {
@@ -979,9 +979,9 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause acts only on the current track of the playlist the service is running.
 					// Other rows are ignored.
-					if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setCacheTimerEnabled(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -990,9 +990,9 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_STOP:
 				// If this is the track we're playing, stop it. Otherwise ignore.
 				if (audioService != null && playlist != null) {
-					if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setCacheTimerEnabled(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1003,20 +1003,20 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// The current track is sought to 0 in the service. Any other track only has
 					// its saved cache position reset, which needs the cache service.
-					if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						// Current track: cancel any cache timer and go
 						// back to the start of the track
-						audioService.startPosition = 0;
-						audioService.setCacheTimerEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getUriAt(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						listShouldRefresh = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getUriAt(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							listShouldRefresh = true;
 						}
 					}
@@ -1034,7 +1034,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.delete(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						} else {
 							intent = new Intent(CACHE_ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(EXTRA_FROM_URI, item2.uri);
@@ -1246,17 +1246,21 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 			// pendingTrackInfoItem may have been cleared.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream is queried only when its address differs from the last one that
 					// returned bad HTML. Otherwise the dialog is shown at once with empty
 					// metadata.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						MetadataFetchTask.RemoteTrackInfoTaskHandler streamTaskHandler = new MetadataFetchTask.RemoteTrackInfoTaskHandler() {
+						MetadataFetchTask.LoadCallback streamTaskHandler = new MetadataFetchTask.LoadCallback() {
 
 							@Override
-							public final void onTrackInfoRetrieved(TrackMetadata trackInfo) {
+							public final void onLoaded(TrackMetadata trackInfo) {
 								showTrackInfo(item, trackInfo);
+							}
+
+							@Override
+							public final void onError(String html, int errorCode) {
 							}
 						};
 
@@ -1268,9 +1272,9 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoTaskHandler trackInfoTaskHandler = new TrackInfoTaskHandler() {
+					TrackInfoListener trackInfoTaskHandler = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoRetrieved(int resultCode, String title, String artist, String album, String year, String description) {
+						public void onTrackInfo(TrackInfo info) {
 							// Clearing the task and the pending item first means a later cancel or
 							// save has nothing to act on.
 							trackInfoTask = null;
@@ -1278,12 +1282,12 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 							// Show the track info now that we have it.
-							trackInfoTitle = title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
+							trackInfoTitle = item.title;
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoYear = info != null ? info.year : "";
 							trackInfoShoutcast = "";
-							trackInfoDescription = description;
+							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(DIALOG_TRACK_INFO);
@@ -1297,7 +1301,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 
 						try {
 							String url = item.uri;
-							String folder = playlist != null ? playlist.audioFolder : null;
+							String folder = playlist != null ? playlist.folder : null;
 							String path;
 							if (folder != null && !"".equals(folder)) {
 								// Example: folder "audio" and uri "a.mp3" open the asset
@@ -1469,15 +1473,15 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginComparison();
+				Playlist.ensureLoaded();
 
 				// Both callers have already stored newPlaylist in the playlist field, so this
 				// compares the service's list with the new one. When they are identical, the
 				// service's current index is kept as is.
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					// Playlists are not identical; leave the service alone
 					// unless they are equivalent (same tracks).
-					if (!servicePlaylist.isEquivalent(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -1487,10 +1491,10 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 					// service is actually playing. Otherwise the item is looked up in the new
 					// list, first by item and then by its uri. When neither finds it the index is
 					// -1 and the new list's current index is left alone.
-					if (newCurrentTrack == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(newCurrentTrack), audioService.getCurrentItem())) {
+					if (newCurrentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(newCurrentTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							newCurrentTrack = newPlaylist.indexOfItem(currentItem);
+							newCurrentTrack = newPlaylist.indexOf(currentItem);
 							if (newCurrentTrack == -1) {
 								newCurrentTrack = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -1509,7 +1513,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1521,7 +1525,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 				// This is worked out before the playlist field is replaced, so it compares the
 				// service against the old list. A service with no playlist counts as running it,
 				// and a missing service does not.
-				boolean audioServiceIsRunningPlaylist = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isEquivalent(playlist));
+				boolean audioServiceIsRunningPlaylist = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist newPlaylist = Audio197510_PlaylistManager.getCurrentPlaylist();
@@ -1546,7 +1550,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 
 					if (audioServiceIsRunningPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -1567,7 +1571,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 			} else if (PLAYLIST_BROADCAST_EXPANDED_ACTION.equals(action)) {
 				// This must be computed before playlist is reassigned below, for the same reason
 				// as in the loaded branch.
-				boolean audioServiceIsRunningPlaylist = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isEquivalent(playlist));
+				boolean audioServiceIsRunningPlaylist = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist newPlaylist = Audio197510_PlaylistManager.getCurrentPlaylist();
@@ -1585,7 +1589,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 
 					if (audioServiceIsRunningPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1627,8 +1631,8 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 			// Start the player service on this track
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setCacheTimerEnabled(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 				startService(playIntent);
@@ -1692,7 +1696,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Append the link when the item has one
-				if (item.hasUrl()) {
+				if (item.shouldShareUri()) {
 					if (titleText.length() > 0) {
 						titleText += " ";
 					}
@@ -1728,7 +1732,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 			}
 
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.streamStatus != 0
+					.append(metadata.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -1753,7 +1757,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1801,7 +1805,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 					Toast toast = Toast.makeText(Audio197510.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
 					toast.show();
 				} else {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// Can't set a ringtone from a streaming source
 						String toastMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast toast = Toast.makeText(Audio197510.this, toastMessage, Toast.LENGTH_LONG);
@@ -1817,7 +1821,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra(RINGTONE_EXTRA_AUDIO_ITEM, item);
 						// The audio folder is sent with the item so the service can find bundled
 						// files that live under that folder.
-						intent.putExtra(RINGTONE_EXTRA_AUDIO_FOLDER, playlist.audioFolder);
+						intent.putExtra(RINGTONE_EXTRA_AUDIO_FOLDER, playlist.folder);
 						intent.putExtra(RINGTONE_EXTRA_RINGTONE_TYPE, ringtoneType);
 						startService(intent);
 					}
@@ -1862,7 +1866,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 		Intent playlistIntent = new Intent(PLAYLIST_ACTION_EXPAND, null, getApplicationContext(), Audio197510_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio197510/playlist_671081_627090_197510";
+		expander.playlistId = "Audio197510/playlist_671081_627090_197510";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -1949,15 +1953,15 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 				// A service with no playlist, or an empty one, is given this activity's playlist.
 				if (currentAudioServicePlaylist == null || currentAudioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setCacheTimerEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isEquivalent(currentAudioServicePlaylist)) {
+					if (playlist.matches(currentAudioServicePlaylist)) {
 						// The audio service holds a playlist matching the
 						// current one, so use the service's copy.
 						playlist = currentAudioServicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setCacheTimerEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2037,7 +2041,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 		}
 	});
 
-	private void savePlaybackState() {
+	void savePlaybackState() {
 		if (layoutManager == null) {
 			return;
 		}
@@ -2075,7 +2079,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 
@@ -2106,10 +2110,10 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isServicePlayingPlaylist() {
-		return audioService != null && playlist != null ? playlist.isEquivalent(audioService.getPlaylist()) : false;
+		return audioService != null && playlist != null ? playlist.matches(audioService.getPlaylist()) : false;
 	}
 
-	private void updateSeekBar() {
+	void updateSeekBar() {
 		// The bar is looked up again on every call because onStop nulls the cached reference.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
@@ -2120,7 +2124,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// A null title view means the title must be fetched again, as after
@@ -2129,7 +2133,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2267,7 +2271,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 		startService(saveIntent);
 	}
 
-	private void refreshTrackList() {
+	void refreshTrackList() {
 		if (recyclerView == null) {
 			return;
 		}
@@ -2295,7 +2299,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 
 		// Refresh audio playback state
 		if (refreshOnResume && playlist != null && audioService != null) {
-			boolean audioServiceIsRunningPlaylist = playlist.isEquivalent(audioService.getPlaylist());
+			boolean audioServiceIsRunningPlaylist = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !audioServiceIsRunningPlaylist)) {
 				playTrackAt(0);
 			}
@@ -2861,7 +2865,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 
 				if (activity.audioService != null) {
 					Playlist currentAudioServicePlaylist = activity.audioService.getPlaylist();
-					boolean audioServiceIsRunningPlaylist = activity.playlist.isEquivalent(currentAudioServicePlaylist);
+					boolean audioServiceIsRunningPlaylist = activity.playlist.matches(currentAudioServicePlaylist);
 					AudioItem currentAudioItem = audioServiceIsRunningPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int itemCount = activity.playlist.size();
@@ -2880,23 +2884,23 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 						String fromUri = item.uri;
 
 						// Checked more than once
-						boolean isCurrentItem = item.isSameItem(currentAudioItem);
+						boolean isCurrentItem = item.isSameAs(currentAudioItem);
 
 						// Only uris the cache service already knows are reconciled. Other playlist
 						// items are left untouched.
-						if (activity.cacheService.contains(fromUri)) {
+						if (activity.cacheService.hasItem(fromUri)) {
 							// Clear the cached flag unless the cached file
 							// can be found
 							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								// When caching is off, a cached flag is always cleared. When
 								// caching is on, it is kept only if the file at the cached path
 								// exists.
 								boolean canAutoRemove = removeIfNotInCache && activity.cacheService != null &&
 										fromUri != null && fromUri.length() > 0 &&
-										(new File(activity.cacheService.getCachedFilePath(fromUri))).exists();
+										(new File(activity.cacheService.getPath(fromUri))).exists();
 								if (!canAutoRemove) {
-									activity.cacheService.setCached(fromUri, false);
+									activity.cacheService.setDownloaded(fromUri, false);
 									hasChanges = true;
 								}
 							}
@@ -2905,14 +2909,14 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 							// Queued items are downloaded here only when auto-download is on, and
 							// streams are never downloaded.
 							if (autoCacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.download(item.uri, false, false);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								// Stop it unless it is the current item of the
 								// playlist the service is running
 								if (!audioServiceIsRunningPlaylist || !isCurrentItem) {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									hasChanges = true;
 								}
 							}
@@ -2927,16 +2931,16 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 								// Playing or waiting to play
 								if (activity.audioService.isStreaming()) {
 									// Streaming
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 									hasChanges = true;
 								} else {
 									// Playing
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 									hasChanges = true;
 								}
 							} else if (activity.audioService.isPaused()) {
 								// Paused
-								activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 								hasChanges = true;
 							}
 						}
@@ -2956,16 +2960,16 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 
 						String fromUri = item.uri;
 
-						if (activity.cacheService.contains(fromUri)) {
+						if (activity.cacheService.hasItem(fromUri)) {
 							// Clear the cached flag unless the cached file
 							// can be found
 							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								boolean canAutoRemove = removeIfNotInCache && activity.cacheService != null &&
 										fromUri != null && fromUri.length() > 0 &&
-										(new File(activity.cacheService.getCachedFilePath(fromUri))).exists();
+										(new File(activity.cacheService.getPath(fromUri))).exists();
 								if (!canAutoRemove) {
-									activity.cacheService.setCached(fromUri, false);
+									activity.cacheService.setDownloaded(fromUri, false);
 									hasChanges = true;
 								}
 							}

@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -116,7 +115,7 @@ public class Audio197511 extends MivorioActivity
 	private static final int SHOW_TRACK_INFO = 2;
 	private static final int GETTING_TRACK_INFO = 3;
 	private static boolean initialFlag = true;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	
 	/**
 	 * -1 means not chosen yet. onCreate replaces it with AppStrings.getDefaultIndex.
@@ -215,7 +214,7 @@ public class Audio197511 extends MivorioActivity
 			updateSeekBar();
 			
 			//set blinking current time
-			if(audioService.getState() == AudioService.PlaybackState.Paused)
+			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinkView();
 			}
@@ -228,19 +227,19 @@ public class Audio197511 extends MivorioActivity
 				if(servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					// only update if the playlists are the same
-					if(playlist.isSamePlaylist(servicePlaylist))
+					if(playlist.matches(servicePlaylist))
 					{
 						// Adopting the service's object rather than pushing ours keeps the
 						// service's current index and playback state.
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						// tell recycler view about it
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -331,12 +330,12 @@ public class Audio197511 extends MivorioActivity
 			// With no playlist or no bound cache service nothing is checked and false is returned.
 			if(owner.playlist != null && owner.audioCacheService != null)
 			{
-				boolean saveOffline = CacheSettings.isOfflineEnabled();
+				boolean saveOffline = CacheSettings.isCachingEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				
 				if(owner.audioService != null)
 				{
-					boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another playlist, so
 					// matches() has something to compare with and no row counts as current.
 					AudioItem currentItem = isPlaying ?
@@ -351,7 +350,7 @@ public class Audio197511 extends MivorioActivity
 						}
 						
 						String uri = item.uri;
-						boolean isCurrentItem = item.matches(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 						
 						// if there is a cache item, check item state
 						if(owner.audioCacheService.hasItem(uri))
@@ -583,7 +582,7 @@ public class Audio197511 extends MivorioActivity
 						if(audioService != null)
 						{
 							AudioService.PlaybackState playbackState =
-								audioService.getState();
+								audioService.getPlaybackState();
 							// Matches the Stopped handling: while stopped, any text other than "no
 							// track" is blanked.
 							if(playbackState == AudioService.PlaybackState.Stopped &&
@@ -645,13 +644,13 @@ public class Audio197511 extends MivorioActivity
 				// service has none or holds that same list.
 				boolean waitForLoad = (audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSamePlaylist(playlist)));
+					audioService.getPlaylist().matches(playlist)));
 				
 				// hold on to current playlist flags
 				Playlist.RepeatMode saveRepeat = loadRepeatMode();
 				Playlist.ShuffleMode saveShuffle = loadShuffleMode();
 				
-				Playlist newPlaylist = Audio197511_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio197511_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -673,13 +672,13 @@ public class Audio197511 extends MivorioActivity
 					if(waitForLoad)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
 					//set blinking current time
 					if(audioService != null && isPlayingThisPlaylist() &&
-						audioService.getState() == AudioService.PlaybackState.Paused)
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinkView();
 					}
@@ -697,13 +696,13 @@ public class Audio197511 extends MivorioActivity
 				// Same test as waitForLoad, taken before the replacement for the same reason.
 				boolean refresh = (audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSamePlaylist(playlist)));
+					audioService.getPlaylist().matches(playlist)));
 				
 				// hold on to current playlist flags
 				Playlist.RepeatMode saveRepeat = loadRepeatMode();
 				Playlist.ShuffleMode saveShuffle = loadShuffleMode();
 				
-				Playlist newPlaylist = Audio197511_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio197511_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -717,7 +716,7 @@ public class Audio197511 extends MivorioActivity
 					if(refresh)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -767,16 +766,16 @@ public class Audio197511 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.validate();
-				if(!servicePlaylist.isSameObject(playlist))
+				Playlist.ensureLoaded();
+				if(!servicePlaylist.equals((Object) playlist))
 				{
-					if(!servicePlaylist.isSamePlaylist(newPlaylist))
+					if(!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
 					
-					int index = servicePlaylist.currentIndex();
-					if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					int index = servicePlaylist.getCurrentIndex();
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -798,10 +797,10 @@ public class Audio197511 extends MivorioActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -877,7 +876,7 @@ public class Audio197511 extends MivorioActivity
 				}
 				
 				// append the track URI, after space if not first element
-				if(item.hasShareableUri())
+				if(item.shouldShareUri())
 				{
 					// The space is needed only because something already precedes the uri.
 					if(nowPlaying.length() > 0)
@@ -1000,11 +999,11 @@ public class Audio197511 extends MivorioActivity
 		else
 		{
 			String eol = System.getProperty("line.separator");
-			if(metadata.getStreamTitle().length() > 0)
+			if(metadata.getSongTitle().length() > 0)
 			{
 				trackInfoTitle = item.title +
 					eol + eol +
-					metadata.getStreamTitle();
+					metadata.getSongTitle();
 			}
 			else
 			{
@@ -1012,7 +1011,7 @@ public class Audio197511 extends MivorioActivity
 			}
 			
 			// Any non-zero status counts as online.
-			String status = (metadata.status != 0 ? getString(R.string.metadata_status_online) :
+			String status = (metadata.online != 0 ? getString(R.string.metadata_status_online) :
 				getString(R.string.metadata_status_offline));
 			status += eol;
 			status += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol;
@@ -1035,7 +1034,7 @@ public class Audio197511 extends MivorioActivity
 	 * created with the activity, so the dialog work runs on the main thread whichever thread
 	 * delivered the metadata.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1115,7 +1114,7 @@ public class Audio197511 extends MivorioActivity
 			{
 				// shuffle the service playlist unless it has the same content as ours
 				if(this.playlist == null ||
-					!servicePlaylist.isSameContent(this.playlist))
+					!servicePlaylist.hasSameOrder(this.playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -1168,7 +1167,7 @@ public class Audio197511 extends MivorioActivity
 				case ALL_TRACKS:
 				{
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int tintColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					int tintColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					repeatButton.setColorFilter(tintColor);
 					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1220,7 +1219,7 @@ public class Audio197511 extends MivorioActivity
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
 		final DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this)
+		new android.support.v7.app.c.a(this)
 			.b(message)
 			.a(listener)
 			.b(listener)
@@ -1339,14 +1338,14 @@ public class Audio197511 extends MivorioActivity
 				// The service is handed this playlist before every play, replacing whatever it
 				// held. It starts at this playlist's current index, or 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 				int trackIndex = 0;
 				if(playlist != null)
 				{
-					trackIndex = playlist.currentIndex();
+					trackIndex = playlist.getCurrentIndex();
 				}
 				intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
@@ -1380,7 +1379,7 @@ public class Audio197511 extends MivorioActivity
 			}
 			else if(playlist != null)
 			{
-				playlist.playPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 				{
@@ -1673,7 +1672,7 @@ public class Audio197511 extends MivorioActivity
 						AudioItem removeItem = playlist.getItem(position);
 						if(removeItem != null)
 						{
-							audioCacheService.removeFromQueue(removeItem.uri);
+							audioCacheService.cancelDownload(removeItem.uri);
 						}
 					}
 				}
@@ -1692,12 +1691,12 @@ public class Audio197511 extends MivorioActivity
 				{
 					// Pause and stop act only when the service holds this playlist and the
 					// position is playable.
-					boolean isPlaylistMatch = playlist.isSamePlaylist(
+					boolean isPlaylistMatch = playlist.matches(
 						audioService.getPlaylist());
-					if(isPlaylistMatch && playlist.isPlayableIndex(position))
+					if(isPlaylistMatch && playlist.isCurrentIndex(position))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
 					}
@@ -1707,12 +1706,12 @@ public class Audio197511 extends MivorioActivity
 			case 17: // stop
 				if(audioService != null && playlist != null)
 				{
-					boolean isPlaylistMatch = playlist.isSamePlaylist(
+					boolean isPlaylistMatch = playlist.matches(
 						audioService.getPlaylist());
-					if(isPlaylistMatch && playlist.isPlayableIndex(position))
+					if(isPlaylistMatch && playlist.isCurrentIndex(position))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
 					}
@@ -1723,11 +1722,11 @@ public class Audio197511 extends MivorioActivity
 				if(audioService != null && playlist != null)
 				{
 					boolean listenOnComplete = false;
-					boolean isPlaylistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-					if(isPlaylistMatch && playlist.isPlayableIndex(position))
+					boolean isPlaylistMatch = playlist.matches(audioService.getPlaylist());
+					if(isPlaylistMatch && playlist.isCurrentIndex(position))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// Resets the saved position to 0. The service seeks to the start when it
 						// holds this playlist, and the cache record is reset whenever the cache
 						// service is bound.
@@ -1735,13 +1734,13 @@ public class Audio197511 extends MivorioActivity
 	
 						if(audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						listenOnComplete = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						listenOnComplete = true;
 					}
 
@@ -1764,7 +1763,7 @@ public class Audio197511 extends MivorioActivity
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.deleteDownload(deleteItem.uri);
+							audioCacheService.deleteCachedFile(deleteItem.uri);
 						}
 						else
 						{
@@ -1895,7 +1894,7 @@ public class Audio197511 extends MivorioActivity
 
 		// With no playlist in the manager yet, an expandable playlist is loaded from the saved
 		// file through the manager. Otherwise it is built here and now from the resource arrays.
-		if(!Audio197511_PlaylistManager.hasPlaylist(this))
+		if(!Audio197511_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio197511_track_types,
 				R.array.Audio197511_track_files);
@@ -1910,9 +1909,9 @@ public class Audio197511 extends MivorioActivity
 			else
 			{
 				// build the playlist from resources in this thread
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = PLAYLIST_CACHE_KEY;
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio197511_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.playlistId = PLAYLIST_CACHE_KEY;
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio197511_track_files,
 					R.array.Audio197511_track_titles, R.array.Audio197511_track_descriptions,
 					R.array.Audio197511_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1966,7 +1965,7 @@ public class Audio197511 extends MivorioActivity
 			case SHOW_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this)
+				dialog = new android.support.v7.app.c.a(this)
 					.a()
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener()
@@ -2087,7 +2086,7 @@ public class Audio197511 extends MivorioActivity
 				// The share text is the service's now-playing text when a track is prepared,
 				// leaving out "no track", followed by a shareable uri. Otherwise it is built from
 				// this playlist's current item, and otherwise from the app name.
-				if(audioService != null && audioService.isPrepared())
+				if(audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0)
@@ -2101,7 +2100,7 @@ public class Audio197511 extends MivorioActivity
 					AudioItem item2 = audioService.getCurrentItem();
 					if(item2 != null)
 					{
-						if(item2.hasShareableUri())
+						if(item2.shouldShareUri())
 						{
 							if(nowPlaying.length() > 0)
 							{
@@ -2112,7 +2111,7 @@ public class Audio197511 extends MivorioActivity
 						}
 					}
 				}
-				else if(playlist != null && playlist.currentIndex() != -1)
+				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
@@ -2456,9 +2455,9 @@ public class Audio197511 extends MivorioActivity
 				{
 					if(hasNewHtml(item.uri) == true)
 					{
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener()
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.LoadCallback()
 						{
-							public void onMetadataLoaded(TrackMetadata metadata)
+							public void onLoaded(TrackMetadata metadata)
 							{
 								// remember the stream whose status page gave no metadata
 								if(metadata == null || metadata == TrackMetadata.empty())
@@ -2466,6 +2465,10 @@ public class Audio197511 extends MivorioActivity
 									lastHtml = item.uri;
 								}
 								showTrackInfo(item, metadata);
+							}
+
+							public void onError(String html, int errorCode)
+							{
 							}
 						});
 						trackInfoTask = fetchTask;
@@ -2480,10 +2483,9 @@ public class Audio197511 extends MivorioActivity
 				{
 					// The listener clears the pending lookup and posts the dialog change to the
 					// main thread. An empty title falls back to the item's own title.
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
-						public void onTrackInfoLoaded(final String title, final String album,
-							final String artist, final String year)
+						public void onTrackInfo(final TrackInfo info)
 						{
 							trackInfoTask = null;
 							pendingTrackItem = null;
@@ -2494,10 +2496,10 @@ public class Audio197511 extends MivorioActivity
 									public final void run()
 									{
 										removeDialog(GETTING_TRACK_INFO);
-										trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
+										trackInfoTitle = item.title;
+										trackInfoAlbum = info != null ? info.album : "";
+										trackInfoArtist = info != null ? info.artist : "";
+										trackInfoYear = info != null ? info.year : "";
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
@@ -2707,7 +2709,7 @@ public class Audio197511 extends MivorioActivity
 		if(playlistExpandable)
 		{
 			AdManager.resume();
-			PlaylistStatus playlistStatus = Audio197511_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio197511_PlaylistManager.readStatus(this);
 			if(playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2742,15 +2744,15 @@ public class Audio197511 extends MivorioActivity
 			getApplicationContext(), Audio197511_PlaylistManager.class);
 
 		// build the playlist settings
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = PLAYLIST_CACHE_KEY;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.playlistId = PLAYLIST_CACHE_KEY;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		
 		// set resources into the intent
-		Audio197511_PlaylistManager.setPlaylist(builder.build());
+		Audio197511_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio197511_track_files);
 		intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID",
@@ -2817,7 +2819,7 @@ public class Audio197511 extends MivorioActivity
 		outState.putString(SAVED_STATUS_TEXT, statusText);
 	}
 
-	private void refreshPlaylistView()
+	void refreshPlaylistView()
 	{
 		if(this.recyclerView == null)
 		{
@@ -2854,7 +2856,7 @@ public class Audio197511 extends MivorioActivity
 		if(this.refreshPending && this.playlist != null && this.audioService != null)
 		{
 			Playlist servicePlaylist = this.audioService.getPlaylist();
-			boolean samePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
+			boolean samePlaylist = this.playlist.matches(servicePlaylist);
 
 			// && binds tighter than ||, so track 0 plays when the service is stopped, or when it
 			// is paused on a different playlist.
@@ -2937,7 +2939,7 @@ public class Audio197511 extends MivorioActivity
 	}	
 
 	// saves position marker
-	private void savePlaylistState()
+	void savePlaylistState()
 	{
 		if(this.layoutManager == null)
 		{
@@ -2966,7 +2968,7 @@ public class Audio197511 extends MivorioActivity
 				{
 					// save player state and track index
 					edit.putString(PREF_PLAYER_STATE, this.playlist.playbackState.name());
-					edit.putInt(PREF_CURRENT_TRACK_INDEX, this.playlist.currentIndex());
+					edit.putInt(PREF_CURRENT_TRACK_INDEX, this.playlist.getCurrentIndex());
 				}
 				edit.commit();
 			}
@@ -2987,7 +2989,7 @@ public class Audio197511 extends MivorioActivity
 			bindRequested = true;
 			
 			Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this,
-				AudioService.class);
+				SoundboardService.class);
 			intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -3048,10 +3050,10 @@ public class Audio197511 extends MivorioActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
-	private void updateSeekBar()
+	void updateSeekBar()
 	{
 		// Looked up again on each call, since onStop clears seekBar.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -3066,7 +3068,7 @@ public class Audio197511 extends MivorioActivity
 			{
 				seekBar.setEnabled(true);
 				
-				if(audioService.isPrepared())
+				if(audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
@@ -3078,7 +3080,7 @@ public class Audio197511 extends MivorioActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					// -1 means the service has no position yet.
 					if(seekPos != -1)
 					{
@@ -3186,7 +3188,7 @@ public class Audio197511 extends MivorioActivity
 			{
 				if(seekBar != null)
 				{
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if(seekPos != -1)
 					{
 						seekBar.setProgress(seekPos);
@@ -3359,7 +3361,7 @@ public class Audio197511 extends MivorioActivity
 		super.onStop();
 		
 		// Skips the save when the manager already has one pending.
-		if(playlistExpandable && !Audio197511_PlaylistManager.isSavePending(this))
+		if(playlistExpandable && !Audio197511_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylistFile();
 		}
@@ -3413,7 +3415,7 @@ public class Audio197511 extends MivorioActivity
 			Audio197511_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", PLAYLIST_DATA_FILE);
 		// The manager saves the playlist set here, so it must be set before the intent is started.
-		Audio197511_PlaylistManager.setPlaylist(playlist);
+		Audio197511_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -3432,7 +3434,7 @@ public class Audio197511 extends MivorioActivity
 			if(uri != null &&
 				uri.length() > 0)
 			{
-				String filePath = audioCacheService.getCachedFilePath(uri);
+				String filePath = audioCacheService.getPath(uri);
 				if(new File(filePath).exists())
 				{
 					result = true;
@@ -3467,7 +3469,7 @@ public class Audio197511 extends MivorioActivity
 	{
 		if(refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			progressStarted = false;
 		}
 		else
@@ -3547,8 +3549,8 @@ public class Audio197511 extends MivorioActivity
 		{
 			// load playlist before beginning
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", position);
@@ -3596,7 +3598,7 @@ public class Audio197511 extends MivorioActivity
 		if(newColor == -1)
 		{
 			// get current toolbar theme
-			int tt = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(tt != 0)
 			{
 				// derive the accent color from the toolbar theme
@@ -3612,7 +3614,7 @@ public class Audio197511 extends MivorioActivity
 		iconColor = accentColor;
 		
 		// adjust the icon color to the toolbar theme
-		int tt = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(tt != 0)
 		{
 			iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColors(this, tt), accentColor);

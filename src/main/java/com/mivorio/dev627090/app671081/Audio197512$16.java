@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197512$16  implements AudioLookup.ResultListener {
+final class Audio197512$16  implements MetadataFetchTask.LoadCallback {
 	final Audio197512 audio;
 	final AudioItem item;
 	
@@ -9,12 +9,12 @@ final class Audio197512$16  implements AudioLookup.ResultListener {
 		this.item = item;
 	}
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onLoaded(TrackMetadata result) {
 		// Passes the lookup result to the activity along with the item it was requested for.
-		Audio197512.access$3000(audio, item, result);
+		audio.showShoutcastInfo(item, result);
 	}
 	@Override
-	public final void onBadHtml(String badHtml, int badHtmlError) {
+	public final void onError(String badHtml, int badHtmlError) {
 		// Only error codes -1 and -3 keep the HTML on the activity; any other code is ignored.
 		switch (badHtmlError) {
 		case -1:

@@ -14,15 +14,15 @@ final class Audio197512$18 implements Runnable {
 		// Used when no track info is available: only the title and description come from the item,
 		// and every other field is blanked.
 		audio.removeDialog(3);
-		Audio197512.access$5000(audio);
-		Audio197512.access$5200(audio);
+		audio.updateSeekBar();
+		audio.savePlaylistState();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio197512.access$4800(audio);
+		audio.updateRecyclerAdapter();
 		audio.showingTrackInfo = true;
 		// showingTrackInfo is set before the dialog is shown, as in the listener path.
 		audio.showDialog(2);

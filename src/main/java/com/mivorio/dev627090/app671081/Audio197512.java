@@ -127,7 +127,7 @@ public class Audio197512 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -141,16 +141,16 @@ public class Audio197512 extends MivorioActivity
                 Playlist existingPlaylist = audioService.getPlaylist();
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else  {
                     // A service playing a playlist from another source is left alone. This
                     // activity then treats itself as not playing, and isPlayingCurrentPlaylist()
                     // stays false.
-                    if (playlist.hasSameSource(existingPlaylist)) {
+                    if (playlist.matches(existingPlaylist)) {
                         playlist = existingPlaylist;
-                        audioService.sourceType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -178,11 +178,11 @@ public class Audio197512 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
             cacheServiceBound = true;
             // The cache index is read from a file named after this activity's TAG, so each audio
             // activity keeps its own cache list.
-            cacheService.loadCache(TAG + "_cache.dat");
+            cacheService.selectCache(TAG + "_cache.dat");
         }
 
         @Override
@@ -222,7 +222,7 @@ public class Audio197512 extends MivorioActivity
             if (seekBar == null)
                 return;
 
-            int position = audioService.getCurrentPosition();  // -1 when there is no position
+            int position = audioService.getPosition();  // -1 when there is no position
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -275,7 +275,7 @@ public class Audio197512 extends MivorioActivity
 
         if (item != null && item.title != null && item.title.length() > 0) {
             String album = item.album;
-            String trackNum = item.trackNumber;
+            String trackNum = item.artist;
             String year = item.year;
             boolean hasAlbum = (album != null && album.length() > 0);
             boolean hasTrackNum = (trackNum != null && trackNum.length() > 0);
@@ -298,15 +298,15 @@ public class Audio197512 extends MivorioActivity
                     trackInfo += year;
                 trackInfo += ")";
             }
-            if (item.isUrl()) {
+            if (item.shouldShareUri()) {
                 if (trackInfo.length() > 0)
                     trackInfo += " ";
-                trackInfo += item.guid;
+                trackInfo += item.uri;
             }
         } else if (item != null
-                && item.guid != null
-                && item.guid.length() > 0) {
-            trackInfo = item.guid;
+                && item.uri != null
+                && item.uri.length() > 0) {
+            trackInfo = item.uri;
         } else {
             trackInfo = "";
         }
@@ -314,18 +314,18 @@ public class Audio197512 extends MivorioActivity
         return getString(R.string.listening_to, trackInfo);
     }
 
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
-        // The test against ShoutcastInfo.empty() compares references, so only that exact instance
+    private void fillTrackInfo(AudioItem item, TrackMetadata info) {
+        // The test against TrackMetadata.empty() compares references, so only that exact instance
         // counts as empty. When a song title is present, it goes under the station title after a
         // blank line.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0)
                 trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.serverStatus != 0
+                    .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -353,7 +353,7 @@ public class Audio197512 extends MivorioActivity
      * Clears the task and the pending item at once, so a recreated activity does not restart the
      * lookup. The dialogs are switched later through handler, on the main thread.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showShoutcastInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -365,7 +365,7 @@ public class Audio197512 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
-                    shouldRequestInfo(item.guid);
+                    shouldRequestInfo(item.uri);
                 }
             });
         }
@@ -382,7 +382,7 @@ public class Audio197512 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
     //endregion
 
@@ -782,7 +782,7 @@ public class Audio197512 extends MivorioActivity
             }
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (item.trackType.isLiveStream()) {
+            } else if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -879,9 +879,9 @@ public class Audio197512 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -894,7 +894,7 @@ public class Audio197512 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.guid);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -909,7 +909,7 @@ public class Audio197512 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.sourceType = 0;
+            audioService.startIndex = 0;
         }
     }
     //endregion
@@ -917,7 +917,7 @@ public class Audio197512 extends MivorioActivity
     //region Shared Preferences Fields and Methods
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null)
-            ? playlist.hasSameSource(audioService.getPlaylist()) : false;
+            ? playlist.matches(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -925,7 +925,7 @@ public class Audio197512 extends MivorioActivity
      * Position 0 is used when no row is fully visible. This is the activity's own preferences
      * file, not PREFS_FILE.
      */
-    private void savePlaylistState() {
+    void savePlaylistState() {
         if (layoutManager == null) {
             return;
         }
@@ -970,7 +970,7 @@ public class Audio197512 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1073,7 +1073,7 @@ public class Audio197512 extends MivorioActivity
         // While the playlist manager is already working, no second load is started. A fresh start
         // only decides whether the refresh action is shown, and the spinner returns if expansion
         // is still running.
-        if (!Audio197512_PlaylistManager.isRunning(this)) {
+        if (!Audio197512_PlaylistManager.isLoadingOrExpanding(this)) {
             // Reload the playlist, if saved
             playlistExpandable
                     = Playlist.isExpandable(this, R.array.Audio197512_track_types, R.array.Audio197512_track_files);
@@ -1091,7 +1091,7 @@ public class Audio197512 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander
                         = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_PATH;
+                expander.playlistId = PLAYLIST_PATH;
                 Playlist.PlaylistExpander tracks = expander.addTracks(
                         this,
                         R.array.Audio197512_track_files,
@@ -1101,7 +1101,7 @@ public class Audio197512 extends MivorioActivity
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 updateRecyclerAdapter();
@@ -1253,7 +1253,7 @@ public class Audio197512 extends MivorioActivity
         // flags are cleared in onStop after unbinding.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
-            Intent startIntent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, AudioService.class);
+            Intent startIntent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
             startIntent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1305,21 +1305,21 @@ public class Audio197512 extends MivorioActivity
      * Every lookup re-reads the seek bar and fails quietly when the layout has none. The bar is
      * enabled only while the service plays this playlist, and a position of -1 shows as 0:00.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // Update progress
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int current = audioService.getCurrentPosition();  // -1 when there is no position
+                int current = audioService.getPosition();  // -1 when there is no position
                 if (current != -1) {
                     seekBar.setProgress(current);
                     setCurrentTimeText(TimeFormatter.format(current));
@@ -1373,7 +1373,7 @@ public class Audio197512 extends MivorioActivity
 
         // An expandable playlist not yet written by the manager is saved before the activity
         // leaves the screen.
-        if (playlistExpandable && !Audio197512_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio197512_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1481,7 +1481,7 @@ public class Audio197512 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.sourceType = 0;
+                audioService.startIndex = 0;
                 // The current index is sent with the play action, or 0 when there is no playlist.
                 // The service is given this playlist first, so the index refers to it.
                 Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1624,17 +1624,17 @@ public class Audio197512 extends MivorioActivity
                 // track" text, and adds the address for URL items. Without a loaded track it
                 // describes the playlist's current item, and when everything is empty it names the
                 // app.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += currentItem.guid;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack(playlist.getCurrentItem());
@@ -1891,35 +1891,38 @@ public class Audio197512 extends MivorioActivity
         } else if (id == PROGRESS_DIALOG) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // An address whose last lookup returned null is not requested again; an empty
                     // info is shown instead. Only the most recent failing address is remembered,
                     // in lastBadHtml, which is kept across recreation.
-                    if (shouldRequestInfo(item.guid)) {
+                    if (shouldRequestInfo(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask.LoadCallback shoutcastListener = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
+                            public void onLoaded(TrackMetadata info) {
                                 // A null info marks the address as bad before the info is shown.
                                 // showShoutcastInfo then falls back to the station title with no
                                 // status text.
                                 if (info == null)
-                                    lastBadHtml = item.guid;
+                                    lastBadHtml = item.uri;
                                 showShoutcastInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.guid});
+                        shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        showShoutcastInfo(item, ShoutcastInfo.empty());
+                        showShoutcastInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onInfoLoaded(final String title, final String album,
-                                                 final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             // The results are applied through handler. It was created together
@@ -1931,10 +1934,10 @@ public class Audio197512 extends MivorioActivity
                                     removeDialog(PROGRESS_DIALOG);
                                     // An empty or missing title from the metadata falls back to
                                     // the playlist item's title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = item.title;
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1945,10 +1948,10 @@ public class Audio197512 extends MivorioActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = item.guid;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Asset path example: folder "audio" with guid "a.mp3" opens
                             // "audio/a.mp3". A null or empty folder opens "a.mp3" from the asset
@@ -1969,9 +1972,9 @@ public class Audio197512 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.guid});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2107,11 +2110,11 @@ public class Audio197512 extends MivorioActivity
                 // If the service was playing our playlist, we'll need to set it again
                 boolean wasPlayingOurPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().hasSameSource(playlist));
+                            || audioService.getPlaylist().matches(playlist));
                 // Promote (restore) the previous settings to the playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio197512_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio197512_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2126,7 +2129,7 @@ public class Audio197512 extends MivorioActivity
                     // Restore the audioService playlist after setting it in the audioService
                     if (wasPlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2147,10 +2150,10 @@ public class Audio197512 extends MivorioActivity
                 // to save.
                 boolean wasPlayingOurPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().hasSameSource(playlist));
+                            || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio197512_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio197512_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2162,7 +2165,7 @@ public class Audio197512 extends MivorioActivity
                     // Restore the audioService playlist after setting it in the audioService
                     if (wasPlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2311,7 +2314,7 @@ public class Audio197512 extends MivorioActivity
                 if (playlist != null) {
                     item = playlist.getItem(selectedItem);
                     if (item != null) {
-                        item.trackType.isLiveStream();
+                        item.type.isLiveStream();
                         pendingTrackItem = item;
                         showDialog(PROGRESS_DIALOG);
                     }
@@ -2324,14 +2327,14 @@ public class Audio197512 extends MivorioActivity
                 if (playlist != null) {
                     item = playlist.getItem(selectedItem);
                     if (item != null) {
-                        if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item.guid, false, true);
+                                cacheService.download(item.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.guid);
+                                cacheIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", true);
 
                                 startService(cacheIntent);
@@ -2344,14 +2347,14 @@ public class Audio197512 extends MivorioActivity
                 if (playlist != null) {
                     item = playlist.getItem(selectedItem);
                     if (item != null) {
-                        if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item.guid, false, false);
+                                cacheService.download(item.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.guid);
+                                cacheIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", false);
 
                                 startService(cacheIntent);
@@ -2366,7 +2369,7 @@ public class Audio197512 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     item = playlist.getItem(selectedItem);
                     if (item != null) {
-                        cacheService.cancelDownload(item.guid);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2382,11 +2385,11 @@ public class Audio197512 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the selected row is the current item of the
                     // playlist the service is playing. They also turn off auto-resume.
-                    boolean isCurrent = playlist.hasSameSource(audioService.getPlaylist())
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selectedItem);
                     if (isCurrent) {
-                        audioService.sourceType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2394,11 +2397,11 @@ public class Audio197512 extends MivorioActivity
             case 17:
                 // Stop if this is the current item
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.hasSameSource(audioService.getPlaylist())
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selectedItem);
                     if (isCurrent) {
-                        audioService.sourceType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2410,17 +2413,17 @@ public class Audio197512 extends MivorioActivity
                     // The stored position is reset to 0 for any item when the cache service is
                     // bound. The playing item is additionally sought to 0, even without the cache
                     // service.
-                    boolean isCurrent = playlist.hasSameSource(audioService.getPlaylist())
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selectedItem);
                     if (isCurrent) {
-                        audioService.sourceType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(selectedItem), 0);
+                            cacheService.setProgress(playlist.getUri(selectedItem), 0);
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(selectedItem), 0);
+                        cacheService.setProgress(playlist.getUri(selectedItem), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2435,12 +2438,12 @@ public class Audio197512 extends MivorioActivity
                     item = playlist.getItem(selectedItem);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.guid);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev627090.app671081.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.guid);
+                            cacheIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.uri);
 
                             startService(cacheIntent);
                         }
@@ -2469,8 +2472,8 @@ public class Audio197512 extends MivorioActivity
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.sourceType = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", trackIndex);
@@ -2497,12 +2500,12 @@ public class Audio197512 extends MivorioActivity
                 "com.mivorio.dev627090.app671081.Audio197512.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio197512_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_PATH;
+        expander.playlistId = PLAYLIST_PATH;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio197512_PlaylistManager.setPlaylist(
+        expander.ownerClassName = getClass().getName();
+        Audio197512_PlaylistManager.setCurrentPlaylist(
                 expander.build());
         expandIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio197512_track_files);
@@ -2540,7 +2543,7 @@ public class Audio197512 extends MivorioActivity
                 "com.mivorio.dev627090.app671081.Audio197512.PlaylistManager.action.SAVE", null,
                 this, Audio197512_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio197512_PlaylistManager.setPlaylist(playlist);
+        Audio197512_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2549,7 +2552,7 @@ public class Audio197512 extends MivorioActivity
      * RecyclerView's scroll state. The scroll position is read from getPreferences, the same file
      * savePlaylistState writes.
      */
-    private void updateRecyclerAdapter() {
+    void updateRecyclerAdapter() {
         PlaylistAdapter adapter;
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
@@ -2575,7 +2578,7 @@ public class Audio197512 extends MivorioActivity
             // A requested start plays the first track only when the service is stopped, or paused
             // on another playlist. A playlist already paused in the service is left paused.
             if (pendingTrackStart && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused() && !isSamePlaylist) {
@@ -2608,11 +2611,11 @@ public class Audio197512 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean playlistChanged;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsMatched
-                        = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                        = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in as the
                     // current item, so no list item matches it below.
                     AudioItem currentItem
@@ -2626,10 +2629,10 @@ public class Audio197512 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String url = listItem.guid;
+                            String url = listItem.uri;
                             boolean isCurrentItem = listItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // Clear the downloaded flag if the cached file is gone
@@ -2642,13 +2645,13 @@ public class Audio197512 extends MivorioActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload
                                         && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isDownloadable() && !listItem.trackType.isLiveStream()) {
-                                        activity.cacheService.download(listItem.guid, false, false);
+                                    if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                                        activity.cacheService.download(listItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsMatched || !isCurrentItem)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2657,14 +2660,14 @@ public class Audio197512 extends MivorioActivity
                             if (playlistIsMatched && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         playlistChanged = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         playlistChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2677,8 +2680,8 @@ public class Audio197512 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String url = listItem.guid;
-                            if (activity.cacheService.contains(url)
+                            String url = listItem.uri;
+                            if (activity.cacheService.hasItem(url)
                                     && activity.cacheService.getItem(url).downloaded
                                     && !(cacheEnabled && activity.isCachedFileAvailable(url))) {
                                 activity.cacheService.setDownloaded(url, false);

@@ -3,7 +3,7 @@ package com.mivorio.dev627090.app671081;
 /**
  * Routes metadata results for one item back to the owning screen.
  */
-final class Audio197514$16 implements TrackMetadataLoader.LoadCallback {
+final class Audio197514$16 implements MetadataFetchTask.LoadCallback {
     final /* synthetic */ Audio197514 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -18,7 +18,7 @@ final class Audio197514$16 implements TrackMetadataLoader.LoadCallback {
     }
 
     @Override
-    public final void onBadResponse(String html, int httpResponseCode) {
+    public final void onError(String html, int httpResponseCode) {
         // Only codes -3 and -1 keep the response body. Every other code is ignored.
         switch (httpResponseCode) {
             case -3:

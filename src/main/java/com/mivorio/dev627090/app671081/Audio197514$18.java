@@ -18,7 +18,7 @@ final class Audio197514$18 implements Runnable {
         this.this$0.removeDialog(3);
         this.this$0.updateSeekBar();
         // Saves the state before showingTrackInfo becomes true.
-        this.this$0.savePlaylistState();
+        this.this$0.saveListPosition();
         Audio197514 audio197514 = this.this$0;
         String str = "";
         audio197514.trackInfoTitle = this.val$item.title;
@@ -27,7 +27,7 @@ final class Audio197514$18 implements Runnable {
         this.this$0.trackInfoYear = str;
         this.this$0.trackInfoShoutcast = str;
         audio197514.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshAdapter();
+        this.this$0.updatePlaylistView();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -169,7 +169,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                 if (seekBar == null) {
                     return;
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -243,7 +243,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // A shareable URI follows the text after one space.
-                if (audioItem.isUriShareable()) {
+                if (audioItem.shouldShareUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -364,7 +364,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
 
                 // If our playlist and the service playlist are the "same"...
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
                         playPlaylist = true;
                     }
                 }
@@ -374,7 +374,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio197514_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio197514_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -392,7 +392,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
 
                     if (playPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -415,7 +415,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
 
                 // If our playlist and the service playlist are the "same"...
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
                         playPlaylist = true;
                     }
                 }
@@ -423,7 +423,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio197514_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio197514_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -436,7 +436,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
 
                     if (playPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the spinner started by
@@ -610,7 +610,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.ref.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -623,13 +623,13 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
 
                 // Adopt the service playlist when it matches ours, otherwise hand ours to the service
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Adopting the service's object keeps the current index and state in one
                         // place. The adapter has to be pointed at it too, or the list would keep
                         // showing the old object.
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setPlayFromCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -638,8 +638,8 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setPlayFromCache(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending autoplay request starts from the first track once the service is
@@ -676,8 +676,8 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
-        Audio197514_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = getClass().getName();
+        Audio197514_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         playlistIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio197514_track_files);
         playlistIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID",
@@ -701,9 +701,9 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.ref.get();
+            cacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
-            cacheService.loadCache("Audio197514_cache.dat");
+            cacheService.selectCache("Audio197514_cache.dat");
         }
 
         @Override
@@ -727,12 +727,12 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 // Clean up and resume caching
-                boolean pruneCache = CacheSettings.shouldPruneCache();
-                boolean resumeCaching = CacheSettings.shouldResumeCaching();
+                boolean pruneCache = CacheSettings.isCachingEnabled();
+                boolean resumeCaching = CacheSettings.isAutoDownloadEnabled();
 
                 // If playing from a playlist service
                 if (activity.audioService != null) {
-                    boolean usingServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean usingServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, no play state is written from the
                     // service. isActiveItem is only ever used together with usingServicePlaylist.
                     AudioItem item = usingServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -743,7 +743,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isActiveItem = audioItem.matches(item);
+                            boolean isActiveItem = audioItem.isSameAs(item);
 
                             // If the item is cached...
                             if (activity.cacheService.hasItem(fromUri)) {
@@ -751,8 +751,8 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
 
                                 // A complete entry is marked not cached unless pruning is on and
                                 // its file still exists on disk.
-                                if (cacheItem.complete && !(pruneCache && activity.isTrackFileCached(fromUri))) {
-                                    activity.cacheService.setCached(fromUri, false);
+                                if (cacheItem.downloaded && !(pruneCache && activity.isTrackFileCached(fromUri))) {
+                                    activity.cacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
 
@@ -761,7 +761,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are restarted only for cacheable tracks that
                                 // are not live streams, and without autoplay.
                                 if (resumeCaching && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && audioItem.trackType.isLiveStream() == false) {
+                                    if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
@@ -772,7 +772,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                                     // A leftover PLAYING or STREAMING state is reset to STOPPED
                                     // unless this is the item the service is currently on in this
                                     // same playlist.
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -784,16 +784,16 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                                 // paused.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -811,9 +811,9 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
 
-                            if (activity.cacheService.hasItem(fromUri) && activity.cacheService.getItem(fromUri).complete
+                            if (activity.cacheService.hasItem(fromUri) && activity.cacheService.getItem(fromUri).downloaded
                                     && !(pruneCache && activity.isTrackFileCached(fromUri))) {
-                                activity.cacheService.setCached(fromUri, false);
+                                activity.cacheService.setDownloaded(fromUri, false);
                                 changed = true;
                             }
                         }
@@ -858,7 +858,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
      * an empty path.
      */
     private boolean isTrackFileCached(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -871,11 +871,11 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.ensureLoaded();
                 // When the service already holds a playlist matching the current one, its index is
                 // taken as correct and only the playback state is copied.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -906,7 +906,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -930,7 +930,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter on first use and afterwards only swaps its playlist. Restores the scroll
      * position written by saveListPosition.
      */
-    private void updatePlaylistView() {
+    void updatePlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio197514));
@@ -954,7 +954,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
             // Runs at most once per refreshOnResume request: the flag is cleared whether or not
             // playback starts.
             if (refreshOnResume && playlist != null && audioService != null) {
-                boolean servicePlaylistSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaylistSame = playlist.matches(audioService.getPlaylist());
 
                 // Start playing if the service is stopped, or paused on a different playlist
                 if (audioService.isStopped() || (audioService.isPaused() && servicePlaylistSame == false)) {
@@ -982,8 +982,8 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setPlayFromCache(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", playPosition);
@@ -1048,7 +1048,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1174,7 +1174,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (servicePlaylist.sharesOrderWith(playlist) == false) {
+                    if (servicePlaylist.hasSameOrder(playlist) == false) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -1204,7 +1204,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
      * Stores the first fully visible row so updatePlaylistView can scroll back to it. -1, meaning
      * no row is fully visible, is saved as 0. Also stores the playlist's state and current index.
      */
-    private void saveListPosition() {
+    void saveListPosition() {
         if (layoutManager != null) {
             // Acquire the last seen item position
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1235,7 +1235,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
      * playlist is the same as ours. Controls that drive the service check this first.
      */
     private boolean isOurPlaylist() {
-        return (audioService != null && playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) : false;
+        return (audioService != null && playlist != null) ? playlist.matches(audioService.getPlaylist()) : false;
     }
 
     private void setCurrentTime(String title) {
@@ -1297,7 +1297,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
      */
     private void applyControlColors(int rgb) {
         if (rgb == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
@@ -1309,7 +1309,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
 
         iconColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeContext(this, toolbarTheme), primaryColor);
@@ -1369,7 +1369,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
         Intent playlistIntent = new Intent("com.mivorio.dev627090.app671081.Audio197514.PlaylistManager.action.SAVE", null, this,
                 Audio197514_PlaylistManager.class);
         playlistIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", "Audio197514_playlist.json");
-        Audio197514_PlaylistManager.setPlaylist(playlist);
+        Audio197514_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -1499,7 +1499,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                 audioItem = playlist.isValidIndex(playPosition) ? playlist.getItem(playPosition) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -1512,7 +1512,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_ITEM", audioItem);
                             ringtoneIntent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             ringtoneIntent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(ringtoneIntent);
                         }
@@ -1543,9 +1543,9 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             String property = System.getProperty("line.separator");
 
-            if (trackMetadata.getStreamTitle().length() > 0) {
+            if (trackMetadata.getSongTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + property + property +
-                        trackMetadata.getStreamTitle();
+                        trackMetadata.getSongTitle();
             }
             else {
                 trackInfoTitle = audioItem.title;
@@ -1553,10 +1553,10 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
 
             // A serverStatus of 0 reads as offline and any other value as online. Each figure then
             // goes on its own line.
-            trackInfoShoutcast = ((trackMetadata.serverStatus != 0) ? getString(R.string.metadata_status_online) :
+            trackInfoShoutcast = ((trackMetadata.online != 0) ? getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline))
                     + property + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners,
-                    trackMetadata.listenerLimit) + property
+                    trackMetadata.uniqueListeners) + property
                     + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + property
                     + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + property
                     + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
@@ -1577,7 +1577,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
      * progress dialog (3) is removed before the info dialog (2) is shown, and the scroll position
      * starts at the top.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         // Cleared at once so the cancel listener and the isCancelled checks treat the lookup as
         // finished.
         infoTask = null;
@@ -1611,7 +1611,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
      * enabled only for our playlist. Position and total time fall back to 0:00 when the service
      * reports -1. Polling starts only while playing.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null) {
@@ -1627,7 +1627,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                         setStatusText(audioService.getNowPlayingText());
                     }
 
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTime(TimeFormatter.format(seekPos));
@@ -1790,7 +1790,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes from the playlist's current index, or from track 0 when there is no
@@ -1843,7 +1843,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1967,7 +1967,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(3);
                     }
@@ -1979,7 +1979,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && audioItem.trackType.isLiveStream() == false) {
+                        if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                             // A bound cache service is called directly; otherwise the same request
                             // goes by intent. The third download argument matches the AUTOPLAY
                             // extra: true here, false for a plain download.
@@ -2003,7 +2003,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && audioItem.trackType.isLiveStream() == false) {
+                        if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             }
@@ -2041,13 +2041,13 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
             }
             case 16: { // Pause the current track
                 if (audioService != null && playlist != null) {
-                    boolean servicePlaylistSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean servicePlaylistSame = playlist.matches(audioService.getPlaylist());
 
                     // Pause, stop and reset act on the service only when the row is the current
                     // track of the same playlist.
                     if (servicePlaylistSame && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 0;
-                        audioService.setPlayFromCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2057,11 +2057,11 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
             }
             case 17: { // Stop the current track
                 if (audioService != null && playlist != null) {
-                    boolean servicePlaylistSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean servicePlaylistSame = playlist.matches(audioService.getPlaylist());
 
                     if (servicePlaylistSame && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 0;
-                        audioService.setPlayFromCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2073,23 +2073,23 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                 boolean dataChanged = false;
 
                 if (audioService != null && playlist != null) {
-                    boolean servicePlaylistSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean servicePlaylistSame = playlist.matches(audioService.getPlaylist());
 
                     // For the current track the service seeks to 0 and the cached position is
                     // reset too. For any other track only the cached position is reset, and that
                     // counts as a change only when a cache service is present.
                     if (servicePlaylistSame && playlist.isCurrentIndex(index)) {
                         dataChanged = true;
-                        audioService.playerType = 0;
-                        audioService.setPlayFromCache(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             dataChanged = true;
                         }
                     }
@@ -2213,7 +2213,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUriShareable()) {
+                    if (audioItem != null && audioItem.shouldShareUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2492,14 +2492,13 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
         else if (id == 3) {
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A URI equal to lastBadHtml skips the lookup and shows the dialog with empty
                     // metadata.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        TrackMetadataCallback callback = new TrackMetadataCallback() {
+                        MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback() {
 
-                            @Override
                             public boolean isCancelled() {
                                 // showTrackInfo and the progress cancel listener both clear
                                 // infoTask, so a late result after either one is treated as
@@ -2508,11 +2507,15 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void trackMetadataAvailable(TrackMetadata trackMetadata) {
+                            public void onLoaded(TrackMetadata trackMetadata) {
                                 showTrackInfo(audioItem, trackMetadata);
                             }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                            }
                         };
-                        AudioLookup lookup = new AudioLookup(callback);
+                        MetadataFetchTask lookup = new MetadataFetchTask(callback);
                         infoTask = lookup;
                         lookup.execute(new String[] { audioItem.uri });
                     }
@@ -2522,18 +2525,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = audioItem;
-                    TrackMetadataCallback callback = new TrackMetadataCallback() {
-
-                        @Override
-                        public boolean isCancelled() {
-                            return infoTask == null ? true : infoTask.isCancelled();
-                        }
-
-                        @Override
-                        public void trackMetadataAvailable(TrackMetadata trackMetadata) {
-                            showTrackInfo(audioItem, trackMetadata);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio197514$17(this, audioItem);
                     // Bundled tracks are opened from assets, with the playlist's audio folder as a
                     // prefix when one is set. For example, folder "audio" and uri "a.mp3" give
                     // "audio/a.mp3".
@@ -2542,7 +2534,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetInfoTask;
                         try {
                             String trackUrl = audioItem.uri;
-                            String folderName = playlist.audioFolder;
+                            String folderName = playlist.folder;
 
                             if (folderName != null && folderName.equals("") == false) {
                                 trackUrl = folderName + "/" + trackUrl;
@@ -2860,7 +2852,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
         refreshOnResume = false;
 
         // The playlist manager is not running: load or build the playlist here
-        if (Audio197514_PlaylistManager.isRunning(this) == false) {
+        if (Audio197514_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio197514_track_types,
                     R.array.Audio197514_track_files);
 
@@ -2881,7 +2873,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 // A non-expandable playlist is built synchronously from resources and shown at
                 // once.
                 playlist = tracks.build();
@@ -3037,7 +3029,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
         // serviceBound is still false.
         if (serviceBound == false && bindRequested == false) {
             bindRequested = true;
-            Intent audioIntent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, AudioService.class);
+            Intent audioIntent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
             audioIntent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
         }
@@ -3103,7 +3095,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (Audio197514_PlaylistManager.isSaving(this) == false) {
+            if (Audio197514_PlaylistManager.isSavingOrExpanding(this) == false) {
                 savePlaylist();
             }
         }

@@ -13,7 +13,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.cancelLoadingTrackInfo();
+		owner.updateSeekBar();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDescription();
+		owner.refreshPlaylistView();
 		owner.showingTrackInfo = true;
-		owner.updateAudioViews();
+		owner.savePlaylistState();
 		owner.showDialog(2);
 	}
 }

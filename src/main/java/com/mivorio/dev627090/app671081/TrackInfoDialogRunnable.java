@@ -13,15 +13,15 @@ final class TrackInfoDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.cancelLoadingTrackInfo();
-		owner.updateAudioViews();
+		owner.updateSeekBar();
+		owner.savePlaylistState();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDescription();
+		owner.refreshPlaylistView();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

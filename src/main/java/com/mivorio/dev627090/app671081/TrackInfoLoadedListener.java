@@ -5,10 +5,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	final AudioItem item;
 	TrackInfoLoadedListener(Audio197510 anOwner, AudioItem anItem) { owner = anOwner; item = anItem; }
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo anInfo) {
+	public final void onTrackInfo(TrackInfo anInfo) {
 		// Dialog 3 is removed and search data cleared before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.clearSearchData();
+		owner.updateSeekBar();
 			owner.trackInfoTitle = item.title;
 			// Null info blanks artist, album and year, so the previous track's values never
 			// remain.
@@ -24,10 +24,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
 		// Formatting runs only after every field is set.
-		owner.formatTrackInfo();
+		owner.refreshTrackList();
 		owner.showingTrackInfo = true;
 		// The state is refreshed after showingTrackInfo is true.
-		owner.refreshTrackInfoState();
+		owner.savePlaybackState();
 		owner.showDialog(2);
 	}
 }

@@ -11,7 +11,7 @@ final class TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onData(String data, int type) {
+	public final void onError(String data, int type) {
 		switch (type) {
 			// Only types -3 and -1 keep the data as the owner's last HTML. All other types are
 			// ignored.
@@ -27,6 +27,6 @@ final class TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 	
 	@Override
 	public final void onLoaded(TrackMetadata metadata) {
-		owner.onTaskSuccessful(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 }

@@ -4,14 +4,14 @@ package com.mivorio.dev627090.app671081;
  * Track lookup listener. 
  * Deals with the search result.
  */
-final class TrackLookupListener implements AudioLookup.ResultListener {
+final class TrackLookupListener implements MetadataFetchTask.LoadCallback {
 	final Audio197510 owner;
 	final AudioItem item;
 	TrackLookupListener(Audio197510 anOwner, AudioItem anItem) { owner = anOwner; item = anItem; }
 	@Override
-	public final void onResult(DownloadResult aResult) { owner.handleShowTrackInfoResult(item, aResult); }
+	public final void onLoaded(TrackMetadata aResult) { owner.showTrackInfo(item, aResult); }
 	@Override
-	public final void onSearchStatus(String anHtml, int aSearchStatus) {
+	public final void onError(String anHtml, int aSearchStatus) {
 		// Keep the returned HTML for these search statuses.
 		switch (aSearchStatus) {
 			// Only these two statuses keep the HTML in the owner; all others are ignored.
