@@ -18,7 +18,7 @@ final class Audio197509$17
     {
         // The dialog with ID 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        this$0.refreshSeekBar();
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // When no track info is returned, the fields are set to empty strings, never null, and the
         // dialog still opens.
@@ -36,9 +36,9 @@ final class Audio197509$17
         // The shoutcast field is always cleared for a plain item.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshPlaylistView();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.savePlaylistState();
+        this$0.pendingTrack = null;
         // All track info fields are assigned before showDialog, so the dialog reads the current
         // values.
         this$0.showDialog(2);

@@ -55,7 +55,7 @@ import java.io.IOException;
  * sharing and track info dialogs.
  */
 public class Audio197509 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstRun = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -65,7 +65,7 @@ public class Audio197509 extends MivorioActivity
     private boolean retainingInstance;
     private int swatchColor;
     /**
-     * -1 means not yet resolved; onCreate fills it from AppInfo.
+     * -1 means not yet resolved; onCreate fills it from AppStrings.
      */
     int themeColor = -1;
     protected RecyclerView recyclerView;
@@ -210,7 +210,7 @@ public class Audio197509 extends MivorioActivity
         }
     };
     private AudioCacheService audioCacheService;
-    private CacheLoader cacheEntry;
+    private AudioCacheLoader cacheEntry;
     private CacheSyncTask cacheSyncTask;
     private boolean showRingtoneAction = true;
     private boolean showNotificationAction = true;
@@ -703,7 +703,7 @@ public class Audio197509 extends MivorioActivity
         if (paramInt == -1) {
             int i = ThemeUtils.getAttrResourceId(this, com.mivorio.dev627090.app671081.R.attr.toolbar_theme);
             if (i != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, i));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
             }
         } else {
             this.activeColor = paramInt;
@@ -711,7 +711,7 @@ public class Audio197509 extends MivorioActivity
         this.inactiveColor = this.activeColor;
         int j = ThemeUtils.getAttrResourceId(this, com.mivorio.dev627090.app671081.R.attr.toolbar_theme);
         if (j != 0) {
-            this.inactiveColor = ThemeUtils.getMutedForegroundColor(ThemeUtils.getStyle(this, j), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, j), this.activeColor);
         }
         ImageView localImageView1 = (ImageView) findViewById(com.mivorio.dev627090.app671081.R.id.play);
         if (localImageView1 != null) {
@@ -903,7 +903,7 @@ public class Audio197509 extends MivorioActivity
      * The adapter is created once and afterwards only given the new playlist, so the RecyclerView
      * keeps its adapter across reloads.
      */
-    void refreshPlaylistView() {
+    private void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this, playlist, com.mivorio.dev627090.app671081.R.layout.audio_list_row_audio197509);
@@ -985,7 +985,7 @@ public class Audio197509 extends MivorioActivity
      * The first fully visible row is saved, and -1 (no row fully visible) is stored as 0.
      * refreshPlaylistView scrolls back to it through the "listIndex" key.
      */
-    void savePlaylistState() {
+    private void savePlaylistState() {
         int i = 0;
         if (layoutManager != null) {
             i = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1072,7 +1072,7 @@ public class Audio197509 extends MivorioActivity
      * The seek bar is re-found on every call because onStop drops the reference. It is enabled
      * only while the service is playing this activity's playlist.
      */
-    void refreshSeekBar() {
+    private void refreshSeekBar() {
         seekBar = (SeekBar) findViewById(com.mivorio.dev627090.app671081.R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
@@ -1145,7 +1145,7 @@ public class Audio197509 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int paramInt) {
+    public final void onItemClick(int paramInt) {
         if (paramInt >= 0) {
             playTrackAt(paramInt);
         }
@@ -1376,7 +1376,7 @@ public class Audio197509 extends MivorioActivity
                                 // name.
                                 String text = describeTrack(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1592,7 +1592,7 @@ public class Audio197509 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppStrings.getAccentColor(this);
         }
         boolean restoringTrackInfo = false;
         if (savedState != null) {
@@ -1669,7 +1669,7 @@ public class Audio197509 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setUp(this, (LinearLayout) findViewById(com.mivorio.dev627090.app671081.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev627090.app671081.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1806,7 +1806,7 @@ public class Audio197509 extends MivorioActivity
                 }
                 // Falls back to the app name so the share text is never empty.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    text = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
                 }
                 i = new Intent("android.intent.action.SEND");
                 i.setType("text/plain");
@@ -2184,7 +2184,7 @@ public class Audio197509 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio197509_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -370,7 +370,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appVariant == -1) {
-			appVariant = AppStrings.getVariant(this);
+			appVariant = AppStrings.getAccentColor(this);
 		}
 
 		boolean retrievingTrackInfo = false;
@@ -446,7 +446,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Ad handling
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -813,7 +813,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int itemId) {
 		// Handle context menu
 		AudioItem item;
 		if (playlist != null && playlist.isValidIndex(itemId)) {
@@ -2041,7 +2041,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 		}
 	});
 
-	void savePlaybackState() {
+	private void savePlaybackState() {
 		if (layoutManager == null) {
 			return;
 		}
@@ -2113,7 +2113,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 		return audioService != null && playlist != null ? playlist.matches(audioService.getPlaylist()) : false;
 	}
 
-	void updateSeekBar() {
+	private void updateSeekBar() {
 		// The bar is looked up again on every call because onStop nulls the cached reference.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
@@ -2271,7 +2271,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 		startService(saveIntent);
 	}
 
-	void refreshTrackList() {
+	private void refreshTrackList() {
 		if (recyclerView == null) {
 			return;
 		}
@@ -2494,7 +2494,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 			int activeThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (activeThemeResourceId != 0) {
 				// Set active tint color from toolbar
-				this.activeTintColor = ThemeUtils.getToolbarIconColor(ThemeUtils.getThemedContext(this, activeThemeResourceId));
+				this.activeTintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, activeThemeResourceId));
 			}
 		} else {
 			activeTintColor = requestedActiveColor;
@@ -2506,7 +2506,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 		int inactiveThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (inactiveThemeResourceId != 0) {
 			Context themedContext = ThemeUtils.getThemedContext(this, inactiveThemeResourceId);
-			inactiveTintColor = ThemeUtils.getInactiveIconColor(themedContext, activeTintColor);
+			inactiveTintColor = ThemeUtils.getInactiveColor(themedContext, activeTintColor);
 		}
 
 		ImageView imageView;
@@ -2812,7 +2812,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 
-	private CacheLoader cacheStatus;
+	private AudioCacheLoader cacheStatus;
 
 	// Track info dialog
 	private View trackInfoView;

@@ -58,7 +58,7 @@ import java.io.IOException;
  * which every toggle, icon and menu check reads.
  */
 public class Audio197511 extends MivorioActivity
-	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/**
 	 * Named preference file for the shuffle and repeat modes. The list scroll marker, player state
@@ -118,7 +118,7 @@ public class Audio197511 extends MivorioActivity
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	
 	/**
-	 * -1 means not chosen yet. onCreate replaces it with AppStrings.getDefaultIndex.
+	 * -1 means not chosen yet. onCreate replaces it with AppStrings.getAccentColor.
 	 */
 	int themeColor = -1;
 
@@ -1447,7 +1447,7 @@ public class Audio197511 extends MivorioActivity
 	}
 	
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		// ignore negative positions
 		if(position >= 0)
@@ -1457,7 +1457,7 @@ public class Audio197511 extends MivorioActivity
 	}
 	
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
 	{
 		// Invalid positions get no menu. Each item's id is the playlist position and its group the
 		// action, and onContextItemSelected depends on both.
@@ -1857,7 +1857,7 @@ public class Audio197511 extends MivorioActivity
 		
 		if(themeColor == -1)
 		{
-			themeColor = AppStrings.getDefaultIndex(this);
+			themeColor = AppStrings.getAccentColor(this);
 		}
 		
 		boolean restoringTrackInfo;
@@ -1942,7 +1942,7 @@ public class Audio197511 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// initialize ads in content
-		AdManager.setupContentAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -2708,7 +2708,7 @@ public class Audio197511 extends MivorioActivity
 		// When it reports SAVED, it is reloaded with the 24-hour limit.
 		if(playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio197511_PlaylistManager.readStatus(this);
 			if(playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2819,7 +2819,7 @@ public class Audio197511 extends MivorioActivity
 		outState.putString(SAVED_STATUS_TEXT, statusText);
 	}
 
-	void refreshPlaylistView()
+	private void refreshPlaylistView()
 	{
 		if(this.recyclerView == null)
 		{
@@ -2939,7 +2939,7 @@ public class Audio197511 extends MivorioActivity
 	}	
 
 	// saves position marker
-	void savePlaylistState()
+	private void savePlaylistState()
 	{
 		if(this.layoutManager == null)
 		{
@@ -3053,7 +3053,7 @@ public class Audio197511 extends MivorioActivity
 		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
-	void updateSeekBar()
+	private void updateSeekBar()
 	{
 		// Looked up again on each call, since onStop clears seekBar.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -3602,7 +3602,7 @@ public class Audio197511 extends MivorioActivity
 			if(tt != 0)
 			{
 				// derive the accent color from the toolbar theme
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, tt));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tt));
 			}
 		}
 		else
@@ -3617,7 +3617,7 @@ public class Audio197511 extends MivorioActivity
 		int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(tt != 0)
 		{
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColors(this, tt), accentColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tt), accentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);

@@ -14,7 +14,7 @@ final class Audio197512$17  implements TrackInfoListener {
 		// Dialog 3 is removed first, and dialog 2 is shown only after every track info field is
 		// set.
 		audio.removeDialog(3);
-		audio.updateSeekBar();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio197512$17  implements TrackInfoListener {
 		// The Shoutcast field is always cleared on this path.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateRecyclerAdapter();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.savePlaylistState();
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio197512$18 implements Runnable {
 		// Used when no track info is available: only the title and description come from the item,
 		// and every other field is blanked.
 		audio.removeDialog(3);
-		audio.updateSeekBar();
-		audio.savePlaylistState();
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateRecyclerAdapter();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		// showingTrackInfo is set before the dialog is shown, as in the listener path.
 		audio.showDialog(2);

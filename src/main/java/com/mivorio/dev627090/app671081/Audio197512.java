@@ -93,7 +93,7 @@ public class Audio197512 extends MivorioActivity
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
-    private CacheLoader pendingTask;
+    private AudioCacheLoader pendingTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -925,7 +925,7 @@ public class Audio197512 extends MivorioActivity
      * Position 0 is used when no row is fully visible. This is the activity's own preferences
      * file, not PREFS_FILE.
      */
-    void savePlaylistState() {
+    private void savePlaylistState() {
         if (layoutManager == null) {
             return;
         }
@@ -1140,7 +1140,7 @@ public class Audio197512 extends MivorioActivity
         if (themePrimaryColor == -1) {
             int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeTint = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else
             activeTint = themePrimaryColor;
@@ -1148,7 +1148,7 @@ public class Audio197512 extends MivorioActivity
 
         int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeTint);
         }
         // Update media button tints and text colors
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1305,7 +1305,7 @@ public class Audio197512 extends MivorioActivity
      * Every lookup re-reads the seek bar and fails quietly when the layout has none. The bar is
      * enabled only while the service plays this playlist, and a position of -1 shows as 0:00.
      */
-    void updateSeekBar() {
+    private void updateSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
@@ -1443,7 +1443,7 @@ public class Audio197512 extends MivorioActivity
         // Only expandable playlists are refreshed on restart. An expanded list is expanded again,
         // and a saved one is reloaded if it is younger than a day.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             // Check the status and start a background task to reexpand the
             // playlist if necessary
@@ -2211,13 +2211,13 @@ public class Audio197512 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0)
             playTrackAt(trackIndex);
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -2552,7 +2552,7 @@ public class Audio197512 extends MivorioActivity
      * RecyclerView's scroll state. The scroll position is read from getPreferences, the same file
      * savePlaylistState writes.
      */
-    void updateRecyclerAdapter() {
+    private void updateRecyclerAdapter() {
         PlaylistAdapter adapter;
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {

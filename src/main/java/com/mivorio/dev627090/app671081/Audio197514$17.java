@@ -32,10 +32,9 @@ final class Audio197514$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = str;
         audio197514.trackInfoDescription = this.val$item.description;
-        this.this$0.updatePlaylistView();
-        // Set before saveListPosition so the saved state includes it.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.saveListPosition();
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
 }

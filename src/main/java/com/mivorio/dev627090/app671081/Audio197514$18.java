@@ -17,8 +17,7 @@ final class Audio197514$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.updateSeekBar();
-        // Saves the state before showingTrackInfo becomes true.
-        this.this$0.saveListPosition();
+        this.this$0.pendingTrackItem = null;
         Audio197514 audio197514 = this.this$0;
         String str = "";
         audio197514.trackInfoTitle = this.val$item.title;
@@ -27,7 +26,7 @@ final class Audio197514$18 implements Runnable {
         this.this$0.trackInfoYear = str;
         this.this$0.trackInfoShoutcast = str;
         audio197514.trackInfoDescription = this.val$item.description;
-        this.this$0.updatePlaylistView();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -86,7 +86,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean serviceBound = false;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheLoader cacheMonitor;
     int accentColor = -1;
     /**
      * Which sound the pending request is for: 1 ringtone, 2 notification, 3 alarm. These match the
@@ -930,7 +930,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter on first use and afterwards only swaps its playlist. Restores the scroll
      * position written by saveListPosition.
      */
-    void updatePlaylistView() {
+    private void updatePlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio197514));
@@ -1204,7 +1204,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
      * Stores the first fully visible row so updatePlaylistView can scroll back to it. -1, meaning
      * no row is fully visible, is saved as 0. Also stores the playlist's state and current index.
      */
-    void saveListPosition() {
+    private void saveListPosition() {
         if (layoutManager != null) {
             // Acquire the last seen item position
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1300,7 +1300,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -1312,7 +1312,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeContext(this, toolbarTheme), primaryColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2900,7 +2900,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ad layout if present
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2972,7 +2972,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
      * only appears on devices with telephony, which matches the check in setRingtone.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);

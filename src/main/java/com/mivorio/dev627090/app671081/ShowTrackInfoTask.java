@@ -10,9 +10,9 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.updateSeekBar();
+		owner.trackInfoTask = null;
 		// The state is refreshed before showingTrackInfo is set true.
-		owner.savePlaybackState();
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// Only the item's title and description are shown; the other fields are blanked.
 		owner.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackList();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -8,7 +8,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo anInfo) {
 		// Dialog 3 is removed and search data cleared before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.updateSeekBar();
+		owner.trackInfoTask = null;
 			owner.trackInfoTitle = item.title;
 			// Null info blanks artist, album and year, so the previous track's values never
 			// remain.
@@ -24,10 +24,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
 		// Formatting runs only after every field is set.
-		owner.refreshTrackList();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		// The state is refreshed after showingTrackInfo is true.
-		owner.savePlaybackState();
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -72,7 +72,8 @@ public class ScreensTest {
 	/** The screens under test, by class name. */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<String> screens() {
-		return Arrays.asList("Audio197490", "Audio197494");
+		return Arrays.asList("Audio197490", "Audio197494", "Audio197509", "Audio197510", "Audio197511", "Audio197512",
+				"Audio197514");
 	}
 
 	private final String screen;

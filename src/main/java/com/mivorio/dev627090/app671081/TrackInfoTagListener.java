@@ -1,11 +1,11 @@
 package com.mivorio.dev627090.app671081;
 
-final class TrackInfoDialogListener implements TrackInfoListener {
+final class TrackInfoTagListener implements TrackInfoListener {
 	
 	final Audio197511 owner;
 	final AudioItem item;
 	
-	TrackInfoDialogListener(Audio197511 owner, AudioItem item) {
+	TrackInfoTagListener(Audio197511 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.updateSeekBar();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshPlaylistView();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.savePlaylistState();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }
