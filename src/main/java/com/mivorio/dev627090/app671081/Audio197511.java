@@ -2482,7 +2482,7 @@ public class Audio197511 extends MivorioActivity
 				else
 				{
 					// The listener clears the pending lookup and posts the dialog change to the
-					// main thread. An empty title falls back to the item's own title.
+					// main thread.
 					TrackInfoListener listener = new TrackInfoListener()
 					{
 						public void onTrackInfo(final TrackInfo info)

@@ -1932,8 +1932,6 @@ public class Audio197512 extends MivorioActivity
                                 @Override
                                 public final void run() {
                                     removeDialog(PROGRESS_DIALOG);
-                                    // An empty or missing title from the metadata falls back to
-                                    // the playlist item's title.
                                     trackInfoTitle = item.title;
                                     trackInfoAlbum = info != null ? info.album : "";
                                     trackInfoArtist = info != null ? info.artist : "";
