@@ -72,8 +72,9 @@ public class ScreensTest {
 	/** The screens under test, by class name. */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<String> screens() {
-		return Arrays.asList("Audio197490", "Audio197494", "Audio197495", "Audio197496", "Audio197497",
-				"Audio197503", "Audio197504", "Audio197505", "Audio197507", "Audio197508");
+		return Arrays.asList("Audio197490", "Audio197494", "Audio197495", "Audio197496", "Audio197497", "Audio197503",
+				"Audio197504", "Audio197505", "Audio197507", "Audio197508", "Audio197509", "Audio197510",
+				"Audio197511", "Audio197512", "Audio197514");
 	}
 
 	private final String screen;
