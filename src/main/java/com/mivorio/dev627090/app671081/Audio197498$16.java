@@ -4,7 +4,7 @@ package com.mivorio.dev627090.app671081;
  * Callback for loading track metadata for one item.
  */
 final class Audio197498$16
-implements TrackMetadataLoader.LoadCallback
+implements MetadataFetchTask.LoadCallback
 {
 	final Audio197498 owner;
 	final AudioItem item;
@@ -16,7 +16,7 @@ implements TrackMetadataLoader.LoadCallback
 
 	@Override
 	public final void onLoaded(TrackMetadata metadata) {
-		Audio197498.access$3000(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override

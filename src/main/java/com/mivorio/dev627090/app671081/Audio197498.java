@@ -171,10 +171,10 @@ public class Audio197498 extends MivorioActivity implements
             // The service hands itself back through the binder's reference. serviceBound is set
             // before anything else, so the playTrackAt call below updates the seek bar directly
             // instead of binding again.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -185,10 +185,10 @@ public class Audio197498 extends MivorioActivity implements
                     // Same source: adopt the service's instance so the activity and the service
                     // share one cursor and one state. A playlist from another source is left in
                     // the service, and this activity keeps its own.
-                    if (playlist.isSameSource(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -196,8 +196,8 @@ public class Audio197498 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // needsReload starts playback from the first track once the service is known. It
                 // is cleared so a later reconnect does not restart playback.
@@ -218,9 +218,9 @@ public class Audio197498 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.loadCacheIndex("Audio197498_cache.dat");
+            cacheService.selectCache("Audio197498_cache.dat");
         }
 
         @Override
@@ -256,7 +256,7 @@ public class Audio197498 extends MivorioActivity implements
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int trackPosition = audioService.getCurrentPosition();
+                        int trackPosition = audioService.getPosition();
                         if (trackPosition != -1) {
                             seekBar.setProgress(trackPosition);
                             setCurrentTimeText(TimeFormatter.format(trackPosition));
@@ -346,7 +346,7 @@ public class Audio197498 extends MivorioActivity implements
                     // service has already stopped and the title isn't "no track", matching the
                     // Stopped case above.
                     if (status != null && status.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             status = "";
                         }
@@ -397,7 +397,7 @@ public class Audio197498 extends MivorioActivity implements
                 // replaced below. If there is no service, or the service holds another source's
                 // playlist, the service is not switched to the loaded one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 // The user's stored repeat and shuffle choices override whatever modes the loaded
@@ -418,11 +418,11 @@ public class Audio197498 extends MivorioActivity implements
                         // updateService is only true when audioService was non-null at the check
                         // above.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlinking();
                     }
                 }
@@ -434,7 +434,7 @@ public class Audio197498 extends MivorioActivity implements
                     .equals(action)) {
                 // Same rule as for a loaded playlist: a service busy with another source keeps it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -449,7 +449,7 @@ public class Audio197498 extends MivorioActivity implements
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no playlist came back.
@@ -492,7 +492,7 @@ public class Audio197498 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return mivorioHelper.usesUiTheme(this, "material");
+        return mivorioHelper.isReachable(this, "material");
     }
 
     @Override
@@ -617,12 +617,12 @@ public class Audio197498 extends MivorioActivity implements
                 // A non-expandable playlist is built at once from the resource arrays, without the
                 // manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio197498/playlist_671081_627090_197498";
+                expander.playlistId = "Audio197498/playlist_671081_627090_197498";
                 Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio197498_track_files, R.array.Audio197498_track_titles, R.array.Audio197498_track_descriptions, R.array.Audio197498_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -683,7 +683,7 @@ public class Audio197498 extends MivorioActivity implements
         // onStop clears both flags once unbound.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent startIntent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, AudioService.class);
+            Intent startIntent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
             startIntent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
@@ -736,7 +736,7 @@ public class Audio197498 extends MivorioActivity implements
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is filled from the service only when no view is cached, as after
                     // onStop or playTrackAt cleared it.
@@ -744,7 +744,7 @@ public class Audio197498 extends MivorioActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int trackPosition = audioService.getCurrentPosition();
+                    final int trackPosition = audioService.getPosition();
                     if (trackPosition != -1) {
                         seekBar.setProgress(trackPosition);
                         setCurrentTimeText(TimeFormatter.format(trackPosition));
@@ -828,7 +828,7 @@ public class Audio197498 extends MivorioActivity implements
      * playing, paused or stopped. Every UI update from the service is gated on this.
      */
     private boolean isServicePlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameSource(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -916,8 +916,8 @@ public class Audio197498 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setShouldResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent trackPlayer = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             trackPlayer.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", position);
             startService(trackPlayer);
@@ -940,7 +940,7 @@ public class Audio197498 extends MivorioActivity implements
             if (vid == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent trackPlayer = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 without a playlist.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -978,7 +978,7 @@ public class Audio197498 extends MivorioActivity implements
                     Intent serviceForwarder = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceForwarder);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1129,7 +1129,7 @@ public class Audio197498 extends MivorioActivity implements
                 case CTX_MENU_ID_CACHE_AND_PLAY:
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(trackIndex);
-                        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             // With the cache service bound, the download is requested directly and
                             // the break skips the intent. Otherwise the same URI is sent to the
                             // service by intent with AUTOPLAY true.
@@ -1147,7 +1147,7 @@ public class Audio197498 extends MivorioActivity implements
                 case CTX_MENU_ID_DOWNLOAD_TO_CACHE:
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(trackIndex);
-                        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             // Same as above, but with autoplay false in both the direct call and
                             // the intent.
                             if (cacheService != null) {
@@ -1179,17 +1179,17 @@ public class Audio197498 extends MivorioActivity implements
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this playlist. Other rows are ignored.
                     if (audioService != null && playlist != null
-                            && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setShouldResume(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case CTX_MENU_ID_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setShouldResume(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1199,16 +1199,16 @@ public class Audio197498 extends MivorioActivity implements
                 case CTX_MENU_ID_RESET_POSITION:
                     if (audioService != null && playlist != null) {
                         boolean dataChanged;
-                        if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setShouldResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             dataChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             dataChanged = true;
                         } else {
                             dataChanged = false;
@@ -1228,7 +1228,7 @@ public class Audio197498 extends MivorioActivity implements
                             // With the cache service bound it deletes directly and the break skips
                             // the intent.
                             if (cacheService != null) {
-                                cacheService.delete(ai.uri);
+                                cacheService.deleteCachedFile(ai.uri);
                                 break;
                             }
                             Intent cacheDeleter = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1534,7 +1534,7 @@ public class Audio197498 extends MivorioActivity implements
                     } else {
                         Intent setRingtone = new Intent(this, SetRingtoneService.class);
                         setRingtone.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtone.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        setRingtone.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtone.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtone);
                     }
@@ -1624,7 +1624,7 @@ public class Audio197498 extends MivorioActivity implements
 
     /**
      * The activity's playlist is shuffled. The service's playlist is shuffled too unless
-     * isIdentical reports it identical to the one just shuffled. The mode is saved with commit, so
+     * hasSameOrder reports it identical to the one just shuffled. The mode is saved with commit, so
      * it is on disk before the toast appears.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
@@ -1638,7 +1638,7 @@ public class Audio197498 extends MivorioActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1803,13 +1803,13 @@ public class Audio197498 extends MivorioActivity implements
                 // A prepared service supplies its now-playing text and the current URL. Otherwise
                 // the playlist's current item is used. If that gives nothing, a generic listening
                 // message is shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isUrl()) {
+                    if (ai != null && ai.shouldShareUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1892,7 +1892,7 @@ public class Audio197498 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1926,7 +1926,7 @@ public class Audio197498 extends MivorioActivity implements
             if (needsReload && playlist != null && audioService != null) {
                 // Playback starts only if the service is stopped, or paused on another source.
                 // needsReload is cleared afterwards either way.
-                boolean sameAsService = playlist.isSameSource(audioService.getPlaylist());
+                boolean sameAsService = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(0);
                 }
@@ -1940,15 +1940,15 @@ public class Audio197498 extends MivorioActivity implements
      * over the service's player state. A playlist of the same source but different content also
      * takes over the service's current track. A playlist from another source makes this return
      * early, so the service keeps whatever it is playing. The only callers pass the field
-     * `playlist` itself, so the isEqualTo test below compares against the new playlist.
+     * `playlist` itself, so the equals test below compares against the new playlist.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameSource(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -1974,12 +1974,12 @@ public class Audio197498 extends MivorioActivity implements
                 }
                 // Copied even when the contents were equal, so the list rows show the service's
                 // actual state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service had no playlist or had one from the same source. Its resume
             // position is reset either way.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2015,7 +2015,7 @@ public class Audio197498 extends MivorioActivity implements
             trackInfo = ai.title;
             if (trackInfo != null && trackInfo.length() > 0) {
                 String album = ai.album;
-                String genre = ai.genre;
+                String genre = ai.artist;
                 String year = ai.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -2040,7 +2040,7 @@ public class Audio197498 extends MivorioActivity implements
                     }
                     trackInfo += ")";
                 }
-                if (ai.isUrl()) {
+                if (ai.shouldShareUri()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -2279,12 +2279,7 @@ public class Audio197498 extends MivorioActivity implements
                 if (ai.type.isLiveStream()) {
                     if (hasNewHtml(ai.uri)) {
                         pendingTrack = ai;
-                        TrackInfoTask.OnInfoTaskCompleteListener listener = new TrackInfoTask.OnInfoTaskCompleteListener() {
-                            @Override
-                            public void infoTaskComplete(TrackMetadata result) {
-                                showTrackInfo(ai, result);
-                            }
-                        };
+                        MetadataFetchTask.LoadCallback listener = new Audio197498$16(this, ai);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{ai.uri});
@@ -2293,18 +2288,13 @@ public class Audio197498 extends MivorioActivity implements
                     }
                 } else {
                     pendingTrack = ai;
-                    TrackInfoTask.OnInfoTaskCompleteListener listener = new TrackInfoTask.OnInfoTaskCompleteListener() {
-                        @Override
-                        public void infoTaskComplete(TrackMetadata result) {
-                            showTrackInfo(ai, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio197498$17(this, ai);
                     if (ai.isAsset()) {
                         AssetInfoTask assetInfo = new AssetInfoTask(listener);
                         trackInfoTask = assetInfo;
                         try {
                             String uri = ai.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // The asset folder is prefixed only when set. For example, folder
                             // "music" and uri "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2355,7 +2345,7 @@ public class Audio197498 extends MivorioActivity implements
             } else {
                 trackTitle = ai.title;
             }
-            trackShoutcast = (meta.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
+            trackShoutcast = (meta.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
                     + getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, meta.peakListeners) + lineSeparator
                     + getString(R.string.metadata_max_listeners, meta.maxListeners) + lineSeparator
@@ -2376,7 +2366,7 @@ public class Audio197498 extends MivorioActivity implements
      * which runs it on the thread that created the activity. The progress dialog is removed before
      * the info dialog is shown, and the scroll is reset so a new track starts at the top.
      */
-    private void showTrackInfo(final AudioItem ai, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem ai, final TrackMetadata meta) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2408,10 +2398,10 @@ public class Audio197498 extends MivorioActivity implements
         protected final Boolean doInBackground(Void... params) {
             boolean reportUpdate;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean verifyFiles = CacheSettings.isVerifyDownloadsEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownloadQueuedEnabled();
+                boolean verifyFiles = CacheSettings.isCachingEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another source, nowPlaying is an empty item. The
                     // isCurrentPlaylist tests below keep any match against it from counting.
                     AudioItem nowPlaying = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2423,8 +2413,8 @@ public class Audio197498 extends MivorioActivity implements
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String uri = ai.uri;
-                            boolean isCurrentItem = ai.matches(nowPlaying);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrentItem = ai.isSameAs(nowPlaying);
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
                                 if (ci.downloaded && !(verifyFiles && activity.isCachedFileAvailable(uri))) {
                                     activity.cacheService.setDownloaded(uri, false);
@@ -2434,12 +2424,12 @@ public class Audio197498 extends MivorioActivity implements
                                 // A queued entry is only restarted for cacheable, non-live tracks.
                                 // Otherwise its state is left alone.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isCacheable() && !ai.type.isLiveStream()) {
+                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                                         activity.cacheService.download(ai.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     reportUpdate = true;
                                 }
                             }
@@ -2448,14 +2438,14 @@ public class Audio197498 extends MivorioActivity implements
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         reportUpdate = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         reportUpdate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     reportUpdate = true;
                                 }
                             }
@@ -2468,7 +2458,7 @@ public class Audio197498 extends MivorioActivity implements
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String uri = ai.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(verifyFiles && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 reportUpdate = true;
@@ -2518,11 +2508,11 @@ public class Audio197498 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent mgrIntent = new Intent("com.mivorio.dev627090.app671081.Audio197498.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio197498_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio197498/playlist_671081_627090_197498";
+        expander.playlistId = "Audio197498/playlist_671081_627090_197498";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio197498_PlaylistManager.setCurrentPlaylist(expander.build());
         mgrIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", R.array.Audio197498_track_files);
         mgrIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio197498_track_titles);
@@ -2552,7 +2542,7 @@ public class Audio197498 extends MivorioActivity implements
      */
     private void applyToolbarColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedColor(this, toolbarTheme));
             }
@@ -2560,7 +2550,7 @@ public class Audio197498 extends MivorioActivity implements
             activeIconColor = toolbarTextColor;
         }
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveIconColor = ThemeUtils.getMutedColor(ThemeUtils.getThemedColor(this, toolbarTheme), activeIconColor);
         }

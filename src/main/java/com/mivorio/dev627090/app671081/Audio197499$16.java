@@ -14,7 +14,7 @@ final class Audio197499$16
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -1 and -3 keep the returned text in lastBadHtml; every other code is ignored.
         switch (i)
@@ -30,7 +30,7 @@ final class Audio197499$16
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackmetadata)
+    public final void onLoaded(TrackMetadata trackmetadata)
     {
         outer.showTrackInfo(item, trackmetadata);
     }

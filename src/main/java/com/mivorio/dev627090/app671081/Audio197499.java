@@ -135,7 +135,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                     text = details + ")";
                 }
 
-                if (item.isStream()) {
+                if (item.shouldShareUri()) {
                     // The title is non-empty at this point, so a space always separates it from
                     // the uri.
                     if (text.length() > 0) {
@@ -271,10 +271,10 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
     private void setTrackInfoText(AudioItem item, TrackMetadata metadata) {
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getName().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // The stream's own name from the metadata follows the item title after a blank
                 // line.
-                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getName();
+                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -282,7 +282,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
             // A non-zero status is shown as online. Each statistic takes its own line, in the
             // order listeners, peak, maximum, bitrate.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.status != 0
+                    .append(metadata.online != 0
                             ? this.getString(R.string.metadata_status_online)
                             : this.getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -315,7 +315,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
      * Called from the fetch callbacks. All dialog work is posted to the handler, which belongs to
      * the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared first so onSaveInstanceState no longer records a fetch in progress, and a
         // recreated activity does not fetch again.
         this.trackInfoTask = null;
@@ -372,7 +372,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!servicePlaylist.sameOrder(this.playlist)) {
+                    if (!servicePlaylist.hasSameOrder(this.playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -439,7 +439,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -608,10 +608,10 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && loaded != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureReady();
+                Playlist.ensureLoaded();
                 // When the service already holds this activity's playlist, no index needs carrying
                 // over; only the playback state is copied.
-                if (!current.sameAs((Object) this.playlist)) {
+                if (!current.equals((Object) this.playlist)) {
                     if (!current.matches(loaded)) {
                         return;
                     }
@@ -625,7 +625,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOf(currentItem.uri);
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -645,7 +645,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(loaded);
             // trackIndex is reset to 0 every time this activity gives the service a playlist; the
             // same pairing appears wherever setPlaylist is called.
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
         }
 
     }
@@ -667,12 +667,12 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (this.hasTelephony() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderPath);
+                        intent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     } else {
@@ -697,7 +697,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
                 this.activeColor = ThemeUtils.getColor(themedContext);
@@ -707,7 +707,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
         }
 
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
             this.inactiveColor = ThemeUtils.getColor(themedContext, this.activeColor);
@@ -793,7 +793,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", position);
@@ -854,12 +854,12 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197499.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio197499_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Audio197499/playlist_671081_627090_197499";
+        expander.playlistId = "Audio197499/playlist_671081_627090_197499";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.loadShuffleMode();
         expander.repeatMode = this.loadRepeatMode();
-        expander.className = this.getClass().getName();
-        Audio197499_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio197499_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", R.array.Audio197499_track_files);
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio197499_track_titles);
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio197499_track_descriptions);
@@ -1055,7 +1055,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.trackIndex = 0;
+                        this.audioService.startIndex = 0;
                         intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                         int trackIndex;
                         if (this.playlist != null) {
@@ -1083,7 +1083,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (this.isPlaybackActive()) {
-                        intent = new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1220,7 +1220,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         item = this.playlist.getItem(position);
                         if (item != null) {
-                            item.streamType.isLive();
+                            item.type.isLiveStream();
                             this.trackInfoItem = item;
                             this.showDialog(3);
                         }
@@ -1229,7 +1229,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         item = this.playlist.getItem(position);
-                        if (item != null && item.canCache() && !item.streamType.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(item.uri, false, true);
                             } else {
@@ -1247,7 +1247,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         item = this.playlist.getItem(position);
-                        if (item != null && item.canCache() && !item.streamType.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(item.uri, false, false);
                             } else {
@@ -1277,8 +1277,8 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only when this playlist is the service's and
                     // the position is playable.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(position)) {
-                        this.audioService.trackIndex = 0;
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
@@ -1286,8 +1286,8 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(position)) {
-                        this.audioService.trackIndex = 0;
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
@@ -1298,8 +1298,8 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                         boolean changed;
                         // Rewind seeks the service to 0 when this playlist is active, and always
                         // clears the stored progress when the cache service is bound.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(position)) {
-                            this.audioService.trackIndex = 0;
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
@@ -1442,7 +1442,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
         // The manager has no playlist yet. An expandable playlist is loaded asynchronously and its
         // result arrives as a broadcast. Any other playlist is built synchronously from the
         // bundled track resources.
-        if (!Audio197499_PlaylistManager.isLoaded(this)) {
+        if (!Audio197499_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio197499_track_types, R.array.Audio197499_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1456,12 +1456,12 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Audio197499/playlist_671081_627090_197499";
-                expander = expander.withTracks(this, R.array.Audio197499_track_files, R.array.Audio197499_track_titles, R.array.Audio197499_track_descriptions, R.array.Audio197499_track_types);
+                expander.playlistId = "Audio197499/playlist_671081_627090_197499";
+                expander = expander.addTracks(this, R.array.Audio197499_track_files, R.array.Audio197499_track_titles, R.array.Audio197499_track_descriptions, R.array.Audio197499_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.loadShuffleMode();
                 expander.repeatMode = this.loadRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -1608,7 +1608,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1881,17 +1881,17 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // For a live stream, metadata is requested only while the uri is not the one whose
                 // last fetch failed. Otherwise the info dialog opens at once with empty metadata.
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public final void onTaskComplete(TrackMetadata metadata) {
+                            public final void onLoaded(TrackMetadata metadata) {
                                 Audio197499.this.showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public final void onTaskFailed() {
+                            public final void onError(String html, int errorCode) {
                                 // Remember the failing status page so it is not requested again
                                 Audio197499.this.lastBadHtml = item.uri;
                                 Audio197499.this.showTrackInfo(item, TrackMetadata.empty());
@@ -1905,28 +1905,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public final void onTaskComplete(TrackMetadata metadata) {
-                            Audio197499.this.showTrackInfo(item, metadata);
-                        }
-
-                        // A failed lookup for a non-live track only closes the progress dialog; no
-                        // info dialog is shown.
-                        @Override
-                        public final void onTaskFailed() {
-                            Audio197499.this.trackInfoTask = null;
-                            Audio197499.this.trackInfoItem = null;
-                            if (Audio197499.this.handler != null) {
-                                Audio197499.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio197499.this.removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new Audio197499$17(this, item);
                     // Bundled assets are read through a file descriptor. With folder "audio" and
                     // uri "a.mp3" the asset path is "audio/a.mp3"; a null or empty folder uses the
                     // uri alone.
@@ -1936,7 +1915,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folderPath;
+                            String folder = this.playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             // openFd throws when the asset is missing or stored compressed. That
                             // case is handled like a failed lookup.
@@ -2065,7 +2044,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.reload();
-            PlaylistStatus status = Audio197499_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio197499_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2131,7 +2110,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio197499.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio197499.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio197499.this.serviceBound = true;
             Audio197499.this.updateSeekBar();
             // A service that is already paused when we bind makes the elapsed time blink at once,
@@ -2145,7 +2124,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio197499.this.playlist.matches(servicePlaylist)) {
                         Audio197499.this.playlist = servicePlaylist;
-                        Audio197499.this.audioService.trackIndex = 0;
+                        Audio197499.this.audioService.startIndex = 0;
                         Audio197499.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio197499.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2154,7 +2133,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio197499.this.audioService.setPlaylist(Audio197499.this.playlist);
-                    Audio197499.this.audioService.trackIndex = 0;
+                    Audio197499.this.audioService.startIndex = 0;
                     Audio197499.this.audioService.setAutoPlay(false);
                 }
 
@@ -2180,7 +2159,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio197499.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audio197499.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio197499.this.cacheBound = true;
             Audio197499.this.cacheService.selectCache("Audio197499_cache.dat");
         }
@@ -2205,7 +2184,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
 
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", (Uri) null, this, SoundboardService.class);
             intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
@@ -2256,7 +2235,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio197499_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio197499_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2432,7 +2411,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Audio197499.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio197499.this.loadShuffleMode();
-                Playlist loaded = Audio197499_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio197499_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // The modes from preferences override whatever shuffle and repeat modes the
                     // loaded playlist carries, so the toolbar toggles stay authoritative.
@@ -2449,7 +2428,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                     Audio197499.this.savePlaylist();
                     if (updateService) {
                         Audio197499.this.audioService.setPlaylist(Audio197499.this.playlist);
-                        Audio197499.this.audioService.trackIndex = 0;
+                        Audio197499.this.audioService.startIndex = 0;
                     }
 
                     Audio197499.this.updateSeekBar();
@@ -2469,7 +2448,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Audio197499.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio197499.this.loadShuffleMode();
-                Playlist loaded = Audio197499_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio197499_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio197499.this.playlist = loaded;
                     Audio197499.this.playlist.repeatMode = repeatMode;
@@ -2479,7 +2458,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                     Audio197499.this.restoreModes();
                     if (updateService) {
                         Audio197499.this.audioService.setPlaylist(Audio197499.this.playlist);
-                        Audio197499.this.audioService.trackIndex = 0;
+                        Audio197499.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2708,7 +2687,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197499.PlaylistManager.action.SAVE", (Uri) null, this, Audio197499_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", "Audio197499_playlist.json");
-        Audio197499_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio197499_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2783,8 +2762,8 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepCache = CacheSettings.keepCache();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCache = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean active = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2818,7 +2797,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                                 // The item must be cacheable and not live, as for a manual
                                 // download.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.streamType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {

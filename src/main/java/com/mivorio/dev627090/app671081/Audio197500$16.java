@@ -3,7 +3,7 @@ package com.mivorio.dev627090.app671081;
 /**
  * Receives the lookup result for one item of the activity.
  */
-final class Audio197500$16 implements AudioLookup.ResultListener
+final class Audio197500$16 implements MetadataFetchTask.LoadCallback
 {
 
     final Audio197500 activity;
@@ -32,7 +32,7 @@ final class Audio197500$16 implements AudioLookup.ResultListener
     }
 
     @Override
-    public final void onResult(TrackMetadata trackmetadata)
+    public final void onLoaded(TrackMetadata trackmetadata)
     {
         activity.showTrackInfo(item, trackmetadata);
     }

@@ -227,7 +227,7 @@ public class Audio197500 extends MivorioActivity
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     text = "";
@@ -257,7 +257,7 @@ public class Audio197500 extends MivorioActivity
             audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -270,13 +270,13 @@ public class Audio197500 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service has no playlist--give it ours now
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // Service is playing the same playlist already, use the service's list
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -328,7 +328,7 @@ public class Audio197500 extends MivorioActivity
                 // it is replaced below. A service that exists but holds no list counts as playing,
                 // so it is handed the loaded list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playingPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -350,12 +350,12 @@ public class Audio197500 extends MivorioActivity
                     // If this list is playing, replace list with updated version
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
                         if (isServicePlayingPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (progressBlinker != null) {
                                     progressBlinker.start();
                                 }
@@ -370,7 +370,7 @@ public class Audio197500 extends MivorioActivity
             } else if ("com.mivorio.dev627090.app671081.Audio197500.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playingPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -386,7 +386,7 @@ public class Audio197500 extends MivorioActivity
                     // If this list is playing, replace list with updated version
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden on every EXPANDED broadcast, even when the manager has no
@@ -468,16 +468,16 @@ public class Audio197500 extends MivorioActivity
                     }
                     trackDescription += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.shouldShareUri()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
-                    trackDescription += item.url;
+                    trackDescription += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackDescription = item.url;
+                    trackDescription = item.uri;
                 }
             }
         }
@@ -585,7 +585,7 @@ public class Audio197500 extends MivorioActivity
      * handler, which belongs to the thread that created the activity. The task and pending item
      * are cleared first, so a cancel no longer applies.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -611,7 +611,7 @@ public class Audio197500 extends MivorioActivity
                         }
                         // Any non-zero streamStatus counts as online. Listener counts and bitrate
                         // follow, one per line.
-                        String shoutcast = metadata.streamStatus != 0 ?
+                        String shoutcast = metadata.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         shoutcast += eol;
@@ -635,7 +635,7 @@ public class Audio197500 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -651,7 +651,7 @@ public class Audio197500 extends MivorioActivity
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         /* Update the playlist on the service to apply change received from user */
@@ -662,11 +662,11 @@ public class Audio197500 extends MivorioActivity
                 if (playlist != null) {
                     // When playlist and the service's list are the same object, this check stops a
                     // second reshuffle.
-                    if (!servicePlaylist.sharesShuffleWith(playlist)) {
-                        servicePlaylist.reshuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    servicePlaylist.reshuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -745,7 +745,7 @@ public class Audio197500 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -821,7 +821,7 @@ public class Audio197500 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // Check device type (phones support ringtones, not all tablets/wifi only)
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -904,11 +904,11 @@ public class Audio197500 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncCheck();
+                Playlist.ensureLoaded();
                 // This cast-to-Object call is the test that separates "service already holds our
                 // list" from "service holds some other list".
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
@@ -920,7 +920,7 @@ public class Audio197500 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -932,10 +932,10 @@ public class Audio197500 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state, so indicators drawn from
                 // it match what is actually playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -974,7 +974,7 @@ public class Audio197500 extends MivorioActivity
      */
     private void applyThemeColors(final int parentColor) {
         if (parentColor == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 primaryColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeResId));
             }
@@ -982,7 +982,7 @@ public class Audio197500 extends MivorioActivity
             primaryColor = parentColor;
         }
         accentColor = primaryColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             accentColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
         }
@@ -1033,11 +1033,11 @@ public class Audio197500 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197500.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio197500_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio197500/playlist_671081_627090_197500";
+        expander.playlistId = "Audio197500/playlist_671081_627090_197500";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expandedList = expander.build();
         Audio197500_PlaylistManager.setCurrentPlaylist(expandedList);
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", R.array.Audio197500_track_files);
@@ -1112,7 +1112,7 @@ public class Audio197500 extends MivorioActivity
             if (refreshPending) {
                 if (playlist != null && audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    boolean thisIsPlaying = playlist.isSameAs(serviceList);
+                    boolean thisIsPlaying = playlist.matches(serviceList);
                     if (audioService.isStopped() || (audioService.isPaused() && !thisIsPlaying)) {
                         playTrack(0);
                     }
@@ -1184,7 +1184,7 @@ public class Audio197500 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(PREFERENCE_LIST_INDEX, firstVisible);
                     if (playlist != null) {
-                        editor.putString(PREFERENCE_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREFERENCE_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREFERENCE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1197,7 +1197,7 @@ public class Audio197500 extends MivorioActivity
         boolean playingPlaylist = false;
         if (audioService != null) {
             if (playlist != null) {
-                playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                playingPlaylist = playlist.matches(audioService.getPlaylist());
             }
         }
         return playingPlaylist;
@@ -1412,7 +1412,7 @@ public class Audio197500 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem indexItem = playlist.getItem(index);
                         if (indexItem != null) {
-                            indexItem.type.isStream();
+                            indexItem.type.isLiveStream();
                             pendingTrackInfoItem = indexItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1423,14 +1423,14 @@ public class Audio197500 extends MivorioActivity
                     // Download and play file
                     if (playlist != null) {
                         AudioItem downloadPlayItem = playlist.getItem(index);
-                        if (downloadPlayItem != null && downloadPlayItem.isDownloadable() && !downloadPlayItem.type.isStream()) {
+                        if (downloadPlayItem != null && downloadPlayItem.isDownloadable() && !downloadPlayItem.type.isLiveStream()) {
                             // With the cache service bound the download is requested directly.
                             // Otherwise it goes through a start intent, here with autoplay on.
                             if (audioCacheService != null) {
-                                audioCacheService.download(downloadPlayItem.url, false, true);
+                                audioCacheService.download(downloadPlayItem.uri, false, true);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", downloadPlayItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", downloadPlayItem.uri);
                                 deleteIntent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", true);
                                 startService(deleteIntent);
                             }
@@ -1442,13 +1442,13 @@ public class Audio197500 extends MivorioActivity
                     // Download file
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(index);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             // Same as download-and-play, with autoplay off.
                             if (audioCacheService != null) {
-                                audioCacheService.download(downloadItem.url, false, false);
+                                audioCacheService.download(downloadItem.uri, false, false);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", downloadItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", downloadItem.uri);
                                 deleteIntent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", false);
                                 startService(deleteIntent);
                             }
@@ -1461,7 +1461,7 @@ public class Audio197500 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null) {
-                            audioCacheService.cancelDownload(downloadItem.url);
+                            audioCacheService.cancelDownload(downloadItem.uri);
                         }
                     }
                     break;
@@ -1481,9 +1481,9 @@ public class Audio197500 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row that is the current track of the list
                         // the service is playing.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1493,9 +1493,9 @@ public class Audio197500 extends MivorioActivity
                 case MENU_GROUP_STOP: {
                     // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1507,17 +1507,17 @@ public class Audio197500 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean resetAudioTrack;
                         // The current track is also rewound in the player. The stored progress is
-                        // cleared by the track index from getTrackIndex, not by the row position.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                        // cleared by the track's uri from getUri.
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackIndex(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             resetAudioTrack = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackIndex(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             resetAudioTrack = true;
                         } else {
                             resetAudioTrack = false;
@@ -1537,10 +1537,10 @@ public class Audio197500 extends MivorioActivity
                         AudioItem deleteItem = playlist.getItem(index);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(deleteItem.url);
+                                audioCacheService.deleteCachedFile(deleteItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", deleteItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", deleteItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1579,7 +1579,7 @@ public class Audio197500 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
@@ -1762,7 +1762,7 @@ public class Audio197500 extends MivorioActivity
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio197500/playlist_671081_627090_197500";
+                expander.playlistId = "Audio197500/playlist_671081_627090_197500";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio197500_track_files,
                         R.array.Audio197500_track_titles,
                         R.array.Audio197500_track_descriptions,
@@ -1770,7 +1770,7 @@ public class Audio197500 extends MivorioActivity
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshAdapter();
             }
@@ -1916,18 +1916,18 @@ public class Audio197500 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.share:
                 String description = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
-                        if (trackItem.hasShareableUrl()) {
+                        if (trackItem.shouldShareUri()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
-                            description += trackItem.url;
+                            description += trackItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2157,50 +2157,26 @@ public class Audio197500 extends MivorioActivity
             // as bad. Other items are read from the bundled asset or fetched remotely.
             final AudioItem infoItem = pendingTrackInfoItem;
             if (infoItem != null) {
-                if (infoItem.type.isStream()) {
+                if (infoItem.type.isLiveStream()) {
                     // See if there is a Shoutcast/Icecast URL to parse
-                    if (isNewBadHtml(infoItem.url)) {
+                    if (isNewBadHtml(infoItem.uri)) {
                         pendingTrackInfoItem = infoItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(Object result) {
-                                showTrackInfo(infoItem, (TrackMetadata) result);
-                            }
-                        };
+                        MetadataFetchTask.LoadCallback listener = new Audio197500$16(this, infoItem);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{infoItem.url});
+                        task.execute(new String[]{infoItem.uri});
                     } else {
                         // Last URL was bad, don't get again
                         showTrackInfo(infoItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = infoItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(Object result) {
-                            // A result that is not an AudioItem falls back to the requested item's
-                            // own fields. The description always comes from the requested item.
-                            AudioItem info = result instanceof AudioItem ? (AudioItem) result : infoItem;
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            trackInfoTitle = info.title;
-                            trackInfoArtist = info.artist;
-                            trackInfoAlbum = info.album;
-                            trackInfoYear = info.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = infoItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio197500$17(this, infoItem);
                     if (infoItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            final String assetName = infoItem.url;
+                            final String assetName = infoItem.uri;
                             // playlist must be non-null here. The path joins a non-empty folder
                             // and the asset name, for example "music" and "a.mp3" give
                             // "music/a.mp3".
@@ -2227,9 +2203,9 @@ public class Audio197500 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{infoItem.url});
+                        task.execute(new String[]{infoItem.uri});
                     }
                 }
             } else {
@@ -2415,7 +2391,7 @@ public class Audio197500 extends MivorioActivity
         if (!serviceBound) {
             if (!serviceBindPending) {
                 serviceBindPending = true;
-                Intent bindIntent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, AudioService.class);
+                Intent bindIntent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
                 bindIntent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
                 bindService(bindIntent, audioServiceConnection, BIND_AUTO_CREATE);
             }
@@ -2531,8 +2507,8 @@ public class Audio197500 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2633,7 +2609,7 @@ public class Audio197500 extends MivorioActivity
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2701,9 +2677,9 @@ public class Audio197500 extends MivorioActivity
             boolean viewsUpdated = false;
             if (audio.playlist != null && audio.audioCacheService != null) {
                 boolean deleteCache = CacheSettings.isCachingEnabled();
-                boolean queueCache = CacheSettings.isQueueingEnabled();
+                boolean queueCache = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean audioServiceIsPlaying = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean audioServiceIsPlaying = audio.playlist.matches(audio.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() stands in for the current
                     // item, so isSame below is compared against that value.
                     AudioItem currentItem = audioServiceIsPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2711,8 +2687,8 @@ public class Audio197500 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSame(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (audio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(url);
                                 // Check for downloaded file missing from cache
@@ -2732,8 +2708,8 @@ public class Audio197500 extends MivorioActivity
                                 // Queued entries are re-submitted only while queueing is enabled,
                                 // and never for streams or non-downloadable items.
                                 if (queueCache && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        audio.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audio.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark survives only on the service's
@@ -2769,7 +2745,7 @@ public class Audio197500 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (audio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {

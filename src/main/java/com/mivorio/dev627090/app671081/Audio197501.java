@@ -158,14 +158,14 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder audioServiceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) audioServiceBinder.ref.get();
+			audioService = (AudioService) audioServiceBinder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
 			// When the service is already paused, the time-label blink timer is stopped, the same
 			// as a Paused broadcast does.
-			if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (trackRefresher != null) {
 					trackRefresher.stop();
 				}
@@ -173,7 +173,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null) {
 				if (audioService != null) {
-					Playlist servicePlaylist = audioService.playlist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
 						// If our playlist is the same as the service, use the
 						// service's instance.
@@ -182,7 +182,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 
 							// Reset the service's start index.
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -193,7 +193,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 						// start index.
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 					}
 
 					// This is consumed once: track 0 starts and the flag is cleared.
@@ -222,7 +222,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder cacheServiceBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) cacheServiceBinder.ref.get();
+			cacheService = (AudioCacheService) cacheServiceBinder.serviceReference.get();
 			cacheBound = true;
 			cacheService.selectCache("Audio197501_cache.dat");
 		}
@@ -256,7 +256,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.position();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -332,19 +332,19 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 					// index.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = servicePlaylistIndex;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-					intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
 					startService(intent);
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
@@ -352,7 +352,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 				// only the local cursor moves and the rows are redrawn, and nothing starts
 				// playing.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -367,7 +367,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -465,7 +465,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
     				if (shareMenuEnabled) {
     					Intent shareIntent = null;
     					if (playlist != null) {
-    						AudioItem selectedItem = playlist.item(index);
+    						AudioItem selectedItem = playlist.getItem(index);
     						if (selectedItem != null) {
     							String s = buildListeningToText(selectedItem);
     							if (s.length() == 0) {
@@ -489,9 +489,9 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
     			case 6: {
     				// R.string.audio_context_menu_track_info
     				if (playlist != null) {
-    					AudioItem selectedItem = playlist.item(index);
+    					AudioItem selectedItem = playlist.getItem(index);
     					if (selectedItem != null) {
-    						selectedItem.source.isLive();
+    						selectedItem.type.isLiveStream();
     						// The lookup itself starts in onPrepareDialog, which reads
     						// pendingTrack.
     						pendingTrack = selectedItem;
@@ -503,17 +503,17 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
     			case 11: {
     				// Download and play.
     				if (playlist != null) {
-						AudioItem selectedItem = playlist.item(index);
+						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
     						// Live streams and items that are not downloadable are skipped.
     						// Without a bound cache service, the request goes to the service by
     						// intent with AUTOPLAY true, unlike the download-only case below.
-    						if (selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+    						if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
     							if (cacheService != null) {
-    								cacheService.download(selectedItem.url, false, true);
+    								cacheService.download(selectedItem.uri, false, true);
     							} else {
     								Intent intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-    								intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", selectedItem.url);
+    								intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", selectedItem.uri);
     								intent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", true);
     								startService(intent);
     							}
@@ -525,14 +525,14 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
     			case 12: {
     				// Download only.
     				if (playlist != null) {
-						AudioItem selectedItem = playlist.item(index);
+						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-    						if (selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+    						if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
     							if (cacheService != null) {
-    								cacheService.download(selectedItem.url, false, false);
+    								cacheService.download(selectedItem.uri, false, false);
     							} else {
     								Intent intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-    								intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", selectedItem.url);
+    								intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", selectedItem.uri);
     								intent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", false);
     								startService(intent);
     							}
@@ -544,9 +544,9 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
     			case 13: {
     				// Cancel download.
     				if (playlist != null && cacheService != null) {
-						AudioItem selectedItem = playlist.item(index);
+						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							cacheService.cancelDownload(selectedItem.url);
+							cacheService.cancelDownload(selectedItem.uri);
 						}
     				}
     				break;
@@ -564,10 +564,10 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
     				if (audioService != null) {
     					// Pause acts only when the row is the current track of the list the
     					// service is playing; other rows are ignored.
-    					if (playlist != null && playlist.matches(audioService.playlist()) && playlist.isCurrent(index)) {
+    					if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
     						audioService.startIndex = 0;
-    						audioService.setAutoStart(false);
-    						Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+    						audioService.setAutoPlay(false);
+    						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
     						startService(intent);
     					}
     				}
@@ -576,10 +576,10 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
     			case 17: {
     				// Stop.
     				if (audioService != null) {
-    					if (playlist != null && playlist.matches(audioService.playlist()) && playlist.isCurrent(index)) {
+    					if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
     						audioService.startIndex = 0;
-    						audioService.setAutoStart(false);
-    						Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+    						audioService.setAutoPlay(false);
+    						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
     						startService(intent);
     					}
     				}
@@ -592,16 +592,16 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
     					// For the track now playing, the service seeks to 0 as well as clearing
     					// the stored position. For other rows only the stored position can be
     					// reset, and that needs the cache service.
-    					if (playlist.matches(audioService.playlist()) && playlist.isCurrent(index)) {
+    					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
     						audioService.startIndex = 0;
-    						audioService.setAutoStart(false);
-    						audioService.seek(0);
+    						audioService.setAutoPlay(false);
+    						audioService.seekTo(0);
     						if (cacheService != null) {
-    							cacheService.setProgress(playlist.urlAt(index), 0);
+    							cacheService.setProgress(playlist.getUri(index), 0);
     						}
     						posChanged = true;
     					} else if (cacheService != null) {
-    						cacheService.setProgress(playlist.urlAt(index), 0);
+    						cacheService.setProgress(playlist.getUri(index), 0);
     						posChanged = true;
     					}
     					if (posChanged) {
@@ -616,13 +616,13 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
     			case 19: {
     				// Delete file.
     				if (playlist != null) {
-						AudioItem selectedItem = playlist.item(index);
+						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
     						if (cacheService != null) {
-    							cacheService.deleteFile(selectedItem.url);
+    							cacheService.deleteCachedFile(selectedItem.uri);
     						} else {
     							Intent intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-    							intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", selectedItem.url);
+    							intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", selectedItem.uri);
     							startService(intent);
     						}
 						}
@@ -749,15 +749,15 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 				// A playlist that needs no expansion is built at once from the resource arrays. It
 				// uses the same cache key and class name as expandPlaylist.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.cacheKey = "Audio197501/playlist_671081_627090_197501";
-				builder = builder.withResources(this, R.array.Audio197501_track_files,
+				builder.playlistId = "Audio197501/playlist_671081_627090_197501";
+				builder = builder.addTracks(this, R.array.Audio197501_track_files,
 						R.array.Audio197501_track_titles,
 						R.array.Audio197501_track_descriptions,
 						R.array.Audio197501_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -885,7 +885,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				result = true;
@@ -940,19 +940,19 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 				// The service's current track is preferred, and a title equal to the no_track text
 				// counts as none. The URL is appended only when the item shows it.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.currentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						s = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.currentItem();
-					if (item2 != null && item2.showsUrl()) {
+					AudioItem item2 = audioService.getCurrentItem();
+					if (item2 != null && item2.shouldShareUri()) {
 						if (s.length() > 0) {
 							s += " ";
 						}
-						s += item2.url;
+						s += item2.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					s = buildListeningToText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					s = buildListeningToText(playlist.getCurrentItem());
 				}
 				if (s.length() == 0) {
 					s = getString(R.string.listening_to, AppStrings.nameFor(this, themeColor));
@@ -992,29 +992,29 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_PROGRESS_GETTING_TRACK_INFO: {
 				AudioItem item = pendingTrack;
 				if (item != null) {
-					boolean live = item.source.isLive();
+					boolean live = item.type.isLiveStream();
 					if (live) {
 						// A URL equal to lastBadHtml skips the fetch and shows the dialog with
 						// empty metadata.
-						if (isDifferentFromLastHtml(item.url)) {
+						if (isDifferentFromLastHtml(item.uri)) {
 							pendingTrack = item;
 							AudioLookupCallback listener = new AudioLookupCallback(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							pendingTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, TrackMetadata.empty());
 						}
 					} else {
 						pendingTrack = item;
 						AudioFetchCallback listener = new AudioFetchCallback(this, item);
-						if (item.isLocalAsset()) {
+						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							pendingTask = task;
 							try {
 								// Assets sit under the playlist folder when one is set; folder
 								// "audio" and url "a.mp3" open "audio/a.mp3".
-								String uri = item.url;
+								String uri = item.uri;
 								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									uri = folder + "/" + uri;
@@ -1034,7 +1034,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 						} else {
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 							pendingTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -1349,7 +1349,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 		// clears both flags after unbinding.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent audioIntent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, AudioService.class);
+			Intent audioIntent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
 			audioIntent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1454,7 +1454,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
@@ -1462,8 +1462,8 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 			// Load the service with our playlist and reset its start index.
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
-			Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
 			// This is cleared so the next updateSeekBar rereads the title from the service.
@@ -1491,8 +1491,8 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public final void onCreateTrackMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
-			if (playlist.hasItem(index)) {
-				AudioItem item = playlist.item(index);
+			if (playlist.isValidIndex(index)) {
+				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					// The item id is the track index, which onContextItemSelected reads back with
@@ -1530,7 +1530,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 				// This must be computed before playlist is replaced, because it compares the
 				// service's list with the list this activity had until now. It is also true when
 				// the service has no playlist.
-				boolean isPlaying = audioService != null && (audioService.playlist() == null || audioService.playlist().matches(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio197501_PlaylistManager.getCurrentPlaylist();
@@ -1558,7 +1558,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (trackRefresher != null) {
 									trackRefresher.stop();
 								}
@@ -1571,7 +1571,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 				// resources.
 				expandPlaylist();
 			} else if ("com.mivorio.dev627090.app671081.Audio197501.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(theAction)) {
-				boolean isPlaying = audioService != null && (audioService.playlist() == null || audioService.playlist().matches(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio197501_PlaylistManager.getCurrentPlaylist();
@@ -1620,11 +1620,11 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 		// the resource arrays in the extras. The file name must match the one used by loadPlaylist
 		// and savePlaylist.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.cacheKey = "Audio197501/playlist_671081_627090_197501";
+		builder.playlistId = "Audio197501/playlist_671081_627090_197501";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist playlistForService = builder.build();
 		Audio197501_PlaylistManager.setCurrentPlaylist(playlistForService);
 
@@ -1676,11 +1676,11 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist servicePlaylist = audioService != null ? audioService.playlist() : null;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			// Shuffle the service's list unless it is our own, already shuffled, list.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1716,7 +1716,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.colorFromAttr(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1762,7 +1762,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				mode = playlist.repeatMode;
 			} else if (audioService != null) {
-				mode = audioService.repeatMode();
+				mode = audioService.getRepeatMode();
 			} else {
 				mode = Playlist.RepeatMode.OFF;
 			}
@@ -1780,7 +1780,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.shuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1895,7 +1895,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 		// of primaryTint, or primaryTint itself without a toolbar theme. It is used for the
 		// shuffle and repeat indicators.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				primaryTint = ThemeUtils.textColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 			}
@@ -1903,7 +1903,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 			primaryTint = color;
 		}
 		secondaryTint = primaryTint;
-		int toolbarTheme = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			secondaryTint = ThemeUtils.inactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryTint);
 		}
@@ -1999,16 +1999,16 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 					}
 					text = s + ")";
 				}
-				if (item.showsUrl()) {
+				if (item.shouldShareUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + item.url;
+					text = text + item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				} else {
 					text = "";
 				}
@@ -2055,7 +2055,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				boolean playingThisPlaylist = isPlayingThisPlaylist();
 				if (playingThisPlaylist) {
-					audioService.seek(progress);
+					audioService.seekTo(progress);
 				}
 				setCurrentTime(TimeFormatter.format(progress));
 			}
@@ -2071,12 +2071,12 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
-					int seekHi = audioService.duration();
+					int seekHi = audioService.getDuration();
 					seekBar.setMax(seekHi);
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.currentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.position();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2084,7 +2084,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					int totalTime = audioService.duration();
+					int totalTime = audioService.getDuration();
 					if (totalTime != -1) {
 						setTotalTime(TimeFormatter.format(totalTime));
 					} else {
@@ -2165,7 +2165,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 			// A deferred start plays track 0 only if the service is stopped, or paused on a
 			// different list. The flag is cleared either way.
 			if (reloadOnConnect && playlist != null && audioService != null) {
-				boolean isSame = playlist.matches(audioService.playlist());
+				boolean isSame = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
@@ -2185,8 +2185,8 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.status.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2196,7 +2196,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		// This compares with matches, so an equivalent copy counts as the same list.
-		return audioService != null && playlist != null && playlist.matches(audioService.playlist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2240,9 +2240,9 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 	private void setAsSound(int index, final int type) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = playlist.hasItem(index) ? playlist.item(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					boolean live = item.source.isLive();
+					boolean live = item.type.isLiveStream();
 					if (live) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -2294,7 +2294,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 					switch (state) {
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.currentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							// The time-label blink timer runs in Preparing, Playing and Stopped
@@ -2373,7 +2373,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 						trackTitle = getString(R.string.no_track);
 					} else {
 						// While stopped, clear the title unless "no track" is shown.
-						if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								trackTitle = "";
 							}
@@ -2400,16 +2400,16 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Makes theList the service's playlist while keeping the service's current track selected in
-	 * it. Callers assign playlist = theList first, so the isEqualTo check compares the service's
+	 * it. Callers assign playlist = theList first, so the equals check compares the service's
 	 * list with the new one. When the service holds a list that does not match theList, the method
 	 * returns without touching the service, so that other list keeps playing.
 	 */
 	private void syncPlaylistToService(Playlist theList) {
 		if (audioService != null && theList != null) {
-			Playlist servicePlaylist = audioService.playlist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				Playlist.ensureLoaded();
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.matches(theList)) {
 						return;
 					}
@@ -2417,24 +2417,24 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 					// the service is playing. Otherwise that item is searched for in theList,
 					// first with indexOfItem and then by URL. A result of -1 leaves theList's
 					// cursor as it was.
-					int listIndex = servicePlaylist.currentIndex();
-					if (listIndex == -1 || !AudioItem.sameTrack(servicePlaylist.item(listIndex), audioService.currentItem())) {
-						AudioItem currentServiceItem = audioService.currentItem();
+					int listIndex = servicePlaylist.getCurrentIndex();
+					if (listIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(listIndex), audioService.getCurrentItem())) {
+						AudioItem currentServiceItem = audioService.getCurrentItem();
 						if (currentServiceItem != null) {
-							listIndex = theList.indexOfItem(currentServiceItem);
+							listIndex = theList.indexOf(currentServiceItem);
 							if (listIndex == -1) {
-								listIndex = theList.indexOfUrl(currentServiceItem.url);
+								listIndex = theList.indexOfUri(currentServiceItem.uri);
 							}
 						} else {
 							listIndex = -1;
 						}
 					}
-					if (theList.hasItem(listIndex)) {
-						theList.setCurrent(listIndex);
+					if (theList.isValidIndex(listIndex)) {
+						theList.setCurrentIndex(listIndex);
 					}
 				}
 				// The playback state is copied so the rows show the service's status.
-				theList.status = audioService.playbackState();
+				theList.playbackState = audioService.getPlaybackState();
 			}
 			// This is also reached when the service has no playlist yet. The startIndex of 0
 			// matches every other place that hands a playlist to the service.
@@ -2452,7 +2452,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 
 	private boolean cachedFileExists(String url) {
 		// This is false when the cache service is not bound or the URL is empty.
-		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.localPath(url)).exists();
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
 	}
 
 	TrackInfoTask pendingTask;
@@ -2467,7 +2467,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 		return url != null && !url.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// The pending lookup is cleared at once. The dialog work is posted to the handler, so it
 		// runs on the thread that created the activity whichever thread calls this.
 		pendingTask = null;
@@ -2481,10 +2481,10 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 					// This is an identity check against the shared empty instance.
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (metadata.getStreamName().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// With a stream name, the title becomes the item title, a blank line
 							// and the stream name.
-							trackInfoTitle = item.title + newLine + newLine + metadata.getStreamName();
+							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2511,7 +2511,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -2529,21 +2529,21 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean readable = StorageUtils.isReadable();
-				boolean writable = StorageUtils.isWritable();
+				boolean readable = CacheSettings.isCachingEnabled();
+				boolean writable = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.matches(activity.audioService.playlist());
-					// When the service plays another list, current is AudioItem.none(). isCurrent
+					boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+					// When the service plays another list, current is AudioItem.empty(). isCurrent
 					// is then never acted on, because every use also needs playingThis.
-					AudioItem current = playingThis ? activity.audioService.currentItem() : AudioItem.none();
+					AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.item(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.matches(current);
-							if (activity.cacheService.contains(url)) {
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(current);
+							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A downloaded flag is dropped when storage is unreadable or the
 								// cached file is missing.
@@ -2555,8 +2555,8 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads resume only on writable storage, and never for
 								// live or non-downloadable items.
 								if (writable && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.cacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
 									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2586,10 +2586,10 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.item(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
+							String url = item.uri;
+							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
 									&& !(readable && activity.cachedFileExists(url))) {
 								activity.cacheService.setDownloaded(url, false);
 								changed = true;

@@ -175,8 +175,8 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 						// Taking the service's object keeps the service's current index and
 						// playback state rather than those of the freshly loaded copy.
 						playlist = audioPlaylist;
-						audioService.startPosition = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -187,8 +187,8 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A requested refresh plays the first track once and then clears, so a later
 				// reconnect does not restart it.
@@ -341,7 +341,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isRemote())
+				if (item.shouldShareUri())
 				{
 					if (title.length() > 0)
 					{
@@ -493,11 +493,11 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 					if (metadata != null && metadata != TrackMetadata.empty())
 					{
 						String separator = System.getProperty("line.separator");
-						if (metadata.getStreamTitle().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
 							// Example: title "Radio" and stream title "News" give "Radio", two
 							// line separators, then "News".
-							trackInfoTitle = audioItem.title + separator + separator + metadata.getStreamTitle();
+							trackInfoTitle = audioItem.title + separator + separator + metadata.getSongTitle();
 						}
 						else
 						{
@@ -565,7 +565,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			{
 				// When the service holds the same tracks as the local playlist, it is not shuffled
 				// a second time here.
-				if (playlist == null || !audioPlaylist.sameTracks(playlist))
+				if (playlist == null || !audioPlaylist.hasSameOrder(playlist))
 				{
 					audioPlaylist.shuffle();
 				}
@@ -751,7 +751,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 	 */
 	boolean isCachedFileExisting(String uri)
 	{
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -791,11 +791,11 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.ensureLoaded();
 				// Callers assign the new playlist to the field before calling, so this compares
 				// the service's playlist with the new one. If the service is playing some other
 				// playlist that does not match, the service is left untouched.
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.equals((Object) playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
@@ -806,7 +806,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 					// that item is looked up in the new playlist, first as an item and then by
 					// uri. A result of -1 means not found, and the new playlist keeps its own
 					// index.
-					if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
@@ -832,7 +832,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -908,7 +908,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 	{
 		if (themeResId == -1)
 		{
-			int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (id != 0)
 			{
 				primaryColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, id));
@@ -919,7 +919,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			primaryColor = themeResId;
 		}
 		secondaryColor = primaryColor;
-		int defStyleRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int defStyleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (defStyleRes != 0)
 		{
 			secondaryColor = ThemeUtils.getIndicatorColor(ThemeUtils.resolveTheme(this, defStyleRes), primaryColor);
@@ -993,7 +993,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 				}
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -1014,7 +1014,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+							intent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -1064,8 +1064,8 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -1135,11 +1135,11 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent expandIntent = new Intent("com.mivorio.dev627090.app671081.Audio197502.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio197502_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio197502/playlist_671081_627090_197502";
+		expander.playlistId = "Audio197502/playlist_671081_627090_197502";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist expandingPlaylist = expander.build();
 		Audio197502_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 		expandIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", R.array.Audio197502_track_files);
@@ -1414,7 +1414,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 					// the cache to force a refresh.
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1)
@@ -1602,8 +1602,8 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			needsUpdate = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean keepDownloads = CacheSettings.isKeepDownloads();
-				boolean queued = CacheSettings.isQueueEnabled();
+				boolean keepDownloads = CacheSettings.isCachingEnabled();
+				boolean queued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1641,7 +1641,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 								// only if they are downloadable and not live.
 								if (queued && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.canDownload() && !audioItem.source.isLive())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
 										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
@@ -1800,7 +1800,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 						{
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeView != null)
@@ -1948,7 +1948,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 					if (same)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist())
@@ -1998,7 +1998,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 					if (same)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops whether or not a playlist was produced.
@@ -2098,7 +2098,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
@@ -2123,7 +2123,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -2147,7 +2147,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2304,7 +2304,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(itemId);
 						if (track != null)
 						{
-							track.source.isLive();
+							track.type.isLiveStream();
 							pendingTrackInfoItem = track;
 							// The fetch itself starts in onPrepareDialog for this dialog id, using
 							// pendingTrackInfoItem.
@@ -2320,11 +2320,11 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean startedHere = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(itemId))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							startedHere = true;
-							audioService.startPosition = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
@@ -2366,10 +2366,10 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 					{
 						if (playlist.matches(audioService.getPlaylist()))
 						{
-							if (playlist.isAvailable(itemId))
+							if (playlist.isCurrentIndex(itemId))
 							{
-								audioService.startPosition = 0;
-								audioService.setPlayOnLoad(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
 							}
@@ -2383,10 +2383,10 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 					{
 						if (playlist.matches(audioService.getPlaylist()))
 						{
-							if (playlist.isAvailable(itemId))
+							if (playlist.isCurrentIndex(itemId))
 							{
-								audioService.startPosition = 0;
-								audioService.setPlayOnLoad(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
 							}
@@ -2439,7 +2439,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -2461,7 +2461,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -2592,7 +2592,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 		{
 			boolean expand;
 			expand = false;
-			playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio197502_track_types, R.array.Audio197502_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio197502_track_types, R.array.Audio197502_track_files);
 			if (playlistExpandable)
 			{
 				expand = true;
@@ -2616,12 +2616,12 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			if (expand == false)
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio197502/playlist_671081_627090_197502";
-				Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio197502_track_files, R.array.Audio197502_track_titles, R.array.Audio197502_track_descriptions, R.array.Audio197502_track_types);
+				expander.playlistId = "Audio197502/playlist_671081_627090_197502";
+				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio197502_track_files, R.array.Audio197502_track_titles, R.array.Audio197502_track_descriptions, R.array.Audio197502_track_types);
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.ownerClass = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshList();
 			}
@@ -2632,7 +2632,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			{
 				// On recreation these flags come from saved state; they are recomputed only on a
 				// fresh create.
-				needRefreshAction = playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio197502_track_types, R.array.Audio197502_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio197502_track_types, R.array.Audio197502_track_files);
 			}
 			if (Audio197502_PlaylistManager.isExpanding(this))
 			{
@@ -2792,7 +2792,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 				// the app's accent name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0)
 					{
 						if (!title.equals(getString(R.string.no_track)))
@@ -2801,7 +2801,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote())
+					if (item1 != null && item1.shouldShareUri())
 					{
 						if (description.length() > 0)
 						{
@@ -3138,7 +3138,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 				// assets, under the playlist folder when one is set, and others from their uri.
 				// Live items fetch stream metadata unless the uri equals lastBadHtml; in that case
 				// the dialog opens with empty metadata.
-				if (!audioItem.source.isLive())
+				if (!audioItem.type.isLiveStream())
 				{
 					pendingTrackInfoItem = audioItem;
 					TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
@@ -3149,7 +3149,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String uri = audioItem.uri;
-							String folderPath = playlist.folderPath;
+							String folderPath = playlist.folder;
 							if (folderPath != null && !"".equals(folderPath))
 							{
 								// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -3403,7 +3403,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 		if (serviceBound == false && serviceBinding == false)
 		{
 			serviceBinding = true;
-			Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, AudioService.class);
+			Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
 			intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}

@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app671081;
 
-	final class AudioItemCallback implements AudioLookup.ResultListener {
+	final class AudioItemCallback implements MetadataFetchTask.LoadCallback {
 		final Audio197502 audio;
 		final AudioItem item;
 		
@@ -10,12 +10,12 @@ package com.mivorio.dev627090.app671081;
 		}
 		
 		@Override
-		public final void onResult(TrackMetadata aMetadata) {
+		public final void onLoaded(TrackMetadata aMetadata) {
 			audio.showTrackInfo(item, aMetadata);
 		}
 
 		@Override
-		public final void onFailure(String aMessage, int aResultCode) {
+		public final void onError(String aMessage, int aResultCode) {
 			// Only codes -3 and -1 keep the message in lastBadHtml; any other failure code is
 			// ignored.
 			switch(aResultCode) {

@@ -3,11 +3,11 @@ package com.mivorio.dev627090.app671081;
 /**
  * Fallback that shows only the item's title and description, with the other track fields blanked.
  */
-final class Audio197501$18 implements Runnable {
+final class AudioTrackErrorRunnable implements Runnable {
 	final Audio197501 owner;
 	final AudioItem item;
 
-	Audio197501$18(Audio197501 audio, AudioItem audioItem) {
+	AudioTrackErrorRunnable(Audio197501 audio, AudioItem audioItem) {
 		super();
 		owner = audio;
 		item = audioItem;

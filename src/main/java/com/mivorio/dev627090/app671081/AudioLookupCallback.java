@@ -4,11 +4,11 @@ package com.mivorio.dev627090.app671081;
  * Forwards a resolved track to the owner. Only error codes -1 and -3 are kept; all other codes are
  * ignored.
  */
-final class Audio197501$16 implements TrackResolver.ResultListener {
+final class AudioLookupCallback implements MetadataFetchTask.LoadCallback {
 	final Audio197501 owner;
 	final AudioItem item;
 
-	Audio197501$16(Audio197501 audio, AudioItem audioItem) {
+	AudioLookupCallback(Audio197501 audio, AudioItem audioItem) {
 		super();
 
 		owner = audio;
@@ -16,12 +16,12 @@ final class Audio197501$16 implements TrackResolver.ResultListener {
 	}
 
 	@Override
-	public final void onTrackResolved(DownloadResult downloadT) {
-		Audio197501.access$3000(owner, item, downloadT);
+	public final void onLoaded(TrackMetadata downloadT) {
+		owner.showTrackInfo(item, downloadT);
 	}
 
 	@Override
-	public final void onTrackResolveError(String err, int errCode) {
+	public final void onError(String err, int errCode) {
 		switch (errCode) {
 		default:
 			break;

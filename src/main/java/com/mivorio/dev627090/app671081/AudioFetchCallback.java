@@ -1,17 +1,17 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197501$17 implements TrackInfoListener {
+final class AudioFetchCallback implements TrackInfoListener {
 	final Audio197501 owner;
 	final AudioItem item;
 
-	Audio197501$17(Audio197501 audio, AudioItem audioItem) {
+	AudioFetchCallback(Audio197501 audio, AudioItem audioItem) {
 		super();
 		owner = audio;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 before dialog 2 is opened below.
 		owner.removeDialog(3);
 		Audio197501.access$5000(owner);

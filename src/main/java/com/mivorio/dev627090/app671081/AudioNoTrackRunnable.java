@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio197501$19 implements Runnable {
+final class AudioNoTrackRunnable implements Runnable {
 	final Audio197501 owner;
 
-	Audio197501$19(Audio197501 audio) {
+	AudioNoTrackRunnable(Audio197501 audio) {
 		super();
 		owner = audio;
 	}
