@@ -18,7 +18,6 @@ implements TrackInfoListener {
 		
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio197498.access$5000(this.this$0);
 		this$0.trackTitle = item.title;
 		// With no track info, artist, album and year are set to empty strings rather than left
 		// holding the previous track's values.
@@ -34,9 +33,7 @@ implements TrackInfoListener {
 		// There is never shoutcast text for this item.
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
-		Audio197498.access$4800(this.this$0);
 		this$0.showingTrackInfo = true;
-		Audio197498.access$5200(this.this$0);
 		this$0.showDialog(2);
 	}
 }

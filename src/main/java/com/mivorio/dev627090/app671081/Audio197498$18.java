@@ -17,15 +17,12 @@ implements Runnable {
 	public final void run() {
 		
 		this$0.removeDialog(3);
-		Audio197498.access$5000(this.this$0);
-		Audio197498.access$5200(this.this$0);
 		this$0.trackTitle = item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
-		Audio197498.access$4800(this.this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

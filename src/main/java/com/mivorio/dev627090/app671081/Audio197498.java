@@ -130,7 +130,7 @@ public class Audio197498 extends MivorioActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader pendingCacheLoad;
+    private AudioCacheLoader pendingCacheLoad;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -571,7 +571,7 @@ public class Audio197498 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppStrings.getDefault(this);
+            accentColor = AppStrings.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -637,7 +637,7 @@ public class Audio197498 extends MivorioActivity implements
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1044,7 +1044,7 @@ public class Audio197498 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
         }
@@ -1096,7 +1096,7 @@ public class Audio197498 extends MivorioActivity implements
                             if (ai != null) {
                                 String text = buildNowPlayingText(ai);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppStrings.getString(this, accentColor));
+                                    text = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1358,7 +1358,7 @@ public class Audio197498 extends MivorioActivity implements
         // On return, an expanded playlist is expanded again and a saved one is reloaded with the
         // 24 h max-age.
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
             PlaylistStatus loaderStatus = Audio197498_PlaylistManager.getStatus(this);
             if (loaderStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1819,7 +1819,7 @@ public class Audio197498 extends MivorioActivity implements
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppStrings.getString(this, accentColor));
+                    text = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2544,7 +2544,7 @@ public class Audio197498 extends MivorioActivity implements
         if (toolbarTextColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedColor(this, toolbarTheme));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeIconColor = toolbarTextColor;
@@ -2552,7 +2552,7 @@ public class Audio197498 extends MivorioActivity implements
         inactiveIconColor = activeIconColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeUtils.getMutedColor(ThemeUtils.getThemedColor(this, toolbarTheme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeIconColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);

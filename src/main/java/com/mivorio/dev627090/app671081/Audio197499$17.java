@@ -15,7 +15,6 @@ final class Audio197499$17
     {
         // Dialog 3 is removed and the info fields are reset before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio197499.resetTrackInfoDialog(outer);
         outer.trackInfoTitle = item.title;
         // A null trackinfo still shows the dialog, with artist, album and year blank rather than
         // null.
@@ -33,10 +32,8 @@ final class Audio197499$17
         // Shoutcast text is always cleared; title and description always come from the item.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio197499.updateTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         // Prepared only after the fields and views are filled and showingTrackInfo is set.
-        Audio197499.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 

@@ -18,15 +18,12 @@ final class Audio197499$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio197499.resetTrackInfoDialog(outer);
-        Audio197499.prepareTrackInfoDialog(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio197499.updateTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -84,7 +84,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
      */
     private boolean bindRequested = false;
     private SeekBar seekBar;
-    private CacheLoader cacheHelper;
+    private AudioCacheLoader cacheHelper;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
@@ -700,7 +700,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-                this.activeColor = ThemeUtils.getColor(themedContext);
+                this.activeColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             this.activeColor = color;
@@ -710,7 +710,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-            this.inactiveColor = ThemeUtils.getColor(themedContext, this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(themedContext, this.activeColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -1196,7 +1196,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                                 String shareText = text;
                                 if (text.length() == 0) {
                                     // Falls back to the app name when no track text is available.
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{AppStrings.getAppName(this, this.accentColor)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1408,7 +1408,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean gettingTrackInfo = false;
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppStrings.getAccentColor(this);
         }
 
         // The keys read here must match those written in onSaveInstanceState, including
@@ -1480,7 +1480,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1621,7 +1621,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
 
                 String shareText = text;
                 if (text.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppStrings.getAppName(this, this.accentColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2043,7 +2043,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio197499_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2721,7 +2721,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {

@@ -20,7 +20,6 @@ final class Audio197500$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.refreshAdapter();
         activity.trackInfoTitle = item.title;
         // Without track info, the artist, album and year are blanked so no values from an earlier
         // item remain.
@@ -37,10 +36,7 @@ final class Audio197500$17 implements TrackInfoListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // Runs after every field is set so the views show the new values.
-        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.updateSeekBar();
         activity.showDialog(2);
     }
 }

@@ -100,7 +100,7 @@ public class Audio197500 extends MivorioActivity
     boolean showingTrackInfo;
     // Data model and adapter
     private Playlist playlist;
-    private CacheLoader trackTitleHolder;
+    private AudioCacheLoader trackTitleHolder;
     // Music bar controls
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -976,7 +976,7 @@ public class Audio197500 extends MivorioActivity
         if (parentColor == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = parentColor;
@@ -984,7 +984,7 @@ public class Audio197500 extends MivorioActivity
         accentColor = primaryColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1310,7 +1310,7 @@ public class Audio197500 extends MivorioActivity
      * ids pick the action. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1713,7 +1713,7 @@ public class Audio197500 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppStrings.getDefaultId(this);
+            defaultColor = AppStrings.getAccentColor(this);
         }
 
         boolean gettingInfo = false; // showing dialog
@@ -1792,7 +1792,7 @@ public class Audio197500 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachAds(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2308,7 +2308,7 @@ public class Audio197500 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio197500_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -115,7 +115,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private CacheLoader cacheLoader;
+	private AudioCacheLoader cacheLoader;
 	/**
 	 * A value of -1 means not read yet; onCreate fills it once from AppStrings.themeColor.
 	 */
@@ -469,7 +469,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
     						if (selectedItem != null) {
     							String s = buildListeningToText(selectedItem);
     							if (s.length() == 0) {
-    								s = getString(R.string.listening_to, AppStrings.nameFor(this, themeColor));
+    								s = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
     							}
     							shareIntent = new Intent(Intent.ACTION_SEND);
     							shareIntent.setType("text/plain");
@@ -692,7 +692,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppStrings.themeColor(this);
+			themeColor = AppStrings.getAccentColor(this);
 		}
 
 		// A saved pendingTrack means a track-info lookup was running when the state was saved.
@@ -766,7 +766,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -955,7 +955,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 					s = buildListeningToText(playlist.getCurrentItem());
 				}
 				if (s.length() == 0) {
-					s = getString(R.string.listening_to, AppStrings.nameFor(this, themeColor));
+					s = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1481,7 +1481,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if (index >= 0) {
 			playTrack(index);
@@ -1489,7 +1489,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem item = playlist.getItem(index);
@@ -1897,7 +1897,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryTint = ThemeUtils.textColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryTint = color;
@@ -1905,7 +1905,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 		secondaryTint = primaryTint;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryTint = ThemeUtils.inactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryTint);
+			secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryTint);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {

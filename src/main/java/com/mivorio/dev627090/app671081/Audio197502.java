@@ -124,7 +124,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 	private Playlist playlist;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private CacheLoader statusLoader;
+	private AudioCacheLoader statusLoader;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -180,7 +180,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
-							adapter.updatePlaylist(audioPlaylist);
+							adapter.setPlaylist(audioPlaylist);
 						}
 					}
 				}
@@ -911,7 +911,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (id != 0)
 			{
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, id));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
 			}
 		}
 		else
@@ -922,7 +922,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 		int defStyleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (defStyleRes != 0)
 		{
-			secondaryColor = ThemeUtils.getIndicatorColor(ThemeUtils.resolveTheme(this, defStyleRes), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, defStyleRes), primaryColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null)
@@ -1186,7 +1186,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null)
 				{
-					adapter.updatePlaylist(playlist);
+					adapter.setPlaylist(playlist);
 				}
 			}
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1531,7 +1531,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -2274,7 +2274,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 								if (text.length() == 0)
 								{
 									// The fallback share text uses the app's accent name.
-									text = getString(R.string.listening_to, AppStrings.getAccentName(this, accentColor));
+									text = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -2641,7 +2641,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayoutContent = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, adLayoutContent);
+		AdManager.loadContentAd(this, adLayoutContent);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -2817,7 +2817,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 				}
 				if (description.length() == 0)
 				{
-					description = getString(R.string.listening_to, AppStrings.getAccentName(this, accentColor));
+					description = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -3324,7 +3324,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio197502_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{

@@ -14,7 +14,6 @@ final class AudioFetchCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 before dialog 2 is opened below.
 		owner.removeDialog(3);
-		Audio197501.access$5000(owner);
 
 		owner.trackInfoTitle = item.title;
 
@@ -33,10 +32,8 @@ final class AudioFetchCallback implements TrackInfoListener {
 		// Always cleared for an item, whether or not info was loaded.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-	    Audio197501.access$4800(owner);
 		// Every field is set before dialog 2 is shown.
 		owner.showingTrackInfo = true;
-		Audio197501.access$5200(owner);
 		owner.showDialog(2);
 	}
 }

@@ -14,15 +14,12 @@ package com.mivorio.dev627090.app671081;
 			// Shows only the item's title and description, with artist, album, year and shoutcast
 			// left blank.
 			audio.removeDialog(3);
-			audio.resetTrackInfo();
-			audio.refreshTrackInfoViews();
 			audio.trackInfoTitle = item.title;
 	      	audio.trackInfoArtist="";
 	      	audio.trackInfoAlbum="";
 	      	audio.trackInfoYear="";
 			audio.trackInfoShoutcast = "";
 		    audio.trackInfoDescription=item.description;
-		    audio.updateTrackInfoFields();
 		    audio.showingTrackInfo = true;
 		    audio.showDialog(2);
 		}

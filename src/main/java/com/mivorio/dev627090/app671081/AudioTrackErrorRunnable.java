@@ -16,9 +16,6 @@ final class AudioTrackErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio197501.access$5000(owner);
-		// Unlike $17, access$5200 runs here before the fields are set.
-		Audio197501.access$5200(owner);
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,7 +24,6 @@ final class AudioTrackErrorRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio197501.access$4800(owner);
 		owner.showingTrackInfo = true;
 		// Every field is set before dialog 2 is shown.
 		owner.showDialog(2);

@@ -13,7 +13,6 @@ package com.mivorio.dev627090.app671081;
 		public final void onTrackInfo(TrackInfo aTrackInfo) {
 			// Old track fields are cleared before the new ones are filled in.
 			audio.removeDialog(3);
-			audio.resetTrackInfo();
 			audio.trackInfoTitle = item.title;
 		    // Without track info, artist, album and year are set to empty strings rather than
 		    // null.
@@ -29,9 +28,7 @@ package com.mivorio.dev627090.app671081;
 		    }
 			audio.trackInfoShoutcast = "";
 		    audio.trackInfoDescription=item.description;
-		    audio.updateTrackInfoFields();
 		    audio.showingTrackInfo = true;
-		    audio.refreshTrackInfoViews();
 			audio.showDialog(2);
 		}
 	}

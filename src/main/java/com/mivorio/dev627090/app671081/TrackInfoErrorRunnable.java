@@ -3,9 +3,9 @@ package com.mivorio.dev627090.app671081;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio197496 audio;
+    final MivorioActivity audio;
 
-    TrackInfoErrorRunnable(Audio197496 tracks) {
+    TrackInfoErrorRunnable(MivorioActivity tracks) {
         this.audio = tracks;
     }
 

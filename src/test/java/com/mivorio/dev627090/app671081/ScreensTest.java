@@ -72,7 +72,8 @@ public class ScreensTest {
 	/** The screens under test, by class name. */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<String> screens() {
-		return Arrays.asList("Audio197490", "Audio197494", "Audio197495", "Audio197496");
+		return Arrays.asList("Audio197490", "Audio197494", "Audio197495", "Audio197496",
+				"Audio197498", "Audio197499", "Audio197500", "Audio197501", "Audio197502");
 	}
 
 	private final String screen;
