@@ -72,7 +72,7 @@ public class ScreensTest {
 	/** The screens under test, by class name. */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<String> screens() {
-		return Arrays.asList("Audio197490", "Audio197494", "Audio197495", "Audio197496",
+		return Arrays.asList("Audio197490", "Audio197494", "Audio197495", "Audio197496", "Audio197497",
 				"Audio197498", "Audio197499", "Audio197500", "Audio197501", "Audio197502");
 	}
 
@@ -179,11 +179,12 @@ public class ScreensTest {
 		for (int i = 0; i < menu.size(); i++)
 			if (menu.getItem(i).getGroupId() == group)
 				picked = menu.getItem(i);
-		if (picked == null) {
-			// The download items are handled but not offered in the menu.
+		if (group > 10) {
+			// Download (11, 12) is handled but not offered in the menu.
 			picked = new RoboMenuItem(position);
 			((RoboMenuItem) picked).setGroupId(group);
 		}
+		assertNotNull(picked);
 		activity.onContextItemSelected(picked);
 		pump();
 	}
