@@ -1,20 +1,19 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197501$17 implements TrackInfoListener {
+final class AudioFetchCallback implements TrackInfoListener {
 	final Audio197501 owner;
 	final AudioItem item;
 
-	Audio197501$17(Audio197501 audio, AudioItem audioItem) {
+	AudioFetchCallback(Audio197501 audio, AudioItem audioItem) {
 		super();
 		owner = audio;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 before dialog 2 is opened below.
 		owner.removeDialog(3);
-		Audio197501.access$5000(owner);
 
 		owner.trackInfoTitle = item.title;
 
@@ -33,10 +32,8 @@ final class Audio197501$17 implements TrackInfoListener {
 		// Always cleared for an item, whether or not info was loaded.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-	    Audio197501.access$4800(owner);
 		// Every field is set before dialog 2 is shown.
 		owner.showingTrackInfo = true;
-		Audio197501.access$5200(owner);
 		owner.showDialog(2);
 	}
 }

@@ -3,11 +3,11 @@ package com.mivorio.dev627090.app671081;
 /**
  * Fallback that shows only the item's title and description, with the other track fields blanked.
  */
-final class Audio197501$18 implements Runnable {
+final class AudioTrackErrorRunnable implements Runnable {
 	final Audio197501 owner;
 	final AudioItem item;
 
-	Audio197501$18(Audio197501 audio, AudioItem audioItem) {
+	AudioTrackErrorRunnable(Audio197501 audio, AudioItem audioItem) {
 		super();
 		owner = audio;
 		item = audioItem;
@@ -16,9 +16,6 @@ final class Audio197501$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio197501.access$5000(owner);
-		// Unlike $17, access$5200 runs here before the fields are set.
-		Audio197501.access$5200(owner);
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,7 +24,6 @@ final class Audio197501$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio197501.access$4800(owner);
 		owner.showingTrackInfo = true;
 		// Every field is set before dialog 2 is shown.
 		owner.showDialog(2);
