@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197515$16 implements TrackMetadataLoader.LoadCallback {
+final class Audio197515$16 implements MetadataFetchTask.LoadCallback {
 	final Audio197515 this$0;
     final AudioItem val$item;
 
@@ -15,7 +15,7 @@ final class Audio197515$16 implements TrackMetadataLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onRawResponse(String html, int status) {
+	public final void onError(String html, int status) {
 		switch (status) {
 		// Only statuses -3 and -1 keep the raw html; other statuses are ignored.
 		case -3:

@@ -10,10 +10,9 @@ final class Audio197515$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the track info dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Audio197515.clearTrackInfo(this.this$0);
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null result blanks artist, album and year so no values from an earlier track remain.
 		if (trackInfo != null) {
@@ -27,9 +26,7 @@ final class Audio197515$17 implements TrackInfoListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio197515.updateTrackInfoViews(this.this$0);
 		this.this$0.showingTrackInfo = true;
-		Audio197515.updateSeekBar(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

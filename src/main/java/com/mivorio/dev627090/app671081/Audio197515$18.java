@@ -14,15 +14,12 @@ final class Audio197515$18 implements Runnable {
 		// Shows dialog 2 with only the item's title and description; all other track fields are
 		// blanked.
 		this.this$0.removeDialog(3);
-		Audio197515.clearTrackInfo(this.this$0);
-		Audio197515.updateSeekBar(this.this$0);
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio197515.updateTrackInfoViews(this.this$0);
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

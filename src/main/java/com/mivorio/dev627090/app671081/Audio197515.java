@@ -119,14 +119,14 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service object, and the cast assumes the bound
             // service is an AudioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // The seek bar, times and buttons are refreshed now because updateSeekBar disabled the
             // bar while audioService was still null.
             updateSeekBar();
             // A service that is already paused is shown the same way the Paused broadcast shows
             // it, by blinking the current time.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -137,7 +137,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                     // index, and the adapter is switched to it as well.
                     if (playlist.matches(playPlaylist)) {
                         playlist = playPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         // Auto play is turned off after each hand-over here, so binding alone
                         // never starts playback.
                         audioService.setAutoPlay(false);
@@ -150,7 +150,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, takes this activity's list as
                     // it is.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // refreshPending asks for playback from the first track once the service is
@@ -171,7 +171,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Every connection to the cache service loads the cache file "Audio197515_cache.dat".
             audioCacheService.loadCache("Audio197515_cache.dat");
@@ -210,7 +210,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means none is known, so the label shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -270,7 +270,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                     label = text + ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.shouldShareUri()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -302,10 +302,10 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
         // that section.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // The stream title goes two line separators below the item title. For example,
                 // "Station" plus "\n\n" plus "Now playing" on a platform whose separator is "\n".
-                this.trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
+                this.trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -335,7 +335,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
      * This is called from the fetch callbacks. The task and pending item are cleared first, so a
      * state save after this point does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (handler != null) {
@@ -373,7 +373,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     // Points the service at the given playlist, keeping the track the service is already on.
@@ -383,11 +383,11 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.initialize();
+                Playlist.ensureLoaded();
                 // The index only needs repair when the service holds a playlist object other than
                 // this activity's. If it holds the same object, its index is already the one in
                 // use.
-                if (!current.sameAs(this.playlist)) {
+                if (!current.equals((Object) this.playlist)) {
                     // A service playlist that matches neither this activity's list nor the new one
                     // belongs to other playback, so the service is left on it.
                     if (!current.matches(newPlaylist)) {
@@ -417,12 +417,12 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so both report the same
                 // state after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // retryCount is reset whenever the service gets a playlist, here and at every other
             // setPlaylist call.
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -475,7 +475,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -512,7 +512,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                     // list plays even if the service was on another one. The index is the
                     // playlist's current one, or 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
                             .getClass());
                     intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex()
@@ -532,7 +532,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                 // When the service is not on this playlist, prev and next only move the local
                 // selection and redraw the list; nothing starts playing.
                 if (this.isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -547,7 +547,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                 if (this.isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -666,7 +666,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                         // Downloads apply only to remote items that are not live streams. Group 11
                         // asks for playback when the download is done (AUTOPLAY true); group 12
                         // does not.
-                        if (songItem != null && songItem.isRemote() && !songItem.type.isLiveStream()) {
+                        if (songItem != null && songItem.isDownloadable() && !songItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(songItem.uri, false, true);
                             } else {
@@ -681,7 +681,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem songItem = playlist.getItem(itemId);
-                        if (songItem != null && songItem.isRemote() && !songItem.type.isLiveStream()) {
+                        if (songItem != null && songItem.isDownloadable() && !songItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(songItem.uri, false, false);
                             } else {
@@ -714,8 +714,8 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the service is on this playlist and the chosen
                     // row is its current track.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.retryCount = 0;
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         this.startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
@@ -723,8 +723,8 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.retryCount = 0;
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         this.startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
@@ -736,16 +736,16 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                         // On the current track, restart seeks to 0 and clears the stored cache
                         // position. On any other track only the stored position is cleared, which
                         // needs the cache service. The list is redrawn only if something changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.retryCount = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -766,7 +766,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // Deleting a cached file falls back to an intent when the cache
                                 // service is not bound.
-                                audioCacheService.deleteCached(songItem.uri);
+                                audioCacheService.deleteCachedFile(songItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DELETE", null, this
                                         .getApplicationContext(), AudioCacheService.class);
@@ -878,7 +878,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
         // With no playlist manager running, this activity decides how to build the list. An
         // expandable list goes through the manager, loading the saved copy first. Otherwise the
         // list is built here from the resource arrays.
-        if (!Audio197515_PlaylistManager.isRunning(this)) {
+        if (!Audio197515_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio197515_track_types, R.array.Audio197515_track_files);
             if (this.playlistExpandable) {
                 needRefreshAction = true;
@@ -887,8 +887,8 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio197515/playlist_671081_627090_197515";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio197515_track_files,
+                expander.playlistId = "Audio197515/playlist_671081_627090_197515";
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio197515_track_files,
                         R.array.Audio197515_track_titles,
                         R.array.Audio197515_track_descriptions,
                         R.array.Audio197515_track_types);
@@ -896,7 +896,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.activityClassName = this.getClass().getName();
+                withTracks.ownerClassName = this.getClass().getName();
                 playlist = withTracks.build();
                 this.refreshList();
             }
@@ -1035,7 +1035,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                 // When the service has a current track, the share text comes from its now-playing
                 // text plus the URI of a shareable item. The no_track placeholder is not used as
                 // now-playing text.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -1043,7 +1043,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1324,12 +1324,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackMetadataCallbackListener listener = new TrackMetadataCallbackListener() {
-                            @Override
-                            public final void onDeliverMetadata(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        MetadataFetchTask.LoadCallback listener = new Audio197515$16(this, item);
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         this.trackInfoTask = fetchTask;
@@ -1339,12 +1334,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackMetadataCallbackListener listener = new TrackMetadataCallbackListener() {
-                        @Override
-                        public final void onDeliverMetadata(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio197515$17(this, item);
 
                     // Asset items are read from the packaged assets through a file descriptor, and
                     // all other items are fetched by URI.
@@ -1684,7 +1674,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
             // The service list is reshuffled only when it is a different object from this
             // activity's list, so a shared list is not shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.isIdentical(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1791,7 +1781,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int selectedTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int selectedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (selectedTheme != 0) {
                 this.activeTint = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, selectedTheme));
             }
@@ -1800,7 +1790,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
         }
 
         this.inactiveTint = this.activeTint;
-        int selectedTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int selectedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (selectedTheme != 0) {
             this.inactiveTint = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.themedContext(this, selectedTheme),
@@ -2087,12 +2077,12 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
         // when EXPAND is handled. The result is saved to "Audio197515_playlist.json", the same
         // file that loadPlaylist and savePlaylist use.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio197515/playlist_671081_627090_197515";
+        playlistExpander.playlistId = "Audio197515/playlist_671081_627090_197515";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.activityClassName = this.getClass().getName();
-        Audio197515_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = this.getClass().getName();
+        Audio197515_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", R.array.Audio197515_track_files);
         expandIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio197515_track_titles);
         expandIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio197515_track_descriptions);
@@ -2192,7 +2182,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         // Player state and current index are stored only when a playlist exists.
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2215,7 +2205,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
                     .getClass());
@@ -2299,7 +2289,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
         // Until the refresh item exists, progressStarted records the request, and
         // onCreateOptionsMenu starts the spinner later.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.m.b(this.refreshMenuItem,
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem,
                     R.layout.actionbar_indeterminate_progress);
             this.progressStarted = false;
         } else {
@@ -2310,7 +2300,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.m.a(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         // Any recorded spinner request is cleared as well.
@@ -2325,7 +2315,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
         saveIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", "Audio197515_playlist.json");
         // The playlist is handed over before the intent is sent, the same order expandPlaylist
         // uses.
-        Audio197515_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio197515_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -2358,7 +2348,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     btn.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    btn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     btn.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2389,7 +2379,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
             // The bar is enabled only while the service is on this playlist.
             if (audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the track duration. A position or duration of -1 shows
                     // "0:00".
                     this.seekBar.setMax(audioService.getDuration());
@@ -2397,7 +2387,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                         this.setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTime(TimeFormatter.format(position));
@@ -2505,7 +2495,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                 // whatever the loaded list carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio197515_PlaylistManager.getPendingPlaylist();
+                Playlist loaded = Audio197515_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     Audio197515.this.playlist.repeatMode = repeatMode;
@@ -2517,12 +2507,12 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                     Audio197515.this.savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     Audio197515.this.updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio197515.this.startBlinking();
                     }
                 }
@@ -2538,7 +2528,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio197515_PlaylistManager.getPendingPlaylist();
+                Playlist expanded = Audio197515_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     Audio197515.this.playlist.repeatMode = repeatMode;
@@ -2550,7 +2540,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                     // SAVE_AFTER_EXPANDING.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2647,7 +2637,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                     // Empty text shows the no_track string instead. While the service is stopped,
                     // non-empty text is replaced by "" unless the title currently shows no_track.
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && Audio197515.this.statusText != null
                                 && !Audio197515.this.statusText.equals(Audio197515.this.getString(R.string.no_track))) {
                             text = "";
@@ -2694,13 +2684,13 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = this.owner.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.sameAs(currentTrack);
-                            if (this.owner.audioCacheService.contains(uri)) {
+                            boolean isCurrentTrack = track.isSameAs(currentTrack);
+                            if (this.owner.audioCacheService.hasItem(uri)) {
                                 CacheItem item = this.owner.audioCacheService.getItem(uri);
                                 // The cached flag is cleared when caching is off or the cached
                                 // file no longer exists.
-                                if (item.cached && !(cachingEnabled && this.owner.isCachedFileAvailable(uri))) {
-                                    this.owner.audioCacheService.setCached(uri, false);
+                                if (item.downloaded && !(cachingEnabled && this.owner.isCachedFileAvailable(uri))) {
+                                    this.owner.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = item.state;
@@ -2708,14 +2698,14 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                                 // only for remote tracks that are not live streams. These
                                 // downloads never autoplay and do not count as a change.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         this.owner.audioCacheService.download(track.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     // A track still marked PLAYING or STREAMING that is not the
                                     // service's current track is reset to STOPPED.
-                                    this.owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2726,14 +2716,14 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.owner.audioService.isPaused()) {
-                                    this.owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2747,10 +2737,10 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = this.owner.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (this.owner.audioCacheService.contains(uri)
-                                    && this.owner.audioCacheService.getItem(uri).cached
+                            if (this.owner.audioCacheService.hasItem(uri)
+                                    && this.owner.audioCacheService.getItem(uri).downloaded
                                     && !(cachingEnabled && this.owner.isCachedFileAvailable(uri))) {
-                                this.owner.audioCacheService.setCached(uri, false);
+                                this.owner.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

@@ -229,7 +229,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentResolver.isParentReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -387,7 +387,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable lists are built synchronously from the resource arrays, so
                 // playlist is set before onCreate returns.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio197516/playlist_671081_627090_197516";
+                expander.playlistId = "Audio197516/playlist_671081_627090_197516";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio197516_track_files,
                     R.array.Audio197516_track_titles, R.array.Audio197516_track_descriptions,
                     R.array.Audio197516_track_types);
@@ -396,7 +396,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }   // !playlistExpandable
@@ -1181,7 +1181,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                     // With no playlist yet, only the scroll position is saved.
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1229,11 +1229,11 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
 
         // Hand the playlist settings to the manager
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio197516/playlist_671081_627090_197516";
+        expander.playlistId = "Audio197516/playlist_671081_627090_197516";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Only the settings are handed over here; the manager adds the tracks from the resource
         // ids in the extras below.
         Audio197516_PlaylistManager.setPlaylist(expander.build());
@@ -1473,7 +1473,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(listIndex);
 
                     // Live streams and non-cacheable items are never downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // A bound cache service is called directly. Otherwise the service is
                         // started by an intent that carries the same autoplay choice as the direct
@@ -1500,7 +1500,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 {
                     final AudioItem audioItem = playlist.getItem(listIndex);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1526,7 +1526,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        audioCacheService.stopDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1555,8 +1555,8 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 {
                     // Resume position 0 and autoplay off are set before each command sent to the
                     // service.
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
@@ -1577,8 +1577,8 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
 
                 if (stopOK)
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
@@ -1595,19 +1595,19 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                     // cached resume position is reset, which needs the cache service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getTrackUri(listIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(listIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getTrackUri(listIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(listIndex), 0);
                         changed = true;
                     }
                     else
@@ -1635,7 +1635,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -1917,7 +1917,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean isCurrentPlaylist = (null != playlist) && servicePlaylist.isSame(playlist);
+                boolean isCurrentPlaylist = (null != playlist) && servicePlaylist.hasSameOrder(playlist);
 
                 // Don't shuffle the same playlist twice
                 if (!isCurrentPlaylist)
@@ -2047,7 +2047,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2068,7 +2068,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2279,7 +2279,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
         // The sound type doubles as the permission request code, so onRequestPermissionsResult can
         // tell the type from requestCode alone. The SOUND_TYPE values must therefore stay
         // distinct.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
         {
             // True after the user has declined once without choosing never to be asked again; a
             // rationale is then shown first.
@@ -2566,7 +2566,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
             // The binder must be a ServiceBinder; any other binder type throws ClassCastException
             // here.
             ServiceBinder b = (ServiceBinder) service;
-            audioService = (AudioService) b.serviceRef.get();
+            audioService = (AudioService) b.serviceReference.get();
             // Show that we're bound
             serviceBound = true;
 
@@ -2575,7 +2575,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
 
             // A service that was left paused gets the blinking time display at once, as a Paused
             // broadcast would give it.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkHelper != null)
                 {
@@ -2593,8 +2593,8 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 {
                     // Push our current playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -2605,8 +2605,8 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                         // state. The adapter is pointed at it too, so the highlighted row follows
                         // the service.
                         playlist = svcPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Update the view
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2642,10 +2642,10 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Every binding points the cache service at this activity's own cache file name.
-            audioCacheService.setCacheFile("Audio197516_cache.dat");
+            audioCacheService.selectCache("Audio197516_cache.dat");
         }
 
         @Override
@@ -2676,8 +2676,8 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoplay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2754,13 +2754,13 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
 
                     // Set up the current time, using the current position if it's valid.
                     // If it isn't, reset the seek bar and the current time.
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // -1 from the service means there is no valid position, so the bar and label
                     // reset to 0:00.
                     if (seekPos != -1)
                     {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.formatTime(seekPos));
+                        setCurrentTime(TimeFormatter.format(seekPos));
                     }
                     else
                     {
@@ -2772,7 +2772,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                     if (duration != -1)
                     {
                         // Show total time
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -2809,7 +2809,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
 
                             // The time label follows the drag even when the service is playing
                             // another list.
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2851,11 +2851,11 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1)
                     {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.formatTime(seekPos));
+                        setCurrentTime(TimeFormatter.format(seekPos));
                     }
                     else
                     {
@@ -3122,7 +3122,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                         // The position is 0 when the extra is absent.
                         int pos = intent.getIntExtra("com.mivorio.dev627090.app671081.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatTime(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     }
                 }
 
@@ -3139,7 +3139,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                     }
                     else if (audioService != null)
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             {
@@ -3174,7 +3174,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
         return (url != null && !url.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(AudioItem item, TrackMetadata audioList)
+    void showTrackInfo(AudioItem item, TrackMetadata audioList)
     {
         // Cleared first, so onSaveInstanceState stops storing a pending fetch once results exist.
         metadataTask = null;
@@ -3218,7 +3218,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
 
                         // A status of 0 reads as offline; any other value reads as online.
-                        boolean online = !(metadata.status == 0);
+                        boolean online = !(metadata.online == 0);
 
                         String onlineVal = (online) ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline);
@@ -3265,7 +3265,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(final String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCachePath(uri)).exists();
+            && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -3290,7 +3290,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
             if (null != activity.playlist && null != activity.audioCacheService)
             {
                 boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean cacheOnPlayEnabled = CacheSettings.isCacheOnPlayEnabled();
+                boolean cacheOnPlayEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (null != activity.audioService)
                 {
@@ -3310,19 +3310,19 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                         if (null != audioItem)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(currentTrack);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Marked as cached, but the file isn't usable
-                                if (cacheItem.cached && !(cacheEnabled && activity.cachedFileExists(uri)))
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.cachedFileExists(uri)))
                                 {
                                     // The cached flag is cleared when caching is off or the file
                                     // at getCachePath is gone, so the row stops showing the track
                                     // as cached.
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     redraw = true;
                                 }
 
@@ -3332,7 +3332,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                                 if (cacheOnPlayEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Kick off pending download
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
@@ -3345,7 +3345,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer current is reset to STOPPED, so only the current
                                     // track can show as active.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     redraw = true;
                                 }
                             }
@@ -3359,18 +3359,18 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         redraw = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         redraw = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     redraw = true;
                                 }
                             }
@@ -3392,11 +3392,11 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                         {
                             String uri = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(uri)
-                                && activity.audioCacheService.getItem(uri).cached
+                            if (activity.audioCacheService.hasItem(uri)
+                                && activity.audioCacheService.getItem(uri).downloaded
                                 && !(cacheEnabled && activity.cachedFileExists(uri)))
                             {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 redraw = true;
                             }
                         }   // audioItem != null
@@ -3470,10 +3470,10 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
                 // If the service's list equals the activity's old one, the current index is
                 // already right and only the playback state is copied.
-                if (!servicePlaylist.isEqual(playlist))
+                if (!servicePlaylist.equals((Object) playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -3495,7 +3495,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                             // Looks the item up as an item first and by URI second, so a track
                             // whose other fields changed on reload is still found by its address.
                             // If both searches give -1, the new list's index stays as it was.
-                            newCurrentIndex = newPlaylist.indexOfItem(audioItem);
+                            newCurrentIndex = newPlaylist.indexOf(audioItem);
                             if (newCurrentIndex == -1)
                             {
                                 newCurrentIndex = newPlaylist.indexOfUri(audioItem.uri);
@@ -3516,13 +3516,13 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the list shows the same playing or paused
                 // marker as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
             // Resets the resume position, so the next play command starts from 0 rather than from
             // an old offset.
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3573,7 +3573,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                     {
                         // We had the same tracks, so tell the service we changed playlists
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3582,7 +3582,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                     // the service is paused on this list.
                     if ((audioService != null) && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkHelper != null)
                             {
@@ -3627,7 +3627,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                     if (sameAsService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3679,7 +3679,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         }
         else
@@ -3695,7 +3695,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -3727,7 +3727,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
         // Without an accent color, take the foreground color from the toolbar theme
         if (themeAccentColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // 0 means the toolbar_theme attribute did not resolve, so the previous active color is
             // kept.
             if (toolbarTheme != 0)
@@ -3743,7 +3743,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
         // The inactive color equals the active one unless the toolbar theme supplies a secondary
         // color.
         inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),

@@ -3,7 +3,7 @@ package com.mivorio.dev627090.app671081;
 /**
  * Forwards loaded metadata to the owner for this item and keeps some status messages.
  */
-final class Audio197517$16 implements TrackMetadataLoader.LoadCallback {
+final class Audio197517$16 implements MetadataFetchTask.LoadCallback {
 
     final Audio197517 owner;
     final AudioItem item;
@@ -14,17 +14,17 @@ final class Audio197517$16 implements TrackMetadataLoader.LoadCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-        Audio197517.access$3000(owner, item, trackmetadata);
+    public final void onLoaded(TrackMetadata trackmetadata) {
+        owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onLoadStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 store the message. All other codes are ignored.
         switch (i) {
         case -3:
         case -1:
-            owner.metadataStatusMessage = s;
+            owner.lastBadHtml = s;
             break;
 
         default:

@@ -17,25 +17,22 @@ final class Audio197517$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audio197517.access$5000(owner);
-        owner.trackTitle = item.title;
+        owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
-            owner.trackArtist = trackinfo.artist;
-            owner.trackAlbum = trackinfo.album;
-            owner.trackGenre = trackinfo.genre;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackComment = "";
-        owner.trackUrl = item.url;
-        Audio197517.access$4800(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         // Set before showDialog(2) is called.
-        owner.trackInfoShown = true;
-        Audio197517.access$5200(owner);
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -11,22 +11,18 @@ final class Audio197517$18 implements Runnable {
     }
 
     /**
-     * Shows the same empty fields as a null TrackInfo, but access$5200 runs here before the fields
-     * are set.
+     * Shows the same empty fields as a null TrackInfo.
      */
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio197517.access$5000(owner);
-        Audio197517.access$5200(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackGenre = "";
-        owner.trackComment = "";
-        owner.trackUrl = item.url;
-        Audio197517.access$4800(owner);
-        owner.trackInfoShown = true;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

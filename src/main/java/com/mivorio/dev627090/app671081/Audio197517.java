@@ -68,13 +68,13 @@ public class Audio197517 extends MivorioActivity
 			// result is false.
 			if (this.activity.playlist != null
 					&& this.activity.audioCacheService != null) {
-				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				// With an audio service the pass also corrects play states. Without one, the else
 				// branch only clears cached flags whose files are gone.
 				if (this.activity.audioService != null) {
 					boolean isCurrentPlaylist = this.activity.playlist
-							.hasSameSource(this.activity.audioService.getPlaylist());
+							.matches(this.activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is used so that
 					// no item in this list is treated as the current track.
 					AudioItem currentTrack = isCurrentPlaylist
@@ -93,16 +93,16 @@ public class Audio197517 extends MivorioActivity
 							String assetPath = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentTrack);
 							if (this.activity.audioCacheService
-									.contains(assetPath)) {
+									.hasItem(assetPath)) {
 								CacheItem cacheItem = this.activity.audioCacheService
 										.getItem(assetPath);
 								// A record marked cached is cleared when caching is turned off or
 								// its file no longer exists. The list therefore never shows a
 								// cached state for a missing file.
-								if (cacheItem.isCached
+								if (cacheItem.downloaded
 										&& !(cacheEnabled && this.activity.cacheFileExists(assetPath))) {
 									this.activity.audioCacheService
-											.setCached(assetPath,
+											.setDownloaded(assetPath,
 													false);
 									updateRequired = true;
 								}
@@ -112,7 +112,7 @@ public class Audio197517 extends MivorioActivity
 								if (autoDownload
 										&& cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()
-											&& !item.trackType.isLiveStream()) {
+											&& !item.type.isLiveStream()) {
 										this.activity.audioCacheService
 												.download(item.uri,
 														false,
@@ -125,7 +125,7 @@ public class Audio197517 extends MivorioActivity
 									// A PLAYING or STREAMING mark on any item other than the
 									// service's current track is stale, so it is reset to STOPPED.
 									this.activity.audioCacheService
-											.setState(assetPath,
+											.setStatus(assetPath,
 													CacheItem.CacheState.STOPPED);
 									updateRequired = true;
 								}
@@ -140,18 +140,18 @@ public class Audio197517 extends MivorioActivity
 									if (this.activity.audioService
 											.isStreaming()) {
 										this.activity.audioCacheService
-												.setState(assetPath,
+												.setStatus(assetPath,
 														CacheItem.CacheState.STREAMING);
 										updateRequired = true;
 									} else {
 										this.activity.audioCacheService
-												.setState(assetPath,
+												.setStatus(assetPath,
 														CacheItem.CacheState.PLAYING);
 										updateRequired = true;
 									}
 								} else if (this.activity.audioService.isPaused()) {
 									this.activity.audioCacheService
-											.setState(assetPath,
+											.setStatus(assetPath,
 													CacheItem.CacheState.PAUSED);
 									updateRequired = true;
 								}
@@ -169,11 +169,11 @@ public class Audio197517 extends MivorioActivity
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String cacheId = item.uri;
-							if (this.activity.audioCacheService.contains(cacheId)
-									&& this.activity.audioCacheService.getItem(cacheId).isCached
+							if (this.activity.audioCacheService.hasItem(cacheId)
+									&& this.activity.audioCacheService.getItem(cacheId).downloaded
 									&& !(cacheEnabled && this.activity.cacheFileExists(cacheId))) {
 								this.activity.audioCacheService
-										.setCached(cacheId,
+										.setDownloaded(cacheId,
 												false);
 								updateRequired = true;
 							}
@@ -314,7 +314,7 @@ public class Audio197517 extends MivorioActivity
 					if (nowPlaying == null || nowPlaying.length() == 0) {
 						nowPlaying = Audio197517.this.getString(R.string.no_track);
 					} else if (Audio197517.this.audioService != null
-							&& Audio197517.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
+							&& Audio197517.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 							Audio197517.this.statusText != null
 							&& !Audio197517.this.statusText.equals(Audio197517.this.getString(R.string.no_track))) {
 						nowPlaying = "";
@@ -350,7 +350,7 @@ public class Audio197517 extends MivorioActivity
 				if (Audio197517.this.audioService == null) {
 					isPlaying = false;
 				} else if (Audio197517.this.audioService.getPlaylist() == null
-						|| Audio197517.this.audioService.getPlaylist().hasSameSource(Audio197517.this.playlist)) {
+						|| Audio197517.this.audioService.getPlaylist().matches(Audio197517.this.playlist)) {
 					isPlaying = true;
 				} else {
 					isPlaying = false;
@@ -376,13 +376,13 @@ public class Audio197517 extends MivorioActivity
 					// is bound.
 					if (isPlaying) {
 						Audio197517.this.audioService.setPlaylist(Audio197517.this.playlist);
-						Audio197517.this.audioService.resumePosition = 0;
+						Audio197517.this.audioService.startIndex = 0;
 					}
 					Audio197517.this.updateSeekBar();
 					// Restarts the pause blink if the service is paused on this playlist.
 					if (Audio197517.this.audioService != null && Audio197517.this
 							.isCurrentPlaylistPlaying()
-							&& Audio197517.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& Audio197517.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (Audio197517.this.blinkTimer != null) {
 							Audio197517.this.blinkTimer.start();
 						}
@@ -397,7 +397,7 @@ public class Audio197517 extends MivorioActivity
 				if (Audio197517.this.audioService == null) {
 					wasPlaying = false;
 				} else if (Audio197517.this.audioService.getPlaylist() == null
-						|| Audio197517.this.audioService.getPlaylist().hasSameSource(Audio197517.this.playlist)) {
+						|| Audio197517.this.audioService.getPlaylist().matches(Audio197517.this.playlist)) {
 					wasPlaying = true;
 				} else {
 					wasPlaying = false;
@@ -415,7 +415,7 @@ public class Audio197517 extends MivorioActivity
 					Audio197517.this.updateRepeatIndicator(Audio197517.this.getRepeatMode());
 					if (wasPlaying) {
 						Audio197517.this.audioService.setPlaylist(Audio197517.this.playlist);
-						Audio197517.this.audioService.resumePosition = 0;
+						Audio197517.this.audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner is hidden even when the expanded playlist is null.
@@ -537,10 +537,10 @@ public class Audio197517 extends MivorioActivity
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				// The binder carries a reference to the service. This cast requires the bound
 				// service to hand back a ServiceBinder.
-				Audio197517.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+				Audio197517.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 				Audio197517.this.audioServiceBound = true;
 				Audio197517.this.updateSeekBar();
-				if (Audio197517.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (Audio197517.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (Audio197517.this.blinkTimer != null) {
 						Audio197517.this.blinkTimer.start();
 					}
@@ -552,12 +552,12 @@ public class Audio197517 extends MivorioActivity
 					Playlist currentPlaylist = Audio197517.this.audioService.getPlaylist();
 					if (currentPlaylist == null || currentPlaylist.size() == 0) {
 						Audio197517.this.audioService.setPlaylist(Audio197517.this.playlist);
-						Audio197517.this.audioService.resumePosition = 0;
-						Audio197517.this.audioService.setPendingRestart(false);
-					} else if (Audio197517.this.playlist.hasSameSource(currentPlaylist)) {
+						Audio197517.this.audioService.startIndex = 0;
+						Audio197517.this.audioService.setAutoPlay(false);
+					} else if (Audio197517.this.playlist.matches(currentPlaylist)) {
 						Audio197517.this.playlist = currentPlaylist;
-						Audio197517.this.audioService.resumePosition = 0;
-						Audio197517.this.audioService.setPendingRestart(false);
+						Audio197517.this.audioService.startIndex = 0;
+						Audio197517.this.audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio197517.this.recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(currentPlaylist);
@@ -584,7 +584,7 @@ public class Audio197517 extends MivorioActivity
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				// The cache service is pointed at this activity's own cache file before any lookup
 				// is made.
-				Audio197517.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+				Audio197517.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 				Audio197517.this.cacheServiceBound = true;
 				Audio197517.this.audioCacheService.selectCache("Audio197517_cache.dat");
 			}
@@ -622,7 +622,7 @@ public class Audio197517 extends MivorioActivity
 			public final void run() {
 				if (Audio197517.this.audioService != null) {
 					if (Audio197517.this.seekBar != null) {
-						int position = Audio197517.this.audioService.getCurrentPosition();
+						int position = Audio197517.this.audioService.getPosition();
 						// -1 means no position is available. The bar receives -1, which SeekBar
 						// clamps to 0, and the time reads 0:00.
 						if (position != -1) {
@@ -651,7 +651,7 @@ public class Audio197517 extends MivorioActivity
 		ImageView imageView;
 		TextView textView;
 		if (color == -1) {
-			int attrSet = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int attrSet = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (attrSet != 0) {
 				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrSet));
 			}
@@ -659,7 +659,7 @@ public class Audio197517 extends MivorioActivity
 			this.activeColor = color;
 		}
 		this.inactiveColor = this.activeColor;
-		int attrSet = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int attrSet = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (attrSet != 0) {
 			this.inactiveColor =
 					ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrSet),
@@ -720,7 +720,7 @@ public class Audio197517 extends MivorioActivity
 	 */
 	private boolean cacheFileExists(String uri) {
 		return this.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(this.audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -804,7 +804,7 @@ public class Audio197517 extends MivorioActivity
 			if (this.refreshPending && this.playlist != null && this.audioService != null) {
 				boolean samePlaylist;
 				Playlist currentPlaylist = this.audioService.getPlaylist();
-				if (this.playlist.hasSameSource(currentPlaylist)) {
+				if (this.playlist.matches(currentPlaylist)) {
 					samePlaylist = true;
 				} else {
 					samePlaylist = false;
@@ -831,11 +831,11 @@ public class Audio197517 extends MivorioActivity
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = this.audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.ensureLoaded();
 				// If the service already holds this activity's own playlist instance, the index is
 				// already shared, so only the playback state is copied below.
-				if (!currentPlaylist.isSameInstance((Object) this.playlist)) {
-					if (!currentPlaylist.hasSameSource(newPlaylist)) {
+				if (!currentPlaylist.equals((Object) this.playlist)) {
+					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int trackIndex = currentPlaylist.getCurrentIndex();
@@ -864,12 +864,12 @@ public class Audio197517 extends MivorioActivity
 				}
 				// The new instance takes the service's playback state; savePosition later writes
 				// this state to preferences as "playerState".
-				newPlaylist.playbackState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			// Handing over a playlist always resets resumePosition to 0, so a reload never resumes
 			// part way into a track.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.resumePosition = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -878,7 +878,7 @@ public class Audio197517 extends MivorioActivity
 	 * Whether the service is actually playing is not checked.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return this.audioService != null && this.playlist != null && playlist.hasSameSource(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && playlist.matches(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -908,8 +908,8 @@ public class Audio197517 extends MivorioActivity
 		}
 		if (startingItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.resumePosition = 0;
-			this.audioService.setPendingRestart(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null,
 					this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", trackIndex);
@@ -1055,7 +1055,7 @@ public class Audio197517 extends MivorioActivity
 					item = this.playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (type != 1 || isPhoneCapable()) {
@@ -1198,7 +1198,7 @@ public class Audio197517 extends MivorioActivity
 	 */
 	private void showRefreshProgress() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.m.b(this.refreshItem,
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem,
 					R.layout.actionbar_indeterminate_progress);
 			this.startProgressWhenReady = false;
 			return;
@@ -1210,7 +1210,7 @@ public class Audio197517 extends MivorioActivity
 	 * Clears the task and pending item first, so onSaveInstanceState no longer records a fetch in
 	 * progress. The dialog work is posted to the activity's handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (this.handler != null) {
@@ -1231,12 +1231,12 @@ public class Audio197517 extends MivorioActivity
 							Audio197517.this.trackInfoTitle = item.title;
 						}
 						// A status of 0 reads as offline; any other value reads as online.
-						StringBuilder append = new StringBuilder().append(result.status != 0 ?
+						StringBuilder append = new StringBuilder().append(result.online != 0 ?
 								Audio197517.this.getString(R.string.metadata_status_online)
 								: Audio197517.this.getString(R.string.metadata_status_offline))
 								.append(linesep)
 								.append(Audio197517.this.getString(R.string.metadata_current_listeners,
-										Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit))).append(linesep)
+										Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(linesep)
 								.append(Audio197517.this.getString(R.string.metadata_peak_listeners,
 										Integer.valueOf(result.peakListeners))).append(linesep)
 								.append(Audio197517.this.getString(R.string.metadata_max_listeners,
@@ -1317,7 +1317,7 @@ public class Audio197517 extends MivorioActivity
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 					return;
 				case OFF:
@@ -1349,14 +1349,14 @@ public class Audio197517 extends MivorioActivity
 			}
 			int currentTime;
 			this.seekBar.setEnabled(true);
-			if (this.audioService.isTrackLoaded()) {
+			if (this.audioService.hasTrack()) {
 				// The seek bar's range is the track duration, so progress and seekTo share the
 				// same units.
 				this.seekBar.setMax(this.audioService.getDuration());
 				if (this.trackTitleView == null) {
 					setTrackTitle(this.audioService.getNowPlayingText());
 				}
-				currentTime = this.audioService.getCurrentPosition();
+				currentTime = this.audioService.getPosition();
 				if (currentTime != -1) {
 					this.seekBar.setProgress(currentTime);
 					setCurrentTime(TimeFormatter.format(currentTime));
@@ -1482,7 +1482,7 @@ public class Audio197517 extends MivorioActivity
 					}
 					title = title + ")";
 				}
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.shouldShareUri()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -1646,7 +1646,7 @@ public class Audio197517 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1696,7 +1696,7 @@ public class Audio197517 extends MivorioActivity
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.resumePosition = 0;
+					this.audioService.startIndex = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null,
 							this, this.audioService.getClass());
 					intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1731,7 +1731,7 @@ public class Audio197517 extends MivorioActivity
 					startService(new Intent(this.audioService.getNextAction(), null,
 							this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter listAdapter = this.recyclerView.getAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -1835,7 +1835,7 @@ public class Audio197517 extends MivorioActivity
 				if (this.playlist != null) {
 					AudioItem itemSelected = this.playlist.getItem(trackIndex);
 					if (itemSelected != null) {
-						itemSelected.trackType.isLiveStream();
+						itemSelected.type.isLiveStream();
 						this.pendingTrackInfoItem = itemSelected;
 						showDialog(3);
 					}
@@ -1847,7 +1847,7 @@ public class Audio197517 extends MivorioActivity
 					// Group 11 downloads with the last flag true and group 12 with it false.
 					// Without a bound cache service, the same request goes out as an intent, with
 					// AUTOPLAY true for 11 and false for 12.
-					if (itemSelected != null && itemSelected.isDownloadable() && !itemSelected.trackType.isLiveStream()) {
+					if (itemSelected != null && itemSelected.isDownloadable() && !itemSelected.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.download(itemSelected.uri, false, true);
 						} else {
@@ -1863,7 +1863,7 @@ public class Audio197517 extends MivorioActivity
 			case 12:
 				if (this.playlist != null) {
 					AudioItem itemSelected = this.playlist.getItem(trackIndex);
-					if (itemSelected != null && itemSelected.isDownloadable() && !itemSelected.trackType.isLiveStream()) {
+					if (itemSelected != null && itemSelected.isDownloadable() && !itemSelected.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.download(itemSelected.uri, false, false);
 						} else {
@@ -1893,17 +1893,17 @@ public class Audio197517 extends MivorioActivity
 			case 16:
 				// Pause and stop act only when the row is the current track of the playlist the
 				// service is playing.
-				if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-					this.audioService.resumePosition = 0;
-					this.audioService.setPendingRestart(false);
+				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					startService(new Intent(this.audioService.getPauseAction(), null, this,
 							this.audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-					this.audioService.resumePosition = 0;
-					this.audioService.setPendingRestart(false);
+				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					startService(new Intent(this.audioService.getStopAction(), null, this,
 							this.audioService.getClass()));
 				}
@@ -1913,16 +1913,16 @@ public class Audio197517 extends MivorioActivity
 			case 18:
 				if (this.audioService != null && this.playlist != null) {
 					boolean refreshNeeded = false;
-					if (this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-						this.audioService.resumePosition = 0;
-						this.audioService.setPendingRestart(false);
+					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getUri(trackIndex), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 						}
 						refreshNeeded = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setPlaybackPosition(this.playlist.getUri(trackIndex), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 						refreshNeeded = true;
 					}
 					if (refreshNeeded) {
@@ -2055,7 +2055,7 @@ public class Audio197517 extends MivorioActivity
 				// and never pass through the manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.playlistId = "Audio197517/playlist_671081_627090_197517";
-				playlistExpander = playlistExpander.fromResources(this,
+				playlistExpander = playlistExpander.addTracks(this,
 						R.array.Audio197517_track_files,
 						R.array.Audio197517_track_titles,
 						R.array.Audio197517_track_descriptions,
@@ -2198,7 +2198,7 @@ public class Audio197517 extends MivorioActivity
 				break;
 			case R.id.share:
 				String songInfo = "";
-				if (this.audioService == null || !this.audioService.isTrackLoaded()) {
+				if (this.audioService == null || !this.audioService.hasTrack()) {
 					if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
 						songInfo = getNowPlayingText(this.playlist.getCurrentItem());
 					}
@@ -2210,7 +2210,7 @@ public class Audio197517 extends MivorioActivity
 						}
 					}
 					AudioItem streamItem = this.audioService.getCurrentItem();
-					if (streamItem != null && streamItem.hasShareableUri()) {
+					if (streamItem != null && streamItem.shouldShareUri()) {
 						if (songInfo.length() > 0) {
 							songInfo = songInfo + " ";
 						}
@@ -2416,16 +2416,11 @@ public class Audio197517 extends MivorioActivity
 				// onSaveInstanceState can record the fetch.
 				final AudioItem itemSelected = this.pendingTrackInfoItem;
 				if (itemSelected != null) {
-					if (itemSelected.trackType.isLiveStream()) {
+					if (itemSelected.type.isLiveStream()) {
 						if (isNewBadHtml(itemSelected.uri)) {
 							this.pendingTrackInfoItem = itemSelected;
-							AsyncTaskCompleteListener streamListener = new AsyncTaskCompleteListener() {
-								@Override
-								public final void onTaskComplete(int successCount, int errorCount, String title, String path, TrackMetadata result) {
-									Audio197517.this.showTrackInfo(itemSelected, result);
-								}
-							};
-							StreamMetadataTask fetchTask = new StreamMetadataTask(streamListener);
+							MetadataFetchTask.LoadCallback streamListener = new Audio197517$16(this, itemSelected);
+							MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
 							this.trackInfoTask = fetchTask;
 							fetchTask.execute(new String[]{itemSelected.uri});
 						} else {
@@ -2433,12 +2428,7 @@ public class Audio197517 extends MivorioActivity
 						}
 					} else {
 						this.pendingTrackInfoItem = itemSelected;
-						AsyncTaskCompleteListener infoListener = new AsyncTaskCompleteListener() {
-							@Override
-							public final void onTaskComplete(int successCount, int errorCount, String title, String path, TrackMetadata metadata) {
-								Audio197517.this.showTrackInfo(itemSelected, metadata);
-							}
-						};
+						TrackInfoListener infoListener = new Audio197517$17(this, itemSelected);
 						if (itemSelected.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 							this.trackInfoTask = assetTask;
@@ -2736,7 +2726,7 @@ public class Audio197517 extends MivorioActivity
 	 */
 	private void hideRefreshProgress() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.m.a(this.refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
 		}
 		this.startProgressWhenReady = false;
 	}

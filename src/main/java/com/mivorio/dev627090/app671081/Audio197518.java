@@ -106,7 +106,7 @@ public class Audio197518 extends MivorioActivity
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     @Override
     protected boolean isParentReachable() {
         return parentChecker.isReachable(this, "material");
@@ -170,7 +170,7 @@ public class Audio197518 extends MivorioActivity
                 }
 
                 // Remote items also share their URI
-                if (trackItem.isRemote()) {
+                if (trackItem.shouldShareUri()) {
                     if (base.length() > 0) base += " ";
                     base += trackItem.uri;
                 }
@@ -257,7 +257,7 @@ public class Audio197518 extends MivorioActivity
                         text = getString(R.string.no_track);
                     }
                     else if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -301,7 +301,7 @@ public class Audio197518 extends MivorioActivity
 
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     hadPlaylist = false;
                 }
 
@@ -310,7 +310,7 @@ public class Audio197518 extends MivorioActivity
                 // repeat setting.
                 Playlist.RepeatMode saveRepeat = getRepeatMode();
                 Playlist.ShuffleMode saveShuffle = getShuffleMode();
-                Playlist loadingPlaylist = Audio197518_PlaylistManager.getPlaylist();
+                Playlist loadingPlaylist = Audio197518_PlaylistManager.getCurrentPlaylist();
 
                 // A null loaded list leaves the current playlist and the UI untouched.
                 if (loadingPlaylist != null) {
@@ -341,7 +341,7 @@ public class Audio197518 extends MivorioActivity
                     updateSeekBar();
                     // Set the appropriate Play/Pause button.
                     if (audioService != null && isPlaybackActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
 
@@ -359,13 +359,13 @@ public class Audio197518 extends MivorioActivity
 
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     hadPlaylist = false;
                 }
 
                 Playlist.RepeatMode saveRepeat = getRepeatMode();
                 Playlist.ShuffleMode saveShuffle = getShuffleMode();
-                Playlist loadingPlaylist = Audio197518_PlaylistManager.getPlaylist();
+                Playlist loadingPlaylist = Audio197518_PlaylistManager.getCurrentPlaylist();
 
                 if (loadingPlaylist != null) {
                     playlist = loadingPlaylist;
@@ -425,11 +425,11 @@ public class Audio197518 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
             // Get the service instance
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Set the appropriate Play/Pause button.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -440,10 +440,10 @@ public class Audio197518 extends MivorioActivity
                 // it. A different non-empty list is left alone. An empty or missing service list
                 // gets ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -451,7 +451,7 @@ public class Audio197518 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Play the first item
@@ -476,7 +476,7 @@ public class Audio197518 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
             // Get the cache service instance
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // This activity's cache entries live in Audio197518_cache.dat.
@@ -550,7 +550,7 @@ public class Audio197518 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the player has no position. It is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -676,7 +676,7 @@ public class Audio197518 extends MivorioActivity
 
         // While the manager is still running, no new load or build starts here. Only the flags are
         // set and the spinner is restarted if an expand is under way.
-        if (!Audio197518_PlaylistManager.isRunning(this)) {
+        if (!Audio197518_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Create the main list of tracks
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio197518_track_types, R.array.Audio197518_track_files);
@@ -699,11 +699,11 @@ public class Audio197518 extends MivorioActivity
                 // Use static items from arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio197518/playlist_671081_627090_197518";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio197518_track_files, R.array.Audio197518_track_titles, R.array.Audio197518_track_descriptions, R.array.Audio197518_track_types);
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio197518_track_files, R.array.Audio197518_track_titles, R.array.Audio197518_track_descriptions, R.array.Audio197518_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
 
                 playlist = loaded.build();
 
@@ -990,7 +990,7 @@ public class Audio197518 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(container);
                         if (trackItem != null) {
-                            trackItem.type.isStream();
+                            trackItem.type.isLiveStream();
                             pendingTrackInfoItem = trackItem;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the fetch
                             // for pendingTrackInfoItem.
@@ -1006,7 +1006,7 @@ public class Audio197518 extends MivorioActivity
                             // Streams and non-cacheable items are never downloaded. The last
                             // download argument matches the AUTOPLAY extra used when the cache
                             // service is not bound.
-                            if (trackItem.isCacheable() && !trackItem.type.isStream()) {
+                            if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(trackItem.uri, false, true);
                                 } else {
@@ -1024,7 +1024,7 @@ public class Audio197518 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(container);
                         if (trackItem != null) {
-                            if (trackItem.isCacheable() && !trackItem.type.isStream()) {
+                            if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(trackItem.uri, false, false);
                                 } else {
@@ -1059,10 +1059,10 @@ public class Audio197518 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the current track of the
                         // list the service is playing.
-                        boolean onCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(container);
+                        boolean onCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(container);
                         if (onCurrentTrack) {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1070,10 +1070,10 @@ public class Audio197518 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean onCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(container);
+                        boolean onCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(container);
                         if (onCurrentTrack) {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1081,22 +1081,22 @@ public class Audio197518 extends MivorioActivity
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean onCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(container);
+                        boolean onCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(container);
                         // bookmarked means a saved position was reset. Rows are redrawn only then.
                         boolean bookmarked = false;
                         if (onCurrentTrack) {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
                             // The current track is rewound in the player and its cached progress
                             // reset. Any other track only has its cached progress reset, which
                             // needs the cache service.
                             audioService.seekTo(0);
                             bookmarked = true;
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUriAt(container), 0);
+                                cacheService.setProgress(playlist.getUri(container), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUriAt(container), 0);
+                            cacheService.setProgress(playlist.getUri(container), 0);
                             bookmarked = true;
                         }
                         if (bookmarked) {
@@ -1270,7 +1270,7 @@ public class Audio197518 extends MivorioActivity
         super.onStop();
 
         // Expandable lists are saved on every stop unless the manager is already saving.
-        if (playlistExpandable && !Audio197518_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio197518_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1340,7 +1340,7 @@ public class Audio197518 extends MivorioActivity
         // reloads with a 24 h limit.
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audio197518_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio197518_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1359,7 +1359,7 @@ public class Audio197518 extends MivorioActivity
 
         // Choose the color that does not depend on what is playing.
         if (selectedColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int toolbarBackColor = ThemeUtils.getThemeBackground(this, toolbarTheme);
                 // Select a contrasting color.
@@ -1370,7 +1370,7 @@ public class Audio197518 extends MivorioActivity
             primaryColor = selectedColor;
         }
         indicatorColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int toolbarBackColor = ThemeUtils.getThemeBackground(this, toolbarTheme);
             // Select a color that stays visible against the toolbar background.
@@ -1497,7 +1497,7 @@ public class Audio197518 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlaybackActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // Max, progress and seekTo all use the units of getDuration and
                     // getCurrentPosition, so a dragged progress value goes straight to the player.
                     seekBar.setMax(audioService.getDuration());
@@ -1505,7 +1505,7 @@ public class Audio197518 extends MivorioActivity
                     // the service.
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1623,7 +1623,7 @@ public class Audio197518 extends MivorioActivity
      * broadcast handling all depend on it.
      */
     private boolean isPlaybackActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private void savePlaylistState() {
@@ -1731,7 +1731,7 @@ public class Audio197518 extends MivorioActivity
                 if (selected != null) {
 
                     // Streams can't be used
-                    if (selected.type.isStream()) {
+                    if (selected.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1923,7 +1923,7 @@ public class Audio197518 extends MivorioActivity
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean hadPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean hadPlaylist = playlist.matches(audioService.getPlaylist());
                 // With a pending refresh, playback starts at the first track when the service is
                 // stopped, or when it is paused on a different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !hadPlaylist)) {
@@ -1939,9 +1939,9 @@ public class Audio197518 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetComparison();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // The service holds a list that is neither this one nor the new one, so it
                         // is left alone. setPlaylist and startIndex are skipped.
                         return;
@@ -1971,7 +1971,7 @@ public class Audio197518 extends MivorioActivity
 
                 // Copies the service's playback state so savePlaylistState stores what the player
                 // is really doing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2021,11 +2021,11 @@ public class Audio197518 extends MivorioActivity
                     // While this list is playing, prev and next go to the service. Otherwise only
                     // the selection moves and the rows are redrawn.
                     if (isPlaybackActive()) {
-                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2041,7 +2041,7 @@ public class Audio197518 extends MivorioActivity
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2104,7 +2104,7 @@ public class Audio197518 extends MivorioActivity
 
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", container);
@@ -2150,8 +2150,8 @@ public class Audio197518 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio197518_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio197518_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", R.array.Audio197518_track_files);
         expandIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio197518_track_titles);
         expandIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio197518_track_descriptions);
@@ -2170,7 +2170,7 @@ public class Audio197518 extends MivorioActivity
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev627090.app671081.Audio197518.PlaylistManager.action.SAVE", null, this, Audio197518_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", "Audio197518_playlist.json");
-        Audio197518_PlaylistManager.setPlaylist(playlist);
+        Audio197518_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2189,10 +2189,10 @@ public class Audio197518 extends MivorioActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
                 int count;
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean resumeQueue = CacheSettings.shouldResumeQueue();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean resumeQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameTrack = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another list is playing, no row counts as current. The PLAYING and
                     // STREAMING check below then stops every such entry.
                     AudioItem currentItem = sameTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2217,7 +2217,7 @@ public class Audio197518 extends MivorioActivity
                                 // With queue resume on, queued cacheable non-stream items are
                                 // downloaded again without autoplay.
                                 if (resumeQueue && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2312,7 +2312,7 @@ public class Audio197518 extends MivorioActivity
             // If we don't have a playlist yet, or the service list does not match the UI list,
             // reshuffle the service list too
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameTrackOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2432,13 +2432,13 @@ public class Audio197518 extends MivorioActivity
             // falls back to the playlist's current track, then to the app's share title.
             case R.id.share:
                 String body = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         body = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (body.length() > 0)
                             body += " ";
                         body += currentItem.uri;
@@ -2634,16 +2634,11 @@ public class Audio197518 extends MivorioActivity
         else if (id == 3) {
             final AudioItem trackItem = pendingTrackInfoItem;
             if (trackItem != null) {
-                if (trackItem.type.isStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // Stream item - is it new or incomplete?
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata md) {
-                                showTrackInfo(trackItem, md);
-                            }
-                        });
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio197518$16(this, trackItem));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{trackItem.uri});
                     }
@@ -2653,12 +2648,7 @@ public class Audio197518 extends MivorioActivity
                 }
                 else {
                     pendingTrackInfoItem = trackItem;
-                    TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata md) {
-                            showTrackInfo(trackItem, md);
-                        }
-                    };
+                    TrackInfoListener cb = new Audio197518$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(cb);
                         trackInfoTask = assetTask;
@@ -2722,8 +2712,8 @@ public class Audio197518 extends MivorioActivity
         // status, current listeners, peak, max and bitrate.
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             String sep = System.getProperty("line.separator");
-            if (trackMetadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = trackItem.title + sep + sep + trackMetadata.getStreamTitle();
+            if (trackMetadata.getSongTitle().length() > 0) {
+                trackInfoTitle = trackItem.title + sep + sep + trackMetadata.getSongTitle();
             } else {
                 trackInfoTitle = trackItem.title;
             }
@@ -2748,7 +2738,7 @@ public class Audio197518 extends MivorioActivity
      * Clears the task and pending item first, so a recreation does not restart the fetch. Dialog
      * work is posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackMetadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {

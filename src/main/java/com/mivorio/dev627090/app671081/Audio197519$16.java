@@ -14,8 +14,8 @@ final class Audio197519$16 implements MetadataFetchTask.LoadCallback {
 		item = val_item;
 	}
 	@Override
-	public final void onResult(TrackMetadata metadata) {
-		Audio197519.showTrackInfo(this$0, item, metadata);
+	public final void onLoaded(TrackMetadata metadata) {
+		this$0.showTrackInfo(item, metadata);
 	}
 	@Override
 	public final void onError(String error, int errorId) {

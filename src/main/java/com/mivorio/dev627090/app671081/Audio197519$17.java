@@ -12,7 +12,6 @@ final class Audio197519$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Audio197519.resetTrackFields(this$0);
 		this$0.trackTitle = item.title;
 		if (trackInfo != null) {
 			this$0.trackArtist = trackInfo.artist;
@@ -25,11 +24,7 @@ final class Audio197519$17 implements TrackInfoListener {
 		}
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
-		Audio197519.updateTrackViews(this$0);
 		this$0.showingTrackInfo = true;
-		// The dialog is prepared after the fields are filled, unlike Audio197519$18, which
-		// prepares it first.
-		Audio197519.prepareTrackInfoDialog(this$0);
 		this$0.showDialog(2);
 	}
 	

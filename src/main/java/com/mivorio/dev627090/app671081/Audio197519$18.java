@@ -12,16 +12,12 @@ final class Audio197519$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio197519.resetTrackFields(this$0);
-		// Runs before the fields below are assigned, whereas Audio197519$17 runs it after.
-		Audio197519.prepareTrackInfoDialog(this$0);
 		this$0.trackTitle = item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
-		Audio197519.updateTrackViews(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

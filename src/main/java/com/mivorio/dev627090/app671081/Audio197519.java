@@ -288,18 +288,18 @@ public class Audio197519 extends MivorioActivity implements
 					trackDesc = trackTitle;
 
 				// there's a short URL
-				if (audioItem.hasShortUrl())
+				if (audioItem.shouldShareUri())
 				{
 					if (trackDesc.length() > 0)
 						trackDesc += " ";
-					trackDesc += audioItem.url;
+					trackDesc += audioItem.uri;
 				}
 			}
 			else
 			{
-				trackTitle = audioItem.url;
+				trackTitle = audioItem.uri;
 				if (trackTitle != null && trackTitle.length() > 0)
-					trackDesc = audioItem.url;
+					trackDesc = audioItem.uri;
 			}
 		}
 
@@ -322,7 +322,7 @@ public class Audio197519 extends MivorioActivity implements
 		permissionRequestCode = requestCode;
 		pendingTrackIndex = playlistIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
@@ -419,7 +419,7 @@ public class Audio197519 extends MivorioActivity implements
 	 * will not fetch again. Dialog 3 (progress) is replaced by dialog 2 (track info), whose fields
 	 * are filled here and read in onPrepareDialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		infoTask = null;
 		pendingTrackItem = null;
@@ -437,14 +437,14 @@ public class Audio197519 extends MivorioActivity implements
 					// the item title, a blank line, then "Live".
 					if (metadata != null && metadata != TrackMetadata.empty())
 					{
-						if (metadata.getTitle().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 							trackTitle = item.title + newline + newline
-									+ metadata.getTitle();
+									+ metadata.getSongTitle();
 						else
 							trackTitle = item.title;
 						trackShoutcast = "";
 						// A status of 0 is reported as offline; any other value as online.
-						if (metadata.status != 0)
+						if (metadata.online != 0)
 							trackShoutcast += getString(R.string.metadata_status_online) + newline;
 						else
 							trackShoutcast += getString(R.string.metadata_status_offline) + newline;
@@ -466,7 +466,7 @@ public class Audio197519 extends MivorioActivity implements
 					scrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -529,7 +529,7 @@ public class Audio197519 extends MivorioActivity implements
 			{
 				boolean changePlaylist = true;
 				if (playlist != null)
-					changePlaylist = !activePlaylist.hasSameShuffle(playlist);
+					changePlaylist = !activePlaylist.hasSameOrder(playlist);
 				if (changePlaylist)
 					activePlaylist.shuffle();
 			}
@@ -723,7 +723,7 @@ public class Audio197519 extends MivorioActivity implements
 				seekBar.setEnabled(true);
 				// Duration and position are read only after the service is prepared. A value of -1
 				// from either means unknown and shows "0:00".
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					int duration = audioService.getDuration();
 
@@ -865,7 +865,7 @@ public class Audio197519 extends MivorioActivity implements
 
 			// Resumes the blinking time display when connecting to a player that is already
 			// paused.
-			if (audioService.getState() == AudioService.State.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startTimeBlink();
 
 			if (playlist != null && audioService != null)
@@ -874,13 +874,13 @@ public class Audio197519 extends MivorioActivity implements
 				if (serviceList != null && serviceList.size() != 0)
 				{
 					// take over the service's playlist if it matches ours
-					if (playlist.isSamePlaylist(serviceList))
+					if (playlist.matches(serviceList))
 					{
 						// Adopting the service's instance means index and state changes made by
 						// the service show in this list without a copy.
 						playlist = serviceList;
 
-						audioService.playMode = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -892,7 +892,7 @@ public class Audio197519 extends MivorioActivity implements
 				{
 					// hand our playlist to the service
 					audioService.setPlaylist(playlist);
-					audioService.playMode = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -1028,11 +1028,11 @@ public class Audio197519 extends MivorioActivity implements
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.isValidIndex(playlistIndex) ? playlist.get(playlistIndex) : null;
+				AudioItem audioItem = playlist.isValidIndex(playlistIndex) ? playlist.getItem(playlistIndex) : null;
 				if (audioItem != null)
 				{
 					// Streams cannot be converted to ringtones
-					if (audioItem.type.isStream())
+					if (audioItem.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					else if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1127,7 +1127,7 @@ public class Audio197519 extends MivorioActivity implements
 	private boolean cachedFileExists(String url)
 	{
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(url)).exists();
+				&& new File(audioCacheService.getPath(url)).exists();
 	}
 
 	/**
@@ -1213,44 +1213,44 @@ public class Audio197519 extends MivorioActivity implements
 					// isCurrentTrackInPlaylist is true only when the service holds this activity's
 					// playlist. When it is false, every PLAYING or STREAMING entry is demoted to
 					// STOPPED below, whatever activeTrack is.
-					boolean isCurrentTrackInPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentTrackInPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem activeTrack = isCurrentTrackInPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++)
 					{
-						AudioItem p = activity.playlist.get(i);
+						AudioItem p = activity.playlist.getItem(i);
 						if (p != null)
 						{
-							String url = p.url;
+							String url = p.uri;
 							boolean activityTrack = p.isSameAs(activeTrack);
 
-							if (activity.audioCacheService.contains(url))
+							if (activity.audioCacheService.hasItem(url))
 							{
-								CacheItem item = activity.audioCacheService.get(url);
+								CacheItem item = activity.audioCacheService.getItem(url);
 
 								// release cached data unless the file is kept
-								if (item.deleteWhenNotUsed && !(keepCachedFiles && activity.cachedFileExists(url)))
+								if (item.downloaded && !(keepCachedFiles && activity.cachedFileExists(url)))
 								{
-									activity.audioCacheService.release(url, false);
+									activity.audioCacheService.setDownloaded(url, false);
 									dataSetChanged = true;
 								}
 
 								// state is read from the CacheItem fetched before any release. An
 								// entry released just above can still be restarted or demoted in
 								// the same pass.
-								CacheItem.State state = item.state;
+								CacheItem.CacheState state = item.state;
 								// restart items that are queued for download
-								if (autoFetch && state == CacheItem.State.QUEUED)
+								if (autoFetch && state == CacheItem.CacheState.QUEUED)
 								{
-									if (p.isDownloadable() && !p.type.isStream())
-										activity.audioCacheService.download(p.url, false, false);
+									if (p.isDownloadable() && !p.type.isLiveStream())
+										activity.audioCacheService.download(p.uri, false, false);
 								}
 								// only the active track may be in a playing state
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentTrackInPlaylist || !activityTrack))
 								{
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									dataSetChanged = true;
 								}
 							}
@@ -1264,19 +1264,19 @@ public class Audio197519 extends MivorioActivity implements
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										dataSetChanged = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										dataSetChanged = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
 									// audio service in paused state
-									activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									dataSetChanged = true;
 								}
 							}
@@ -1290,15 +1290,15 @@ public class Audio197519 extends MivorioActivity implements
 					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++)
 					{
-						AudioItem p = activity.playlist.get(i);
+						AudioItem p = activity.playlist.getItem(i);
 						if (p != null)
 						{
-							String url = p.url;
-							if (activity.audioCacheService.contains(url)
-									&& activity.audioCacheService.get(url).deleteWhenNotUsed
+							String url = p.uri;
+							if (activity.audioCacheService.hasItem(url)
+									&& activity.audioCacheService.getItem(url).downloaded
 									&& !(keepCachedFiles && activity.cachedFileExists(url)))
 							{
-								activity.audioCacheService.release(url, false);
+								activity.audioCacheService.setDownloaded(url, false);
 								dataSetChanged = true;
 							}
 						}
@@ -1341,14 +1341,14 @@ public class Audio197519 extends MivorioActivity implements
 				// not playing it.
 				boolean playlistPlaying = true;
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
 					playlistPlaying = false;
 
 				// get preferences just before assigning the playlist
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist newPlaylist = Audio197519_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio197519_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -1372,12 +1372,12 @@ public class Audio197519 extends MivorioActivity implements
 					if (playlistPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playMode = 0;
+						audioService.startIndex = 0;
 					}
 
 					bindSeekBar();
 
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused)
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						startTimeBlink();
 				}
 			}
@@ -1391,14 +1391,14 @@ public class Audio197519 extends MivorioActivity implements
 			{
 				boolean playlistPlaying = true;
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
 					playlistPlaying = false;
 
 				// get preferences just before assigning the playlist
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist newPlaylist = Audio197519_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio197519_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -1416,7 +1416,7 @@ public class Audio197519 extends MivorioActivity implements
 					if (playlistPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playMode = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1460,11 +1460,11 @@ public class Audio197519 extends MivorioActivity implements
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.clearCache();
+				Playlist.ensureLoaded();
 
-				if (!serviceList.isSameInstance(playlist))
+				if (!serviceList.equals((Object) playlist))
 				{
-					if (!serviceList.isSamePlaylist(currentPlaylist))
+					if (!serviceList.matches(currentPlaylist))
 						return;
 
 					// sync the current playing track
@@ -1473,14 +1473,14 @@ public class Audio197519 extends MivorioActivity implements
 					// service reports as current; otherwise the track is searched for again. For
 					// example, if service index 4 now holds another track, indexOf finds the
 					// playing track at its new position, matching by item first and by URL second.
-					if (playingIndex == -1 || !AudioItem.isSame(serviceList.get(playingIndex), audioService.getCurrentItem()))
+					if (playingIndex == -1 || !AudioItem.areSame(serviceList.getItem(playingIndex), audioService.getCurrentItem()))
 					{
 						AudioItem playingTrack = audioService.getCurrentItem();
 						if (playingTrack != null)
 						{
 							playingIndex = currentPlaylist.indexOf(playingTrack);
 							if (playingIndex == -1)
-								playingIndex = currentPlaylist.indexOf(playingTrack.url);
+								playingIndex = currentPlaylist.indexOfUri(playingTrack.uri);
 						}
 						else
 							playingIndex = -1;
@@ -1492,11 +1492,11 @@ public class Audio197519 extends MivorioActivity implements
 				}
 
 				// sync state back to our current list
-				currentPlaylist.state = audioService.getState();
+				currentPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(currentPlaylist);
-			audioService.playMode = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1528,7 +1528,7 @@ public class Audio197519 extends MivorioActivity implements
 			// initiate playback when this is a new list
 			if (refreshPending && playlist != null && audioService != null)
 			{
-				boolean isSelectedPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSelectedPlaylistPlaying = playlist.matches(audioService.getPlaylist());
 
 				// don't interrupt a list that is already playing
 				if (audioService.isStopped()
@@ -1552,10 +1552,10 @@ public class Audio197519 extends MivorioActivity implements
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// The manager receives the list to expand through this static handoff, so it is set before
 		// startService. The resource array ids in the extras name the track data to expand.
-		Audio197519_PlaylistManager.setPlaylist(expander.build());
+		Audio197519_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", R.array.Audio197519_track_files);
 		intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio197519_track_titles);
@@ -1578,7 +1578,7 @@ public class Audio197519 extends MivorioActivity implements
 		intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", "Audio197519_playlist.json");
 
 		// Same handoff as in expandPlaylist: the list is published before the service is started.
-		Audio197519_PlaylistManager.setPlaylist(playlist);
+		Audio197519_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1601,7 +1601,7 @@ public class Audio197519 extends MivorioActivity implements
 					// already shows no_track.
 					if (track == null || track.length() == 0)
 						track = getString(R.string.no_track);
-					else if (audioService != null && audioService.getState() == AudioService.State.Stopped && (statusText != null && !statusText.equals(getString(R.string.no_track))))
+					else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && (statusText != null && !statusText.equals(getString(R.string.no_track))))
 						track = "";
 					setTrackTitle(track);
 				}
@@ -1620,7 +1620,7 @@ public class Audio197519 extends MivorioActivity implements
 					intent.getIntExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
 					// valueOf throws if STATE is missing or is not a State name. Every state,
 					// handled or not, ends with a list refresh so the row icons follow the player.
-					switch (AudioService.State.valueOf(stateExtra))
+					switch (AudioService.PlaybackState.valueOf(stateExtra))
 					{
 						case Preparing:
 							if (audioService != null)
@@ -1815,7 +1815,7 @@ public class Audio197519 extends MivorioActivity implements
 		// When the playlist manager is idle, an expandable list is loaded from its saved file and
 		// any other list is built straight from resources. When the manager is busy, the result
 		// arrives through PlaylistManagerReceiver and only the spinner is restored here.
-		if (!Audio197519_PlaylistManager.isActive(this))
+		if (!Audio197519_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio197519_track_types, R.array.Audio197519_track_files);
@@ -1833,14 +1833,14 @@ public class Audio197519 extends MivorioActivity implements
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio197519/playlist_671081_627090_197519";
-				Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Audio197519_track_files,
+				Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Audio197519_track_files,
 						R.array.Audio197519_track_titles,
 						R.array.Audio197519_track_descriptions,
 						R.array.Audio197519_track_types);
 				loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedExpander.shuffleMode = loadShuffleMode();
 				loadedExpander.repeatMode = loadRepeatMode();
-				loadedExpander.activityClassName = this.getClass().getName();
+				loadedExpander.ownerClassName = this.getClass().getName();
 				playlist = loadedExpander.build();
 
 				refreshList();
@@ -1858,7 +1858,7 @@ public class Audio197519 extends MivorioActivity implements
 			}
 
 			// show progress if a load is in progress
-			if (Audio197519_PlaylistManager.isLoading(this))
+			if (Audio197519_PlaylistManager.isExpanding(this))
 				showProgress();
 		}
 
@@ -2134,26 +2134,20 @@ public class Audio197519 extends MivorioActivity implements
 			final AudioItem item = pendingTrackItem;
 			if (item != null)
 			{
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					// Streams are queried for metadata only when isNewHtml is true for their URL.
 					// Otherwise the dialog opens with empty metadata.
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						// save item for later if the activity gets restarted
 						pendingTrackItem = item;
 
 						// get stream metadata
-						OnTrackMetadataListener trackMetadataListener = new OnTrackMetadataListener()
-						{
-							public void onTrackMetadata(TrackMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						};
+						MetadataFetchTask.LoadCallback trackMetadataListener = new Audio197519$16(this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(trackMetadataListener);
 						infoTask = fetchTask;
-						fetchTask.execute(item.url);
+						fetchTask.execute(item.uri);
 					}
 					else
 					{
@@ -2166,13 +2160,7 @@ public class Audio197519 extends MivorioActivity implements
 					// save item for later if the activity gets restarted
 					pendingTrackItem = item;
 
-					OnTrackMetadataListener trackMetadataListener = new OnTrackMetadataListener()
-					{
-						public void onTrackMetadata(TrackMetadata metadata)
-						{
-							showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoListener trackMetadataListener = new Audio197519$17(this, item);
 
 					// case: media asset
 					if (item.isAsset())
@@ -2182,7 +2170,7 @@ public class Audio197519 extends MivorioActivity implements
 
 						try
 						{
-							String filename = item.url;
+							String filename = item.uri;
 							// Asset paths are relative to playlist.folder when one is set. For
 							// example, folder "music" and url "a.mp3" open "music/a.mp3".
 							String folder = playlist.folder;
@@ -2217,7 +2205,7 @@ public class Audio197519 extends MivorioActivity implements
 						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(trackMetadataListener);
 						infoTask = remoteTrackInfoTask;
 
-						remoteTrackInfoTask.execute(item.url);
+						remoteTrackInfoTask.execute(item.uri);
 					}
 				}
 			}
@@ -2342,7 +2330,7 @@ public class Audio197519 extends MivorioActivity implements
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 
 						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
@@ -2444,7 +2432,7 @@ public class Audio197519 extends MivorioActivity implements
 
 		// save the playlist if it is expandable and not already being saved
 		// by the PlaylistManager
-		if (playlistExpandable && !Audio197519_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio197519_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheRefreshTask != null)
@@ -2536,7 +2524,7 @@ public class Audio197519 extends MivorioActivity implements
 				{
 					// ensure the service is synced to our playlist
 					audioService.setPlaylist(playlist);
-					audioService.playMode = 0;
+					audioService.startIndex = 0;
 
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2602,7 +2590,7 @@ public class Audio197519 extends MivorioActivity implements
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2647,7 +2635,7 @@ public class Audio197519 extends MivorioActivity implements
 		if (playlist != null && playlist.isValidIndex(listPosition))
 		{
 			// item info header
-			AudioItem item = playlist.get(listPosition);
+			AudioItem item = playlist.getItem(listPosition);
 			if (item != null)
 			{
 				contextMenu.setHeaderTitle(item.title);
@@ -2691,7 +2679,7 @@ public class Audio197519 extends MivorioActivity implements
 			{
 				// ensure the service is synced to our playlist
 				audioService.setPlaylist(playlist);
-				audioService.playMode = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2725,7 +2713,7 @@ public class Audio197519 extends MivorioActivity implements
 	private boolean isCurrentPlaylistPlaying()
 	{
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2793,7 +2781,7 @@ public class Audio197519 extends MivorioActivity implements
 						Intent intent = null;
 						if (playlist != null)
 						{
-							item = playlist.get(index);
+							item = playlist.getItem(index);
 							if (item != null)
 							{
 								String trackDesc = describeTrack(item);
@@ -2821,10 +2809,10 @@ public class Audio197519 extends MivorioActivity implements
 				case 6: // show track info dialog
 					if (playlist != null)
 					{
-						item = playlist.get(index);
+						item = playlist.getItem(index);
 						if (item != null)
 						{
-							item.type.isStream();
+							item.type.isLiveStream();
 							pendingTrackItem = item;
 							showDialog(3);
 						}
@@ -2834,16 +2822,16 @@ public class Audio197519 extends MivorioActivity implements
 				case 11: // download/cache file with autoplay
 					if (playlist != null)
 					{
-						item = playlist.get(index);
-						if (item != null && item.isDownloadable() && !item.type.isStream())
+						item = playlist.getItem(index);
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
 							if (audioCacheService != null)
-								audioCacheService.download(item.url, false, true);
+								audioCacheService.download(item.uri, false, true);
 							else
 							{
 								// start cache manager to download and autoplay the file resource
 								Intent intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.url);
+								intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.uri);
 								intent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2854,16 +2842,16 @@ public class Audio197519 extends MivorioActivity implements
 				case 12: // download file
 					if (playlist != null)
 					{
-						item = playlist.get(index);
-						if (item != null && item.isDownloadable() && !item.type.isStream())
+						item = playlist.getItem(index);
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
 							if (audioCacheService != null)
-								audioCacheService.download(item.url, false, false);
+								audioCacheService.download(item.uri, false, false);
 							else
 							{
 								// start cache manager to download the file resource
 								Intent intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.url);
+								intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.uri);
 								intent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2874,9 +2862,9 @@ public class Audio197519 extends MivorioActivity implements
 				case 13:
 					if (playlist != null && audioCacheService != null)
 					{
-						item = playlist.get(index);
+						item = playlist.getItem(index);
 						if (item != null)
-							audioCacheService.keepFile(item.url);
+							audioCacheService.cancelDownload(item.uri);
 					}
 					break;
 
@@ -2892,9 +2880,9 @@ public class Audio197519 extends MivorioActivity implements
 					// Pause and stop act only when index is the current track of the list the
 					// service is playing. For other rows they do nothing.
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.playMode = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -2902,9 +2890,9 @@ public class Audio197519 extends MivorioActivity implements
 
 				case 17: // stop
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.playMode = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -2915,20 +2903,20 @@ public class Audio197519 extends MivorioActivity implements
 					{
 						// Resets the play count to 0. For the current track of the playing list it
 						// also rewinds to the start. Rows are redrawn only when something changed.
-						boolean isCurrentTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isCurrentTrackSelected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						boolean itemChanged;
 						if (isCurrentTrackSelected)
 						{
-							audioService.playMode = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setPlayCount(playlist.getUrl(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							itemChanged = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPlayCount(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							itemChanged = true;
 						}
 						else
@@ -2946,15 +2934,15 @@ public class Audio197519 extends MivorioActivity implements
 				case 19: // delete cached file
 					if (playlist != null)
 					{
-						item = playlist.get(index);
+						item = playlist.getItem(index);
 						if (item != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.deleteFile(item.url);
+								audioCacheService.deleteCachedFile(item.uri);
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.url);
+								intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.uri);
 								startService(intent);
 							}
 						}
@@ -2991,7 +2979,7 @@ public class Audio197519 extends MivorioActivity implements
 				// The share text prefers the service's now-playing text when the service is
 				// prepared, and otherwise uses the selected track of this list. It falls back to
 				// the app name when both give nothing.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -3000,15 +2988,15 @@ public class Audio197519 extends MivorioActivity implements
 					AudioItem p = audioService.getCurrentItem();
 
 					// if there's a short URL, append it to the track desc
-					if (p != null && p.hasShortUrl())
+					if (p != null && p.shouldShareUri())
 					{
 						if (trackDesc.length() > 0)
 							trackDesc += " ";
-						trackDesc += p.url;
+						trackDesc += p.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
-					trackDesc = describeTrack(playlist.getCurrent());
+					trackDesc = describeTrack(playlist.getCurrentItem());
 
 				if (trackDesc.length() == 0)
 				{

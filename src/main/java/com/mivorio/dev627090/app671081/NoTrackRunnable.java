@@ -2,10 +2,10 @@ package com.mivorio.dev627090.app671081;
 
 import android.widget.Toast;
 
-/* package */ final class TrackInfoErrorRunnable implements Runnable {
+/* package */ final class NoTrackRunnable implements Runnable {
 	private final Audio197516 activity;
 
-	/* package */ TrackInfoErrorRunnable(final Audio197516 activity) {
+	/* package */ NoTrackRunnable(final Audio197516 activity) {
 		this.activity = activity;
 	}
 

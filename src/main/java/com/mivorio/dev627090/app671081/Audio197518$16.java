@@ -3,18 +3,18 @@ package com.mivorio.dev627090.app671081;
 /**
  *  Listener for the result of a track lookup.
  */
-final class TrackLookupListener implements TrackLookup.ResultListener 
+final class Audio197518$16 implements MetadataFetchTask.LoadCallback 
 {            
     final AudioItem item;
     final Audio197518 owner;
 
-    TrackLookupListener(Audio197518 owner, AudioItem item) 
+    Audio197518$16(Audio197518 owner, AudioItem item) 
     {
         this.owner = owner;
         this.item = item;
     }
     
-    public final void onResult(TrackLookupResult result) 
+    public final void onLoaded(TrackMetadata result) 
     {
         this.owner.showTrackInfo(this.item, result);
     }

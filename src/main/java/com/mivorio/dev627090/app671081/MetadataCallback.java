@@ -1,16 +1,16 @@
 package com.mivorio.dev627090.app671081;
 
-/* package */ final class TrackLookupCallback implements MetadataFetchTask.LoadCallback {
+/* package */ final class MetadataCallback implements MetadataFetchTask.LoadCallback {
 	private final Audio197516 activity;
 	private final AudioItem audioItem;
 
-	TrackLookupCallback(final Audio197516 activity, final AudioItem audioItem) {
+	MetadataCallback(final Audio197516 activity, final AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}
 
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata track_) {
+	public final void onLoaded(final TrackMetadata track_) {
 		// Success hands the result straight to the activity.
 		activity.showTrackInfo(audioItem, track_);
 	}

@@ -3,12 +3,12 @@ package com.mivorio.dev627090.app671081;
 /**
  *  Receives track info, if it exists.
  */
-final class TrackInfoReceiver implements TrackInfoListener 
+final class Audio197518$17 implements TrackInfoListener 
 {
     final AudioItem item;
     final Audio197518 owner;
 
-    TrackInfoReceiver(Audio197518 owner, AudioItem item) 
+    Audio197518$17(Audio197518 owner, AudioItem item) 
     {
         this.owner = owner;
         this.item = item;
@@ -17,10 +17,8 @@ final class TrackInfoReceiver implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) 
     {
-        // Dialog 3 is removed and track info reset before the fields are filled, so values from an
-        // earlier track do not remain.
+        // Dialog 3 is removed before the fields are filled.
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // A null result still opens dialog 2, with artist, album and year blank.
         if (trackInfo != null) {
@@ -34,10 +32,8 @@ final class TrackInfoReceiver implements TrackInfoListener
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoView();
-        // All fields are set before dialog 2 is prepared and shown.
+        // All fields are set before dialog 2 is shown.
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);                    
     }
 }
