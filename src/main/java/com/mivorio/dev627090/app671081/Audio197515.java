@@ -1540,7 +1540,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
         // pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent serviceIntent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, AudioService.class);
+            Intent serviceIntent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
             serviceIntent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }

@@ -953,7 +953,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
             // onServiceConnected, while serviceBound is still false.
             bindRequested = true;
             final Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this,
-                AudioService.class);
+                SoundboardService.class);
             intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if it is not running, so binding alone brings
             // it up.

@@ -2635,7 +2635,7 @@ public class Audio197517 extends MivorioActivity
 		if (!this.audioServiceBound && !this.bindingRequested) {
 			this.bindingRequested = true;
 			Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START",
-					null, this, AudioService.class);
+					null, this, SoundboardService.class);
 			intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.audioServiceConnection,
 					BIND_AUTO_CREATE);

@@ -1204,7 +1204,7 @@ public class Audio197518 extends MivorioActivity
         if (!serviceBound) {
             if (!serviceStarting) {
                 serviceStarting = true;
-                Intent serviceIntent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, AudioService.class);
+                Intent serviceIntent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
                 serviceIntent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
                 bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }

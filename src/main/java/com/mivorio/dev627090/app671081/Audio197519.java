@@ -2375,7 +2375,7 @@ public class Audio197519 extends MivorioActivity implements
 			// Both flags are reset together in onStop.
 			serviceBinding = true;
 			Intent audioIntent = new Intent("com.mivorio.dev627090.app671081.audio.action.START",
-					null, this, AudioService.class);
+					null, this, SoundboardService.class);
 			audioIntent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
