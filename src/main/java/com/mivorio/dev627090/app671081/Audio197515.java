@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio197515 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio197515 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean sEnabled = true;
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
@@ -81,7 +81,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheLoader;
+    private AudioCacheLoader cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -629,7 +629,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                                 String label = this.trackLabel(songItem);
                                 // An empty label falls back to "listening to" plus the app name.
                                 String shareText = label.length() == 0
-                                        ? getString(R.string.listening_to, AppStrings.getName(this, appLabelId))
+                                        ? getString(R.string.listening_to, AppStrings.getAppName(this, appLabelId))
                                         : label;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -844,7 +844,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the app label id as not yet resolved.
         if (this.appLabelId == -1) {
-            this.appLabelId = AppStrings.getNameId(this);
+            this.appLabelId = AppStrings.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -916,7 +916,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1055,7 +1055,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
 
                 // With nothing found, the text is "listening to" plus the app name.
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppStrings.getName(this, appLabelId))
+                        ? this.getString(R.string.listening_to, AppStrings.getAppName(this, appLabelId))
                         : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1783,7 +1783,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int selectedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (selectedTheme != 0) {
-                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, selectedTheme));
+                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, selectedTheme));
             }
         } else {
             this.activeTint = color;
@@ -1792,8 +1792,8 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
         this.inactiveTint = this.activeTint;
         int selectedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (selectedTheme != 0) {
-            this.inactiveTint = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.themedContext(this, selectedTheme),
+            this.inactiveTint = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, selectedTheme),
                     this.activeTint
             );
         }
@@ -2320,7 +2320,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             this.playTrack(position);

@@ -111,7 +111,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     // Used for cache service
-    private CacheLoader pendingLoader;
+    private AudioCacheLoader pendingLoader;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
 
@@ -324,7 +324,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
         // accent also reads as unset.
         if (-1 == accentColor)
         {
-            final int accent = AppResources.getAccentColor(this);
+            final int accent = AppStrings.getAccentColor(this);
             accentColor = accent;
         }
 
@@ -1306,7 +1306,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(final int position)
+    public void onItemClick(final int position)
     {
         if (position >= 0)
         {
@@ -1319,7 +1319,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
      * as its item id, which onContextItemSelected reads back.
      */
     @Override
-    public void onCreateTrackMenu(final ContextMenu contextMenu, int position)
+    public void onCreateTrackContextMenu(final ContextMenu contextMenu, int position)
     {
         // Show a context menu
         if (playlist != null && playlist.isValidIndex(position))
@@ -1426,7 +1426,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                             String info = formatNowPlaying(audioItem);
                             if (info.length() == 0)
                             {
-                                info = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+                                info = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1862,7 +1862,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 // Falls back to a listening-to line that names the app.
                 if (info.length() == 0)
                 {
-                    info = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+                    info = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3732,7 +3732,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
             // kept.
             if (toolbarTheme != 0)
             {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -3746,7 +3746,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                 this.activeColor);
         }
 

@@ -485,7 +485,7 @@ public class Audio197517 extends MivorioActivity
 	private boolean startProgressWhenReady;
 	private boolean playlistExpandable;
 	private boolean refreshPending;
-	private CacheLoader cacheLoader;
+	private AudioCacheLoader cacheLoader;
 	private int activeColor;
 	private int inactiveColor;
 	private int toolbarColor;
@@ -1605,7 +1605,7 @@ public class Audio197517 extends MivorioActivity
 	 * the ringtone option only on phone-capable devices.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
 			AudioItem item = this.playlist.getItem(trackIndex);
 			if (item != null) {
@@ -2003,7 +2003,7 @@ public class Audio197517 extends MivorioActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.appStringsIndex == -1) {
-			this.appStringsIndex = AppStrings.getAppNameIndex(this);
+			this.appStringsIndex = AppStrings.getAccentColor(this);
 		}
 		// Restores the track info dialog state. A saved pending item means a fetch was in
 		// progress, which later forces a fresh playlist load.
@@ -2070,7 +2070,7 @@ public class Audio197517 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupContentAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
 			this.lastRotation = d.getRotation();
@@ -2568,7 +2568,7 @@ public class Audio197517 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio197517_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

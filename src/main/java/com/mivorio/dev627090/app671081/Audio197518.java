@@ -498,7 +498,7 @@ public class Audio197518 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private Playlist playlist;
-    private CacheStatusWatcher cacheStatusWatcher;
+    private AudioCacheLoader cacheStatusWatcher;
     private PlayerType playerType = PlayerType.STREAM;
 
     private boolean serviceBound = false;
@@ -636,7 +636,7 @@ public class Audio197518 extends MivorioActivity
         // -1 marks no accent color chosen.
         if (accentColor == -1) {
             // No theme color selected - use the application default
-            accentColor = AppStrings.getDefaultColor(this);
+            accentColor = AppStrings.getAccentColor(this);
         }
 
         boolean createPendingTrackInfoProgress = false;
@@ -729,7 +729,7 @@ public class Audio197518 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // initialize the background ad for toolbar mode
-        AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -968,7 +968,7 @@ public class Audio197518 extends MivorioActivity
                             if (currentTrack != null) {
                                 String body = describeTrack(currentTrack);
                                 if (body.length() == 0) {
-                                    body = getString(R.string.listening_to, AppStrings.getShareTitle(this, accentColor));
+                                    body = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
                                 }
 
                                 message = new Intent(android.content.Intent.ACTION_SEND);
@@ -1339,7 +1339,7 @@ public class Audio197518 extends MivorioActivity
         // Only expandable playlists are refreshed on return. EXPANDED asks for a new expand. SAVED
         // reloads with a 24 h limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio197518_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1361,9 +1361,9 @@ public class Audio197518 extends MivorioActivity
         if (selectedColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarBackColor = ThemeUtils.getThemeBackground(this, toolbarTheme);
+                Context toolbarBackColor = ThemeUtils.getThemedContext(this, toolbarTheme);
                 // Select a contrasting color.
-                primaryColor = ThemeUtils.contrastColor(toolbarBackColor);
+                primaryColor = ThemeUtils.getTextColor(toolbarBackColor);
             }
         }
         else {
@@ -1372,9 +1372,9 @@ public class Audio197518 extends MivorioActivity
         indicatorColor = primaryColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarBackColor = ThemeUtils.getThemeBackground(this, toolbarTheme);
+            Context toolbarBackColor = ThemeUtils.getThemedContext(this, toolbarTheme);
             // Select a color that stays visible against the toolbar background.
-            indicatorColor = ThemeUtils.visibleColor(toolbarBackColor, primaryColor);
+            indicatorColor = ThemeUtils.getInactiveColor(toolbarBackColor, primaryColor);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -2083,7 +2083,7 @@ public class Audio197518 extends MivorioActivity
     }
 
     @Override
-    public void onTrackClick(int container) {
+    public void onItemClick(int container) {
         // Negative indices are ignored.
         if (container >= 0) {
             playTrack(container);
@@ -2451,7 +2451,7 @@ public class Audio197518 extends MivorioActivity
                     }
                 }
                 if (body.length() == 0)
-                    body = getString(R.string.listening_to, AppStrings.getShareTitle(this, accentColor));
+                    body = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -152,7 +152,7 @@ public class Audio197519 extends MivorioActivity implements
 
 	private MenuItem refreshItem;
 
-	private CacheLoader cacheHelper;
+	private AudioCacheLoader cacheHelper;
 
 	private TextView trackTitleView;
 	private TextView currentTimeView;
@@ -966,7 +966,7 @@ public class Audio197519 extends MivorioActivity implements
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 		else
 			activeColor = textColor;
@@ -977,7 +977,7 @@ public class Audio197519 extends MivorioActivity implements
 		// color the inactive buttons based on the toolbar theme
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null)
@@ -1781,7 +1781,7 @@ public class Audio197519 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppStrings.getThemeColor(this);
+			themeColor = AppStrings.getAccentColor(this);
 
 		// check for existing state if present
 		boolean restoringTrackInfo;
@@ -1865,7 +1865,7 @@ public class Audio197519 extends MivorioActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		WindowManager windowManager = (WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE);
@@ -2351,7 +2351,7 @@ public class Audio197519 extends MivorioActivity implements
 		// saved copy up to one day old. Other statuses leave the list as it is.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio197519_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2630,7 +2630,7 @@ public class Audio197519 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu contextMenu, int listPosition)
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int listPosition)
 	{
 		if (playlist != null && playlist.isValidIndex(listPosition))
 		{

@@ -72,7 +72,8 @@ public class ScreensTest {
 	/** The screens under test, by class name. */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<String> screens() {
-		return Arrays.asList("Audio197490", "Audio197494", "Audio197495", "Audio197496");
+		return Arrays.asList("Audio197490", "Audio197494", "Audio197495", "Audio197496",
+				"Audio197515", "Audio197516", "Audio197517", "Audio197518", "Audio197519");
 	}
 
 	private final String screen;
