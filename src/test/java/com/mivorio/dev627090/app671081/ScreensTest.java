@@ -75,7 +75,8 @@ public class ScreensTest {
 		return Arrays.asList("Audio197490", "Audio197494", "Audio197495", "Audio197496", "Audio197497", "Audio197498",
 				"Audio197499", "Audio197500", "Audio197501", "Audio197502", "Audio197503", "Audio197504",
 				"Audio197505", "Audio197507", "Audio197508", "Audio197509", "Audio197510", "Audio197511",
-				"Audio197512", "Audio197514");
+				"Audio197512", "Audio197514", "Audio197515", "Audio197516", "Audio197517", "Audio197518",
+				"Audio197519");
 	}
 
 	private final String screen;
