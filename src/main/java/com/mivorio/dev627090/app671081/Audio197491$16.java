@@ -36,7 +36,7 @@ final class Audio197491$16 implements MetadataFetchTask.LoadCallback
 	}
 
 	@Override
-	public void onResult(TrackMetadata metadata)
+	public void onLoaded(TrackMetadata metadata)
 	{
 		outer.showTrackInfo(item, metadata);
 	}

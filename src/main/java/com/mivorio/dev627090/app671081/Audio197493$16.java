@@ -10,12 +10,12 @@ final class Audio197493$16 implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata info) {
+	public final void onLoaded(TrackMetadata info) {
 		this$0.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onPathError(String path, int code) {
+	public final void onError(String path, int code) {
 		// Only codes -3 and -1 record the failing path in lastBadHtml. Every other code is
 		// ignored.
 		switch (code) {

@@ -10,7 +10,7 @@ final class Audio197493$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
 		this$0.clearPendingTrackInfo();
 		this$0.trackInfoTitle = item.title;

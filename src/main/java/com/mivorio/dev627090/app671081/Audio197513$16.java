@@ -3,7 +3,7 @@ package com.mivorio.dev627090.app671081;
 /**
  * Passes a download result to the owner together with the item this listener was created for.
  */
-final class Audio197513$16 implements Downloader.ResultListener
+final class Audio197513$16 implements MetadataFetchTask.LoadCallback
 {
 	
 	Audio197513$16(Audio197513 audio197513, AudioItem audioitem)
@@ -13,9 +13,9 @@ final class Audio197513$16 implements Downloader.ResultListener
 	}
 
 	@Override
-	public final void onResult(DownloadResult downloadResult)
+	public final void onLoaded(TrackMetadata downloadResult)
 	{
-		Audio197513.access$3000(owner, item, downloadResult);
+		owner.showTrackInfo(item, downloadResult);
 	}
 
 	@Override

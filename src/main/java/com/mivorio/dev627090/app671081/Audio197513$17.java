@@ -14,7 +14,7 @@ final class Audio197513$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio197513.access$5000(owner);
+		owner.prepareTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -30,9 +30,9 @@ final class Audio197513$17 implements TrackInfoListener
 		// Cleared in both branches. Title and description always come from the item.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio197513.access$4800(owner);
+		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
-		Audio197513.access$5200(owner);
+		owner.refreshTrackInfoState();
 		owner.showDialog(2);
 	}
 	

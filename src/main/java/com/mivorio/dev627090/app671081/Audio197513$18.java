@@ -18,15 +18,15 @@ final class Audio197513$18 implements Runnable
 	{
 		// Dialog 3 is closed before dialog 2 opens.
 		owner.removeDialog(3);
-		Audio197513.access$5000(owner);
-		Audio197513.access$5200(owner);
+		owner.prepareTrackInfo();
+		owner.refreshTrackInfoState();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio197513.access$4800(owner);
+		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

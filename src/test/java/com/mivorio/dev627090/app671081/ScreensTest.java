@@ -1,6 +1,7 @@
 package com.mivorio.dev627090.app671081;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,12 +209,26 @@ public class ScreensTest {
 				app.getPackageName())), activity.getTitle().toString());
 	}
 
-	@Test
-	public void aTappedTrackPlaysAndTheControlsFollow() throws Exception {
+	/** On the next start the board's tracks come from the file its service saved. */
+	public void reopensWithTheTracksLoadedFromTheSavedFile() throws Exception {
+		controller.pause().stop().destroy();
+		started.clear();
+		open();
+		assertEquals("Second sound", ((TextView) row(1)).getText().toString());
+		for (Intent intent : started)
+			assertFalse((PACKAGE + screen + ".PlaylistManager.action.EXPAND").equals(intent.getAction()));
+	}
+
+	public void aTappedTrackPlays() throws Exception {
 		row(0).performClick();
 		pump();
 		assertTrue(service().isPlaying());
 		assertEquals("First sound", service().getCurrentItem().title);
+	}
+
+	@Test
+	public void aTappedTrackPlaysAndTheControlsFollow() throws Exception {
+		aTappedTrackPlays();
 		assertEquals(service().getNowPlayingText(), text(activity.getWindow().getDecorView(), R.id.track_title));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
@@ -328,6 +343,13 @@ public class ScreensTest {
 		info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
 		assertTrue(text(info, R.id.title_text).endsWith("Song of the hour"));
 		assertTrue(text(info, R.id.shoutcast_text).contains(app.getString(R.string.metadata_peak_listeners, 30)));
+	}
+
+	/** The progress dialog with no track to look up closes on the error toast. */
+	public void trackInfoWithoutATrackTellsItFailed() throws Exception {
+		activity.showDialog(3);
+		pump();
+		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
