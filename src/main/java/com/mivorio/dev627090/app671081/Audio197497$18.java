@@ -3,12 +3,12 @@ package com.mivorio.dev627090.app671081;
 /**
  * Shows only the item's title and description, with the other fields blank.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio197497$18 implements Runnable
 {
 	private final Audio197497 owner;
 	private final AudioItem item;
 	
-	ShowTrackInfoRunnable(final Audio197497 owner, final AudioItem item)
+	Audio197497$18(final Audio197497 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -19,19 +19,12 @@ final class ShowTrackInfoRunnable implements Runnable
 	{
 		owner.removeDialog(3);
 
-		Audio197497.clearTrackInfoState(owner);
-
-		// The display is refreshed here, before the fields are filled and showingTrackInfo is set.
-		Audio197497.updateTrackInfoDisplay(owner);
-
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-
-		Audio197497.updateTrackInfoViews(owner);
 
 		owner.showingTrackInfo = true;
 
