@@ -163,10 +163,7 @@ public class ScreensTest {
 	}
 
 	private void click(int id) throws Exception {
-		View view = activity.findViewById(id);
-		// The screens handle stop in onClick but give its button no listener.
-		if (!view.performClick())
-			((View.OnClickListener) activity).onClick(view);
+		assertTrue(activity.findViewById(id).performClick());
 		pump();
 	}
 
