@@ -16,6 +16,7 @@ final class AudioTrackErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
+		owner.pendingTask = null; owner.pendingTrack = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

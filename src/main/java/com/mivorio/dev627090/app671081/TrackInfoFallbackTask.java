@@ -17,6 +17,7 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3);
+		audio.metadataTask = null; audio.pendingTrack = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -338,6 +339,10 @@ public class ScreensTest {
 		assertEquals("The Band", text(info, R.id.artist_text));
 		assertEquals("1999", text(info, R.id.year_text));
 		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+		// The lookup is over, so a restart does not fetch again.
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		assertFalse(saved.containsKey("GettingTrackInfo"));
 		// Robolectric prepares a managed dialog only when it creates it.
 		activity.removeDialog(2);
 
