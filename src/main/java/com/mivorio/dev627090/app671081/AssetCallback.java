@@ -13,7 +13,8 @@ package com.mivorio.dev627090.app671081;
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 shows the progress of the lookup, dialog 2 the track info.
 		activity.removeDialog(3);
-		activity.metadataTask = null; activity.pendingTrackItem = null;
+		activity.metadataTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = audioItem.title;
 		// A null result still opens the info dialog, showing empty artist, album and year instead
 		// of an error.

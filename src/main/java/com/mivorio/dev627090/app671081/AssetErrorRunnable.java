@@ -13,7 +13,8 @@ package com.mivorio.dev627090.app671081;
 	public final void run() {
 		// Dialog 3 shows the progress of the lookup, dialog 2 the track info.
 		activity.removeDialog(3);
-		activity.metadataTask = null; activity.pendingTrackItem = null;
+		activity.metadataTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = audioItem.title;
 		// No lookup data exists, so only title and description are filled.
 		activity.trackInfoArtist = "";

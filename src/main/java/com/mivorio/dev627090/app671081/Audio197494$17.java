@@ -12,7 +12,8 @@ final class AssetTrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-	outer.trackInfoTask = null; outer.trackInfoItem = null;
+	outer.trackInfoTask = null;
+	outer.trackInfoItem = null;
 	outer.trackInfoTitle = item.title;
 	// A null result clears artist, album and year so values from an earlier track do not show.
 	if (trackInfo != null) {

@@ -14,7 +14,8 @@ final class TrackInfoErrorPoster implements Runnable {
         // This fills the same fields as the no-info path of the track-info listener, but without
         // any lookup.
         outer.removeDialog(3);
-	outer.trackInfoTask = null; outer.trackInfoItem = null;
+	outer.trackInfoTask = null;
+	outer.trackInfoItem = null;
 	outer.trackInfoTitle = item.title;
 	outer.trackInfoArtist = "";
 	outer.trackInfoAlbum = "";

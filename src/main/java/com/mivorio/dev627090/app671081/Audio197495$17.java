@@ -11,7 +11,8 @@ final class Audio197495$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo metaData)
 	{
 		this.owner.removeDialog(3);
-		this.owner.trackInfoTask = null; this.owner.trackInfoItem = null;
+		this.owner.trackInfoTask = null;
+		this.owner.trackInfoItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if (metaData != null)
 		{

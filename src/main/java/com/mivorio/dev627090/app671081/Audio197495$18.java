@@ -11,7 +11,8 @@ final class Audio197495$18 implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		this.owner.trackInfoTask = null; this.owner.trackInfoItem = null;
+		this.owner.trackInfoTask = null;
+		this.owner.trackInfoItem = null;
 		String title = this.item.title;
 		String artist = "";
 		String album = "";

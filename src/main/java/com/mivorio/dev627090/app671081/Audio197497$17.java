@@ -17,7 +17,8 @@ final class TrackInfoReadyListener implements TrackInfoListener
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 
-		owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 
 		owner.trackInfoTitle = item.title;
 

@@ -19,7 +19,8 @@ final class Audio197497$18 implements Runnable
 	{
 		owner.removeDialog(3);
 
-		owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

@@ -18,7 +18,8 @@ implements TrackInfoListener {
 		
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		this$0.trackInfoTask = null; this$0.pendingTrack = null;
+		this$0.trackInfoTask = null;
+		this$0.pendingTrack = null;
 		this$0.trackTitle = item.title;
 		// With no track info, artist, album and year are set to empty strings rather than left
 		// holding the previous track's values.

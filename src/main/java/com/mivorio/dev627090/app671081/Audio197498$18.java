@@ -17,7 +17,8 @@ implements Runnable {
 	public final void run() {
 		
 		this$0.removeDialog(3);
-		this$0.trackInfoTask = null; this$0.pendingTrack = null;
+		this$0.trackInfoTask = null;
+		this$0.pendingTrack = null;
 		this$0.trackTitle = item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";

@@ -15,7 +15,8 @@ final class Audio197499$17
     {
         // Dialog 3 is removed and the info fields are reset before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.trackInfoTask = null; outer.trackInfoItem = null;
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // A null trackinfo still shows the dialog, with artist, album and year blank rather than
         // null.

@@ -18,7 +18,8 @@ final class Audio197499$18
     public final void run()
     {
         outer.removeDialog(3);
-        outer.trackInfoTask = null; outer.trackInfoItem = null;
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

@@ -20,7 +20,8 @@ final class Audio197500$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         // Without track info, the artist, album and year are blanked so no values from an earlier
         // item remain.

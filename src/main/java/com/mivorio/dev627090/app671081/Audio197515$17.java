@@ -13,7 +13,8 @@ final class Audio197515$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the track info dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null; this.this$0.pendingTrackItem = null;
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null result blanks artist, album and year so no values from an earlier track remain.
 		if (trackInfo != null) {

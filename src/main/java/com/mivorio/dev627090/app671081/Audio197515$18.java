@@ -14,7 +14,8 @@ final class Audio197515$18 implements Runnable {
 		// Shows dialog 2 with only the item's title and description; all other track fields are
 		// blanked.
 		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null; this.this$0.pendingTrackItem = null;
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";

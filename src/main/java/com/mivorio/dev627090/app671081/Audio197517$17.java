@@ -17,7 +17,8 @@ final class Audio197517$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {

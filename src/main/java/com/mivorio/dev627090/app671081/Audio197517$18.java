@@ -16,7 +16,8 @@ final class Audio197517$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

@@ -19,7 +19,8 @@ final class Audio197518$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before the fields are filled.
         this.owner.removeDialog(3);
-        this.owner.trackInfoTask = null; this.owner.pendingTrackInfoItem = null;
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null result still opens dialog 2, with artist, album and year blank.
         if (trackInfo != null) {

@@ -12,7 +12,8 @@ final class Audio197519$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		this$0.infoTask = null; this$0.pendingTrackItem = null;
+		this$0.infoTask = null;
+		this$0.pendingTrackItem = null;
 		this$0.trackTitle = item.title;
 		if (trackInfo != null) {
 			this$0.trackArtist = trackInfo.artist;

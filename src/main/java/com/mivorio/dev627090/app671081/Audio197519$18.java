@@ -12,7 +12,8 @@ final class Audio197519$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.infoTask = null; this$0.pendingTrackItem = null;
+		this$0.infoTask = null;
+		this$0.pendingTrackItem = null;
 		this$0.trackTitle = item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";

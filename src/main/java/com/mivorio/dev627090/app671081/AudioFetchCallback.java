@@ -14,7 +14,8 @@ final class AudioFetchCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 before dialog 2 is opened below.
 		owner.removeDialog(3);
-		owner.pendingTask = null; owner.pendingTrack = null;
+		owner.pendingTask = null;
+		owner.pendingTrack = null;
 
 		owner.trackInfoTitle = item.title;
 

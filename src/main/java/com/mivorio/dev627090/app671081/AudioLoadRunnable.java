@@ -14,7 +14,8 @@ package com.mivorio.dev627090.app671081;
 			// Shows only the item's title and description, with artist, album, year and shoutcast
 			// left blank.
 			audio.removeDialog(3);
-			audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
+			audio.trackInfoTask = null;
+			audio.pendingTrackInfoItem = null;
 			audio.trackInfoTitle = item.title;
 	      	audio.trackInfoArtist="";
 	      	audio.trackInfoAlbum="";

@@ -16,7 +16,8 @@ final class AudioTrackErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.pendingTask = null; owner.pendingTrack = null;
+		owner.pendingTask = null;
+		owner.pendingTrack = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

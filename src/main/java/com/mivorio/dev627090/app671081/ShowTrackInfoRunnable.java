@@ -12,7 +12,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.trackInfoTask = null; this.audio.gettingTrackInfoItem = null;
+        this.audio.trackInfoTask = null;
+        this.audio.gettingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";

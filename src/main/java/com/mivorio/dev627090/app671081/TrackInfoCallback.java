@@ -13,7 +13,8 @@ package com.mivorio.dev627090.app671081;
 		public final void onTrackInfo(TrackInfo aTrackInfo) {
 			// Old track fields are cleared before the new ones are filled in.
 			audio.removeDialog(3);
-			audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
+			audio.trackInfoTask = null;
+			audio.pendingTrackInfoItem = null;
 			audio.trackInfoTitle = item.title;
 		    // Without track info, artist, album and year are set to empty strings rather than
 		    // null.

@@ -17,7 +17,8 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3);
-		audio.metadataTask = null; audio.pendingTrack = null;
+		audio.metadataTask = null;
+		audio.pendingTrack = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

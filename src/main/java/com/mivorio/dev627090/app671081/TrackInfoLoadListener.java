@@ -18,7 +18,8 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	@Override
 	public void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.metadataTask = null; audio.pendingTrack = null;
+		audio.metadataTask = null;
+		audio.pendingTrack = null;
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
