@@ -34,6 +34,7 @@ abstract class SoundboardActivity extends MivorioActivity
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 	private static final int CTX_MENU_ID_TRACK_INFO = 6;
+	private static final MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	private final String board = getClass().getSimpleName();
 	private final int titleId;
@@ -131,6 +132,21 @@ abstract class SoundboardActivity extends MivorioActivity
 	@Override
 	protected void setContentView() {
 		setContentView(R.layout.audio_main);
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -31,6 +31,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -208,8 +209,10 @@ public class ScreensTest {
 		for (int i = 0; i < titles.length; i++)
 			assertEquals(titles[i], ((TextView) row(i)).getText().toString());
 		assertTrue(app.getFileStreamPath(screen + "_playlist.json").exists());
-		assertEquals(app.getString(app.getResources().getIdentifier(screen + "_activity_title", "string",
-				app.getPackageName())), activity.getTitle().toString());
+		String title = app.getString(app.getResources().getIdentifier(screen + "_activity_title", "string",
+				app.getPackageName()));
+		assertEquals(title, activity.getTitle().toString());
+		assertEquals(title, ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
 	}
 
 	/** On the next start the board's tracks come from the file its service saved. */

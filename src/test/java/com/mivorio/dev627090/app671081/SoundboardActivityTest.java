@@ -11,8 +11,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 
 /**
  * The screens built on SoundboardActivity, through ScreensTest's checks of the jobs they have: their
- * board expanded and saved by its service, then loaded from the file; a tapped track playing; track
- * info and its error. A screen joins the tests with its line in screens().
+ * board expanded and saved by its service, then loaded from the file, its title in the toolbar; up to
+ * the launcher; a tapped track playing; track info and its error. A screen joins the tests with its
+ * line in screens().
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SoundboardActivityTest {
@@ -41,6 +42,11 @@ public class SoundboardActivityTest {
 	public void opensWithTheBoardsTracksAndLoadsThemFromTheSavedFileNextTime() throws Exception {
 		screen.opensWithTheBoardsTracksExpandedByItsPlaylistService();
 		screen.reopensWithTheTracksLoadedFromTheSavedFile();
+	}
+
+	@Test
+	public void upReturnsToTheLauncher() throws Exception {
+		screen.upReturnsToTheLauncher();
 	}
 
 	@Test
