@@ -30,6 +30,7 @@ package com.mivorio.dev627090.app671081;
 		// Always blank for tracks looked up here.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

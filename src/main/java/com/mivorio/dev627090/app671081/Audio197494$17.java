@@ -28,6 +28,7 @@ final class AssetTrackInfoCallback implements TrackInfoListener {
 	// This is always cleared, and title and description always come from the item.
 	outer.trackInfoShoutcast = "";
 	outer.trackInfoDescription = item.description;
+	outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -22,6 +22,7 @@ final class TrackInfoErrorPoster implements Runnable {
 	outer.trackInfoYear = "";
 	outer.trackInfoShoutcast = "";
 	outer.trackInfoDescription = item.description;
+	outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -25,6 +25,7 @@ final class Audio197495$18 implements Runnable
 		this.owner.trackInfoYear = year;
 		this.owner.trackInfoShoutcast = shoutcast;
 		this.owner.trackInfoDescription = description;
+		this.owner.trackInfoScrollY = 0;
 		Audio197495 owner = this.owner;
 		owner.showingTrackInfo = true;
 		this.owner.showDialog(2);

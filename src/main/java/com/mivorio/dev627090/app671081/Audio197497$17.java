@@ -39,6 +39,8 @@ final class TrackInfoReadyListener implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
+		owner.trackInfoScrollY = 0;
+
 		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);

@@ -29,6 +29,8 @@ final class Audio197497$18 implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
+		owner.trackInfoScrollY = 0;
+
 		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);

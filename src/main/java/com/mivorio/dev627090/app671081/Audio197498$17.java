@@ -35,6 +35,7 @@ implements TrackInfoListener {
 		// There is never shoutcast text for this item.
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -34,6 +34,7 @@ final class Audio197499$17
         // Shoutcast text is always cleared; title and description always come from the item.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         // Prepared only after the fields and views are filled and showingTrackInfo is set.
         outer.showDialog(2);

@@ -33,6 +33,7 @@ final class Audio197517$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         // Set before showDialog(2) is called.
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -34,6 +34,7 @@ final class Audio197518$17 implements TrackInfoListener
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
         // All fields are set before dialog 2 is shown.
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);                    

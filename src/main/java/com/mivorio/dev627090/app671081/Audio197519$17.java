@@ -26,6 +26,7 @@ final class Audio197519$17 implements TrackInfoListener {
 		}
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
+		this$0.scrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

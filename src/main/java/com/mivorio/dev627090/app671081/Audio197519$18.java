@@ -20,6 +20,7 @@ final class Audio197519$18 implements Runnable {
 		this$0.trackYear = "";
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
+		this$0.scrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -34,6 +34,7 @@ final class AudioFetchCallback implements TrackInfoListener {
 		// Always cleared for an item, whether or not info was loaded.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		// Every field is set before dialog 2 is shown.
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -22,6 +22,7 @@ package com.mivorio.dev627090.app671081;
 	      	audio.trackInfoYear="";
 			audio.trackInfoShoutcast = "";
 		    audio.trackInfoDescription=item.description;
+		    audio.trackInfoScrollY = 0;
 		    audio.showingTrackInfo = true;
 		    audio.showDialog(2);
 		}

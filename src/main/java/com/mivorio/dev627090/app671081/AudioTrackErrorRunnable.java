@@ -26,6 +26,8 @@ final class AudioTrackErrorRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
+		owner.trackInfoScrollY = 0;
+
 		owner.showingTrackInfo = true;
 		// Every field is set before dialog 2 is shown.
 		owner.showDialog(2);

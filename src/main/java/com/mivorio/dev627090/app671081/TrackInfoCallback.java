@@ -30,6 +30,7 @@ package com.mivorio.dev627090.app671081;
 		    }
 			audio.trackInfoShoutcast = "";
 		    audio.trackInfoDescription=item.description;
+		    audio.trackInfoScrollY = 0;
 		    audio.showingTrackInfo = true;
 			audio.showDialog(2);
 		}

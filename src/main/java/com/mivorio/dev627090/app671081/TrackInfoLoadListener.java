@@ -33,6 +33,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		// All fields are set before the dialog is shown so it opens with them.
 		audio.showDialog(2);
