@@ -109,11 +109,17 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     /**
-     * Plays the track at extra.TRACK_INDEX, by default the playlist's current one. The track that is
-     * already loaded goes on (or resumes when paused); another one is prepared.
+     * Plays the track at extra.TRACK_INDEX, by default the playlist's current one; without that
+     * extra a paused track resumes, wherever it came from. The track that is already loaded goes on
+     * (or resumes when paused); another one is prepared.
      */
     void play(Intent intent)
     {
+        if (!intent.hasExtra(PREFIX + "extra.TRACK_INDEX") && (playbackState == PlaybackState.Paused))
+        {
+            resume();
+            return;
+        }
         if (playlist == null)
             return;
         int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", playlist.getCurrentIndex());
@@ -121,7 +127,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
             return;
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
-        if ((player != null) && (item == currentItem) && (playbackState != PlaybackState.Stopped))
+        if ((player != null) && AudioItem.areSame(item, currentItem) && (playbackState != PlaybackState.Stopped))
         {
             if (playbackState == PlaybackState.Paused)
                 resume();
@@ -206,7 +212,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     {
         onPlaybackCompleted();
         // The playlist goes on by its repeat and shuffle modes; a track played from a URL ends.
-        if ((playlist != null) && (playlist.getCurrentItem() == currentItem)
+        if ((playlist != null) && AudioItem.areSame(playlist.getCurrentItem(), currentItem)
             && playlist.advance(Playlist.AdvanceReason.COMPLETED))
             playCurrent();
         else
@@ -217,8 +223,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     public boolean onError(MediaPlayer mp, int what, int extra)
     {
         onPlaybackError();
-        sendError(getString(R.string.audio_error_playing, getCurrentTitle()));
         stop();
+        sendError(getString(R.string.audio_error_playing, getCurrentTitle()));
         return true;
     }
 
@@ -396,8 +402,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         catch (IOException | RuntimeException e)
         {
             releasePlayer();
-            sendError(getString(R.string.audio_error_playing, item.title));
             setPlaybackState(PlaybackState.Stopped);
+            sendError(getString(R.string.audio_error_playing, item.title));
             return;
         }
         setNowPlayingText(item.title);

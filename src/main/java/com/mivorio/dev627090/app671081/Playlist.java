@@ -54,9 +54,11 @@ public class Playlist {
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	/**
-	 * The play order, as indexes into items; shuffle() mixes it.
+	 * The play order, as indexes into items; shuffle() mixes it. applyShuffleMode() keeps it to
+	 * the shuffle mode.
 	 */
 	private final List<Integer> order = new ArrayList<Integer>();
+	private boolean shuffled;
 	private int currentIndex = -1;
 
 	private void add(AudioItem item) {
@@ -123,6 +125,7 @@ public class Playlist {
 		if (repeatMode == RepeatMode.ONE_TRACK && reason != AdvanceReason.MANUAL && isValidIndex(currentIndex)) {
 			return true;
 		}
+		applyShuffleMode();
 		int position = order.indexOf(currentIndex) + 1;
 		if (position >= order.size()) {
 			if (repeatMode == RepeatMode.OFF) {
@@ -141,6 +144,7 @@ public class Playlist {
 		if (items.isEmpty()) {
 			return false;
 		}
+		applyShuffleMode();
 		int position = order.indexOf(currentIndex) - 1;
 		if (position < 0) {
 			if (repeatMode == RepeatMode.OFF && isValidIndex(currentIndex)) {
@@ -154,6 +158,20 @@ public class Playlist {
 
 	public void shuffle() {
 		Collections.shuffle(order);
+		shuffled = true;
+	}
+
+	/**
+	 * Puts order in line with shuffleMode, however that was set: list order when SEQUENTIAL, else
+	 * a mixed order, mixed now when it is not yet.
+	 */
+	private void applyShuffleMode() {
+		if (shuffleMode != ShuffleMode.SHUFFLE) {
+			Collections.sort(order);
+			shuffled = false;
+		} else if (!shuffled) {
+			shuffle();
+		}
 	}
 
 	public boolean hasSameOrder(Playlist other) {

@@ -188,6 +188,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void aShuffledPlaylistPlaysEveryTrackOnceARound() {
 		Playlist playlist = boardPlaylist(Playlist.RepeatMode.ALL_TRACKS);
+		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		playlist.shuffle();
 		assertTrue(playlist.hasSameOrder(playlist));
 		HashSet<Integer> played = new HashSet<Integer>();
