@@ -8,11 +8,13 @@ import android.media.MediaMetadataRetriever;
 final class TrackInfo {
 	final String album;
 	final String artist;
+	final String title;
 	final String year;
 
 	TrackInfo(MediaMetadataRetriever retriever) {
 		album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 		year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 	}
 }

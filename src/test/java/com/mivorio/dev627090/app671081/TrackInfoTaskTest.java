@@ -118,29 +118,32 @@ public class TrackInfoTaskTest {
 	}
 
 	@Test
-	public void anAssetsAndARemoteFilesTagsGiveAlbumArtistAndYear() throws IOException {
+	public void anAssetsAndARemoteFilesTagsGiveTitleAlbumArtistAndYear() throws IOException {
 		TrackInfoListener listener = info -> trackInfo = info;
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.ogg");
 		Files.write(file.toPath(), new byte[] {'O', 'g', 'g', 'S'});
 		AssetFileDescriptor afd = new AssetFileDescriptor(
 				ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
 		// The retriever is handed the descriptor, its start and its length.
-		tag(DataSource.toDataSource(afd.getFileDescriptor(), 0, file.length()), "Asset album", "Asset artist", "1999");
+		tag(DataSource.toDataSource(afd.getFileDescriptor(), 0, file.length()), "Asset title", "Asset album", "Asset artist", "1999");
 		new AssetInfoTask(listener).execute(afd);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Asset title", trackInfo.title);
 		assertEquals("Asset album", trackInfo.album);
 		assertEquals("Asset artist", trackInfo.artist);
 		assertEquals("1999", trackInfo.year);
 
-		tag(DataSource.toDataSource("http://127.0.0.1/b.mp3"), "Remote album", "Remote artist", "2001");
+		tag(DataSource.toDataSource("http://127.0.0.1/b.mp3"), "Remote title", "Remote album", "Remote artist", "2001");
 		new RemoteTrackInfoTask(listener).execute("http://127.0.0.1/b.mp3");
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Remote title", trackInfo.title);
 		assertEquals("Remote album", trackInfo.album);
 		assertEquals("Remote artist", trackInfo.artist);
 		assertEquals("2001", trackInfo.year);
 	}
 
-	private static void tag(DataSource source, String album, String artist, String year) {
+	private static void tag(DataSource source, String title, String album, String artist, String year) {
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
