@@ -2071,9 +2071,10 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
-										// The title is the playlist title. A null info leaves
-										// artist, album and year empty, which hides their rows.
-										trackInfoTitle = item.title;
+										// A missing or empty title from the lookup falls back to
+										// the playlist title. A null info leaves artist, album and
+										// year empty, which hides their rows.
+										trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
 										trackInfoArtist = info != null ? info.artist : "";
 										trackInfoAlbum = info != null ? info.album : "";
 										trackInfoYear = info != null ? info.year : "";

@@ -1282,7 +1282,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 							// Show the track info now that we have it.
-							trackInfoTitle = item.title;
+							trackInfoTitle = info != null ? info.title : "";
 							trackInfoAlbum = info != null ? info.album : "";
 							trackInfoArtist = info != null ? info.artist : "";
 							trackInfoYear = info != null ? info.year : "";

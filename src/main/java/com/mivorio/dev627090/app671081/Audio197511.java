@@ -2482,7 +2482,7 @@ public class Audio197511 extends MivorioActivity
 				else
 				{
 					// The listener clears the pending lookup and posts the dialog change to the
-					// main thread.
+					// main thread. An empty title falls back to the item's own title.
 					TrackInfoListener listener = new TrackInfoListener()
 					{
 						public void onTrackInfo(final TrackInfo info)
@@ -2496,7 +2496,7 @@ public class Audio197511 extends MivorioActivity
 									public final void run()
 									{
 										removeDialog(GETTING_TRACK_INFO);
-										trackInfoTitle = item.title;
+										trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
 										trackInfoAlbum = info != null ? info.album : "";
 										trackInfoArtist = info != null ? info.artist : "";
 										trackInfoYear = info != null ? info.year : "";

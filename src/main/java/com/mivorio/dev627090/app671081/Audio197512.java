@@ -1932,7 +1932,9 @@ public class Audio197512 extends MivorioActivity
                                 @Override
                                 public final void run() {
                                     removeDialog(PROGRESS_DIALOG);
-                                    trackInfoTitle = item.title;
+                                    // An empty or missing title from the metadata falls back to
+                                    // the playlist item's title.
+                                    trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
                                     trackInfoAlbum = info != null ? info.album : "";
                                     trackInfoArtist = info != null ? info.artist : "";
                                     trackInfoYear = info != null ? info.year : "";

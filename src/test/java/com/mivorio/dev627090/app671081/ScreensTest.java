@@ -333,9 +333,12 @@ public class ScreensTest {
 		DataSource source = DataSource.toDataSource("asset@" + app.getAssets().openFd("audio/sound2.wav").getStartOffset());
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
 		contextMenu(1, 6);
 		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-		assertEquals("Second sound", text(info, R.id.title_text));
+		// These screens show the file's own title tag; the others the item's title.
+		boolean tagTitle = Arrays.asList("Audio197507", "Audio197510", "Audio197511", "Audio197512").contains(screen);
+		assertEquals(tagTitle ? "Tagged title" : "Second sound", text(info, R.id.title_text));
 		assertEquals("The Band", text(info, R.id.artist_text));
 		assertEquals("1999", text(info, R.id.year_text));
 		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
