@@ -352,7 +352,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                             getString(R.string.metadata_status_offline);
 
                         String currentListenersText = getString(R.string.metadata_current_listeners,
-                            metadata.currentListeners, metadata.maxListeners);
+                            metadata.currentListeners, metadata.uniqueListeners);
 
                         String peakListenersText = getString(R.string.metadata_peak_listeners,
                             metadata.peakListeners);

@@ -352,6 +352,7 @@ public class ScreensTest {
 		contextMenu(3, 6);
 		info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
 		assertTrue(text(info, R.id.title_text).endsWith("Song of the hour"));
+		assertTrue(text(info, R.id.shoutcast_text).contains(app.getString(R.string.metadata_current_listeners, 12, 9)));
 		assertTrue(text(info, R.id.shoutcast_text).contains(app.getString(R.string.metadata_peak_listeners, 30)));
 	}
 
