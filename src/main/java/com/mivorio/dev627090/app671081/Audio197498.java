@@ -2005,7 +2005,7 @@ public class Audio197498 extends MivorioActivity implements
     }
 
     /**
-     * Builds "title (album, genre, year)" with empty parts left out, then adds the URI for URL
+     * Builds "title (album, artist, year)" with empty parts left out, then adds the URI for URL
      * items. For example, title "Song", album "A" and year "2001" give "Song (A, 2001)". With no
      * title, the URI alone is used. The result is wrapped in the listening_to string.
      */

@@ -36,7 +36,6 @@ final class Audio197499$17
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        // Prepared only after the fields and views are filled and showingTrackInfo is set.
         outer.showDialog(2);
     }
 

@@ -49,7 +49,7 @@ public class Audio197499_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader ends
-	 * cancelled or finished. In the last two cases the status is left unchanged. A maxAge of zero
+	 * cancelled or failed. In the last two cases the status is left unchanged. A maxAge of zero
 	 * or less turns off the age check.
 	 */
 	private Playlist loadPlaylistFile(String filename, long maxAgeInMilliSeconds) {

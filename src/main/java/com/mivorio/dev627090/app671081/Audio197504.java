@@ -560,7 +560,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(listIndex);
                 }
             }
-            // A pending refresh restarts at track 0 only while the service is preparing, or is
+            // A pending refresh restarts at track 0 only while the service is stopped, or is
             // paused on a different list. The flag is cleared either way.
             if (refreshPending && playlist != null && audioService != null) {
                 boolean isSame = playlist.matches(audioService.getPlaylist());

@@ -13,25 +13,26 @@ import java.util.Locale;
  * it. Its body holds "current listeners,status,peak,max,unique listeners,bitrate,song title".
  */
 final class MetadataFetchTask extends TrackInfoTask<String, TrackMetadata> {
-	/** The server answered with a page that is not a status page; the page comes with it. */
+	/** The server answered with a page that is not a status page. */
 	static final int ERROR_NOT_STATUS_PAGE = -1;
 	/** The server could not be reached or read. */
 	static final int ERROR_CONNECTION = -2;
-	/** The server answered with an error status; its page comes with it. */
+	/** The server answered with an error status. */
 	static final int ERROR_HTTP_STATUS = -3;
 
 	/**
-	 * Told on the UI thread. A failure calls onError with a text and one of the ERROR_ codes,
-	 * then onLoaded with TrackMetadata.empty(), so that the waiting dialog always gets an answer.
+	 * Told on the UI thread. A failure calls onError with the stream's URI and one of the ERROR_
+	 * codes, then onLoaded with TrackMetadata.empty(), so that the waiting dialog always gets an
+	 * answer.
 	 */
 	interface LoadCallback {
 		void onLoaded(TrackMetadata metadata);
 
-		void onError(String html, int errorCode);
+		void onError(String streamUri, int errorCode);
 	}
 
 	private final LoadCallback callback;
-	private String errorText;
+	private String streamUri;
 	private int errorCode;
 
 	MetadataFetchTask(LoadCallback callback) {
@@ -41,15 +42,15 @@ final class MetadataFetchTask extends TrackInfoTask<String, TrackMetadata> {
 	@Override
 	protected TrackMetadata doInBackground(String... streamUris) {
 		String page;
+		streamUri = streamUris[0];
 		try {
-			URL stream = new URL(streamUris[0]);
+			URL stream = new URL(streamUri);
 			URL statusPage = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
 			HttpURLConnection connection = (HttpURLConnection) statusPage.openConnection();
 			// SHOUTcast servers send the page to browsers only; anyone else gets the stream.
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 			try {
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					errorText = read(connection.getErrorStream());
 					errorCode = ERROR_HTTP_STATUS;
 					return null;
 				}
@@ -58,30 +59,25 @@ final class MetadataFetchTask extends TrackInfoTask<String, TrackMetadata> {
 				connection.disconnect();
 			}
 		} catch (IOException e) {
-			errorText = e.toString();
 			errorCode = ERROR_CONNECTION;
 			return null;
 		}
 		TrackMetadata metadata = parse(page);
-		if (metadata == null) {
-			errorText = page;
+		if (metadata == null)
 			errorCode = ERROR_NOT_STATUS_PAGE;
-		}
 		return metadata;
 	}
 
 	@Override
 	protected void onPostExecute(TrackMetadata metadata) {
 		if (metadata == null) {
-			callback.onError(errorText, errorCode);
+			callback.onError(streamUri, errorCode);
 			metadata = TrackMetadata.empty();
 		}
 		callback.onLoaded(metadata);
 	}
 
 	private static String read(InputStream in) throws IOException {
-		if (in == null)
-			return "";
 		StringBuilder text = new StringBuilder();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 		try {

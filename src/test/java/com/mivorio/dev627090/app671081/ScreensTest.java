@@ -90,6 +90,9 @@ public class ScreensTest {
 	private AudioCacheService cache;
 	private ActivityController<? extends Activity> controller;
 	private Activity activity;
+	/** The status page served, or null for an error; and how often it was asked for. */
+	private String statusPage = SHOUTCAST;
+	private int statusRequests;
 
 	public ScreensTest(String screen) {
 		this.screen = screen;
@@ -103,7 +106,9 @@ public class ScreensTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
-			byte[] body = path.equals("/7.html") ? SHOUTCAST.getBytes()
+			if (path.equals("/7.html"))
+				statusRequests++;
+			byte[] body = path.equals("/7.html") ? (statusPage != null ? statusPage.getBytes() : null)
 					: path.equals("/remote.wav") ? app.getAssets().open("audio/sound1.wav").readAllBytes() : null;
 			exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -357,6 +362,20 @@ public class ScreensTest {
 		assertTrue(text(info, R.id.title_text).endsWith("Song of the hour"));
 		assertTrue(text(info, R.id.shoutcast_text).contains(app.getString(R.string.metadata_current_listeners, 12, 9)));
 		assertTrue(text(info, R.id.shoutcast_text).contains(app.getString(R.string.metadata_peak_listeners, 30)));
+	}
+
+	@Test
+	public void aStreamWhoseStatusPageFailedShowsItsTitleWithoutFetchingAgain() throws Exception {
+		statusPage = null;
+		contextMenu(3, 6);
+		assertEquals(1, statusRequests);
+		activity.removeDialog(2);
+		contextMenu(3, 6);
+		// These screens' stream callbacks keep no failed stream: they ask again.
+		boolean asksAgain = Arrays.asList("Audio197510", "Audio197512", "Audio197514").contains(screen);
+		assertEquals(asksAgain ? 2 : 1, statusRequests);
+		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		assertEquals(adapter().getItem(3).title, text(info, R.id.title_text));
 	}
 
 	/** The progress dialog with no track to look up closes on the error toast. */

@@ -99,16 +99,16 @@ public class TrackInfoTaskTest {
 
 	@Test
 	public void aFailedFetchGivesAnErrorThenEmptyMetadata() throws IOException {
-		String notAStatusPage = "<html><body>Welcome</body></html>";
-		fetch(serve(200, notAStatusPage));
+		String stream = serve(200, "<html><body>Welcome</body></html>");
+		fetch(stream);
 		assertEquals(-1, errorCode);
-		assertEquals(notAStatusPage, errorText);
+		assertEquals(stream, errorText);
 		assertSame(TrackMetadata.empty(), loaded);
 
-		String stream = serve(404, "Not here");
+		stream = serve(404, "Not here");
 		fetch(stream);
 		assertEquals(-3, errorCode);
-		assertEquals("Not here", errorText);
+		assertEquals(stream, errorText);
 		assertSame(TrackMetadata.empty(), loaded);
 
 		stopServer();
