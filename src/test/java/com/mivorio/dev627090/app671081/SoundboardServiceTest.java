@@ -173,7 +173,6 @@ public class SoundboardServiceTest {
 
 	@Test
 	public void theShuffleModeAsAssignedDecidesTheOrder() {
-		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
 		// Restored as the screens restore it: in a mixed order the second track follows the first
 		// in a third of the tries at most.
 		int inListOrder = 0;
