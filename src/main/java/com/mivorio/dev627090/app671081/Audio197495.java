@@ -1931,7 +1931,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
               trackInfoItem = null;
               boolean success = false;
               if (trackInfo != null) {
-                trackInfoTitle = infoItem.title;
+                trackInfoTitle = trackInfo.title;
                 trackInfoArtist = trackInfo.artist;
                 trackInfoAlbum = trackInfo.album;
                 trackInfoYear = trackInfo.year;

@@ -2264,8 +2264,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 						@Override
 						public void onTrackInfo(TrackInfo trackInfo)
 						{
-							// The tags hold no title, and an unreadable file none at all.
-							final String title = null;
+							final String title = trackInfo != null ? trackInfo.title : "";
 							final String artist = trackInfo != null ? trackInfo.artist : "";
 							final String album = trackInfo != null ? trackInfo.album : "";
 							final String year = trackInfo != null ? trackInfo.year : "";

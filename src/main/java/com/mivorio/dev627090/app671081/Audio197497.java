@@ -2194,8 +2194,7 @@ public class Audio197497 extends MivorioActivity
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo)
                         {
-                            // The tags hold no title, and an unreadable file none at all.
-                            final String title = null;
+                            final String title = trackInfo != null ? trackInfo.title : "";
                             final String album = trackInfo != null ? trackInfo.album : "";
                             final String artist = trackInfo != null ? trackInfo.artist : "";
                             final String year = trackInfo != null ? trackInfo.year : "";

@@ -345,7 +345,7 @@ public class ScreensTest {
 		contextMenu(1, 6);
 		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
 		// These screens show the file's own title tag; the others the item's title.
-		boolean tagTitle = Arrays.asList("Audio197507", "Audio197510", "Audio197511", "Audio197512").contains(screen);
+		boolean tagTitle = Arrays.asList("Audio197495", "Audio197496", "Audio197497", "Audio197507", "Audio197510", "Audio197511", "Audio197512").contains(screen);
 		assertEquals(tagTitle ? "Tagged title" : "Second sound", text(info, R.id.title_text));
 		assertEquals("The Band", text(info, R.id.artist_text));
 		assertEquals("1999", text(info, R.id.year_text));
