@@ -403,7 +403,7 @@ public class Audio197490 extends MivorioActivity
             updateSeekBar();
 
             AudioService.PlaybackState state = audioService.getPlaybackState();
-            if (state == AudioService.PlaybackState.Paused)
+            if (isPlayingThisPlaylist() && (state == AudioService.PlaybackState.Paused))
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -1383,8 +1383,9 @@ public class Audio197490 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Only a connected binding is unbound, and both flags are reset so onStart binds again.
-        if (serviceBound)
+        // A connected or pending binding is unbound, and both flags are reset so onStart binds
+        // again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1406,6 +1407,11 @@ public class Audio197490 extends MivorioActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // onServiceConnected starts the blink again after a restart if still paused.
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         // These views are cleared so they are looked up again after a restart. A null
         // trackTitleView also makes updateSeekBar rewrite the title.
         trackTitleView = null;
@@ -2055,7 +2061,7 @@ public class Audio197490 extends MivorioActivity
                                 AssetFileDescriptor afd;
                                 // Asset tracks are opened under the playlist's audio folder when
                                 // one is set, and from the asset root otherwise.
-                                if ((playlist.folder != null) &&
+                                if ((playlist != null) && (playlist.folder != null) &&
                                     !"".equals(playlist.folder))
                                 {
                                     afd = getAssets().openFd(playlist.folder +

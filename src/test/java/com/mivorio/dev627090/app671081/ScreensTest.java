@@ -385,6 +385,22 @@ public class ScreensTest {
 		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** An asset's lookup still running when the screen is recreated ends, before the board has loaded. */
+	@Test
+	public void anAssetsTrackInfoPendingWhenTheScreenIsRecreatedIsAnswered() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		contextMenu(1, 6);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		controller.recreate();
+		activity = controller.get();
+		// Android shows the saved progress dialog again, and prepares it, before the playlist is loaded.
+		activity.showDialog(3);
+		pump();
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		assertFalse(saved.containsKey("GettingTrackInfo"));
+	}
+
 	@Test
 	public void downloadCachesARemoteTrackThroughTheCacheService() throws Exception {
 		String uri = adapter().getItem(2).uri;
