@@ -60,8 +60,11 @@ public class Audio197490_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed header read leaves the status at LOADING.
+				// A cancelled header read leaves the status at LOADING; a failed one sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -239,6 +242,7 @@ public class Audio197490_PlaylistManager extends IntentService {
 					if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError((String) null, masterCopy.id);
+	    				return;
 					} 
 					else if (masterCopy != null && (resources = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(masterCopy.id, masterCopy.title);

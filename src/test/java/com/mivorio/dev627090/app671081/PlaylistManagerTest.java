@@ -86,13 +86,17 @@ public class PlaylistManagerTest {
 		Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
 		shell.playlistId = "Audio197490/playlist_671081_627090_197490";
 		Audio197490_PlaylistManager.setCachedPlaylist(shell.build());
-		assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), start(intent(Audio197490_PlaylistManager.ACTION_EXPAND)
+		assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), start(expandIntent()));
+		return Audio197490_PlaylistManager.getCachedPlaylist();
+	}
+
+	private Intent expandIntent() {
+		return intent(Audio197490_PlaylistManager.ACTION_EXPAND)
 				.putExtra(Audio197490_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio197490_track_files)
 				.putExtra(Audio197490_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio197490_track_titles)
 				.putExtra(Audio197490_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio197490_track_descriptions)
 				.putExtra(Audio197490_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio197490_track_types)
-				.putExtra(Audio197490_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)));
-		return Audio197490_PlaylistManager.getCachedPlaylist();
+				.putExtra(Audio197490_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
 	}
 
 	private static void assertBoardTracks(Playlist playlist) {
@@ -142,7 +146,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void cancelEndsALoadAsCancelled() {
+	public void cancelEndsALoadOrAnExpansionAsCancelled() {
 		expand();
 		IntentServiceController<Audio197490_PlaylistManager> service =
 				Robolectric.buildIntentService(Audio197490_PlaylistManager.class, load()).create();
@@ -150,6 +154,12 @@ public class PlaylistManagerTest {
 				Audio197490_PlaylistManager.class), 0, 1);
 		assertEquals(List.of("ERROR"), start(service));
 		assertEquals("CANCELLED_LOADING", status());
+
+		service = Robolectric.buildIntentService(Audio197490_PlaylistManager.class, expandIntent()).create();
+		service.get().onStartCommand(new Intent(Audio197490_PlaylistManager.ACTION_CANCEL, null, app,
+				Audio197490_PlaylistManager.class), 0, 1);
+		assertEquals(List.of("ERROR"), start(service));
+		assertEquals("CANCELLED_EXPANDING", status());
 	}
 
 	private static Playlist boardPlaylist(Playlist.RepeatMode repeatMode) {
