@@ -93,8 +93,8 @@ public class Audio197491_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				// A cancelled or finished loader leaves nothing to read. The method then returns
-				// null and keeps the status it was given before.
+				// A cancelled or failed loader leaves nothing to read. The method then returns
+				// null; a cancelled load keeps its status and a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: with the default one-day limit of 86,400,000 ms, a file stamped 25
@@ -111,6 +111,8 @@ public class Audio197491_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -400,7 +402,11 @@ public class Audio197491_PlaylistManager extends IntentService
 
 					// Checked after expand returns, so a cancel during expansion throws the result
 					// away.
-					if (expander!=null && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported by the cancelled check above.
+					}
+					else if (expander!=null && expander.isCancelled())
 					{
 						playlist = null;
 
