@@ -138,6 +138,10 @@ public class Audio197492_PlaylistManager extends IntentService {
 				
 				if (storage.isCancelled() || storage.hasFailed()) {
 					playlist = null;
+					
+					if (storage.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Age of the stored file. For example, a file modified 90,000,000 ms ago
 					// against the default 86,400,000 ms (one day) is stale.
@@ -371,7 +375,9 @@ public class Audio197492_PlaylistManager extends IntentService {
 					// attempted, and savePlaylist then reports ERROR_SAVING.
 					boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
-					if (cancelled) {
+					boolean cancelledBeforeExpanding = cancelled;
+					
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 					} else if (current != null) {
@@ -400,7 +406,9 @@ public class Audio197492_PlaylistManager extends IntentService {
 					
 					// Cancellation is tested first, so a cancel wins even when a playlist was
 					// built.
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// The cancellation has already been reported above.
+					} else if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
