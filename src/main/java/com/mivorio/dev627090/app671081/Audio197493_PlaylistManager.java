@@ -62,8 +62,8 @@ public class Audio197493_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel or
-	 * a silent failure the status is left as the caller set it.
+	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel the
+	 * status is left as the caller set it; a silent failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge_millisecs) {
 		Playlist loadedPlaylist = null;
@@ -86,6 +86,9 @@ public class Audio197493_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,9 +318,11 @@ public class Audio197493_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked before the result, so a playlist expanded before the
 					// cancel is discarded.
-					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistId);
+					if (cancelled || (expander != null && expander.isCancelled())) {
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, playlistId);
+						}
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
