@@ -619,7 +619,7 @@ public class Audio197494 extends MivorioActivity
                         trackInfoTask = new AssetInfoTask(callback);
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Folder "music" and
                             // url "a.mp3" open "music/a.mp3". A null or empty folder uses the url
                             // as is.
@@ -851,7 +851,7 @@ public class Audio197494 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -944,6 +944,10 @@ public class Audio197494 extends MivorioActivity
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         trackInfoItem = null;
