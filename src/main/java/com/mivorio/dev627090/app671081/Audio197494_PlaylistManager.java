@@ -165,7 +165,7 @@ public class Audio197494_PlaylistManager
                 else
                 {
                     // STATUS holds the reason set by loadPlaylist: STALE, NOT_FOUND or
-                    // ERROR_LOADING. A failed read sets nothing, so it is still LOADING.
+                    // ERROR_LOADING.
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev627090.app671081.Audio197494.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -208,6 +208,7 @@ public class Audio197494_PlaylistManager
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlistId);
+                    return;
                 }
                 else if (currentPlaylist != null)
                 {
@@ -312,8 +313,8 @@ public class Audio197494_PlaylistManager
     }
 
     /**
-     * Returns null on cancel, failed read, stale file, missing file or I/O error. Only the last
-     * three set a status.
+     * Returns null on cancel, failed read, stale file, missing file or I/O error. All but a cancel
+     * set a status.
      */
     private Playlist loadPlaylist(final String filename, long loadIfOlderThanMilliseconds)
     {
@@ -330,6 +331,10 @@ public class Audio197494_PlaylistManager
                 if ((loader.isCancelled()) || (loader.hasFailed()))
                 {
                     // Reading was cancelled or failed
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - loader.timestamp;
