@@ -187,7 +187,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
       audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       updateSeekBar();
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -1940,11 +1940,9 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
                 if (trackInfoTitle == null || trackInfoTitle.length() == 0){
                   trackInfoTitle = infoItem.title;
                 }
-                // Only a non-empty description counts as success. Info that has a title or artist
-                // but no description ends in the track_info_failed toast.
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                  success = true;
-                }
+                // Any returned info counts as success. Sections without text are hidden in the
+                // dialog.
+                success = true;
               }
               if (handler != null) {
                 if (success) {
@@ -1978,7 +1976,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
               String assetName = audioItem.uri;
               // Assets live under the playlist folder when one is set. For example, folder "audio"
               // and uri "a.mp3" open "audio/a.mp3".
-              if (playlist.folder != null && !"".equals(playlist.folder)) { assetName = playlist.folder + "/" + assetName; }
+              if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) { assetName = playlist.folder + "/" + assetName; }
               AssetFileDescriptor afd = getAssets().openFd(assetName);
               assetInfoTask.execute(new AssetFileDescriptor[] { afd });
             } catch (IOException ex) {
@@ -2176,7 +2174,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
     playerType = PodcastPreferences.getPlayerType(this);
 
     // serviceBindPending stops a second bind while the first connection is still on its way. It is
-    // cleared again in onStop only once the binding was established.
+    // cleared again in onStop when the binding is undone.
     if (!serviceBound && !serviceBindPending) {
       serviceBindPending = true;
       Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
@@ -2239,9 +2237,9 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    // Only an established binding is undone. The cached seek bar and title views are cleared below
-    // so the next updateSeekBar and setTrackTitle look them up again.
-    if (serviceBound) {
+    // A binding that is established or still pending is undone. The cached seek bar and title
+    // views are cleared below so the next updateSeekBar and setTrackTitle look them up again.
+    if (serviceBound || serviceBindPending) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBindPending = false;
@@ -2257,6 +2255,13 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
     if (playlistManagerReceiver != null) {
       unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    // onServiceConnected starts the blink again after a restart if still paused.
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
     }
     trackTitleView = null;
     seekBar = null;
