@@ -147,8 +147,7 @@ public class Audio197495_PlaylistManager extends IntentService {
 	            		 outIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	            		 outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            	 // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-		            	 // ERROR_LOADING. It is still LOADING if the loader reported an error
-		            	 // without throwing.
+		            	 // ERROR_LOADING.
 		            	 outIntent.putExtra(EXTRA_STATUS, status.name());
 	            		 outIntent.putExtra(EXTRA_FILENAME, filename);
 	            		 this.sendBroadcast(outIntent);
@@ -181,6 +180,7 @@ public class Audio197495_PlaylistManager extends IntentService {
 	            		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		// Cancellation is reported with the source playlist id and no filename.
 	            		this.broadcastError((String)null, sourcePlaylist.id);
+	            		return;
 	            	} else 
 	            	if (sourcePlaylist != null) {
 	            		// do expanding
@@ -290,8 +290,8 @@ public class Audio197495_PlaylistManager extends IntentService {
             	long now = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
                 
-            	// On cancel or loader error nothing is returned and the status is left as the
-            	// caller set it.
+            	// On cancel nothing is returned and the status is left as the caller set it. A
+            	// loader error returns nothing and sets ERROR_LOADING.
             	if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                 	// Check how old the cached playlist is.
             		// Sort out negative times in data by treating as plenty stale enough to reload
@@ -305,6 +305,8 @@ public class Audio197495_PlaylistManager extends IntentService {
                         playlist = this.playlistStore.read(this);
                    		this.setStatus(PlaylistStatus.FRESH);
             		}
+            	} else if (!playlistStore.isCancelled()) {
+            		this.setStatus(PlaylistStatus.ERROR_LOADING);
             	}
             } catch (FileNotFoundException e1) {
            		// If filename was invalid
