@@ -120,8 +120,9 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			audioService = ((AudioService) serviceBinder.serviceReference.get());
 			serviceBound = true;
 			updateSeekBar();
-			// A paused service makes the time label blink from the moment the activity reconnects.
-			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			// A service paused on this playlist makes the time label blink from the moment the
+			// activity reconnects.
+			if(isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 			if(playlist != null && audioService != null)
 			{
@@ -2300,7 +2301,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String assetName = audioItem.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							// Assets are resolved relative to the playlist folder. For example,
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3", and an empty or
 							// null folder uses the uri alone.
@@ -2606,8 +2607,9 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Both flags are reset so the next onStart binds again.
-		if(serviceBound)
+		// A connected or pending binding is unbound. Both flags are reset so the next onStart binds
+		// again.
+		if(serviceBound || serviceBindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2628,6 +2630,11 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// The blink timer restarts when the service reconnects on the next start.
+		if(blinkTask != null)
+			blinkTask.stop();
+		if(timeCurrentView != null)
+			timeCurrentView.setVisibility(View.VISIBLE);
 		// Cached views are dropped so they are looked up again on the next start.
 		trackTitleView = null;
 		seekBar = null;
