@@ -98,8 +98,8 @@ public class Audio197496_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// A null playlist here means the status is NOT_FOUND, STALE, ERROR_LOADING or left
-				// at LOADING after a failed load. Receivers get that status in the broadcast.
+				// A null playlist here means the status is NOT_FOUND, STALE or ERROR_LOADING.
+				// Receivers get that status in the broadcast.
 				if (playlist == null) {
 					final Intent broadcast = new Intent();
 					broadcast.setAction("com.mivorio.dev627090.app671081.Audio197496.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -144,6 +144,7 @@ public class Audio197496_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -266,6 +267,9 @@ public class Audio197496_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing to use when the load was cancelled or failed.
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long age = now - loader.timestamp;
 
