@@ -125,8 +125,8 @@ public class Audio197497 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            // Blink the time display while the service is paused.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            // Blink the time display while the service is paused on this playlist.
+            if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -2229,7 +2229,7 @@ public class Audio197497 extends MivorioActivity
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3". A
                             // null or empty folder gives "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2486,7 +2486,7 @@ public class Audio197497 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBindPending)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2511,6 +2511,7 @@ public class Audio197497 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();
+        stopBlinking();
     }
 
     @Override
