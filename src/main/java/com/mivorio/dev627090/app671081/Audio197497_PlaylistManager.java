@@ -156,7 +156,7 @@ public class Audio197497_PlaylistManager extends IntentService
 							intentWant.setAction(PLAYLIST_NOT_LOADED);
 							intentWant.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status comes from loadPlaylist, e.g. STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING when the loader failed.
+							// ERROR_LOADING.
 							intentWant.putExtra(EXTRA_STATUS, status.name());
 							intentWant.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(intentWant);
@@ -192,6 +192,7 @@ public class Audio197497_PlaylistManager extends IntentService
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistUnexpanded.id);
+						return;
 					} else {
 
 						if (playlistUnexpanded != null) {
@@ -273,7 +274,7 @@ public class Audio197497_PlaylistManager extends IntentService
 
 	/**
 	 * Returns a playlist only when it is fresh. Otherwise it returns null and leaves status as
-	 * STALE, NOT_FOUND or ERROR_LOADING, or unchanged if the loader was cancelled or failed.
+	 * STALE, NOT_FOUND or ERROR_LOADING, or unchanged if the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -292,6 +293,9 @@ public class Audio197497_PlaylistManager extends IntentService
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// The playlist could not be loaded
+					if (loader.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 
 					// A playlist was found. Is it too old?
