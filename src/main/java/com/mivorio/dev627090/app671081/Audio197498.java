@@ -174,7 +174,7 @@ public class Audio197498 extends MivorioActivity implements
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -1312,7 +1312,7 @@ public class Audio197498 extends MivorioActivity implements
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1328,6 +1328,13 @@ public class Audio197498 extends MivorioActivity implements
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blink timer stops here; onServiceConnected starts it again after restart if paused.
+        if (trackTimeBlinker != null) {
+            trackTimeBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // The cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
@@ -2294,7 +2301,7 @@ public class Audio197498 extends MivorioActivity implements
                         trackInfoTask = assetInfo;
                         try {
                             String uri = ai.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset folder is prefixed only when set. For example, folder
                             // "music" and uri "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
