@@ -211,7 +211,9 @@ public class Audio197498_PlaylistManager extends IntentService {
 					
 					// A cancel that lands while the expander is building wins over the built
 					// playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled && status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the cancel was seen before expanding
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
@@ -285,6 +287,7 @@ public class Audio197498_PlaylistManager extends IntentService {
 					// Cancelled while loading
 				} else if (loader.hasFailed()) {
 					// Unable to load
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long playlistAge = now - loader.timestamp;
 					// A maxAgeMillis of zero or less disables the age check. A timestamp ahead of
