@@ -1915,7 +1915,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             // openFd throws when the asset is missing or stored compressed. That
                             // case is handled like a failed lookup.
@@ -2115,7 +2115,11 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
             Audio197499.this.updateSeekBar();
             // A service that is already paused when we bind makes the elapsed time blink at once,
             // as a Paused broadcast would.
-            if (Audio197499.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio197499.this.isPlaybackActive() && Audio197499.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Audio197499.this.currentTimeView == null) {
+                    Audio197499.this.currentTimeView = (TextView) Audio197499.this.findViewById(R.id.time_current);
+                }
+
                 Audio197499.this.startBlink();
             }
 
@@ -2244,7 +2248,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2265,6 +2269,8 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
+        // onServiceConnected starts the blink again after a restart if still paused.
+        this.stopBlink();
         // Dropping the cached views makes updateSeekBar and setTrackTitle look them up again after
         // a restart.
         this.titleView = null;
