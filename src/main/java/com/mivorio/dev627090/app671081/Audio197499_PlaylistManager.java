@@ -49,8 +49,8 @@ public class Audio197499_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader ends
-	 * cancelled or failed. In the last two cases the status is left unchanged. A maxAge of zero
-	 * or less turns off the age check.
+	 * cancelled or failed. A cancel leaves the status unchanged; a failure sets ERROR_LOADING. A
+	 * maxAge of zero or less turns off the age check.
 	 */
 	private Playlist loadPlaylistFile(String filename, long maxAgeInMilliSeconds) {
 		Playlist playlist = null;
@@ -77,6 +77,8 @@ public class Audio197499_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -257,8 +259,8 @@ public class Audio197499_PlaylistManager extends IntentService {
 								Audio197499_PlaylistManager.this.sendBroadcast(broadcastIntent);
 							}
 						} else {
-							// The status here is whatever loadPlaylistFile left: STALE, NOT_FOUND,
-							// ERROR_LOADING or still LOADING.
+							// The status here is whatever loadPlaylistFile left: STALE, NOT_FOUND
+							// or ERROR_LOADING.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev627090.app671081.Audio197499.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -292,8 +294,7 @@ public class Audio197499_PlaylistManager extends IntentService {
 					
 					Playlist expandedPlaylist = null;
 					if(cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, patternPlaylist.id);
+						// Reported once below, together with a cancelled expander.
 					} else {
 						if(patternPlaylist != null) {
 							android.content.res.Resources resources = this.getResources();
@@ -321,7 +322,7 @@ public class Audio197499_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if(expander != null && expander.isCancelled()) {
+					if(cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseName);
 					} else {
