@@ -257,7 +257,7 @@ public class Audio197500 extends MivorioActivity
             audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -1902,6 +1902,10 @@ public class Audio197500 extends MivorioActivity
         }
         pendingTrackInfoItem = null;
 
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+
         audioService = null;
     }
 
@@ -2177,10 +2181,9 @@ public class Audio197500 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             final String assetName = infoItem.uri;
-                            // playlist must be non-null here. The path joins a non-empty folder
-                            // and the asset name, for example "music" and "a.mp3" give
-                            // "music/a.mp3".
-                            final String folder = playlist.folder;
+                            // The path joins a non-empty folder and the asset name, for example
+                            // "music" and "a.mp3" give "music/a.mp3".
+                            final String folder = playlist != null ? playlist.folder : null;
                             String fullPath = assetName;
                             if (folder != null && !"".equals(folder)) {
                                 fullPath = folder + "/"+ assetName;
@@ -2452,7 +2455,7 @@ public class Audio197500 extends MivorioActivity
 
         // Unbinding and unregistering services
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
