@@ -77,8 +77,8 @@ public class Audio197500_PlaylistManager extends IntentService {
 				// age.
 				long nowMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the load was cancelled or failed, the status is left as it was and null is
-				// returned.
+				// If the load was cancelled, the status is left as it was; if it failed,
+				// ERROR_LOADING is set. Either way null is returned.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long ageInMillisecs = nowMillisecs - loader.timestamp;
 					// A max age of 0 or less means no limit. A negative age, from a timestamp
@@ -91,6 +91,9 @@ public class Audio197500_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException fnfe) {
@@ -244,8 +247,7 @@ public class Audio197500_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction("com.mivorio.dev627090.app671081.Audio197500.PlaylistManager" + ".broadcast.PLAYLIST_NOT_LOADED");
 
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is NOT_FOUND, STALE, ERROR_LOADING, or LOADING if the loader
-						// cancelled or failed without throwing.
+						// Status here is NOT_FOUND, STALE or ERROR_LOADING.
 						notLoadedIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager" + ".extra.STATUS", status.name());
 
 						notLoadedIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager" + ".extra.FILENAME", filename);
@@ -303,6 +305,7 @@ public class Audio197500_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 
 					} else if (playlist != null) {
 
