@@ -165,6 +165,7 @@ public class Audio197501_PlaylistManager extends IntentService {
                 	if(cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError((String)null,sourcePlaylist.id);
+                		return;
                 	}
                 	else if((sourcePlaylist != null) && ((r = getResources()) != null)) {
                     	playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
@@ -277,6 +278,9 @@ public class Audio197501_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException fnfe) {
