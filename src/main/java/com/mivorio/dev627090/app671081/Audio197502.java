@@ -2771,6 +2771,10 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		audioService = null;
 	}
 
@@ -3149,7 +3153,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String uri = audioItem.uri;
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : null;
 							if (folderPath != null && !"".equals(folderPath))
 							{
 								// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -3466,7 +3470,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
