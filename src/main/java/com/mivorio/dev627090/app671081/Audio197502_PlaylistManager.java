@@ -58,6 +58,8 @@ public class Audio197502_PlaylistManager extends IntentService {
 						currentPlaylist = loader.read(this);							
 						setStatus(PlaylistStatus.FRESH);
 					}					
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -272,6 +274,7 @@ public class Audio197502_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist_to_expand.id);
+					return;
 				}
 				// If the builder was cancelled during the build, its result is dropped and the
 				// original id is reported.
