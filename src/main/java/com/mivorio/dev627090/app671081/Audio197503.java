@@ -148,7 +148,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null)
 					blinker.start();
 			}
@@ -266,7 +266,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 	private String buildTrackLabel(final AudioItem item) {
 		// Example: title "Song", artist "Ann", album "Live" gives "Song (Ann, Live)", and only
 		// album "Live" gives "Song (Live)". An item with no title falls back to its URI, and a
-		// null item gives an empty label. The result is always wrapped in the listening_to string.
+		// null item gives an empty label. A non-empty result is wrapped in the listening_to string.
 		String title = "";
 		if (item != null) {
 			title = item.title;
@@ -311,7 +311,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				title = "";
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	/**
@@ -1956,7 +1956,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 						metadataTask = newTask;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A null or empty folder makes the URI relative to the assets root.
 							// For example, folder "audio" with URI "a.mp3" opens "audio/a.mp3".
 							if (folder != null && !"".equals(folder))
@@ -2217,7 +2217,11 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		// The blinker is started again from onServiceConnected after the next bind.
+		if (blinker != null)
+			blinker.stop();
+
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
