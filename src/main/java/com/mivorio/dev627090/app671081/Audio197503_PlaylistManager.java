@@ -59,8 +59,9 @@ public class Audio197503_PlaylistManager extends IntentService {
 				// Captured before start so the age is measured from when this load began.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
-					;
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				else {
 					// check lastmod date
 					long age = now - playlistLoader.timestamp;
@@ -329,7 +330,10 @@ public class Audio197503_PlaylistManager extends IntentService {
 				}
 				
 				// Cancelled?
-				if (playlistExpander != null && 
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// already reported above
+				}
+				else if (playlistExpander != null && 
 						playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
