@@ -160,7 +160,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isServiceOnPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -2175,7 +2175,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and URL "a.mp3" open "audio/a.mp3". A null or
@@ -2519,9 +2519,9 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Unsaved expandable playlists are saved before the receivers go away. Unbinding happens only
-     * when bound. View references are dropped so updateSeekBar and setTrackTitle look them up
-     * again.
+     * Unsaved expandable playlists are saved before the receivers go away. Unbinding happens when
+     * bound or while a bind is pending. View references are dropped so updateSeekBar and
+     * setTrackTitle look them up again.
      */
     @Override
     protected void onStop() {
@@ -2535,11 +2535,12 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
         }
+        stopBlinking();
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
