@@ -71,7 +71,7 @@ public class Audio197504_PlaylistManager extends IntentService
 	/**
 	 * Returns a playlist only when the load finished without cancellation and the file is fresh
 	 * enough. Otherwise returns null with status STALE, NOT_FOUND or ERROR_LOADING, or the earlier
-	 * status if the loader is cancelled or busy.
+	 * status if the loader is cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -103,6 +103,8 @@ public class Audio197504_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnf)
 			{
@@ -298,8 +300,7 @@ public class Audio197504_PlaylistManager extends IntentService
                     }
                     else
                     {
-						// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-						// loader was busy.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -348,7 +349,6 @@ public class Audio197504_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.id);
 					}
 					else if (source != null)
 					{
@@ -377,7 +377,7 @@ public class Audio197504_PlaylistManager extends IntentService
 					}
 					// Checked again after expansion, because ACTION_CANCEL can cancel the expander
 					// while expandTracks runs.
-					if ((expander != null) && expander.isCancelled())
+					if (cancelled || ((expander != null) && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourceId);
