@@ -1589,6 +1589,7 @@ public class Audio197505 extends MivorioActivity implements
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        stopBlinking();
     }
 
     @Override
@@ -1823,7 +1824,7 @@ public class Audio197505 extends MivorioActivity implements
                             try {
                                 AssetManager assetMgr = getAssets();
                                 String path = audioItem.uri;
-                                String subfolder = playlist.folder;
+                                String subfolder = playlist != null ? playlist.folder : null;
                                 if (subfolder != null && !"".equals(subfolder)) {
                                     path = subfolder + "/" + path;
                                 }
@@ -2131,7 +2132,7 @@ public class Audio197505 extends MivorioActivity implements
         }
         // Both flags are cleared, so onStart binds again. The receivers are unregistered so they
         // can be registered afresh next start.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
