@@ -54,8 +54,8 @@ public class Audio197505_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the load succeeds and is fresh enough. A cancelled load, or one with an
-     * error but no exception, returns null and leaves the status unchanged.
+     * Returns null unless the load succeeds and is fresh enough. A cancelled load returns null and
+     * leaves the status unchanged; one with an error but no exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -75,6 +75,8 @@ public class Audio197505_PlaylistManager extends IntentService {
                         loadedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else setStatus(PlaylistStatus.STALE);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -233,8 +235,7 @@ public class Audio197505_PlaylistManager extends IntentService {
                             loadDoneIntent.setAction("com.mivorio.dev627090.app671081.Audio197505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             loadDoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why loading failed: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING if the loader errored or was
-                            // cancelled without throwing.
+                            // ERROR_LOADING.
                             loadDoneIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
                             loadDoneIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
                             sendBroadcast(loadDoneIntent);
@@ -286,7 +287,9 @@ public class Audio197505_PlaylistManager extends IntentService {
                     }
 
                     // Cancellation wins even if the expander produced a result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
