@@ -40,7 +40,7 @@ public class Audio197506_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when loading is cancelled, fails, is stale or the file is missing, so callers
-	 * must check the result. Status is set for stale, missing and IO-error cases.
+	 * must check the result. Status is set for stale, missing, failed and IO-error cases.
 	 */
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillis) {
 		long dateStamp;
@@ -56,6 +56,9 @@ public class Audio197506_PlaylistManager extends IntentService {
 				dateStamp = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// stale?..
@@ -303,6 +306,7 @@ public class Audio197506_PlaylistManager extends IntentService {
 						// don't want anything, throw it away and allow GC
 						loadedPlaylist = null;
 						broadcastError(null, existingPlaylist.id);
+						return;
 					}
 					else if (existingPlaylist != null && (resources = getResources()) != null) {
 						expander = new PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
