@@ -234,9 +234,8 @@ public class Audio197507_PlaylistManager extends IntentService {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, FRESH if
-						// read returned null, or still LOADING if the loader flagged an error
-						// without throwing.
+						// Whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or FRESH if
+						// read returned null.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -276,7 +275,9 @@ public class Audio197507_PlaylistManager extends IntentService {
 							: intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 					// Avoid broadcasting while a sub-task is being cancelled
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+
+					if (cancelledBeforeExpanding) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
 					} else {
@@ -303,7 +304,9 @@ public class Audio197507_PlaylistManager extends IntentService {
 
 					// Cancellation wins over any result, so a cancelled expansion never replaces
 					// the current playlist.
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Already reported as CANCELLED_EXPANDING above.
+					} else if ((expander != null) && expander.isCancelled()) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
 					} else if (expandedPlaylist == null) {
@@ -367,6 +370,8 @@ public class Audio197507_PlaylistManager extends IntentService {
 						playlist = playlistFile.read(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fnf) {
 				// FileNotFoundException is an IOException, so this catch must stay first to report
