@@ -1534,7 +1534,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
             // service was bound and left the bar disabled.
             setupSeekBar();
 
-            if (audioService.getPlaybackState() == PlaybackState.Paused)
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused)
                 startBlinking();
 
             // Set or sync the service to the currently open playlist.
@@ -2253,12 +2253,14 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
+
+        stopBlinking();
 
         // Receivers live from onStart to onStop. Each is unregistered and nulled so onStart
         // registers a fresh one.
@@ -3099,7 +3101,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For folder "audio" and url "a.mp3" the path is "audio/a.mp3". A null
                             // or empty folder leaves "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
