@@ -213,9 +213,8 @@ public class Audio197508_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is whatever loadPlaylistFile left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader was cancelled or
-							// failed without an exception.
+							// The status here is whatever loadPlaylistFile left: STALE, NOT_FOUND
+							// or ERROR_LOADING.
 							i.putExtra(Audio197508_PlaylistManager.EXTRA_STATUS, status.name());
 							i.putExtra(Audio197508_PlaylistManager.EXTRA_FILENAME, filename);
 							sendBroadcast(i);
@@ -246,11 +245,13 @@ public class Audio197508_PlaylistManager extends IntentService {
 						!"".equals(filename) &&
 						intent.getBooleanExtra(Audio197508_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 					// The expanding process may start after a cancellation
+					boolean cancelReported = false;
 					if(cancelRequested) {
 						// cancelRequested is never cleared in this class, so it stays set for the
 						// rest of this instance's life.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						cancelReported = true;
 						playlist = null;
 					} else if(playlist != null) {
 						// We have a playlist, now retrieve a reference to the 
@@ -283,7 +284,9 @@ public class Audio197508_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					// If someone has cancelled the expander, don't continue!
-					if(expander != null && expander.isCancelled()){
+					if(cancelReported) {
+						// The cancellation has already been reported above
+					} else if(expander != null && expander.isCancelled()){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
 					} else {
@@ -374,6 +377,8 @@ public class Audio197508_PlaylistManager extends IntentService {
 						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex1) {
 				setStatus(PlaylistStatus.NOT_FOUND);
