@@ -97,7 +97,7 @@ public class Audio197509 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get();
             serviceBound = true;
             refreshSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1920,7 +1920,7 @@ public class Audio197509 extends MivorioActivity
                                 String full_path = item.uri;
                                 // The playlist folder is prefixed when set, e.g. folder "sounds"
                                 // and url "a.mp3" open "sounds/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     full_path = folder + "/" + full_path;
                                 }
@@ -2307,10 +2307,13 @@ public class Audio197509 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
