@@ -756,10 +756,14 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (blinkController != null) {
+			blinkController.stop();
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1261,6 +1265,9 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 
 							@Override
 							public final void onError(String html, int errorCode) {
+								if (errorCode != MetadataFetchTask.ERROR_CONNECTION) {
+									lastBadHtml = item.uri;
+								}
 							}
 						};
 
@@ -1942,7 +1949,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 			updateSeekBar();
 			// Paused playback makes the current time blink until a play, prepare or stop broadcast
 			// stops it.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}

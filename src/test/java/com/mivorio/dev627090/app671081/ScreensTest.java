@@ -371,9 +371,7 @@ public class ScreensTest {
 		assertEquals(1, statusRequests);
 		activity.removeDialog(2);
 		contextMenu(3, 6);
-		// These screens' stream callbacks keep no failed stream: they ask again.
-		boolean asksAgain = Arrays.asList("Audio197510", "Audio197512", "Audio197514").contains(screen);
-		assertEquals(asksAgain ? 2 : 1, statusRequests);
+		assertEquals(1, statusRequests);
 		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
 		assertEquals(adapter().getItem(3).title, text(info, R.id.title_text));
 	}
