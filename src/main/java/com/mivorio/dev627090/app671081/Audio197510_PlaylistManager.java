@@ -192,6 +192,7 @@ public class Audio197510_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, source.id);
+						return;
 					} else {
 						if (source != null) {
 							Resources res = getResources();
@@ -279,6 +280,8 @@ public class Audio197510_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
