@@ -214,7 +214,7 @@ public class Audio197511 extends MivorioActivity
 			updateSeekBar();
 			
 			//set blinking current time
-			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if(isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinkView();
 			}
@@ -2520,7 +2520,7 @@ public class Audio197511 extends MivorioActivity
 							// Asset uris are relative to the playlist folder: folder "audio" and
 							// uri "song.mp3" give "audio/song.mp3". A null or empty folder leaves
 							// the uri unchanged.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if(folder != null && !"".equals(folder))
 							{
 								filePath = folder + "/" + filePath;
@@ -3375,7 +3375,7 @@ public class Audio197511 extends MivorioActivity
 		}
 		
 		//unbind from music service
-		if(serviceBound)
+		if(serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -3398,6 +3398,11 @@ public class Audio197511 extends MivorioActivity
 		{
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		
+		if(blinkTimer != null)
+		{
+			blinkTimer.stop();
 		}
 		
 		// Cached views are dropped so the next start looks them up again.
