@@ -42,7 +42,8 @@ public class Audio197511_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when reading was cancelled or
-     * failed. A cancelled or failed read leaves the status as the caller set it.
+     * failed. A cancelled read leaves the status as the caller set it; a failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -64,6 +65,8 @@ public class Audio197511_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -167,8 +170,6 @@ public class Audio197511_PlaylistManager extends IntentService {
                     Intent intent3 = new Intent();
                     intent3.setAction("com.mivorio.dev627090.app671081.Audio197511.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent3.addCategory("android.intent.category.DEFAULT");
-                    // STATUS may still be LOADING here if the loader failed or was cancelled
-                    // without an exception.
                     intent3.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.STATUS", status.name());
                     intent3.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", starPlaylistFilename);
                     sendBroadcast(intent3);
@@ -195,6 +196,7 @@ public class Audio197511_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
