@@ -131,7 +131,7 @@ public class Audio197512 extends MivorioActivity
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -1382,7 +1382,7 @@ public class Audio197512 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1402,6 +1402,10 @@ public class Audio197512 extends MivorioActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The blink timer is started again from onServiceConnected when the service is paused.
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         // These views are cleared so the next updateSeekBar or setTrackTitle looks them up again.
         trackTitleView = null;
@@ -1910,6 +1914,8 @@ public class Audio197512 extends MivorioActivity
 
                             @Override
                             public void onError(String html, int errorCode) {
+                                if (errorCode != MetadataFetchTask.ERROR_CONNECTION)
+                                    lastBadHtml = item.uri;
                             }
                         };
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
@@ -1952,7 +1958,7 @@ public class Audio197512 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path example: folder "audio" with guid "a.mp3" opens
                             // "audio/a.mp3". A null or empty folder opens "a.mp3" from the asset
                             // root.
