@@ -75,7 +75,8 @@ public class Audio197512_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed read returns null and leaves the status as it was.
+				// A cancelled read returns null and leaves the status as it was. A failed read
+				// returns null and sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// The age is measured from before the read. A timestamp in the future makes
 					// the age negative, which counts as stale. Example: with the default max age,
@@ -88,6 +89,8 @@ public class Audio197512_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,7 +312,9 @@ public class Audio197512_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked first, so a cancelled expansion is never published
 					// even if build returned a playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported when the request started
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_id);
 					} else if (expanded_playlist != null) {
