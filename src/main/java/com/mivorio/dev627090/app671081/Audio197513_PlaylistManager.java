@@ -58,11 +58,13 @@ public class Audio197513_PlaylistManager extends IntentService {
 				// load.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// On these paths the method returns null and leaves the status as it was, usually
-				// LOADING.
+				// On these paths the method returns null. A failed load sets ERROR_LOADING; a
+				// cancelled one leaves the status as it was.
 				if (playlistLoader.isCancelled()
 						|| playlistLoader.hasFailed()) {
 					// cancelled or already done, nothing to read
+					if (playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - playlistLoader.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A negative age
@@ -366,6 +368,7 @@ public class Audio197513_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
