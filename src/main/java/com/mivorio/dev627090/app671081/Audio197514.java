@@ -614,7 +614,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2513,6 +2513,9 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String html, int errorCode) {
+                                if (errorCode != MetadataFetchTask.ERROR_CONNECTION) {
+                                    lastBadHtml = audioItem.uri;
+                                }
                             }
                         };
                         MetadataFetchTask lookup = new MetadataFetchTask(callback);
@@ -2534,7 +2537,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetInfoTask;
                         try {
                             String trackUrl = audioItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
 
                             if (folderName != null && folderName.equals("") == false) {
                                 trackUrl = folderName + "/" + trackUrl;
@@ -3105,7 +3108,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3124,6 +3127,10 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
         }
 
         trackTitleView = null;
