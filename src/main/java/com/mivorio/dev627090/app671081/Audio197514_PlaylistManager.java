@@ -69,7 +69,11 @@ public class Audio197514_PlaylistManager extends IntentService {
 			Playlist.PlaylistLoader currentLoader = loader;
 			currentLoader.load(this, fileName);
 			// Loading can be cancelled by another thread at this point
-			if (currentLoader.isCancelled() || currentLoader.hasFailed()) return result;
+			if (currentLoader.isCancelled()) return result;
+			if (currentLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return result;
+			}
 			// Age is measured from the start of this call. With maxAgeMs 86400000 (one day), a
 			// file modified 90000000 ms ago is STALE, and a future modification time (negative
 			// age) is STALE too. A maxAgeMs of 0 or less skips the check.
@@ -350,6 +354,7 @@ public class Audio197514_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources rsrc = getResources();
 				// If we have a playlist, use the resources to build the expanded form
