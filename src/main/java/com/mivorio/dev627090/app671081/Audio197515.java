@@ -126,7 +126,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
             // A service that is already paused is shown the same way the Paused broadcast shows
             // it, by blinking the current time.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -1344,7 +1344,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path joins the playlist folder and the file name. For
                             // example, folder "audio" and "a.mp3" give "audio/a.mp3"; a null or
                             // empty folder uses the file name alone.
@@ -1600,9 +1600,9 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        // The service is unbound only after a connection arrived. Both flags are reset so onStart
-        // binds again.
-        if (this.serviceBound) {
+        // The service is unbound whenever a binding was made, connected or not. Both flags are
+        // reset so onStart binds again.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1628,6 +1628,9 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopProgress();
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
