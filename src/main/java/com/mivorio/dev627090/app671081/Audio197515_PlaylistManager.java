@@ -226,8 +226,8 @@ public class Audio197515_PlaylistManager extends IntentService {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE or NOT_FOUND from loadPlaylist, ERROR_LOADING after an
-						// IOException, or LOADING when the loader failed without throwing.
+						// Carries STALE or NOT_FOUND from loadPlaylist, or ERROR_LOADING after an
+						// IOException or when the loader failed without throwing.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcast);
@@ -263,6 +263,7 @@ public class Audio197515_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						// Get the various resources for the playlist.
 						final Resources resources = getResources();
@@ -379,6 +380,8 @@ public class Audio197515_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
