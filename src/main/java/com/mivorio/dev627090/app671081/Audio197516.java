@@ -863,6 +863,10 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String audioFileName = item.uri;
+                            if (playlist == null)
+                            {
+                                throw new IOException("Playlist not loaded");
+                            }
                             String playlistFolder = playlist.folder;
 
                             // Asset tracks sit under the playlist folder when one is set: folder
@@ -1045,7 +1049,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1068,6 +1072,11 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
         {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkHelper != null)
+        {
+            blinkHelper.stop();
         }
 
         // Nulling the cached views makes updateSeekBar and setTrackTitle look them up again.
@@ -2575,7 +2584,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
 
             // A service that was left paused gets the blinking time display at once, as a Paused
             // broadcast would give it.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkHelper != null)
                 {
