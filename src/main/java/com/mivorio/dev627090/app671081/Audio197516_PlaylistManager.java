@@ -42,7 +42,7 @@ public class Audio197516_PlaylistManager extends IntentService {
      * Returns null unless the file loads without cancellation or failure and is young enough. A
      * maxAgeMillis of zero or less turns the age check off. With one day (86400000) and a file 25
      * hours old, the result is STALE and null. A timestamp in the future also counts as stale. If
-     * the loader reports failure without throwing, the status is left unchanged.
+     * the loader reports failure without throwing, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist p = null;
@@ -62,6 +62,8 @@ public class Audio197516_PlaylistManager extends IntentService {
                         p = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -220,7 +222,7 @@ public class Audio197516_PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                     } else {
                         // STATUS carries what loadPlaylist set (STALE, NOT_FOUND or
-                        // ERROR_LOADING), or still LOADING if the loader failed without throwing.
+                        // ERROR_LOADING).
                         if (playlist == null) {
                             Intent i = new Intent();
                             i.setAction("com.mivorio.dev627090.app671081.Audio197516.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -263,6 +265,7 @@ public class Audio197516_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inPlaylist.id);
+                        return;
                     } else {
                         playlist = null;
                         if (inPlaylist != null) {
