@@ -540,7 +540,7 @@ public class Audio197517 extends MivorioActivity
 				Audio197517.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 				Audio197517.this.audioServiceBound = true;
 				Audio197517.this.updateSeekBar();
-				if (Audio197517.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (Audio197517.this.isCurrentPlaylistPlaying() && Audio197517.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (Audio197517.this.blinkTimer != null) {
 						Audio197517.this.blinkTimer.start();
 					}
@@ -2434,7 +2434,7 @@ public class Audio197517 extends MivorioActivity
 							this.trackInfoTask = assetTask;
 							try {
 								String uriString = itemSelected.uri;
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : null;
 								// For example, folder "music" and uri "a.mp3" give "music/a.mp3".
 								// A null or empty folder uses the uri as is.
 								String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uriString : uriString;
@@ -2689,7 +2689,7 @@ public class Audio197517 extends MivorioActivity
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.audioServiceBound) {
+		if (this.audioServiceBound || this.bindingRequested) {
 			unbindService(this.audioServiceConnection);
 			this.audioServiceBound = false;
 			this.bindingRequested = false;
@@ -2705,6 +2705,9 @@ public class Audio197517 extends MivorioActivity
 		if (this.playlistManagerReceiver != null) {
 			unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
 		}
 		// View references are cleared so that the next start looks them up again.
 		this.trackTitleView = null;
