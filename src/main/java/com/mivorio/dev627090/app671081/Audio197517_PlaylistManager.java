@@ -59,6 +59,8 @@ public class Audio197517_PlaylistManager extends IntentService
 					    } else {
 					        setStatus(PlaylistStatus.STALE);					        
 					    }
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -225,8 +227,8 @@ public class Audio197517_PlaylistManager extends IntentService
 			                broadcastIntent.setAction("com.mivorio.dev627090.app671081.Audio197517.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			                // When nothing was loaded, the status is STALE, NOT_FOUND or
-			                // ERROR_LOADING. It stays LOADING if the loader reported an error or
-			                // cancellation without throwing.
+			                // ERROR_LOADING, which also covers a loader that reported an error
+			                // without throwing.
 			                broadcastIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.STATUS", this.status.name());
 			                broadcastIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", playlistFilename);
 			                sendBroadcast(broadcastIntent);
@@ -277,6 +279,7 @@ public class Audio197517_PlaylistManager extends IntentService
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					// This check runs even after a successful expand, so a result finished after a
 					// cancel is dropped rather than published.
