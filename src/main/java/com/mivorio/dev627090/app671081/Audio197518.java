@@ -429,7 +429,7 @@ public class Audio197518 extends MivorioActivity
             serviceBound = true;
             updateSeekBar();
             // Set the appropriate Play/Pause button.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1281,7 +1281,7 @@ public class Audio197518 extends MivorioActivity
         }
 
         // Resetting serviceStarting lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1300,6 +1300,10 @@ public class Audio197518 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         // Dropping the cached views forces fresh lookups. With seekBar null the progress updater
@@ -2657,7 +2661,7 @@ public class Audio197518 extends MivorioActivity
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String trackFilename = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 trackFilename = folder + "/" + trackFilename;
                             }
