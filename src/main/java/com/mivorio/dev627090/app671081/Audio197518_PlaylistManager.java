@@ -178,6 +178,7 @@ public class Audio197518_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistToExpand.id);
+							return;
 						} else if (playlistToExpand != null) {
 							final Resources res = this.getResources();
 							if (res != null) {
@@ -315,6 +316,8 @@ public class Audio197518_PlaylistManager extends IntentService {
 						loadedPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fnfException) {
 				// Must stay above the IOException handler, because FileNotFoundException is an
