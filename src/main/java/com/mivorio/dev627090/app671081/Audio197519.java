@@ -865,7 +865,7 @@ public class Audio197519 extends MivorioActivity implements
 
 			// Resumes the blinking time display when connecting to a player that is already
 			// paused.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startTimeBlink();
 
 			if (playlist != null && audioService != null)
@@ -2173,7 +2173,7 @@ public class Audio197519 extends MivorioActivity implements
 							String filename = item.uri;
 							// Asset paths are relative to playlist.folder when one is set. For
 							// example, folder "music" and url "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								filename = folder + "/" + filename;
 
@@ -2441,7 +2441,7 @@ public class Audio197519 extends MivorioActivity implements
 			cacheRefreshTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2465,6 +2465,9 @@ public class Audio197519 extends MivorioActivity implements
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		if (blinker != null)
+			blinker.stop();
 
 		// clear references to views
 		trackTitleView = null;
