@@ -67,8 +67,7 @@ public class Audio197519_PlaylistManager extends IntentService {
 	    		// the age.
 	    		long now = System.currentTimeMillis();
 	    		loader.load(this, filename);
-				// If the loader is cancelled or fails without throwing, no status is set here and
-				// null is returned.
+				// If the loader is cancelled, no status is set here and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 		    		// A maxAgeMillis of 0 or less turns off the age check. A negative age, meaning
@@ -81,6 +80,9 @@ public class Audio197519_PlaylistManager extends IntentService {
 		    			playlist = loader.read(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    		}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -313,7 +315,7 @@ public class Audio197519_PlaylistManager extends IntentService {
 	    				playlist = null;
 	    			}
 
-	    			if (expander != null && expander.isCancelled()) {
+	    			if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlistId);
 	    			}
@@ -335,7 +337,7 @@ public class Audio197519_PlaylistManager extends IntentService {
 		    				savePlaylist(playlist, filename);
 		    			}
 	    			}
-	    			else {
+	    			else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 		    			setStatus(PlaylistStatus.ERROR_EXPANDING);
 		    			broadcastError(null, playlistId);
 	    			}
