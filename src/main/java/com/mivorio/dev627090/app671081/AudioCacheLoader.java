@@ -3,6 +3,7 @@ package com.mivorio.dev627090.app671081;
 import android.app.IntentService;
 import android.content.Intent;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -26,7 +27,14 @@ public class AudioCacheLoader extends IntentService {
         AudioCacheMap audioCache = new AudioCacheMap();
         Intent result = new Intent("com.mivorio.dev627090.app671081.AudioCacheLoader.broadcast.LOADED");
         try {
-            ObjectInputStream in = new ObjectInputStream(openFileInput(fileName));
+            FileInputStream fileIn = openFileInput(fileName);
+            ObjectInputStream in;
+            try {
+                in = new ObjectInputStream(fileIn);
+            } catch (IOException e) {
+                fileIn.close();
+                throw e;
+            }
             try {
                 audioCache.items.putAll((Map<String, CacheItem>) in.readObject());
             } finally {
