@@ -743,10 +743,12 @@ public class AudioCacheService extends Service implements CacheStore {
                                     public void onFinished(boolean deleted) {
 
                                         if (deleted) {
-                                            cacheMap.setDownloaded(uri, false);
-                                            // After deletion the item stays in the map as READY
-                                            // with downloaded set to false, not removed.
-                                            cacheMap.setStatus(uri, CacheState.READY);
+                                            if (cacheMap != null) {
+                                                cacheMap.setDownloaded(uri, false);
+                                                // After deletion the item stays in the map as READY
+                                                // with downloaded set to false, not removed.
+                                                cacheMap.setStatus(uri, CacheState.READY);
+                                            }
                                             sendDeletedBroadcast(uri, sdPath);
                                         } else {
                                             String deleteErrorString =
