@@ -81,6 +81,7 @@ public abstract class InterstitialHelperBase {
 		if(getState() == AdState.NOT_READY) {
 			runPendingAction();
 			AdManager.interstitialFinished();
+			return false;
 		}
 
 		boolean show = canShowOn(context);
