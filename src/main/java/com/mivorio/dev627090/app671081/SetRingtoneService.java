@@ -90,7 +90,18 @@ public class SetRingtoneService extends IntentService
             uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
         }
 
-        InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
+        InputStream in;
+        try
+        {
+            in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
+        }
+        catch (IOException e)
+        {
+            out.close();
+            if (uri != null)
+                getContentResolver().delete(uri, null, null);
+            throw e;
+        }
         try
         {
             byte[] buffer = new byte[8192];
