@@ -181,8 +181,8 @@ public class Audio197509_PlaylistManager extends IntentService {
 				long fetchTime = System.currentTimeMillis();
 				// Try loading up the already saved file.
 				playlistStore.load(this, filename);
-				// A cancelled or failed load sets no status here; the caller's status stays as it
-				// was and null is returned.
+				// A cancelled load sets no status here; the caller's status stays as it was and
+				// null is returned. A failed load sets ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Check if the playlist is fresh.
 					long age = fetchTime - playlistStore.timestamp;
@@ -198,6 +198,8 @@ public class Audio197509_PlaylistManager extends IntentService {
 						// broadcast with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Problem loading the file.
@@ -403,8 +405,7 @@ public class Audio197509_PlaylistManager extends IntentService {
 						Intent doneIntent = new Intent();
 						doneIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-						// failed without throwing.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING.
 						doneIntent.putExtra(EXTRA_STATUS, status.name());
 						doneIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(doneIntent);
@@ -441,6 +442,7 @@ public class Audio197509_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, getCurrentPlaylist.id);
+						return;
 					} else {
 						if (null != getCurrentPlaylist) {
 							Resources resources = getResources();
