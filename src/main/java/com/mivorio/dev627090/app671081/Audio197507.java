@@ -1789,6 +1789,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		stopBlinkTimer();
 	}
 
 	@Override
@@ -2096,7 +2097,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 						trackInfoLoader = task;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String assetName = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
 						} catch (IOException e) {
@@ -2336,7 +2337,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
