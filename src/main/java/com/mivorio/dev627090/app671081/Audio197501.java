@@ -874,6 +874,9 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingTrack = null;
+		if (trackRefresher != null) {
+			trackRefresher.stop();
+		}
 		audioService = null;
 	}
 
@@ -1015,7 +1018,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 								// Assets sit under the playlist folder when one is set; folder
 								// "audio" and url "a.mp3" open "audio/a.mp3".
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									uri = folder + "/" + uri;
 								}
@@ -1406,7 +1409,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 			cacheCheckTask.cancel(true);
 			cacheCheckTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
