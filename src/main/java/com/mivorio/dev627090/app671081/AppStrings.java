@@ -13,7 +13,7 @@ public final class AppStrings {
 	/**
 	 * The string id of the app's label.
 	 */
-	public static int getAccentColor(Context context) {
+	public static int getLabelId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 

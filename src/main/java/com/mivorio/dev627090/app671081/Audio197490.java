@@ -62,7 +62,7 @@ public class Audio197490 extends MivorioActivity
     /**
      * -1 means the source id has not been looked up yet. onCreate fills it once.
      */
-    int appSourceId = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private String statusText;
     private boolean playlistExpandable;
@@ -759,7 +759,7 @@ public class Audio197490 extends MivorioActivity
                             if (nowPlaying.length() == 0)
                             {
                                 nowPlaying = getString(R.string.listening_to,
-                                    AppStrings.getAppName(this, appSourceId));
+                                    AppStrings.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1131,9 +1131,9 @@ public class Audio197490 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appSourceId == -1)
+        if (appNameId == -1)
         {
-            appSourceId = AppStrings.getAccentColor(this);
+            appNameId = AppStrings.getLabelId(this);
         }
 
         // True when track info was showing or being fetched before a restart.
@@ -2196,7 +2196,7 @@ public class Audio197490 extends MivorioActivity
                 if (nowPlaying.length() == 0)
                 {
                     nowPlaying = getString(R.string.listening_to,
-                        AppStrings.getAppName(this, appSourceId));
+                        AppStrings.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -288,7 +288,7 @@ public class Audio197494 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // Resolved once. -1 means not looked up yet.
         if (fallbackNameId == -1) {
-            fallbackNameId = AppStrings.getAccentColor(this);
+            fallbackNameId = AppStrings.getLabelId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {

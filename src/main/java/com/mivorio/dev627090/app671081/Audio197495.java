@@ -126,7 +126,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
   }
 
   private int toolbarColor;
-  int themeColor = -1;
+  int appNameId = -1;
   private String statusText;
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
@@ -1231,7 +1231,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
               String body = getNowPlayingText(audioItem);
               if (body.length() == 0) {
-                body = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
+                body = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -1430,8 +1430,8 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeColor == -1) {
-      themeColor = AppStrings.getAccentColor(this);
+    if (appNameId == -1) {
+      appNameId = AppStrings.getLabelId(this);
     }
 
     // A track-info dialog that was shown or still loading when the state was saved makes the
@@ -1632,7 +1632,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
       }
 
       if (body.length() == 0) {
-        body = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
+        body = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
       }
       Intent sendIntent = new Intent(Intent.ACTION_SEND);
       sendIntent.setType("text/plain");

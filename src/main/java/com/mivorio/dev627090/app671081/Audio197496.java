@@ -83,7 +83,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private AudioCacheLoader cacheHelper;
 	private Toast toast = null;
-	int themeColor = -1;
+	int appNameId = -1;
 	private static boolean defaultFlag = true;
 	private int pendingRequestCode = -1;
 	private int pendingRequestAction = -1;
@@ -1541,7 +1541,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 							int textLength = trackTitle.length();
 							if(textLength == 0)
 							{
-								String appName = AppStrings.getAppName(this, themeColor);
+								String appName = AppStrings.getAppName(this, appNameId);
 								trackTitle = getString(R.string.listening_to, appName);
 							}
 							shareMessage = trackTitle;
@@ -1751,8 +1751,8 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(themeColor == -1)
-			themeColor = AppStrings.getAccentColor(this);
+		if(appNameId == -1)
+			appNameId = AppStrings.getLabelId(this);
         boolean pendingListen;
 		if(savedInstanceState != null)
 		{
@@ -2011,7 +2011,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				}
 				int textLength2 = nowPlayingText.length();
 				if (textLength2 == 0) {
-					String appName = AppStrings.getAppName(this, themeColor);
+					String appName = AppStrings.getAppName(this, appNameId);
 					nowPlayingText = getString(R.string.listening_to,
 							new Object[]{appName});
 				}

@@ -1709,7 +1709,7 @@ public class Audio197497 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1)
-            appNameId = AppStrings.getAccentColor(this);
+            appNameId = AppStrings.getLabelId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)

@@ -140,7 +140,7 @@ public class Audio197498 extends MivorioActivity implements
     /**
      * -1 means not yet set. onCreate fills it.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * -1 means no permission flow is pending. pendingRingtoneType holds the track index, not a
      * ringtone type.
@@ -570,8 +570,8 @@ public class Audio197498 extends MivorioActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppStrings.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppStrings.getLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1096,7 +1096,7 @@ public class Audio197498 extends MivorioActivity implements
                             if (ai != null) {
                                 String text = buildNowPlayingText(ai);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1826,7 +1826,7 @@ public class Audio197498 extends MivorioActivity implements
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -62,7 +62,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate then reads the app's accent color.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     boolean showingTrackInfo;
     /**
      * -1 means no pending sound request. Otherwise it holds request code 1, 2 or 3 while a
@@ -1196,7 +1196,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                                 String shareText = text;
                                 if (text.length() == 0) {
                                     // Falls back to the app name when no track text is available.
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppStrings.getAppName(this, this.accentColor)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{AppStrings.getAppName(this, this.appNameId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1407,8 +1407,8 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean gettingTrackInfo = false;
-        if (this.accentColor == -1) {
-            this.accentColor = AppStrings.getAccentColor(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppStrings.getLabelId(this);
         }
 
         // The keys read here must match those written in onSaveInstanceState, including
@@ -1621,7 +1621,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
 
                 String shareText = text;
                 if (text.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppStrings.getAppName(this, this.accentColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppStrings.getAppName(this, this.appNameId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -61,7 +61,7 @@ public class Audio197500 extends MivorioActivity
 
     private static MivorioActivity.ActivityHelper sHelper = new MivorioActivity.ActivityHelper();
 
-    int defaultColor = -1;
+    int appNameId = -1;
 
     private int toolbarColor;
     private String statusText;
@@ -1390,7 +1390,7 @@ public class Audio197500 extends MivorioActivity
                             if (shareItem != null) {
                                 String description = describeItem(shareItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppStrings.getAppName(this, defaultColor));
+                                    description = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1712,8 +1712,8 @@ public class Audio197500 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppStrings.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppStrings.getLabelId(this);
         }
 
         boolean gettingInfo = false; // showing dialog
@@ -1939,7 +1939,7 @@ public class Audio197500 extends MivorioActivity
                     description = describeItem(trackItem);
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppStrings.getAppName(this, defaultColor));
+                    description = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -117,9 +117,9 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private AudioCacheLoader cacheLoader;
 	/**
-	 * A value of -1 means not read yet; onCreate fills it once from AppStrings.themeColor.
+	 * A value of -1 means not read yet; onCreate fills it once from AppStrings.getLabelId.
 	 */
-	int themeColor = -1;
+	int appNameId = -1;
 	private boolean cacheBound;
 	private final Handler handler = new Handler();
 	private boolean blinkVisible = false;
@@ -469,7 +469,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
     						if (selectedItem != null) {
     							String s = buildListeningToText(selectedItem);
     							if (s.length() == 0) {
-    								s = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
+    								s = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
     							}
     							shareIntent = new Intent(Intent.ACTION_SEND);
     							shareIntent.setType("text/plain");
@@ -691,8 +691,8 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppStrings.getAccentColor(this);
+		if (appNameId == -1) {
+			appNameId = AppStrings.getLabelId(this);
 		}
 
 		// A saved pendingTrack means a track-info lookup was running when the state was saved.
@@ -958,7 +958,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 					s = buildListeningToText(playlist.getCurrentItem());
 				}
 				if (s.length() == 0) {
-					s = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
+					s = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

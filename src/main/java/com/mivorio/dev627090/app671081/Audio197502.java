@@ -71,7 +71,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 	
 	private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
 
-	int accentColor = -1;
+	int appNameId = -1;
 
 	private String statusText;
 	/**
@@ -2274,7 +2274,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 								if (text.length() == 0)
 								{
 									// The fallback share text uses the app's accent name.
-									text = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
+									text = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -2555,9 +2555,9 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 		this.layoutManager = layoutManager;
 		// Set when the saved state shows a track-info fetch was in progress.
 		boolean gettingTrackInfo = false;
-		if (accentColor == -1)
+		if (appNameId == -1)
 		{
-			accentColor = AppStrings.getAccentColor(this);
+			appNameId = AppStrings.getLabelId(this);
 		}
 		if (savedInstanceState != null)
 		{
@@ -2821,7 +2821,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 				}
 				if (description.length() == 0)
 				{
-					description = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
+					description = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");

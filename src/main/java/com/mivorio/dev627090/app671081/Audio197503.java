@@ -97,7 +97,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 
 	private int displayRotation = -1;
-	int themeId = -1;
+	int appNameId = -1;
 	private boolean needRefreshAction;
 	private boolean startProgressWhenReady;
 	private MenuItem refreshItem;
@@ -1353,7 +1353,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 						if (selection != null) {
 							String title = buildTrackLabel(selection);
 							if (title.length() == 0)
-								title = getString(R.string.listening_to, AppStrings.getAppName(this, themeId));
+								title = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1535,8 +1535,8 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = AppStrings.getAccentColor(this);
+		if (appNameId == -1) {
+			appNameId = AppStrings.getLabelId(this);
 		}
 
 		boolean isGettingTrackInfo = false;
@@ -1734,7 +1734,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				title = buildTrackLabel(playlist.getCurrentItem());
 			}
 			if (title.length() == 0)
-				title = getString(R.string.listening_to, AppStrings.getAppName(this, themeId));
+				title = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 			sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, title);

@@ -56,7 +56,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
 {
     private static boolean sShowDefaults = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
-    int languageIndex = -1;
+    int appNameId = -1;
 
     /**
      * -1 means no pending ringtone action. Type and index are always set and cleared together.
@@ -911,8 +911,8 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (languageIndex == -1) {
-            languageIndex = AppStrings.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppStrings.getLabelId(this);
         }
 
         // A track-info fetch that was running at save time is started again when its dialog is
@@ -1407,7 +1407,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                                 // text, which is never empty, so the app-name fallback only
                                 // catches an empty format result.
                                 if (shareSubject.length() == 0) {
-                                    shareSubject = getString(R.string.listening_to, AppStrings.getAppName(this, languageIndex));
+                                    shareSubject = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1860,7 +1860,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareSubject.length() == 0) {
-                    shareSubject = getString(R.string.listening_to, AppStrings.getAppName(this, languageIndex));
+                    shareSubject = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

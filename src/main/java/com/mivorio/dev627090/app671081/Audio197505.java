@@ -61,7 +61,7 @@ public class Audio197505 extends MivorioActivity implements
     protected LinearLayoutManager layoutManager;
     private AudioCacheService audioCacheService;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    int defaultColor = -1;
+    int appNameId = -1;
     private boolean progressWanted;
     private boolean refreshNeeded;
     private boolean playlistExpandable;
@@ -1112,8 +1112,8 @@ public class Audio197505 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the default color as not yet loaded.
-        if (defaultColor == -1) {
-            defaultColor = AppStrings.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppStrings.getLabelId(this);
         }
         // Restores what onSaveInstanceState wrote. A pending fetch or an open info dialog marks
         // the load as a restore, which shortens the playlist age limit further down.
@@ -1388,7 +1388,7 @@ public class Audio197505 extends MivorioActivity implements
                             if (audioItem != null) {
                                 shareText = buildTrackLabel(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppStrings.getAppName(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1660,7 +1660,7 @@ public class Audio197505 extends MivorioActivity implements
                     shareText = buildTrackLabel(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppStrings.getAppName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -148,7 +148,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int accentColor = -1;
+	int appNameId = -1;
 	/**
 	 * -1 means no sound request is pending; the two fields are always set and cleared together.
 	 */
@@ -1420,7 +1420,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String trackName = buildListeningText(item);
 							if (trackName.length() == 0) {
-								trackName = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
+								trackName = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1623,8 +1623,8 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = AppStrings.getAccentColor(this);
+		if (appNameId == -1) {
+			appNameId = AppStrings.getLabelId(this);
 		}
 		// True when track info was being shown or fetched before the activity was recreated
 		boolean restoringTrackInfo;
@@ -1820,7 +1820,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (trackName.length() == 0) {
-				trackName = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
+				trackName = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

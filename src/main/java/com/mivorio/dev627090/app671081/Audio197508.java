@@ -133,7 +133,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int themeColor = -1;
+    int appNameId = -1;
 
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -616,8 +616,8 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the color as not yet loaded.
-        if (themeColor == -1)
-            themeColor = AppStrings.getAccentColor(this);
+        if (appNameId == -1)
+            appNameId = AppStrings.getLabelId(this);
 
         // This is true when a track-info fetch or dialog has to survive recreation.
         boolean trackInfoDialogPending = false;
@@ -2468,7 +2468,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                             String subjectText = getListeningToText(playItem);
                             // Falls back to the app name when no subject text is available.
                             if (subjectText.length() == 0)
-                                subjectText = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
+                                subjectText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -3305,7 +3305,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
 
                 // With nothing else to share, the app name is used.
                 if (dialogText.length() == 0)
-                    dialogText = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
+                    dialogText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

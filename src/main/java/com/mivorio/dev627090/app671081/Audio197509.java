@@ -67,7 +67,7 @@ public class Audio197509 extends MivorioActivity
     /**
      * -1 means not yet resolved; onCreate fills it from AppStrings.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
@@ -1376,7 +1376,7 @@ public class Audio197509 extends MivorioActivity
                                 // name.
                                 String text = describeTrack(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1591,8 +1591,8 @@ public class Audio197509 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppStrings.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppStrings.getLabelId(this);
         }
         boolean restoringTrackInfo = false;
         if (savedState != null) {
@@ -1806,7 +1806,7 @@ public class Audio197509 extends MivorioActivity
                 }
                 // Falls back to the app name so the share text is never empty.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                 }
                 i = new Intent("android.intent.action.SEND");
                 i.setType("text/plain");

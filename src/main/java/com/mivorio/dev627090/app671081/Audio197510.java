@@ -130,7 +130,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 
 	private static final int WRITE_SETTINGS_PERMISSION_REQUEST_CODE = 50;
 
-	int appVariant = -1;
+	int appNameId = -1;
 	private static boolean isFirstLaunch = true;
 	/**
 	 * Static, so it is shared by every instance of this activity.
@@ -369,8 +369,8 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appVariant == -1) {
-			appVariant = AppStrings.getAccentColor(this);
+		if (appNameId == -1) {
+			appNameId = AppStrings.getLabelId(this);
 		}
 
 		boolean retrievingTrackInfo = false;
@@ -544,7 +544,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appVariant));
+				shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 			}
 
 			// Finally, send the intent to share the text
@@ -896,7 +896,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 						if (shareItem != null) {
 							shareText = describeNowPlaying(shareItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appVariant));
+								shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);

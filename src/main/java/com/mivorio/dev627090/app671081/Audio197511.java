@@ -118,9 +118,9 @@ public class Audio197511 extends MivorioActivity
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	
 	/**
-	 * -1 means not chosen yet. onCreate replaces it with AppStrings.getAccentColor.
+	 * -1 means not chosen yet. onCreate replaces it with AppStrings.getLabelId.
 	 */
-	int themeColor = -1;
+	int appNameId = -1;
 
 	private String statusText;
 	protected RecyclerView recyclerView;
@@ -1573,7 +1573,7 @@ public class Audio197511 extends MivorioActivity
 
 							if(trackName.length() == 0)
 							{
-								String appName = AppStrings.getAppName(this, themeColor);
+								String appName = AppStrings.getAppName(this, appNameId);
 								trackName = getString(R.string.listening_to, appName);
 							}
 							
@@ -1855,9 +1855,9 @@ public class Audio197511 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if(themeColor == -1)
+		if(appNameId == -1)
 		{
-			themeColor = AppStrings.getAccentColor(this);
+			appNameId = AppStrings.getLabelId(this);
 		}
 		
 		boolean restoringTrackInfo;
@@ -2122,7 +2122,7 @@ public class Audio197511 extends MivorioActivity
 				
 				if(nowPlaying.length() == 0)
 				{
-					String appName = AppStrings.getAppName(this, themeColor);
+					String appName = AppStrings.getAppName(this, appNameId);
 					nowPlaying = getString(R.string.listening_to, appName);
 				}
 				

@@ -100,7 +100,7 @@ public class Audio197512 extends MivorioActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1027,8 +1027,8 @@ public class Audio197512 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppStrings.getAccentColor(this);
+        if (appNameId == -1)
+            appNameId = AppStrings.getLabelId(this);
 
         boolean restoringTrackInfo = false;
 
@@ -1644,7 +1644,7 @@ public class Audio197512 extends MivorioActivity
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppStrings.getAppName(this, accentColor))
+                        ? getString(R.string.listening_to, AppStrings.getAppName(this, appNameId))
                         : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2302,7 +2302,7 @@ public class Audio197512 extends MivorioActivity
                             String trackInfo = describeTrack(item);
                             if (trackInfo.length() == 0) {
                                 trackInfo = getString(R.string.listening_to,
-                                        AppStrings.getAppName(this, accentColor));
+                                        AppStrings.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

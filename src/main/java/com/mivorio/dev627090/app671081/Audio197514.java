@@ -87,7 +87,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private Playlist playlist;
     private AudioCacheLoader cacheMonitor;
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * Which sound the pending request is for: 1 ringtone, 2 notification, 3 alarm. These match the
      * context menu group ids and the permission request codes. -1 means nothing is pending, and
@@ -1940,7 +1940,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildTitleText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2226,7 +2226,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2817,8 +2817,8 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppStrings.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppStrings.getLabelId(this);
         }
 
         boolean gettingTrackInfo;

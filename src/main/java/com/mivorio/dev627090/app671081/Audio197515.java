@@ -844,7 +844,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the app label id as not yet resolved.
         if (this.appLabelId == -1) {
-            this.appLabelId = AppStrings.getAccentColor(this);
+            this.appLabelId = AppStrings.getLabelId(this);
         }
 
         boolean restoringTrackInfo;

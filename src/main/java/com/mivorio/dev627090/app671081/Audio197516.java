@@ -103,7 +103,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
     private static final int GROUP_RESTART_TRACK = 18;
     private static final int GROUP_UNCACHE_TRACK = 19;
 
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     protected RecyclerView recyclerView;
@@ -320,12 +320,10 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent as unset. As an int it equals opaque white 0xFFFFFFFF, so a white
-        // accent also reads as unset.
-        if (-1 == accentColor)
+        // -1 marks the app name's id as unset.
+        if (-1 == appNameId)
         {
-            final int accent = AppStrings.getAccentColor(this);
-            accentColor = accent;
+            appNameId = AppStrings.getLabelId(this);
         }
 
         // Is track info being shown or fetched?
@@ -1435,7 +1433,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                             String info = formatNowPlaying(audioItem);
                             if (info.length() == 0)
                             {
-                                info = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
+                                info = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1871,7 +1869,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 // Falls back to a listening-to line that names the app.
                 if (info.length() == 0)
                 {
-                    info = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
+                    info = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);

@@ -472,7 +472,7 @@ public class Audio197517 extends MivorioActivity
 	private ImageButton pauseButton;
 	private String statusText;
 	private boolean bindingRequested;
-	int appStringsIndex;
+	int appNameId;
 	private Toast toast;
 	private Playlist playlist;
 	protected RecyclerView recyclerView;
@@ -511,11 +511,11 @@ public class Audio197517 extends MivorioActivity
 	private Runnable seekUpdater;
 
 	/**
-	 * -1 in appStringsIndex, pendingRequest, pendingIndex and lastRotation means not yet known or
+	 * -1 in appNameId, pendingRequest, pendingIndex and lastRotation means not yet known or
 	 * nothing pending.
 	 */
 	public Audio197517() {
-		this.appStringsIndex = -1;
+		this.appNameId = -1;
 		this.audioServiceBound = false;
 		this.bindingRequested = false;
 		this.pendingRequest = -1;
@@ -1813,7 +1813,7 @@ public class Audio197517 extends MivorioActivity
 						if (audioItem != null) {
 							String entry = getNowPlayingText(audioItem);
 							if (entry.length() == 0) {
-								entry = getString(R.string.listening_to, AppStrings.getAppName(this, this.appStringsIndex));
+								entry = getString(R.string.listening_to, AppStrings.getAppName(this, this.appNameId));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -2002,8 +2002,8 @@ public class Audio197517 extends MivorioActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.appStringsIndex == -1) {
-			this.appStringsIndex = AppStrings.getAccentColor(this);
+		if (this.appNameId == -1) {
+			this.appNameId = AppStrings.getLabelId(this);
 		}
 		// Restores the track info dialog state. A saved pending item means a fetch was in
 		// progress, which later forces a fresh playlist load.
@@ -2218,7 +2218,7 @@ public class Audio197517 extends MivorioActivity
 					}
 				}
 				if (songInfo.length() == 0) {
-					songInfo = getString(R.string.listening_to, AppStrings.getAppName(this, this.appStringsIndex));
+					songInfo = getString(R.string.listening_to, AppStrings.getAppName(this, this.appNameId));
 				}
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");

@@ -571,7 +571,7 @@ public class Audio197518 extends MivorioActivity
     private int displayRotation = -1;
 
     // Theming
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * Alpha 0xDF is 223 of 255, about 87% opaque white.
      */
@@ -634,9 +634,9 @@ public class Audio197518 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks no accent color chosen.
-        if (accentColor == -1) {
+        if (appNameId == -1) {
             // No theme color selected - use the application default
-            accentColor = AppStrings.getAccentColor(this);
+            appNameId = AppStrings.getLabelId(this);
         }
 
         boolean createPendingTrackInfoProgress = false;
@@ -968,7 +968,7 @@ public class Audio197518 extends MivorioActivity
                             if (currentTrack != null) {
                                 String body = describeTrack(currentTrack);
                                 if (body.length() == 0) {
-                                    body = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
+                                    body = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                                 }
 
                                 message = new Intent(android.content.Intent.ACTION_SEND);
@@ -2455,7 +2455,7 @@ public class Audio197518 extends MivorioActivity
                     }
                 }
                 if (body.length() == 0)
-                    body = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
+                    body = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -80,7 +80,7 @@ public class Audio197519 extends MivorioActivity implements
 	/**
 	 * -1 means not yet resolved; onCreate fetches it once.
 	 */
-	int themeColor = -1;
+	int appNameId = -1;
 
 	/**
 	 * -1 in both fields means no permission flow is pending.
@@ -1780,8 +1780,8 @@ public class Audio197519 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
-			themeColor = AppStrings.getAccentColor(this);
+		if (appNameId == -1)
+			appNameId = AppStrings.getLabelId(this);
 
 		// check for existing state if present
 		boolean restoringTrackInfo;
@@ -2790,7 +2790,7 @@ public class Audio197519 extends MivorioActivity implements
 								String trackDesc = describeTrack(item);
 								if (trackDesc.length() == 0)
 								{
-									String clientName = AppStrings.getAppName(this, themeColor);
+									String clientName = AppStrings.getAppName(this, appNameId);
 									trackDesc = getString(R.string.listening_to, clientName);
 								}
 
@@ -3003,7 +3003,7 @@ public class Audio197519 extends MivorioActivity implements
 
 				if (trackDesc.length() == 0)
 				{
-					String clientName = AppStrings.getAppName(this, themeColor);
+					String clientName = AppStrings.getAppName(this, appNameId);
 					trackDesc = getString(R.string.listening_to, clientName);
 				}
 
