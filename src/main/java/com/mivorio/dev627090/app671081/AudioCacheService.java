@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // If no cache was ever loaded, loadedFileName is empty and nothing is saved.
         saveCache(loadedFileName);
         if (cacheMap != null) {
-            cacheMap.setListener((CacheListener) null);
+            cacheMap.setListener(null);
         }
         // After this, all accessors return defaults and download, cancelDownload and
         // deleteCachedFile do nothing.
