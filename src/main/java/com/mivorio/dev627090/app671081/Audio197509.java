@@ -1910,7 +1910,7 @@ public class Audio197509 extends MivorioActivity
                         }
                     } else {
                         pendingTrack = item;
-                        TrackInfoListener info_listener = new Audio197509$17(this, item);
+                        TrackInfoListener info_listener = new Audio197509TrackInfoListener(this, item);
                         // Asset tracks are read from the APK through a file descriptor. Any other
                         // non-live item goes through the remote fetch.
                         if (item.isAsset()) {

@@ -1,34 +1,34 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197509$16
+final class Audio197509MetadataCallback
     implements MetadataFetchTask.LoadCallback
 {
 
-    final Audio197509 this$0;
-    final AudioItem val$item;
+    final Audio197509 owner;
+    final AudioItem item;
 
-    Audio197509$16(Audio197509 audio, AudioItem item)
+    Audio197509MetadataCallback(Audio197509 owner, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackmetadata)
+    public final void onLoaded(TrackMetadata metadata)
     {
         // Passes the loaded metadata on together with the item captured for this request.
-        this$0.showTrackInfo(val$item, trackmetadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String streamUri, int errorCode)
     {
         // Only these error codes keep the returned text
-        switch (i)
+        switch (errorCode)
         {
             case -3:
             case -1:
-                this$0.lastBadHtml = s;
+                owner.lastBadHtml = streamUri;
                 break;
             // Any other error code leaves lastBadHtml unchanged and has no other effect.
             default:
