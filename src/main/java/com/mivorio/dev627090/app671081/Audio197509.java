@@ -642,7 +642,7 @@ public class Audio197509 extends MivorioActivity
                 // previous playlist but the same list as the new one. Then the service's current
                 // track is carried over to the new instance so the selection does not jump back to
                 // the start.
-                if (!service_playlist.equals((Object) playlist)) {
+                if (!service_playlist.equals(playlist)) {
                     if (!service_playlist.matches(new_playlist)) {
                         return;
                     }
@@ -809,7 +809,7 @@ public class Audio197509 extends MivorioActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(paramInt);
+            item = adapter.getItem(paramInt);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1063,7 +1063,7 @@ public class Audio197509 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1601,7 +1601,7 @@ public class Audio197509 extends MivorioActivity
             // Keys read here must match those written in onSaveInstanceState exactly, including
             // the "LastBad7Html" spelling.
             lastBadHtml = savedState.getString("LastBad7Html");
-            AudioItem item = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            AudioItem item = savedState.getParcelable("GettingTrackInfo");
             // A track whose info was still being fetched also counts as restoring track info,
             // which affects the playlist max age chosen below.
             if (item != null) {
