@@ -759,8 +759,7 @@ public class Audio197509 extends MivorioActivity
      * SetRingtoneService. The second argument must be a RingtoneManager type (1, 2 or 4).
      */
     private void setRingtone(int paramInt1, int paramInt2) {
-        String str = Environment.getExternalStorageState();
-        if ("mounted".equals(str)) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem localAudioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(paramInt1)) {
@@ -906,8 +905,7 @@ public class Audio197509 extends MivorioActivity
     private void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this, playlist, com.mivorio.dev627090.app671081.R.layout.audio_list_row_audio197509);
-                recyclerView.setAdapter(localPlaylistAdapter);
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.mivorio.dev627090.app671081.R.layout.audio_list_row_audio197509));
             } else {
                 PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (localPlaylistAdapter != null) {
@@ -943,8 +941,7 @@ public class Audio197509 extends MivorioActivity
         SharedPreferences localSharedPreferences =
                 getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", MODE_PRIVATE);
         if (localSharedPreferences != null) {
-            String str2 = localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            localRepeatMode = Playlist.RepeatMode.valueOf(str2);
+            localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         if (localRepeatMode == null) {
             if (playlist != null) {
@@ -966,8 +963,7 @@ public class Audio197509 extends MivorioActivity
         SharedPreferences localSharedPreferences =
                 getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", MODE_PRIVATE);
         if (localSharedPreferences != null) {
-            String str2 = localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            localShuffleMode = Playlist.ShuffleMode.valueOf(str2);
+            localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (localShuffleMode == null) {
             if (playlist != null) {
@@ -1246,23 +1242,17 @@ public class Audio197509 extends MivorioActivity
                 }
             } else if (i == com.mivorio.dev627090.app671081.R.id.pause) {
                 if (audioService != null) {
-                    Intent localIntent;
-                    localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(localIntent);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (i == com.mivorio.dev627090.app671081.R.id.stop) {
                 if (audioService != null) {
-                    Intent localIntent;
-                    localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(localIntent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (i == com.mivorio.dev627090.app671081.R.id.prev) {
                 // When the service is playing another list, previous only moves this playlist's
                 // cursor and redraws the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent localIntent;
-                    localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(localIntent);
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter localAdapter =
@@ -1278,9 +1268,7 @@ public class Audio197509 extends MivorioActivity
                 // As with previous: the service skips only when it plays this list, and otherwise
                 // the local cursor advances as a manual skip.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent localIntent;
-                    localIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(localIntent);
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter localAdapter =
@@ -1465,8 +1453,7 @@ public class Audio197509 extends MivorioActivity
                         if (do_it) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(intent);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             break;
                         }
                         break;
@@ -1478,8 +1465,7 @@ public class Audio197509 extends MivorioActivity
                         if (do_it) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(intent);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             break;
                         }
                         break;
@@ -1555,18 +1541,14 @@ public class Audio197509 extends MivorioActivity
                 localViewStub.setVisibility(View.GONE);
             }
         }
-        ImageButton localImageButton1;
         if (playButton == null) {
-            localImageButton1 = (ImageButton) findViewById(com.mivorio.dev627090.app671081.R.id.play);
-            playButton = localImageButton1;
+            playButton = (ImageButton) findViewById(com.mivorio.dev627090.app671081.R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        ImageButton localImageButton2;
         if (pauseButton == null) {
-            localImageButton2 = (ImageButton) findViewById(com.mivorio.dev627090.app671081.R.id.pause);
-            pauseButton = localImageButton2;
+            pauseButton = (ImageButton) findViewById(com.mivorio.dev627090.app671081.R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -1614,8 +1596,7 @@ public class Audio197509 extends MivorioActivity
             trackInfoYear = savedState.getString("TrackInfoYear");
             trackInfoShoutcast = savedState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedState.getString("TrackInfoDescription");
-            int i = savedState.getInt("TrackInfoScrollY", 0);
-            trackInfoScrollY = i;
+            trackInfoScrollY = savedState.getInt("TrackInfoScrollY", 0);
             statusText = savedState.getString("StatusText");
             String title = statusText;
             if (title != null) {
@@ -1646,16 +1627,15 @@ public class Audio197509 extends MivorioActivity
                 // shown at once, with no manager round trip and no refresh action.
                 Playlist.PlaylistExpander localPlaylistExpander2 = new Playlist.PlaylistExpander(this);
                 localPlaylistExpander2.playlistId = "Audio197509/playlist_671081_627090_197509";
-                Playlist.PlaylistExpander localPlaylistExpander3 = localPlaylistExpander2.addTracks(this, com.mivorio.dev627090.app671081.R.array.Audio197509_track_files,
+                localPlaylistExpander2.addTracks(this, com.mivorio.dev627090.app671081.R.array.Audio197509_track_files,
                         com.mivorio.dev627090.app671081.R.array.Audio197509_track_titles,
                         com.mivorio.dev627090.app671081.R.array.Audio197509_track_descriptions,
                         com.mivorio.dev627090.app671081.R.array.Audio197509_track_types);
-                localPlaylistExpander3.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                localPlaylistExpander3.shuffleMode = loadShuffleMode();
-                localPlaylistExpander3.repeatMode = loadRepeatMode();
-                localPlaylistExpander3.ownerClassName = getClass().getName();
-                Playlist playlist = localPlaylistExpander3.build();
-                this.playlist = playlist;
+                localPlaylistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                localPlaylistExpander2.shuffleMode = loadShuffleMode();
+                localPlaylistExpander2.repeatMode = loadRepeatMode();
+                localPlaylistExpander2.ownerClassName = getClass().getName();
+                playlist = localPlaylistExpander2.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1799,8 +1779,7 @@ public class Audio197509 extends MivorioActivity
                     if (playlist != null) {
                         int cur_index = playlist.getCurrentIndex();
                         if (cur_index != -1) {
-                            AudioItem item = playlist.getCurrentItem();
-                            text = describeTrack(item);
+                            text = describeTrack(playlist.getCurrentItem());
                         }
                     }
                 }
@@ -1905,8 +1884,7 @@ public class Audio197509 extends MivorioActivity
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            TrackMetadata metadata = TrackMetadata.empty();
-                            showTrackInfo(item, metadata);
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingTrack = item;
@@ -2191,8 +2169,7 @@ public class Audio197509 extends MivorioActivity
             } else if (status == PlaylistStatus.SAVED) {
                 // 86400000 ms is one day. An EXPANDED status expands again, and a SAVED status
                 // reloads when the save is recent enough.
-                long millisecs_since_saved = 86400000;
-                loadPlaylist(millisecs_since_saved);
+                loadPlaylist(86400000L);
             }
         }
     }
