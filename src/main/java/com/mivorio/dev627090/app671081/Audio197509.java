@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -292,21 +293,20 @@ public class Audio197509 extends MivorioActivity
     private void requestSetAsPermission(int paramInt1, int paramInt2) {
         pendingRingtoneType = paramInt1;
         pendingTrackIndex = paramInt2;
-        // 0 is PackageManager.PERMISSION_GRANTED. Without storage permission, a rationale dialog
-        // is shown first when the system asks for one.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without storage permission, a rationale dialog is shown first when the system asks for
+        // one.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener local2 = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                        // -1 is the positive button and -2 the negative one. Every answer except
-                        // positive drops the pending request.
+                        // Every answer except positive drops the pending request.
                         switch (paramAnonymousInt) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRingtoneType = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending type is reused as the request code so
                                 // onRequestPermissionsResult knows which sound to set.
                                 ActivityCompat.requestPermissions(Audio197509.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
@@ -335,13 +335,13 @@ public class Audio197509 extends MivorioActivity
             // straight to setRingtone would make getRingtoneTypeName throw for 3.
             switch (paramInt1) {
                 case 1:
-                    setRingtone(paramInt2, 1);
+                    setRingtone(paramInt2, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(paramInt2, 2);
+                    setRingtone(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(paramInt2, 4);
+                    setRingtone(paramInt2, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRingtoneType = -1;
@@ -606,11 +606,11 @@ public class Audio197509 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 switch (paramAnonymousInt) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRingtoneType = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         localIntent.setData(Uri.parse("package:com.mivorio.dev627090.app671081"));
                         startActivityForResult(localIntent, 50);
@@ -679,13 +679,12 @@ public class Audio197509 extends MivorioActivity
     }
 
     /**
-     * One Toast is reused so rapid messages replace each other instead of queueing. 0 is
-     * Toast.LENGTH_SHORT.
+     * One Toast is reused so rapid messages replace each other instead of queueing.
      */
     private void showToast(String paramString) {
         if ((paramString != null) && (paramString.length() > 0)) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(paramString);
@@ -767,7 +766,7 @@ public class Audio197509 extends MivorioActivity
                 }
                 if (localAudioItem != null) {
                     if (localAudioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(com.mivorio.dev627090.app671081.R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(paramInt2)}), 1).show();
+                        Toast.makeText(this, getString(com.mivorio.dev627090.app671081.R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
                     } else if ((!hasPhoneService()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, com.mivorio.dev627090.app671081.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -826,8 +825,7 @@ public class Audio197509 extends MivorioActivity
             // refreshed later in onServiceConnected.
             if (!serviceBound) {
                 serviceBinding = true;
-                // 1 is Context.BIND_AUTO_CREATE.
-                bindService(localIntent, audioServiceConnection, 1);
+                bindService(localIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshSeekBar();
             }
@@ -850,13 +848,13 @@ public class Audio197509 extends MivorioActivity
     private String getRingtoneTypeName(int paramInt) {
         String str;
         switch (paramInt) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 str = getString(com.mivorio.dev627090.app671081.R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 str = getString(com.mivorio.dev627090.app671081.R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 str = getString(com.mivorio.dev627090.app671081.R.string.alarm_sound);
                 break;
             default:
@@ -1022,7 +1020,7 @@ public class Audio197509 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean can_write = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             can_write = Settings.System.canWrite(this);
         }
         return can_write;
@@ -1533,9 +1531,9 @@ public class Audio197509 extends MivorioActivity
         ViewStub localViewStub = (ViewStub) findViewById(com.mivorio.dev627090.app671081.R.id.music_controls);
         if (localViewStub != null) {
             localViewStub.setLayoutResource(com.mivorio.dev627090.app671081.R.layout.music_controls);
-            // View.NO_ID (-1) leaves the inflated root's own id in place instead of replacing it
-            // with a stub-specific id.
-            localViewStub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root's own id in place instead of replacing it with a
+            // stub-specific id.
+            localViewStub.setInflatedId(View.NO_ID);
             View localView = localViewStub.inflate();
             if (localView == null) {
                 localViewStub.setVisibility(View.GONE);
@@ -2137,17 +2135,17 @@ public class Audio197509 extends MivorioActivity
         // outcome, including a denial or an empty result array from a cancelled request.
         switch (requestCode) {
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2231,7 +2229,7 @@ public class Audio197509 extends MivorioActivity
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop, and the null checks keep each
         // one from being registered twice.

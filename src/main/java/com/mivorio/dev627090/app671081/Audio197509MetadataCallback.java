@@ -26,8 +26,8 @@ final class Audio197509MetadataCallback
         // Only these error codes keep the returned text
         switch (errorCode)
         {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP_STATUS:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
                 owner.lastBadHtml = streamUri;
                 break;
             // Any other error code leaves lastBadHtml unchanged and has no other effect.
