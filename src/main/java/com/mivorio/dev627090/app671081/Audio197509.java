@@ -92,10 +92,10 @@ public class Audio197509 extends MivorioActivity
     private int lastRotation = -1;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder wraps the service, and get() may return null. The code below assumes a
             // live service at this point.
-            audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshSeekBar();
             if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -108,21 +108,21 @@ public class Audio197509 extends MivorioActivity
             // service's instance so both share one current index and shuffle order. Otherwise the
             // service keeps playing its own, different list.
             if ((playlist != null) && (audioService != null)) {
-                Playlist localPlaylist = audioService.getPlaylist();
-                if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(localPlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Swapping in the service's instance is what makes later isSameAs and
                         // isPlayingCurrentPlaylist checks line up with what is really playing.
-                        playlist = localPlaylist;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (localPlaylistAdapter != null) {
-                            localPlaylistAdapter.setPlaylist(localPlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -140,16 +140,15 @@ public class Audio197509 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
     private boolean cacheServiceBound;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName,
-                                             IBinder paramAnonymousIBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceReference.get();
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Selects which cache data file the shared cache service works on for this activity.
             // The name must stay unique per audio activity.
@@ -157,7 +156,7 @@ public class Audio197509 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheEntry = null;
         }
@@ -237,52 +236,52 @@ public class Audio197509 extends MivorioActivity
      * artist "B", no year gives "Intro (A, B)". A URL, when present, follows after a space. The
      * result is always wrapped in the listening_to string.
      */
-    private String describeTrack(AudioItem paramAudioItem) {
-        String str = "";
-        if (paramAudioItem != null) {
-            str = paramAudioItem.title;
-            if ((str == null) || (str.length() <= 0)) {
-                if ((paramAudioItem.uri == null) || (paramAudioItem.uri.length() <= 0)) {
-                    str = "";
+    private String describeTrack(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            text = item.title;
+            if ((text == null) || (text.length() <= 0)) {
+                if ((item.uri == null) || (item.uri.length() <= 0)) {
+                    text = "";
                 } else {
-                    str = paramAudioItem.uri;
+                    text = item.uri;
                 }
             } else {
-                String str1 = paramAudioItem.album;
-                String str2 = paramAudioItem.artist;
-                String str3 = paramAudioItem.year;
-                boolean have_album = (str1 != null) && (str1.length() > 0);
-                boolean have_artist = (str2 != null) && (str2.length() > 0);
-                boolean have_year = (str3 != null) && (str3.length() > 0);
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean have_album = (album != null) && (album.length() > 0);
+                boolean have_artist = (artist != null) && (artist.length() > 0);
+                boolean have_year = (year != null) && (year.length() > 0);
                 if ((have_album) || (have_artist) || (have_year)) {
-                    str = str + " (";
+                    text = text + " (";
                     if (have_album) {
-                        str = str + str1;
+                        text = text + album;
                         if (have_artist) {
-                            str = str + ", " + str2;
+                            text = text + ", " + artist;
                         }
                         if (have_year) {
-                            str = str + ", " + str3;
+                            text = text + ", " + year;
                         }
                     } else if (have_artist) {
-                        str = str + str2;
+                        text = text + artist;
                         if (have_year) {
-                            str = str + ", " + str3;
+                            text = text + ", " + year;
                         }
                     } else if (have_year) {
-                        str = str + str3;
+                        text = text + year;
                     }
-                    str = str + ")";
+                    text = text + ")";
                 }
-                if (paramAudioItem.shouldShareUri()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                if (item.shouldShareUri()) {
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str = str + paramAudioItem.uri;
+                    text = text + item.uri;
                 }
             }
         }
-        return getString(com.mivorio.dev627090.app671081.R.string.listening_to, new Object[]{str});
+        return getString(com.mivorio.dev627090.app671081.R.string.listening_to, new Object[]{text});
     }
 
     /**
@@ -290,18 +289,18 @@ public class Audio197509 extends MivorioActivity
      * doubles as the permission request code. The second is the playlist position. Both are parked
      * in the pending fields until a result arrives.
      */
-    private void requestSetAsPermission(int paramInt1, int paramInt2) {
-        pendingRingtoneType = paramInt1;
-        pendingTrackIndex = paramInt2;
+    private void requestSetAsPermission(int requestCode, int position) {
+        pendingRingtoneType = requestCode;
+        pendingTrackIndex = position;
         // Without storage permission, a rationale dialog is shown first when the system asks for
         // one.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                DialogInterface.OnClickListener local2 = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // Every answer except positive drops the pending request.
-                        switch (paramAnonymousInt) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRingtoneType = -1;
                                 pendingTrackIndex = -1;
@@ -318,30 +317,30 @@ public class Audio197509 extends MivorioActivity
                         }
                     }
                 };
-                DialogInterface.OnCancelListener local3 = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRingtoneType = -1;
                         pendingTrackIndex = -1;
                     }
                 };
-                showConfirmDialog(getString(com.mivorio.dev627090.app671081.R.string.file_save_permission_request), local2, local3);
+                showConfirmDialog(getString(com.mivorio.dev627090.app671081.R.string.file_save_permission_request), clickListener, cancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // Menu codes are mapped to RingtoneManager types here: 1 becomes TYPE_RINGTONE (1), 2
             // becomes TYPE_NOTIFICATION (2) and 3 becomes TYPE_ALARM (4). Passing a menu code
             // straight to setRingtone would make getRingtoneTypeName throw for 3.
-            switch (paramInt1) {
+            switch (requestCode) {
                 case 1:
-                    setRingtone(paramInt2, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(paramInt2, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRingtoneType = -1;
@@ -352,11 +351,11 @@ public class Audio197509 extends MivorioActivity
     /**
      * The manager accepts a saved playlist file no older than the given age in milliseconds.
      */
-    private void loadPlaylist(long paramLong) {
-        Intent localIntent = new Intent("com.mivorio.dev627090.app671081.Audio197509.PlaylistManager.action.LOAD", null, this, Audio197509_PlaylistManager.class);
-        localIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", "Audio197509_playlist.json");
-        localIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-        startService(localIntent);
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197509.PlaylistManager.action.LOAD", null, this, Audio197509_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", "Audio197509_playlist.json");
+        intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
     }
 
     /**
@@ -591,29 +590,29 @@ public class Audio197509 extends MivorioActivity
     /**
      * True for a non-null URL other than the last one that returned no stream metadata.
      */
-    private boolean isNewBadHtml(String paramString) {
-        return (paramString != null) && (!paramString.equals(lastBadHtml));
+    private boolean isNewBadHtml(String uri) {
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     /**
      * Asks for the system write settings screen. Its result returns to onActivityResult with
      * request code 50, which resumes the pending request.
      */
-    private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
-        pendingRingtoneType = paramInt1;
-        pendingTrackIndex = paramInt2;
-        DialogInterface.OnClickListener local4 = new DialogInterface.OnClickListener() {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        pendingRingtoneType = requestCode;
+        pendingTrackIndex = position;
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                switch (paramAnonymousInt) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRingtoneType = -1;
                         pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        localIntent.setData(Uri.parse("package:com.mivorio.dev627090.app671081"));
-                        startActivityForResult(localIntent, 50);
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev627090.app671081"));
+                        startActivityForResult(intent, 50);
                         break;
                     default:
                         pendingRingtoneType = -1;
@@ -622,14 +621,14 @@ public class Audio197509 extends MivorioActivity
                 }
             }
         };
-        DialogInterface.OnCancelListener local5 = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingRingtoneType = -1;
                 pendingTrackIndex = -1;
             }
         };
-        showConfirmDialog(getString(com.mivorio.dev627090.app671081.R.string.write_settings_permission_request), local4, local5);
+        showConfirmDialog(getString(com.mivorio.dev627090.app671081.R.string.write_settings_permission_request), clickListener, cancelListener);
     }
 
     // Hands the newly loaded playlist to the service, keeping the service's current track selected.
@@ -681,13 +680,13 @@ public class Audio197509 extends MivorioActivity
     /**
      * One Toast is reused so rapid messages replace each other instead of queueing.
      */
-    private void showToast(String paramString) {
-        if ((paramString != null) && (paramString.length() > 0)) {
+    private void showToast(String text) {
+        if ((text != null) && (text.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(paramString);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -698,57 +697,57 @@ public class Audio197509 extends MivorioActivity
      * colour is a muted version of the active one when the theme is found, and otherwise equals
      * it.
      */
-    private void applyColors(int paramInt) {
-        if (paramInt == -1) {
-            int i = ThemeUtils.getAttrResourceId(this, com.mivorio.dev627090.app671081.R.attr.toolbar_theme);
-            if (i != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
+    private void applyColors(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.mivorio.dev627090.app671081.R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            this.activeColor = paramInt;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int j = ThemeUtils.getAttrResourceId(this, com.mivorio.dev627090.app671081.R.attr.toolbar_theme);
-        if (j != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, j), this.activeColor);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.mivorio.dev627090.app671081.R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
-        ImageView localImageView1 = (ImageView) findViewById(com.mivorio.dev627090.app671081.R.id.play);
-        if (localImageView1 != null) {
-            localImageView1.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(com.mivorio.dev627090.app671081.R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView localImageView2 = (ImageView) findViewById(com.mivorio.dev627090.app671081.R.id.pause);
-        if (localImageView2 != null) {
-            localImageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(com.mivorio.dev627090.app671081.R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView localTextView1 = (TextView) findViewById(com.mivorio.dev627090.app671081.R.id.track_title);
-        if (localTextView1 != null) {
-            localTextView1.setTextColor(this.activeColor);
+        TextView titleText = (TextView) findViewById(com.mivorio.dev627090.app671081.R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.activeColor);
         }
-        TextView localTextView2 = (TextView) findViewById(com.mivorio.dev627090.app671081.R.id.time_current);
-        if (localTextView2 != null) {
-            localTextView2.setTextColor(this.activeColor);
+        TextView currentTimeText = (TextView) findViewById(com.mivorio.dev627090.app671081.R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        ImageView localImageView3 = (ImageView) findViewById(com.mivorio.dev627090.app671081.R.id.prev);
-        if (localImageView3 != null) {
-            localImageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(com.mivorio.dev627090.app671081.R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView localImageView4 = (ImageView) findViewById(com.mivorio.dev627090.app671081.R.id.next);
-        if (localImageView4 != null) {
-            localImageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(com.mivorio.dev627090.app671081.R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start with the inactive tint; updateShuffleIcon and updateRepeatIcon
         // recolour them once the modes are known.
-        ImageView localImageView5 = (ImageView) findViewById(com.mivorio.dev627090.app671081.R.id.indicator_shuffle);
-        if (localImageView5 != null) {
-            localImageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(com.mivorio.dev627090.app671081.R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView localImageView6 = (ImageView) findViewById(com.mivorio.dev627090.app671081.R.id.indicator_repeat);
-        if (localImageView6 != null) {
-            localImageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(com.mivorio.dev627090.app671081.R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView localTextView3 = (TextView) findViewById(com.mivorio.dev627090.app671081.R.id.time_total);
-        if (localTextView3 != null) {
-            localTextView3.setTextColor(this.activeColor);
+        TextView totalTimeText = (TextView) findViewById(com.mivorio.dev627090.app671081.R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
 
@@ -757,24 +756,24 @@ public class Audio197509 extends MivorioActivity
      * stream, then telephony for the ringtone type. Only when all pass is the work handed to
      * SetRingtoneService. The second argument must be a RingtoneManager type (1, 2 or 4).
      */
-    private void setRingtone(int paramInt1, int paramInt2) {
+    private void setRingtone(int position, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
-            AudioItem localAudioItem = null;
+            AudioItem item = null;
             if (playlist != null) {
-                if (playlist.isValidIndex(paramInt1)) {
-                    localAudioItem = playlist.getItem(paramInt1);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
-                if (localAudioItem != null) {
-                    if (localAudioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(com.mivorio.dev627090.app671081.R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
-                    } else if ((!hasPhoneService()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE)) {
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, getString(com.mivorio.dev627090.app671081.R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if ((!hasPhoneService()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, com.mivorio.dev627090.app671081.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent localIntent = new Intent(this, SetRingtoneService.class);
-                        localIntent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-                        localIntent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        localIntent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-                        startService(localIntent);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(intent);
                     }
                 } else {
                     Toast.makeText(this, com.mivorio.dev627090.app671081.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -783,16 +782,16 @@ public class Audio197509 extends MivorioActivity
                 Toast.makeText(this, com.mivorio.dev627090.app671081.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(com.mivorio.dev627090.app671081.R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(com.mivorio.dev627090.app671081.R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTotalTimeText(String paramString) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(com.mivorio.dev627090.app671081.R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(paramString);
+            totalTimeView.setText(text);
         }
     }
 
@@ -800,23 +799,23 @@ public class Audio197509 extends MivorioActivity
      * The playlist's current index is moved before the service is told to play, so the service and
      * the list agree on the selected row.
      */
-    private void playTrackAt(int paramInt) {
+    private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(paramInt);
+            playlist.setCurrentIndex(position);
         }
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = adapter.getItem(paramInt);
+            item = adapter.getItem(position);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent localIntent =
+            Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            localIntent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", paramInt);
-            startService(localIntent);
+            playIntent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", position);
+            startService(playIntent);
 
             // Clearing the cached title view makes refreshSeekBar re-read and re-set the track
             // title from the service.
@@ -825,19 +824,19 @@ public class Audio197509 extends MivorioActivity
             // refreshed later in onServiceConnected.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(localIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshSeekBar();
             }
         }
     }
 
-    private void setCurrentTimeText(String paramString) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(com.mivorio.dev627090.app671081.R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(paramString);
+            currentTimeView.setText(text);
         }
     }
 
@@ -845,22 +844,22 @@ public class Audio197509 extends MivorioActivity
      * Accepts only RingtoneManager types 1, 2 and 4. Any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int paramInt) {
-        String str;
-        switch (paramInt) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        String name;
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                str = getString(com.mivorio.dev627090.app671081.R.string.ringtone);
+                name = getString(com.mivorio.dev627090.app671081.R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                str = getString(com.mivorio.dev627090.app671081.R.string.notification_sound);
+                name = getString(com.mivorio.dev627090.app671081.R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                str = getString(com.mivorio.dev627090.app671081.R.string.alarm_sound);
+                name = getString(com.mivorio.dev627090.app671081.R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return str;
+        return name;
     }
 
     /**
@@ -868,31 +867,31 @@ public class Audio197509 extends MivorioActivity
      * started, and the service reads the track arrays named in the extras.
      */
     private void expandPlaylist() {
-        Intent localIntent = new Intent("com.mivorio.dev627090.app671081.Audio197509.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio197509_PlaylistManager.class);
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.playlistId = "Audio197509/playlist_671081_627090_197509";
-        localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        localPlaylistExpander.shuffleMode = loadShuffleMode();
-        localPlaylistExpander.repeatMode = loadRepeatMode();
-        localPlaylistExpander.ownerClassName = getClass().getName();
-        Audio197509_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
-        localIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev627090.app671081.R.array.Audio197509_track_files);
-        localIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev627090.app671081.R.array.Audio197509_track_titles);
-        localIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev627090.app671081.R.array.Audio197509_track_descriptions);
-        localIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev627090.app671081.R.array.Audio197509_track_types);
-        localIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", "Audio197509_playlist.json");
-        localIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent);
+        Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197509.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio197509_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.playlistId = "Audio197509/playlist_671081_627090_197509";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = loadShuffleMode();
+        expander.repeatMode = loadRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Audio197509_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev627090.app671081.R.array.Audio197509_track_files);
+        intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev627090.app671081.R.array.Audio197509_track_titles);
+        intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev627090.app671081.R.array.Audio197509_track_descriptions);
+        intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev627090.app671081.R.array.Audio197509_track_types);
+        intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", "Audio197509_playlist.json");
+        intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         showRefreshProgress();
     }
 
-    private void setTrackTitle(String paramString) {
-        statusText = paramString;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (titleView == null) {
             titleView = (TextView) findViewById(com.mivorio.dev627090.app671081.R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(paramString);
+            titleView.setText(title);
         }
     }
 
@@ -905,16 +904,16 @@ public class Audio197509 extends MivorioActivity
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.mivorio.dev627090.app671081.R.layout.audio_list_row_audio197509));
             } else {
-                PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-                if (localPlaylistAdapter != null) {
-                    localPlaylistAdapter.setPlaylist(playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
-            if (localSharedPreferences != null) {
-                int i = localSharedPreferences.getInt("listIndex", 0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
             // Autoplay from the first track happens only when the service is stopped, or paused on
@@ -935,44 +934,44 @@ public class Audio197509 extends MivorioActivity
      * is OFF.
      */
     private Playlist.RepeatMode loadRepeatMode() {
-        Playlist.RepeatMode localRepeatMode = null;
-        SharedPreferences localSharedPreferences =
+        Playlist.RepeatMode repeatMode = null;
+        SharedPreferences prefs =
                 getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", MODE_PRIVATE);
-        if (localSharedPreferences != null) {
-            localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        if (prefs != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (localRepeatMode == null) {
+        if (repeatMode == null) {
             if (playlist != null) {
-                localRepeatMode = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                localRepeatMode = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
-                localRepeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return localRepeatMode;
+        return repeatMode;
     }
 
     /**
      * Same rules as loadRepeatMode, with SEQUENTIAL as the default.
      */
     private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode localShuffleMode = null;
-        SharedPreferences localSharedPreferences =
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs =
                 getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", MODE_PRIVATE);
-        if (localSharedPreferences != null) {
-            localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        if (prefs != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (localShuffleMode == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                localShuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                localShuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return localShuffleMode;
+        return shuffleMode;
     }
 
     /**
@@ -980,22 +979,22 @@ public class Audio197509 extends MivorioActivity
      * refreshPlaylistView scrolls back to it through the "listIndex" key.
      */
     private void savePlaylistState() {
-        int i = 0;
+        int listIndex = 0;
         if (layoutManager != null) {
-            i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
-            SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
-            if (localSharedPreferences != null) {
-                SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-                if (localEditor != null) {
-                    localEditor.putInt("listIndex", i);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        localEditor.putString("playerState", playlist.playbackState.name());
-                        localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    localEditor.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1103,24 +1102,23 @@ public class Audio197509 extends MivorioActivity
                 }
                 SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt,
-                                                        boolean paramAnonymousBoolean) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only when this playlist is the one playing.
                         // Programmatic setProgress calls are ignored.
-                        if ((paramAnonymousBoolean) && (audioService != null)) {
+                        if ((fromUser) && (audioService != null)) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seekTo(paramAnonymousInt);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(paramAnonymousInt));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 };
                 seekBar.setOnSeekBarChangeListener(listener);
@@ -1139,33 +1137,33 @@ public class Audio197509 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int paramInt) {
-        if (paramInt >= 0) {
-            playTrackAt(paramInt);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            playTrackAt(position);
         }
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt) {
-        if ((playlist != null) && (playlist.isValidIndex(paramInt))) {
-            AudioItem localAudioItem = playlist.getItem(paramInt);
-            if (localAudioItem != null) {
-                paramContextMenu.setHeaderTitle(localAudioItem.title);
-                paramContextMenu.add(6, paramInt, 0, com.mivorio.dev627090.app671081.R.string.audio_context_menu_track_info);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if ((playlist != null) && (playlist.isValidIndex(position))) {
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, com.mivorio.dev627090.app671081.R.string.audio_context_menu_track_info);
             } else {
-                paramContextMenu.setHeaderTitle(com.mivorio.dev627090.app671081.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(com.mivorio.dev627090.app671081.R.string.audio_context_menu_title);
             }
             if ((showRingtoneAction) && (hasPhoneService())) {
-                paramContextMenu.add(1, paramInt, 0, com.mivorio.dev627090.app671081.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, com.mivorio.dev627090.app671081.R.string.audio_context_menu_ringtone);
             }
             if (showNotificationAction) {
-                paramContextMenu.add(2, paramInt, 0, com.mivorio.dev627090.app671081.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, com.mivorio.dev627090.app671081.R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmAction) {
-                paramContextMenu.add(3, paramInt, 0, com.mivorio.dev627090.app671081.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, com.mivorio.dev627090.app671081.R.string.audio_context_menu_alarm_sound);
             }
             if (showShareItem) {
-                paramContextMenu.add(4, paramInt, 0, com.mivorio.dev627090.app671081.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, com.mivorio.dev627090.app671081.R.string.audio_context_menu_share);
             }
         }
     }
@@ -1201,11 +1199,11 @@ public class Audio197509 extends MivorioActivity
     }
 
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Returning from the write settings screen: if access is still missing, the pending
         // request is dropped. Otherwise the flow continues to the storage permission step with the
         // same type and position.
-        if (paramInt1 == 50) {
+        if (requestCode == 50) {
             if (!canWriteSettings()) {
                 pendingRingtoneType = -1;
                 pendingTrackIndex = -1;
@@ -1213,7 +1211,7 @@ public class Audio197509 extends MivorioActivity
                 requestSetAsPermission(pendingRingtoneType, pendingTrackIndex);
             }
         }
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1222,63 +1220,63 @@ public class Audio197509 extends MivorioActivity
     }
 
     @Override
-    public void onClick(View paramView) {
-        if (paramView != null) {
-            int i = paramView.getId();
-            if (i == com.mivorio.dev627090.app671081.R.id.play) {
+    public void onClick(View view) {
+        if (view != null) {
+            int viewId = view.getId();
+            if (viewId == com.mivorio.dev627090.app671081.R.id.play) {
                 if (audioService != null) {
                     int idx = 0;
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent localIntent =
+                    Intent intent =
                             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
                     if (playlist != null) idx = playlist.getCurrentIndex();
-                    localIntent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", idx);
-                    localIntent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
-                    startService(localIntent);
+                    intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", idx);
+                    intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
+                    startService(intent);
                 }
-            } else if (i == com.mivorio.dev627090.app671081.R.id.pause) {
+            } else if (viewId == com.mivorio.dev627090.app671081.R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
-            } else if (i == com.mivorio.dev627090.app671081.R.id.stop) {
+            } else if (viewId == com.mivorio.dev627090.app671081.R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-            } else if (i == com.mivorio.dev627090.app671081.R.id.prev) {
+            } else if (viewId == com.mivorio.dev627090.app671081.R.id.prev) {
                 // When the service is playing another list, previous only moves this playlist's
                 // cursor and redraws the rows.
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter localAdapter =
+                    RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
-                    if (localAdapter != null) {
-                        localAdapter.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, com.mivorio.dev627090.app671081.R.string.error_no_playlist,
                             Toast.LENGTH_LONG).show();
                 }
-            } else if (i == com.mivorio.dev627090.app671081.R.id.next) {
+            } else if (viewId == com.mivorio.dev627090.app671081.R.id.next) {
                 // As with previous: the service skips only when it plays this list, and otherwise
                 // the local cursor advances as a manual skip.
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter localAdapter =
+                    RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
-                    if (localAdapter != null) {
-                        localAdapter.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, com.mivorio.dev627090.app671081.R.string.error_no_playlist,
                             Toast.LENGTH_LONG).show();
                 }
-            } else if (i == com.mivorio.dev627090.app671081.R.id.indicator_shuffle) {
+            } else if (viewId == com.mivorio.dev627090.app671081.R.id.indicator_shuffle) {
                 // The shuffle button toggles between SEQUENTIAL and SHUFFLE based on the stored
                 // mode, not the icon.
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -1291,7 +1289,7 @@ public class Audio197509 extends MivorioActivity
                     String toastText = getString(com.mivorio.dev627090.app671081.R.string.audio_shuffle_is_off);
                     setShuffleMode(shuffleMode, toastText);
                 }
-            } else if (i == com.mivorio.dev627090.app671081.R.id.indicator_repeat) {
+            } else if (viewId == com.mivorio.dev627090.app671081.R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 String toastText;
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF on each tap.
@@ -1528,15 +1526,15 @@ public class Audio197509 extends MivorioActivity
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         setToolbarTitle(com.mivorio.dev627090.app671081.R.string.Audio197509_activity_title);
-        ViewStub localViewStub = (ViewStub) findViewById(com.mivorio.dev627090.app671081.R.id.music_controls);
-        if (localViewStub != null) {
-            localViewStub.setLayoutResource(com.mivorio.dev627090.app671081.R.layout.music_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(com.mivorio.dev627090.app671081.R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(com.mivorio.dev627090.app671081.R.layout.music_controls);
             // View.NO_ID leaves the inflated root's own id in place instead of replacing it with a
             // stub-specific id.
-            localViewStub.setInflatedId(View.NO_ID);
-            View localView = localViewStub.inflate();
-            if (localView == null) {
-                localViewStub.setVisibility(View.GONE);
+            controlsStub.setInflatedId(View.NO_ID);
+            View controls = controlsStub.inflate();
+            if (controls == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1551,21 +1549,21 @@ public class Audio197509 extends MivorioActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton localImageButton3 = (ImageButton) findViewById(com.mivorio.dev627090.app671081.R.id.prev);
-        if (localImageButton3 != null) {
-            localImageButton3.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(com.mivorio.dev627090.app671081.R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton localImageButton4 = (ImageButton) findViewById(com.mivorio.dev627090.app671081.R.id.next);
-        if (localImageButton4 != null) {
-            localImageButton4.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(com.mivorio.dev627090.app671081.R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton localImageButton5 = (ImageButton) findViewById(com.mivorio.dev627090.app671081.R.id.indicator_shuffle);
-        if (localImageButton5 != null) {
-            localImageButton5.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(com.mivorio.dev627090.app671081.R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton localImageButton6 = (ImageButton) findViewById(com.mivorio.dev627090.app671081.R.id.indicator_repeat);
-        if (localImageButton6 != null) {
-            localImageButton6.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(com.mivorio.dev627090.app671081.R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         recyclerView = (RecyclerView) findViewById(com.mivorio.dev627090.app671081.R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1623,17 +1621,17 @@ public class Audio197509 extends MivorioActivity
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, with no manager round trip and no refresh action.
-                Playlist.PlaylistExpander localPlaylistExpander2 = new Playlist.PlaylistExpander(this);
-                localPlaylistExpander2.playlistId = "Audio197509/playlist_671081_627090_197509";
-                localPlaylistExpander2.addTracks(this, com.mivorio.dev627090.app671081.R.array.Audio197509_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.playlistId = "Audio197509/playlist_671081_627090_197509";
+                expander.addTracks(this, com.mivorio.dev627090.app671081.R.array.Audio197509_track_files,
                         com.mivorio.dev627090.app671081.R.array.Audio197509_track_titles,
                         com.mivorio.dev627090.app671081.R.array.Audio197509_track_descriptions,
                         com.mivorio.dev627090.app671081.R.array.Audio197509_track_types);
-                localPlaylistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                localPlaylistExpander2.shuffleMode = loadShuffleMode();
-                localPlaylistExpander2.repeatMode = loadRepeatMode();
-                localPlaylistExpander2.ownerClassName = getClass().getName();
-                playlist = localPlaylistExpander2.build();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = loadShuffleMode();
+                expander.repeatMode = loadRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1755,7 +1753,7 @@ public class Audio197509 extends MivorioActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean handled = true;
-        Intent i = null;
+        Intent intent = null;
         switch (menuItem.getItemId()) {
             case R.id.share:
                 String text = "";
@@ -1785,15 +1783,15 @@ public class Audio197509 extends MivorioActivity
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                 }
-                i = new Intent("android.intent.action.SEND");
-                i.setType("text/plain");
-                i.putExtra("android.intent.extra.TEXT", text);
-                startActivity(i);
+                intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", text);
+                startActivity(intent);
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(i);
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                     break;
                 }
                 break;
@@ -1875,7 +1873,7 @@ public class Audio197509 extends MivorioActivity
                                 }
 
                                 @Override
-                                public void onError(String html, int errorCode) {
+                                public void onError(String streamUri, int errorCode) {
                                 }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(info_listener);
@@ -2234,36 +2232,36 @@ public class Audio197509 extends MivorioActivity
         // Receivers are registered here and unregistered in onStop, and the null checks keep each
         // one from being registered twice.
         if (audioServiceReceiver == null) {
-            IntentFilter localIntentFilter2 = new IntentFilter("com.mivorio.dev627090.app671081.broadcast.STATE_CHANGED");
-            localIntentFilter2.addAction("com.mivorio.dev627090.app671081.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter2.addAction("com.mivorio.dev627090.app671081.broadcast.POSITION_CHANGED");
-            localIntentFilter2.addAction("com.mivorio.dev627090.app671081.broadcast.TRACK_CHANGED");
-            localIntentFilter2.addAction("com.mivorio.dev627090.app671081.broadcast.ERROR");
-            localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev627090.app671081.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev627090.app671081.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev627090.app671081.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev627090.app671081.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev627090.app671081.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, localIntentFilter2);
+                registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter localIntentFilter4 = new IntentFilter("com.mivorio.dev627090.app671081.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter4.addAction("com.mivorio.dev627090.app671081.SetRingtoneService.ERROR");
-            localIntentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev627090.app671081.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev627090.app671081.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, localIntentFilter4);
+                registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter localIntentFilter5 = new IntentFilter("com.mivorio.dev627090.app671081.Audio197509.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter5.addAction("com.mivorio.dev627090.app671081.Audio197509.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter5.addAction("com.mivorio.dev627090.app671081.Audio197509.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter5.addAction("com.mivorio.dev627090.app671081.Audio197509.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter5.addAction("com.mivorio.dev627090.app671081.Audio197509.PlaylistManager.broadcast.ERROR");
-            localIntentFilter5.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev627090.app671081.Audio197509.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev627090.app671081.Audio197509.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev627090.app671081.Audio197509.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev627090.app671081.Audio197509.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev627090.app671081.Audio197509.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, localIntentFilter5);
+                registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         // Refreshes the controls right away; if the service is not bound yet, the bar stays
@@ -2334,7 +2332,7 @@ public class Audio197509 extends MivorioActivity
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.mivorio.dev627090.app671081.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.dev627090.app671081.SetRingtoneService.ERROR".equals(action);
@@ -2436,7 +2434,7 @@ public class Audio197509 extends MivorioActivity
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Every broadcast is ignored unless the service is playing this activity's playlist,
             // so another list's events never change these controls.
