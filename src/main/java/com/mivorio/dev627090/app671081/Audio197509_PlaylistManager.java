@@ -218,15 +218,15 @@ public class Audio197509_PlaylistManager extends IntentService {
 	 * @return the current status.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextStateWrapper) {
-		PlaylistStatus getStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// This preferences file name and the "STATUS" key must match setStatus.
 		SharedPreferences prefs = contextStateWrapper.getSharedPreferences("com.mivorio.dev627090.app671081.Audio197509.PlaylistManager", Context.MODE_PRIVATE);
 		if (null != prefs && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
 			// constant. Renaming a constant breaks reading a value stored under the old name.
-			getStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return getStatus;
+		return status;
 	}
 	/**
 	 * Sets the current playlist.
@@ -325,10 +325,10 @@ public class Audio197509_PlaylistManager extends IntentService {
 	 * @return True if the manager is currently loading or expanding.
 	 */
 	static boolean isLoading(ContextWrapper contextStateWrapper) {
-		PlaylistStatus getStatus = getStatus(contextStateWrapper); 
+		PlaylistStatus status = getStatus(contextStateWrapper); 
 		// Expanding also counts as loading, because an expansion replaces the current playlist.
-		return PlaylistStatus.LOADING == getStatus
-			|| PlaylistStatus.EXPANDING == getStatus;
+		return PlaylistStatus.LOADING == status
+			|| PlaylistStatus.EXPANDING == status;
 	}
 	/**
 	 * Returns true if the playlist manager is currently saving or 
@@ -336,10 +336,10 @@ public class Audio197509_PlaylistManager extends IntentService {
 	 * @return true if the manager is currently saving or expanding.
 	 */
 	static boolean isSaving(ContextWrapper contextStateWrapper) {
-		PlaylistStatus getStatus = getStatus(contextStateWrapper); 
+		PlaylistStatus status = getStatus(contextStateWrapper); 
 		// Expanding also counts as saving, because an expansion may end with a save.
-		return PlaylistStatus.SAVING == getStatus
-			|| PlaylistStatus.EXPANDING == getStatus;
+		return PlaylistStatus.SAVING == status
+			|| PlaylistStatus.EXPANDING == status;
 	}
 	@Override
 	public void onCreate() {
@@ -418,15 +418,15 @@ public class Audio197509_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works on the static current playlist, so a load or setCurrentPlaylist
 				// must come first. Without one, ERROR_EXPANDING is broadcast with no id.
-				final Playlist getCurrentPlaylist = getCurrentPlaylist();
-				if (null != getCurrentPlaylist) {
+				final Playlist toExpand = getCurrentPlaylist();
+				if (null != toExpand) {
 					// The id is captured before the expanded playlist replaces the current one.
-					String playlistId = getCurrentPlaylist.id;
+					String playlistId = toExpand.id;
 					// Resource ids default to 0 when the extra is missing.
-					int getFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int getTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int getDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int getTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename
 					= intent.getStringExtra(EXTRA_FILENAME);
 					// Should we save the playlist after expanding it?
@@ -441,28 +441,28 @@ public class Audio197509_PlaylistManager extends IntentService {
 					// before this intent was handled is seen here.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, getCurrentPlaylist.id);
+						broadcastError(null, toExpand.id);
 						return;
 					} else {
-						if (null != getCurrentPlaylist) {
+						if (null != toExpand) {
 							Resources resources = getResources();
 							if (null != resources) {
 								// A new expander for each run, so a cancel reaches this expansion.
-								playlistExpander = new Playlist.PlaylistExpander(getCurrentPlaylist.id, getCurrentPlaylist.title);
+								playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
 								if (null != playlistExpander) {
-									String[] fileList = resources.getStringArray(getFilesResId);
-									String[] titles = resources.getStringArray(getTitlesResId);
-									String[] summaries = resources.getStringArray(getDescriptionsResId);
+									String[] fileList = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] summaries = resources.getStringArray(descriptionsResId);
 									// The arrays are passed in this order: files, titles,
 									// descriptions, track types.
-									String[] reciters = resources.getStringArray(getTrackTypesResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// Creator, annotation, info and image carry over from the
 									// current playlist to the expanded one.
-									playlistExpander.creator = getCurrentPlaylist.creator;
-									playlistExpander.annotation = getCurrentPlaylist.annotation;
-									playlistExpander.info = getCurrentPlaylist.info;
-									playlistExpander.image = getCurrentPlaylist.image;
-									playlist = playlistExpander.expand(fileList, titles, summaries, reciters)
+									playlistExpander.creator = toExpand.creator;
+									playlistExpander.annotation = toExpand.annotation;
+									playlistExpander.info = toExpand.info;
+									playlistExpander.image = toExpand.image;
+									playlist = playlistExpander.expand(fileList, titles, summaries, trackTypes)
 										.build();
 								}
 							}
