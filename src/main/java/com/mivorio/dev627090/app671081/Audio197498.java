@@ -2286,7 +2286,7 @@ public class Audio197498 extends MivorioActivity implements
                 if (ai.type.isLiveStream()) {
                     if (hasNewHtml(ai.uri)) {
                         pendingTrack = ai;
-                        MetadataFetchTask.LoadCallback listener = new Audio197498$16(this, ai);
+                        MetadataFetchTask.LoadCallback listener = new Audio197498MetadataCallback(this, ai);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{ai.uri});
@@ -2295,7 +2295,7 @@ public class Audio197498 extends MivorioActivity implements
                     }
                 } else {
                     pendingTrack = ai;
-                    TrackInfoListener listener = new Audio197498$17(this, ai);
+                    TrackInfoListener listener = new Audio197498TrackInfoListener(this, ai);
                     if (ai.isAsset()) {
                         AssetInfoTask assetInfo = new AssetInfoTask(listener);
                         trackInfoTask = assetInfo;

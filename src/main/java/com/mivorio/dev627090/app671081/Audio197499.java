@@ -1905,7 +1905,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoListener callback = new Audio197499$17(this, item);
+                    TrackInfoListener callback = new Audio197499TrackInfoListener(this, item);
                     // Bundled assets are read through a file descriptor. With folder "audio" and
                     // uri "a.mp3" the asset path is "audio/a.mp3"; a null or empty folder uses the
                     // uri alone.

@@ -2165,7 +2165,7 @@ public class Audio197500 extends MivorioActivity
                     // See if there is a Shoutcast/Icecast URL to parse
                     if (isNewBadHtml(infoItem.uri)) {
                         pendingTrackInfoItem = infoItem;
-                        MetadataFetchTask.LoadCallback listener = new Audio197500$16(this, infoItem);
+                        MetadataFetchTask.LoadCallback listener = new Audio197500MetadataCallback(this, infoItem);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{infoItem.uri});
@@ -2175,7 +2175,7 @@ public class Audio197500 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = infoItem;
-                    TrackInfoListener listener = new Audio197500$17(this, infoItem);
+                    TrackInfoListener listener = new Audio197500TrackInfoListener(this, infoItem);
                     if (infoItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;

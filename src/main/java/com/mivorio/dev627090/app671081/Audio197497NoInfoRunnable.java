@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast in place of track info.
  */
-final class Audio197497$19 implements Runnable
+final class Audio197497NoInfoRunnable implements Runnable
 {
 	private final Audio197497 owner;
 	
-	Audio197497$19(final Audio197497 owner)
+	Audio197497NoInfoRunnable(final Audio197497 owner)
 	{
 		this.owner = owner;
 	}

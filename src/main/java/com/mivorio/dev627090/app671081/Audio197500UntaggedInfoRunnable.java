@@ -4,14 +4,14 @@ package com.mivorio.dev627090.app671081;
  * Same display as the track info listener, but with no metadata: only title and description are
  * filled.
  */
-final class Audio197500$18
+final class Audio197500UntaggedInfoRunnable
     implements Runnable
 {
 
     final Audio197500 activity;
     final AudioItem item;
 
-    Audio197500$18(Audio197500 activity1, AudioItem audioitem)
+    Audio197500UntaggedInfoRunnable(Audio197500 activity1, AudioItem audioitem)
     {
         activity = activity1;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197499$17
+final class Audio197499TrackInfoListener
   implements TrackInfoListener
 {
 
-    Audio197499$17(Audio197499 audio197499, AudioItem audioitem)
+    Audio197499TrackInfoListener(Audio197499 audio197499, AudioItem audioitem)
     {
         outer = audio197499;
         item = audioitem;

@@ -3,13 +3,13 @@ package com.mivorio.dev627090.app671081;
 /**
  * Receives the lookup result for one item of the activity.
  */
-final class Audio197500$16 implements MetadataFetchTask.LoadCallback
+final class Audio197500MetadataCallback implements MetadataFetchTask.LoadCallback
 {
 
     final Audio197500 activity;
     final AudioItem item;
 
-    Audio197500$16(Audio197500 activity1, AudioItem audioitem)
+    Audio197500MetadataCallback(Audio197500 activity1, AudioItem audioitem)
     {
         activity = activity1;
         item = audioitem;

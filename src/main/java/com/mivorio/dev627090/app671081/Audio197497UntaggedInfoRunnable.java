@@ -3,12 +3,12 @@ package com.mivorio.dev627090.app671081;
 /**
  * Shows only the item's title and description, with the other fields blank.
  */
-final class Audio197497$18 implements Runnable
+final class Audio197497UntaggedInfoRunnable implements Runnable
 {
 	private final Audio197497 owner;
 	private final AudioItem item;
 	
-	Audio197497$18(final Audio197497 owner, final AudioItem item)
+	Audio197497UntaggedInfoRunnable(final Audio197497 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

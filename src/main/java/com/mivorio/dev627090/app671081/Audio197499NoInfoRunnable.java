@@ -2,11 +2,11 @@ package com.mivorio.dev627090.app671081;
 
 import android.widget.Toast;
 
-final class Audio197499$19
+final class Audio197499NoInfoRunnable
   implements Runnable
 {
 
-    Audio197499$19(Audio197499 audio197499)
+    Audio197499NoInfoRunnable(Audio197499 audio197499)
     {
         outer = audio197499;
     }

@@ -3,13 +3,13 @@ package com.mivorio.dev627090.app671081;
 /**
  * Fills the activity's track info fields for one item and shows dialog 2.
  */
-final class Audio197500$17 implements TrackInfoListener
+final class Audio197500TrackInfoListener implements TrackInfoListener
 {
 
     final Audio197500 activity;
     final AudioItem item;
 
-    Audio197500$17(Audio197500 activity1, AudioItem audioitem)
+    Audio197500TrackInfoListener(Audio197500 activity1, AudioItem audioitem)
     {
         activity = activity1;
         item = audioitem;

@@ -3,12 +3,12 @@ package com.mivorio.dev627090.app671081;
 /**
  * Listener that fills in the owner's track fields and shows the track info dialog.
  */
-final class Audio197498$17
+final class Audio197498TrackInfoListener
 implements TrackInfoListener {
 	final Audio197498 this$0;
 	final AudioItem item;
 	
-	Audio197498$17(Audio197498 audio, AudioItem audioitem) {
+	Audio197498TrackInfoListener(Audio197498 audio, AudioItem audioitem) {
 		this.this$0 = audio;
 		this.item = audioitem;
 	}

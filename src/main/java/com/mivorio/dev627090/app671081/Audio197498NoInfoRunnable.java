@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio197498$19
+final class Audio197498NoInfoRunnable
 implements Runnable {
 	final Audio197498 this$0;
 	
-	Audio197498$19(Audio197498 audio) {
+	Audio197498NoInfoRunnable(Audio197498 audio) {
 		this.this$0 = audio;
 	}
 

@@ -3,13 +3,13 @@ package com.mivorio.dev627090.app671081;
 /**
  * Callback for loading track metadata for one item.
  */
-final class Audio197498$16
+final class Audio197498MetadataCallback
 implements MetadataFetchTask.LoadCallback
 {
 	final Audio197498 owner;
 	final AudioItem item;
 
-	Audio197498$16(Audio197498 owner, AudioItem item) {
+	Audio197498MetadataCallback(Audio197498 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197499$18
+final class Audio197499UntaggedInfoRunnable
   implements Runnable
 {
 
-    Audio197499$18(Audio197499 audio197499, AudioItem audioitem)
+    Audio197499UntaggedInfoRunnable(Audio197499 audio197499, AudioItem audioitem)
     {
         outer = audio197499;
         item = audioitem;

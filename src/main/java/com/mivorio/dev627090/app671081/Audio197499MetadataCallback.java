@@ -3,11 +3,11 @@ package com.mivorio.dev627090.app671081;
 /**
  * Metadata callback bound to one AudioItem; on success it shows that item's track info.
  */
-final class Audio197499$16
+final class Audio197499MetadataCallback
   implements MetadataFetchTask.LoadCallback
 {
 
-    Audio197499$16(Audio197499 audio197499, AudioItem audioitem)
+    Audio197499MetadataCallback(Audio197499 audio197499, AudioItem audioitem)
     {
         outer = audio197499;
         item = audioitem;

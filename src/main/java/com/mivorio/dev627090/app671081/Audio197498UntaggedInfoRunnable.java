@@ -3,12 +3,12 @@ package com.mivorio.dev627090.app671081;
 /**
  * Shows track info with only the item's own title and description. All other fields are cleared.
  */
-final class Audio197498$18
+final class Audio197498UntaggedInfoRunnable
 implements Runnable {
 	final Audio197498 this$0;
 	final AudioItem item;
 	
-	Audio197498$18(Audio197498 audio, AudioItem audioitem) {
+	Audio197498UntaggedInfoRunnable(Audio197498 audio, AudioItem audioitem) {
 		this.this$0 = audio;
 		this.item = audioitem;
 	}

@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio197500$19
+final class Audio197500NoInfoRunnable
     implements Runnable
 {
 
     final Audio197500 activity;
 
-    Audio197500$19(Audio197500 activity1)
+    Audio197500NoInfoRunnable(Audio197500 activity1)
     {
         activity = activity1;
     }
