@@ -142,11 +142,10 @@ public class Audio197498 extends MivorioActivity implements
      */
     int appNameId = -1;
     /**
-     * -1 means no permission flow is pending. pendingRingtoneType holds the track index, not a
-     * ringtone type.
+     * -1 means no permission flow is pending. pendingTrackIndex holds the track index.
      */
     private int pendingPermissionType = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int activeIconColor = 0xdfffffff;
@@ -618,12 +617,12 @@ public class Audio197498 extends MivorioActivity implements
                 // manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio197498/playlist_671081_627090_197498";
-                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio197498_track_files, R.array.Audio197498_track_titles, R.array.Audio197498_track_descriptions, R.array.Audio197498_track_types);
-                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                loaded.shuffleMode = getPlaylistMode();
-                loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
-                playlist = loaded.build();
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio197498_track_files, R.array.Audio197498_track_titles, R.array.Audio197498_track_descriptions, R.array.Audio197498_track_types);
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.shuffleMode = getPlaylistMode();
+                trackExpander.repeatMode = getRepeatMode();
+                trackExpander.ownerClassName = getClass().getName();
+                playlist = trackExpander.build();
                 refreshPlaylistAdapter();
             }
         } else {
@@ -1281,9 +1280,9 @@ public class Audio197498 extends MivorioActivity implements
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1382,12 +1381,12 @@ public class Audio197498 extends MivorioActivity implements
         // with the storage permission. If not, the pending request is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
-                if (pendingPermissionType != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingPermissionType, pendingRingtoneType);
+                if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingPermissionType, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionType = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1406,7 +1405,7 @@ public class Audio197498 extends MivorioActivity implements
      */
     private void requestWriteSettingsPermission(final int ringtonePermissionRequest, final int trackIndex) {
         pendingPermissionType = ringtonePermissionRequest;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1414,7 +1413,7 @@ public class Audio197498 extends MivorioActivity implements
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1423,7 +1422,7 @@ public class Audio197498 extends MivorioActivity implements
                                 break;
                             default:
                                 pendingPermissionType = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1432,7 +1431,7 @@ public class Audio197498 extends MivorioActivity implements
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1443,19 +1442,19 @@ public class Audio197498 extends MivorioActivity implements
             case PERMISSION_REQUEST_RINGTONE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_NOTIFICATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_ALARM:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1463,7 +1462,7 @@ public class Audio197498 extends MivorioActivity implements
                 break;
         }
         pendingPermissionType = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1473,7 +1472,7 @@ public class Audio197498 extends MivorioActivity implements
      */
     private void requestStoragePermission(final int ringtonePermissionRequest, final int trackIndex) {
         pendingPermissionType = ringtonePermissionRequest;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1491,7 +1490,7 @@ public class Audio197498 extends MivorioActivity implements
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionType = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1499,7 +1498,7 @@ public class Audio197498 extends MivorioActivity implements
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionType = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1520,7 +1519,7 @@ public class Audio197498 extends MivorioActivity implements
                     break;
             }
             pendingPermissionType = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1560,8 +1559,8 @@ public class Audio197498 extends MivorioActivity implements
      * True for a non-null text that differs from lastBadHtml. A live stream whose URI equals
      * lastBadHtml gets no metadata fetch.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1762,10 +1761,10 @@ public class Audio197498 extends MivorioActivity implements
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
         if (shuffleMenu != null) {
-            SubMenu fileMenu = shuffleMenu.getSubMenu();
-            if (fileMenu != null) {
+            SubMenu subMenu = shuffleMenu.getSubMenu();
+            if (subMenu != null) {
                 int shuffleMenuItemId = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem shuffleMenuItem = fileMenu.findItem(shuffleMenuItemId);
+                MenuItem shuffleMenuItem = subMenu.findItem(shuffleMenuItemId);
                 if (shuffleMenuItem != null) {
                     shuffleMenuItem.setChecked(true);
                 }
@@ -1773,11 +1772,11 @@ public class Audio197498 extends MivorioActivity implements
         }
         MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
         if (repeatMenu != null) {
-            SubMenu fileMenu = repeatMenu.getSubMenu();
-            if (fileMenu != null) {
-                Playlist.RepeatMode m = getRepeatMode();
+            SubMenu subMenu = repeatMenu.getSubMenu();
+            if (subMenu != null) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int repeatMenuItemId;
-                switch (m) {
+                switch (repeatMode) {
                     case OFF:
                         repeatMenuItemId = R.id.repeat_mode_off;
                         break;
@@ -1791,7 +1790,7 @@ public class Audio197498 extends MivorioActivity implements
                         repeatMenuItemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem repeatMenuItem = fileMenu.findItem(repeatMenuItemId);
+                MenuItem repeatMenuItem = subMenu.findItem(repeatMenuItemId);
                 if (repeatMenuItem != null) {
                     repeatMenuItem.setChecked(true);
                 }
@@ -2022,23 +2021,23 @@ public class Audio197498 extends MivorioActivity implements
             trackInfo = ai.title;
             if (trackInfo != null && trackInfo.length() > 0) {
                 String album = ai.album;
-                String genre = ai.artist;
+                String artist = ai.artist;
                 String year = ai.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
-                boolean hasGenre = (genre != null && genre.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
-                if (hasAlbum || hasGenre || hasYear) {
+                if (hasAlbum || hasArtist || hasYear) {
                     trackInfo += " (";
                     if (hasAlbum) {
                         trackInfo += album;
-                        if (hasGenre) {
-                            trackInfo += ", " + genre;
+                        if (hasArtist) {
+                            trackInfo += ", " + artist;
                         }
                         if (hasYear) {
                             trackInfo += ", " + year;
                         }
-                    } else if (hasGenre) {
-                        trackInfo += genre;
+                    } else if (hasArtist) {
+                        trackInfo += artist;
                         if (hasYear) {
                             trackInfo += ", " + year;
                         }
@@ -2251,15 +2250,15 @@ public class Audio197498 extends MivorioActivity implements
                     if (descriptionLabel != null) {
                         descriptionLabel.setText(trackDescription);
                         descriptionLabel.setVisibility(View.VISIBLE);
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (sv != null) {
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // The scroll is applied in a posted step, after the dialog has laid
                             // out its content, so the restored offset has content to scroll. It is
                             // only restored when the description section is shown.
-                            sv.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    sv.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }

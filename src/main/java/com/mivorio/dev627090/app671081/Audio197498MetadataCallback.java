@@ -20,13 +20,13 @@ implements MetadataFetchTask.LoadCallback
 	}
 
 	@Override
-	public final void onError(String error, int messageType) {
-		// Only message types -3 and -1 keep the error text. All others are ignored.
-		switch(messageType) {
+	public final void onError(String streamUri, int errorCode) {
+		// Only error codes -3 and -1 keep the stream URI. All others are ignored.
+		switch(errorCode) {
 		case -3:
 		case -1:
 			// something bad happened
-			owner.lastBadHtml = error;
+			owner.lastBadHtml = streamUri;
 			break;
 		default:
 			break;

@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio197498NoInfoRunnable
 implements Runnable {
-	final Audio197498 this$0;
+	final Audio197498 owner;
 	
-	Audio197498NoInfoRunnable(Audio197498 audio) {
-		this.this$0 = audio;
+	Audio197498NoInfoRunnable(Audio197498 owner) {
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
 		
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

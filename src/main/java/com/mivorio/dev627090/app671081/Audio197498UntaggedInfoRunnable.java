@@ -5,28 +5,28 @@ package com.mivorio.dev627090.app671081;
  */
 final class Audio197498UntaggedInfoRunnable
 implements Runnable {
-	final Audio197498 this$0;
+	final Audio197498 owner;
 	final AudioItem item;
 	
-	Audio197498UntaggedInfoRunnable(Audio197498 audio, AudioItem audioitem) {
-		this.this$0 = audio;
-		this.item = audioitem;
+	Audio197498UntaggedInfoRunnable(Audio197498 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.pendingTrack = null;
-		this$0.trackTitle = item.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackYear = "";
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		owner.trackInfoTask = null;
+		owner.pendingTrack = null;
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

@@ -1891,7 +1891,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void onError(String html, int errorCode) {
+                            public final void onError(String streamUri, int errorCode) {
                                 // Remember the failing status page so it is not requested again
                                 Audio197499.this.lastBadHtml = item.uri;
                                 Audio197499.this.showTrackInfo(item, TrackMetadata.empty());

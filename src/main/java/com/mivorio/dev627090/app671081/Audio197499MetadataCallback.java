@@ -7,32 +7,32 @@ final class Audio197499MetadataCallback
   implements MetadataFetchTask.LoadCallback
 {
 
-    Audio197499MetadataCallback(Audio197499 audio197499, AudioItem audioitem)
+    Audio197499MetadataCallback(Audio197499 outer, AudioItem item)
     {
-        outer = audio197499;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String streamUri, int errorCode)
     {
         // Only codes -1 and -3 keep the returned text in lastBadHtml; every other code is ignored.
-        switch (i)
+        switch (errorCode)
         {
             default:
                 return;
 
             case -1: 
             case -3: 
-                outer.lastBadHtml = s;
+                outer.lastBadHtml = streamUri;
                 break;
         }
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackmetadata)
+    public final void onLoaded(TrackMetadata metadata)
     {
-        outer.showTrackInfo(item, trackmetadata);
+        outer.showTrackInfo(item, metadata);
     }
 
     final Audio197499 outer;

@@ -6,9 +6,9 @@ final class Audio197499NoInfoRunnable
   implements Runnable
 {
 
-    Audio197499NoInfoRunnable(Audio197499 audio197499)
+    Audio197499NoInfoRunnable(Audio197499 outer)
     {
-        outer = audio197499;
+        this.outer = outer;
     }
 
     @Override

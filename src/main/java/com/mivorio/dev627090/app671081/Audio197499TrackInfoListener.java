@@ -4,27 +4,27 @@ final class Audio197499TrackInfoListener
   implements TrackInfoListener
 {
 
-    Audio197499TrackInfoListener(Audio197499 audio197499, AudioItem audioitem)
+    Audio197499TrackInfoListener(Audio197499 outer, AudioItem item)
     {
-        outer = audio197499;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed and the info fields are reset before dialog 2 is shown.
         outer.removeDialog(3);
         outer.trackInfoTask = null;
         outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
-        // A null trackinfo still shows the dialog, with artist, album and year blank rather than
+        // A null trackInfo still shows the dialog, with artist, album and year blank rather than
         // null.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else
         {
             outer.trackInfoArtist = "";

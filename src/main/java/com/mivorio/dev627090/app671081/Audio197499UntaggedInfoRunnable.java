@@ -4,10 +4,10 @@ final class Audio197499UntaggedInfoRunnable
   implements Runnable
 {
 
-    Audio197499UntaggedInfoRunnable(Audio197499 audio197499, AudioItem audioitem)
+    Audio197499UntaggedInfoRunnable(Audio197499 outer, AudioItem item)
     {
-        outer = audio197499;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     /**

@@ -100,7 +100,7 @@ public class Audio197500 extends MivorioActivity
     boolean showingTrackInfo;
     // Data model and adapter
     private Playlist playlist;
-    private AudioCacheLoader trackTitleHolder;
+    private AudioCacheLoader cacheLoader;
     // Music bar controls
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -110,8 +110,8 @@ public class Audio197500 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
 
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
@@ -312,8 +312,8 @@ public class Audio197500 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            // Losing the cache service also drops trackTitleHolder.
-            trackTitleHolder = null;
+            // Losing the cache service also drops cacheLoader.
+            cacheLoader = null;
         }
     };
 
@@ -690,14 +690,14 @@ public class Audio197500 extends MivorioActivity
             switch (mode) {
                 case SEQUENTIAL:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -737,20 +737,20 @@ public class Audio197500 extends MivorioActivity
             switch (mode) {
                 case OFF:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -797,8 +797,8 @@ public class Audio197500 extends MivorioActivity
     /**
      * True only for a non-null URL that differs from the last one recorded as bad.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void setCurrentTime(String time) {
@@ -968,59 +968,59 @@ public class Audio197500 extends MivorioActivity
     }
 
     /**
-     * -1 takes the primary color from the toolbar theme; any other value is used as given. Accent
-     * is the theme's inactive color for that primary, or the primary itself when no toolbar theme
-     * is set.
+     * -1 takes the active color from the toolbar theme; any other value is used as given. The
+     * inactive color is the theme's inactive color for it, or the active color itself when no
+     * toolbar theme is set.
      */
-    private void applyThemeColors(final int parentColor) {
-        if (parentColor == -1) {
+    private void applyThemeColors(final int color) {
+        if (color == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
-            primaryColor = parentColor;
+            activeColor = color;
         }
-        accentColor = primaryColor;
+        inactiveColor = activeColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
-            play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null) {
-            pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView title = (TextView) findViewById(R.id.track_title);
         if (title != null) {
-            title.setTextColor(primaryColor);
+            title.setTextColor(activeColor);
         }
         TextView current = (TextView) findViewById(R.id.time_current);
         if (current != null) {
-            current.setTextColor(primaryColor);
+            current.setTextColor(activeColor);
         }
         ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null) {
-            prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView next = (ImageView) findViewById(R.id.next);
         if (next != null) {
-            next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
-            shuffleImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            shuffleImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
-            repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            repeatImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView total = (TextView) findViewById(R.id.time_total);
         if (total != null) {
-            total.setTextColor(primaryColor);
+            total.setTextColor(activeColor);
         }
     }
 
@@ -1429,10 +1429,10 @@ public class Audio197500 extends MivorioActivity
                             if (audioCacheService != null) {
                                 audioCacheService.download(downloadPlayItem.uri, false, true);
                             } else {
-                                Intent deleteIntent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", downloadPlayItem.uri);
-                                deleteIntent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", true);
-                                startService(deleteIntent);
+                                Intent downloadIntent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", downloadPlayItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", true);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1447,10 +1447,10 @@ public class Audio197500 extends MivorioActivity
                             if (audioCacheService != null) {
                                 audioCacheService.download(downloadItem.uri, false, false);
                             } else {
-                                Intent deleteIntent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", downloadItem.uri);
-                                deleteIntent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", false);
-                                startService(deleteIntent);
+                                Intent downloadIntent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", downloadItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -2481,16 +2481,16 @@ public class Audio197500 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int titleColor, final int swatchColor) {
-        // -1 means no title color, so the music bar background is left unchanged.
-        if (titleColor != -1) {
-            toolbarColor = titleColor;
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
+        // -1 means no swatch color, so the music bar background is left unchanged.
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout musicLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicLayout != null) {
                 musicLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(swatchColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2679,8 +2679,8 @@ public class Audio197500 extends MivorioActivity
         protected Object doInBackground(Object... params) {
             boolean viewsUpdated = false;
             if (audio.playlist != null && audio.audioCacheService != null) {
-                boolean deleteCache = CacheSettings.isCachingEnabled();
-                boolean queueCache = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
                     boolean audioServiceIsPlaying = audio.playlist.matches(audio.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() stands in for the current
@@ -2699,7 +2699,7 @@ public class Audio197500 extends MivorioActivity
                                     // fileExists can only be true when caching is enabled. With
                                     // caching disabled, every item marked downloaded is reset to
                                     // not downloaded.
-                                    boolean fileExists = deleteCache && audio.audioCacheService != null &&
+                                    boolean fileExists = cachingEnabled && audio.audioCacheService != null &&
                                             url != null && url.length() > 0 &&
                                             new File(audio.audioCacheService.getPath(url)).exists();
                                     if (!fileExists) {
@@ -2710,7 +2710,7 @@ public class Audio197500 extends MivorioActivity
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are re-submitted only while queueing is enabled,
                                 // and never for streams or non-downloadable items.
-                                if (queueCache && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audio.audioCacheService.download(item.uri, false, false);
                                     }
@@ -2752,7 +2752,7 @@ public class Audio197500 extends MivorioActivity
                             if (audio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = deleteCache && audio.audioCacheService != null &&
+                                    boolean fileExists = cachingEnabled && audio.audioCacheService != null &&
                                             url != null && url.length() > 0 &&
                                             new File(audio.audioCacheService.getPath(url)).exists();
                                     if (!fileExists) {

@@ -9,31 +9,31 @@ final class Audio197500MetadataCallback implements MetadataFetchTask.LoadCallbac
     final Audio197500 activity;
     final AudioItem item;
 
-    Audio197500MetadataCallback(Audio197500 activity1, AudioItem audioitem)
+    Audio197500MetadataCallback(Audio197500 activity, AudioItem item)
     {
-        activity = activity1;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String streamUri, int errorCode)
     {
         // Only codes -3 and -1 keep the message as lastBadHtml. All other codes are ignored.
-        switch (i)
+        switch (errorCode)
         {
         default:
             return;
 
         case -3:
         case -1:
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = streamUri;
             break;
         }
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackmetadata)
+    public final void onLoaded(TrackMetadata metadata)
     {
-        activity.showTrackInfo(item, trackmetadata);
+        activity.showTrackInfo(item, metadata);
     }
 }

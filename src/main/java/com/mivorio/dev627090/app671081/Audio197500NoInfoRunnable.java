@@ -11,9 +11,9 @@ final class Audio197500NoInfoRunnable
 
     final Audio197500 activity;
 
-    Audio197500NoInfoRunnable(Audio197500 activity1)
+    Audio197500NoInfoRunnable(Audio197500 activity)
     {
-        activity = activity1;
+        this.activity = activity;
     }
 
     @Override

@@ -9,14 +9,14 @@ final class Audio197500TrackInfoListener implements TrackInfoListener
     final Audio197500 activity;
     final AudioItem item;
 
-    Audio197500TrackInfoListener(Audio197500 activity1, AudioItem audioitem)
+    Audio197500TrackInfoListener(Audio197500 activity, AudioItem item)
     {
-        activity = activity1;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
@@ -25,11 +25,11 @@ final class Audio197500TrackInfoListener implements TrackInfoListener
         activity.trackInfoTitle = item.title;
         // Without track info, the artist, album and year are blanked so no values from an earlier
         // item remain.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";

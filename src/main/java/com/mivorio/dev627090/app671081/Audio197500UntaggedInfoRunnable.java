@@ -11,10 +11,10 @@ final class Audio197500UntaggedInfoRunnable
     final Audio197500 activity;
     final AudioItem item;
 
-    Audio197500UntaggedInfoRunnable(Audio197500 activity1, AudioItem audioitem)
+    Audio197500UntaggedInfoRunnable(Audio197500 activity, AudioItem item)
     {
-        activity = activity1;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -166,8 +166,8 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 			// When the service is already paused, the time-label blink timer is stopped, the same
 			// as a Paused broadcast does.
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (trackRefresher != null) {
-					trackRefresher.stop();
+				if (blinkTimer != null) {
+					blinkTimer.stop();
 				}
 			}
 
@@ -210,7 +210,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 			updateRepeatIndicator(getRepeatMode());
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -227,14 +227,14 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 			cacheService.selectCache("Audio197501_cache.dat");
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheLoader = null;
 		}
 	};
 
 	// Blinks the current time while playback is paused.
-	private BlinkTimer trackRefresher = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -467,13 +467,13 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
     					if (playlist != null) {
     						AudioItem selectedItem = playlist.getItem(index);
     						if (selectedItem != null) {
-    							String s = buildListeningToText(selectedItem);
-    							if (s.length() == 0) {
-    								s = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
+    							String shareText = buildListeningToText(selectedItem);
+    							if (shareText.length() == 0) {
+    								shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
     							}
     							shareIntent = new Intent(Intent.ACTION_SEND);
     							shareIntent.setType("text/plain");
-    							shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+    							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
     						} else {
     							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     						}
@@ -874,8 +874,8 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingTrack = null;
-		if (trackRefresher != null) {
-			trackRefresher.stop();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
 		}
 		audioService = null;
 	}
@@ -939,30 +939,30 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.share: {
-				String s = "";
+				String shareText = "";
 				// The service's current track is preferred, and a title equal to the no_track text
 				// counts as none. The URL is appended only when the item shows it.
 				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-						s = getString(R.string.listening_to, title);
+						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.shouldShareUri()) {
-						if (s.length() > 0) {
-							s += " ";
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.shouldShareUri()) {
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						s += item2.uri;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					s = buildListeningToText(playlist.getCurrentItem());
+					shareText = buildListeningToText(playlist.getCurrentItem());
 				}
-				if (s.length() == 0) {
-					s = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 				result = true;
 				break;
@@ -1360,36 +1360,36 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 		// Each receiver is registered once per start. onStop unregisters it and sets it to null,
 		// so the next onStart registers a new one.
 		if (audioReceiver == null) {
-			IntentFilter pf = new IntentFilter("com.mivorio.dev627090.app671081.broadcast.STATE_CHANGED");
-			pf.addAction("com.mivorio.dev627090.app671081.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			pf.addAction("com.mivorio.dev627090.app671081.broadcast.POSITION_CHANGED");
-			pf.addAction("com.mivorio.dev627090.app671081.broadcast.TRACK_CHANGED");
-			pf.addAction("com.mivorio.dev627090.app671081.broadcast.ERROR");
-			pf.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev627090.app671081.broadcast.STATE_CHANGED");
+			filter.addAction("com.mivorio.dev627090.app671081.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.mivorio.dev627090.app671081.broadcast.POSITION_CHANGED");
+			filter.addAction("com.mivorio.dev627090.app671081.broadcast.TRACK_CHANGED");
+			filter.addAction("com.mivorio.dev627090.app671081.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, pf);
+				registerReceiver(audioReceiver, filter);
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter pf = new IntentFilter("com.mivorio.dev627090.app671081.SetRingtoneService.RINGTONE_SET");
-			pf.addAction("com.mivorio.dev627090.app671081.SetRingtoneService.ERROR");
-			pf.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev627090.app671081.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.mivorio.dev627090.app671081.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, pf);
+				registerReceiver(ringtoneReceiver, filter);
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter pf = new IntentFilter("com.mivorio.dev627090.app671081.Audio197501.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			pf.addAction("com.mivorio.dev627090.app671081.Audio197501.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			pf.addAction("com.mivorio.dev627090.app671081.Audio197501.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			pf.addAction("com.mivorio.dev627090.app671081.Audio197501.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			pf.addAction("com.mivorio.dev627090.app671081.Audio197501.PlaylistManager.broadcast.ERROR");
-			pf.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev627090.app671081.Audio197501.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.mivorio.dev627090.app671081.Audio197501.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mivorio.dev627090.app671081.Audio197501.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mivorio.dev627090.app671081.Audio197501.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mivorio.dev627090.app671081.Audio197501.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, pf);
+				registerReceiver(playlistReceiver, filter);
 			}
 		}
 
@@ -1434,18 +1434,18 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 		stopProgress();
 	}
 
-	protected void onToolbarSwatchReady(int primary, int secondary) {
-		// A primary of -1 means no primary colour. The secondary value, -1 included, goes to
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+		// A swatchColor of -1 means no swatch colour. The textColor value, -1 included, goes to
 		// applyToolbarColors, where -1 means use the toolbar theme.
-		if (primary != -1) {
-			toolbarColor = primary;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 
-		applyToolbarColors(secondary);
+		applyToolbarColors(textColor);
 	}
 
 	protected void onUserLeaveHint() {
@@ -1504,9 +1504,9 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
-				// The ringtone entry appears only when isNotPhone() is true. That holds when there
+				// The ringtone entry appears only when hasTelephony() is true. That holds when there
 				// is no TelephonyManager or when its phone type is not PHONE_TYPE_NONE.
-				if (ringtoneMenuEnabled && isNotPhone()) {
+				if (ringtoneMenuEnabled && hasTelephony()) {
 					menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 				}
 				if (notificationMenuEnabled) {
@@ -1562,8 +1562,8 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
 							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-								if (trackRefresher != null) {
-									trackRefresher.stop();
+								if (blinkTimer != null) {
+									blinkTimer.stop();
 								}
 							}
 						}
@@ -1983,24 +1983,24 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
-					String s = text + " (";
+					String details = text + " (";
 					if (hasArtist) {
-						s = s + artist;
+						details = details + artist;
 						if (hasAlbum) {
-							s = s + ", " + album;
+							details = details + ", " + album;
 						}
 						if (hasYear) {
-							s = s + ", " + year;
+							details = details + ", " + year;
 						}
 					} else if (hasAlbum) {
-						s = s + album;
+						details = details + album;
 						if (hasYear) {
-							s = s + ", " + year;
+							details = details + ", " + year;
 						}
 					} else if (hasYear) {
-						s = s + year;
+						details = details + year;
 					}
-					text = s + ")";
+					text = details + ")";
 				}
 				if (item.shouldShareUri()) {
 					if (text.length() > 0) {
@@ -2211,7 +2211,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNotPhone() {
+	private boolean hasTelephony() {
 		final TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -2237,7 +2237,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * This needs mounted external storage and a track that is not live. A ringtone also needs
-	 * isNotPhone() to be true; notification and alarm sounds do not. SetRingtoneService does the
+	 * hasTelephony() to be true; notification and alarm sounds do not. SetRingtoneService does the
 	 * work, and SetRingtoneReceiver receives its broadcasts.
 	 */
 	private void setAsSound(int index, final int type) {
@@ -2249,7 +2249,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 					if (live) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
-						if (isNotPhone() || type != RingtoneManager.TYPE_RINGTONE) {
+						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							final Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 							serviceIntent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_ITEM", item);
 							serviceIntent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2302,9 +2302,9 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 							updatePlayPauseButtons(true);
 							// The time-label blink timer runs in Preparing, Playing and Stopped
 							// and stops in Paused.
-							if (trackRefresher != null) {
+							if (blinkTimer != null) {
 								if (currentTimeView != null) {
-									trackRefresher.start();
+									blinkTimer.start();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -2318,9 +2318,9 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 						case Playing: {
 							updateSeekBar();
 							updatePlayPauseButtons(true);
-							if (trackRefresher != null) {
+							if (blinkTimer != null) {
 								if (currentTimeView != null) {
-									trackRefresher.start();
+									blinkTimer.start();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -2328,8 +2328,8 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 						}
 						case Paused: {
 							updatePlayPauseButtons(false);
-							if (trackRefresher != null) {
-								trackRefresher.stop();
+							if (blinkTimer != null) {
+								blinkTimer.stop();
 							}
 							break;
 						}
@@ -2342,9 +2342,9 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 							}
 							setCurrentTime("0:00");
 							updatePlayPauseButtons(false);
-							if (trackRefresher != null) {
+							if (blinkTimer != null) {
 								if (currentTimeView != null) {
-									trackRefresher.start();
+									blinkTimer.start();
 									currentTimeView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -2532,8 +2532,8 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean readable = CacheSettings.isCachingEnabled();
-				boolean writable = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, current is AudioItem.empty(). isCurrent
@@ -2548,16 +2548,16 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 							boolean isCurrent = item.isSameAs(current);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								// A downloaded flag is dropped when storage is unreadable or the
-								// cached file is missing.
-								if (cacheItem.downloaded && !(readable && activity.cachedFileExists(url))) {
+								// A downloaded flag is dropped when caching is off or the cached
+								// file is missing.
+								if (cacheItem.downloaded && !(cachingEnabled && activity.cachedFileExists(url))) {
 									activity.cacheService.setDownloaded(url, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued downloads resume only on writable storage, and never for
+								// Queued downloads resume only with auto-download on, and never for
 								// live or non-downloadable items.
-								if (writable && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
@@ -2593,7 +2593,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.uri;
 							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
-									&& !(readable && activity.cachedFileExists(url))) {
+									&& !(cachingEnabled && activity.cachedFileExists(url))) {
 								activity.cacheService.setDownloaded(url, false);
 								changed = true;
 							}

@@ -101,7 +101,7 @@ public class Audio197501_PlaylistManager extends IntentService {
             	// Defaults to one day (86400000 ms) when the caller passes no maximum age.
             	long maxAgeMillis = aIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLIS);
             	if((filename != null) && ( ! "".equals(filename))) {
-                	Playlist p = this.loadPlaylist(filename, maxAgeMillis);
+                	Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                 	// A cancel from onStartCommand may land at any point during loading, so all
                 	// three flags are checked before anything is reported as loaded.
                 	if(cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
@@ -109,7 +109,7 @@ public class Audio197501_PlaylistManager extends IntentService {
                 		broadcastError(filename,null);
                 	}
                 	else {
-                		if(p == null) {
+                		if(playlist == null) {
                     		Intent intent = new Intent();
                     		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -119,13 +119,13 @@ public class Audio197501_PlaylistManager extends IntentService {
                     		intent.putExtra(EXTRA_FILENAME,filename);
                     		sendBroadcast(intent);
                     	}
-                    	else if(p != null) {
+                    	else if(playlist != null) {
                     		Intent intent = new Intent();
                     		intent.setAction(BROADCAST_PLAYLIST_LOADED);
                     		intent.addCategory(Intent.CATEGORY_DEFAULT);
                     		// Set before the broadcast so receivers that read getCurrentPlaylist()
                     		// already see the new playlist.
-                    		currentPlaylist = p;
+                    		currentPlaylist = playlist;
                     		intent.putExtra(EXTRA_FILENAME,filename);
                     		sendBroadcast(intent);
                     	}
@@ -145,7 +145,7 @@ public class Audio197501_PlaylistManager extends IntentService {
             	// part way through the expand.
             	Playlist sourcePlaylist = currentPlaylist;
             	if(sourcePlaylist != null) {
-            		Playlist p = null;
+            		Playlist playlist = null;
             		// Kept so the error broadcasts below can name the source playlist.
             		String sourcePlaylistId = sourcePlaylist.id;
                 	// Each resource id defaults to 0 when absent, so callers must supply all four
@@ -154,7 +154,7 @@ public class Audio197501_PlaylistManager extends IntentService {
                 	int titlesResId = aIntent.getIntExtra(EXTRA_TITLES_RES_ID,0);
                 	int descriptionsResId = aIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,0);
                 	int trackTypesResId = aIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,0);
-                	Resources r;
+                	Resources resources;
                 	boolean saveAfterExpanding = false;
                 	String filename = aIntent.getStringExtra(EXTRA_FILENAME);
                 	// A null filename still reads the flag; savePlaylist then rejects the null
@@ -167,19 +167,19 @@ public class Audio197501_PlaylistManager extends IntentService {
                 		broadcastError((String)null,sourcePlaylist.id);
                 		return;
                 	}
-                	else if((sourcePlaylist != null) && ((r = getResources()) != null)) {
+                	else if((sourcePlaylist != null) && ((resources = getResources()) != null)) {
                     	playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     	if(playlistExpander != null) {
-                    		String[] files = r.getStringArray(filesResId);
-                    		String[] titles = r.getStringArray(titlesResId);
-                    		String[] descriptions = r.getStringArray(descriptionsResId);
-                    		String[] trackTypes = r.getStringArray(trackTypesResId);
+                    		String[] files = resources.getStringArray(filesResId);
+                    		String[] titles = resources.getStringArray(titlesResId);
+                    		String[] descriptions = resources.getStringArray(descriptionsResId);
+                    		String[] trackTypes = resources.getStringArray(trackTypesResId);
                     		Playlist.PlaylistExpander expander = playlistExpander;
                     		expander.creator = sourcePlaylist.creator;
                     		expander.info = sourcePlaylist.info;
                     		expander.annotation = sourcePlaylist.annotation;
                     		expander.image = sourcePlaylist.image;
-                    		p = expander.expand(files, titles, descriptions, trackTypes).build();
+                    		playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     	}
                 	}
                 	// Checked before success so a cancel during expand() is reported as cancelled,
@@ -188,20 +188,20 @@ public class Audio197501_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError((String)null,sourcePlaylistId);
                 	}
-                	else if(p != null) {
+                	else if(playlist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-                    	if(p != null) {
+                    	if(playlist != null) {
                     		Intent intent = new Intent();
                     		intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     		intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    		currentPlaylist = p;
-                    		intent.putExtra(EXTRA_PLAYLIST_ID,p.id);
+                    		currentPlaylist = playlist;
+                    		intent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
                     		sendBroadcast(intent);
                     	}
                     	// Runs after the EXPANDED broadcast, so receivers always get EXPANDED
                     	// before SAVED or an error.
                     	if(saveAfterExpanding) {
-                    		this.savePlaylist(p,filename);
+                    		this.savePlaylist(playlist,filename);
                     	}
                 	}                	
                 	else {
@@ -259,7 +259,7 @@ public class Audio197501_PlaylistManager extends IntentService {
 	 * accepts any age).
 	 */
 	private Playlist loadPlaylist(String aFilename, long aMaxAgeMillis) {
-		Playlist p = null;
+		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if(playlistLoader != null) {
 			try {
@@ -272,7 +272,7 @@ public class Audio197501_PlaylistManager extends IntentService {
 					// aMaxAgeMillis is 0 or less. E.g. with a one-day maximum, a file saved
 					// 90000000 ms ago is STALE.
 					if((aMaxAgeMillis <= 0) || ((age >= 0) && (age <= aMaxAgeMillis))) {
-						p = playlistLoader.read(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -291,16 +291,16 @@ public class Audio197501_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 	
 	/**
 	 * Reads the status last stored by setStatus, or UNKNOWN if none was stored. The stored string
 	 * must be a PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper cw) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
         if((settings != null) && settings.contains(PREF_STATUS)) {
         	status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -367,23 +367,23 @@ public class Audio197501_PlaylistManager extends IntentService {
 		sendBroadcast(intent);
 	}
 	
-	static boolean isExpanding(ContextWrapper aCw) {
-		return getStatus(aCw) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper aContext) {
+		return getStatus(aContext) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * EXPANDING counts as loading because expanding builds a new current playlist.
 	 */
-	static boolean isLoading(ContextWrapper aCw) {
-		PlaylistStatus status = getStatus(aCw);
+	static boolean isLoading(ContextWrapper aContext) {
+		PlaylistStatus status = getStatus(aContext);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
 	 * EXPANDING counts as saving because an expand may end in a save.
 	 */
-	static boolean isSaving(ContextWrapper aCw) {
-		PlaylistStatus status = getStatus(aCw);
+	static boolean isSaving(ContextWrapper aContext) {
+		PlaylistStatus status = getStatus(aContext);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 	

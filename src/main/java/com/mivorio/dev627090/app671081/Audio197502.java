@@ -75,12 +75,11 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 
 	private String statusText;
 	/**
-	 * In the permission flow pendingPosition holds the request type (1 to 3) and pendingType holds
-	 * the list position, and every reader uses that order. -1 in either field means nothing is
-	 * pending.
+	 * In the permission flow pendingRequestCode holds the request type (1 to 3) and pendingIndex
+	 * holds the list position. -1 in either field means nothing is pending.
 	 */
-	private int pendingPosition = -1;
-	private int pendingType = -1;
+	private int pendingRequestCode = -1;
+	private int pendingIndex = -1;
 
 	private int toolbarColor;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -374,10 +373,8 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void requestStoragePermissionAndSet(int typeBeingSet, int position)
 	{
-		// Stored crosswise to match the readers: the type goes into pendingPosition and the
-		// position into pendingType.
-		pendingPosition = typeBeingSet;
-		pendingType = position;
+		pendingRequestCode = typeBeingSet;
+		pendingIndex = position;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -393,21 +390,21 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 						{
 							case DialogInterface.BUTTON_NEGATIVE:
 							{
-								pendingPosition = -1;
-								pendingType = -1;
+								pendingRequestCode = -1;
+								pendingIndex = -1;
 								break;
 							}
 							case DialogInterface.BUTTON_POSITIVE:
 							{
 								ActivityCompat.requestPermissions(Audio197502.this, new String[] {
 									"android.permission.WRITE_EXTERNAL_STORAGE"
-								}, pendingPosition);
+								}, pendingRequestCode);
 								break;
 							}
 							default:
 							{
-								pendingPosition = -1;
-								pendingType = -1;
+								pendingRequestCode = -1;
+								pendingIndex = -1;
 								break;
 							}
 						}
@@ -417,8 +414,8 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
-						pendingPosition = -1;
-						pendingType = -1;
+						pendingRequestCode = -1;
+						pendingIndex = -1;
 					}
 
 				});
@@ -454,8 +451,8 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			}
 			// The pair is cleared only on this immediate path. On the prompt paths it must survive
 			// until the result callback.
-			pendingPosition = -1;
-			pendingType = -1;
+			pendingRequestCode = -1;
+			pendingIndex = -1;
 		}
 	}
 
@@ -465,10 +462,10 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent i = new Intent("com.mivorio.dev627090.app671081.Audio197502.PlaylistManager.action.LOAD", null, this, Audio197502_PlaylistManager.class);
-		i.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", "Audio197502_playlist.json");
-		i.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-		startService(i);
+		Intent loadIntent = new Intent("com.mivorio.dev627090.app671081.Audio197502.PlaylistManager.action.LOAD", null, this, Audio197502_PlaylistManager.class);
+		loadIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", "Audio197502_playlist.json");
+		loadIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		startService(loadIntent);
 	}
 
 	/**
@@ -758,9 +755,9 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 	 * True for any non-null uri that differs from lastBadHtml. Used to decide whether a live
 	 * item's metadata is fetched.
 	 */
-	private boolean hasNewHtml(String html)
+	private boolean hasNewHtml(String uri)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -843,8 +840,8 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsAndSet(int typeBeingSet, int position)
 	{
-		pendingPosition = typeBeingSet;
-		pendingType = position;
+		pendingRequestCode = typeBeingSet;
+		pendingIndex = position;
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -854,8 +851,8 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 				{
 					case DialogInterface.BUTTON_NEGATIVE:
 					{
-						pendingPosition = -1;
-						pendingType = -1;
+						pendingRequestCode = -1;
+						pendingIndex = -1;
 						break;
 					}
 					case DialogInterface.BUTTON_POSITIVE:
@@ -867,8 +864,8 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 					}
 					default:
 					{
-						pendingPosition = -1;
-						pendingType = -1;
+						pendingRequestCode = -1;
+						pendingIndex = -1;
 						break;
 					}
 				}
@@ -878,8 +875,8 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog)
 			{
-				pendingPosition = -1;
-				pendingType = -1;
+				pendingRequestCode = -1;
+				pendingIndex = -1;
 			}
 
 		});
@@ -898,31 +895,31 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A themeResId of -1 means no swatch colour. In that case the primary colour is taken from the
+	 * A color of -1 means no swatch colour. In that case the primary colour is taken from the
 	 * toolbar_theme attribute, and left unchanged if the attribute does not resolve. The secondary
 	 * colour starts equal to the primary and is replaced by the theme's indicator colour when the
 	 * attribute resolves. Transport controls and time labels get the primary colour; the shuffle
 	 * and repeat indicators get the secondary one.
 	 */
-	private void applyToolbarColors(int themeResId)
+	private void applyToolbarColors(int color)
 	{
-		if (themeResId == -1)
+		if (color == -1)
 		{
-			int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (id != 0)
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0)
 			{
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
 		{
-			primaryColor = themeResId;
+			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int defStyleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (defStyleRes != 0)
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, defStyleRes), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null)
@@ -1489,10 +1486,10 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void savePlaylist()
 	{
-		Intent i = new Intent("com.mivorio.dev627090.app671081.Audio197502.PlaylistManager.action.SAVE", null, this, Audio197502_PlaylistManager.class);
-		i.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", "Audio197502_playlist.json");
+		Intent saveIntent = new Intent("com.mivorio.dev627090.app671081.Audio197502.PlaylistManager.action.SAVE", null, this, Audio197502_PlaylistManager.class);
+		saveIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", "Audio197502_playlist.json");
 		Audio197502_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(i);
+		startService(saveIntent);
 	}
 
 	@Override
@@ -1603,7 +1600,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean keepDownloads = CacheSettings.isCachingEnabled();
-				boolean queued = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1639,7 +1636,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items are resubmitted only while queueing is enabled, and
 								// only if they are downloadable and not live.
-								if (queued && cacheState == CacheItem.CacheState.QUEUED)
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
@@ -2009,12 +2006,12 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev627090.app671081.Audio197502.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusText = intent.getStringExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.STATUS");
-				if (statusText != null)
+				String statusName = intent.getStringExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.STATUS");
+				if (statusName != null)
 				{
 					// valueOf throws if the STATUS extra is not a PlaylistStatus name. Only an
 					// expand failure stops the spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_EXPANDING:
@@ -2062,15 +2059,15 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 		{
 			if (canWriteSettings())
 			{
-				if (pendingPosition != -1 && pendingType != -1)
+				if (pendingRequestCode != -1 && pendingIndex != -1)
 				{
-					requestStoragePermissionAndSet(pendingPosition, pendingType);
+					requestStoragePermissionAndSet(pendingRequestCode, pendingIndex);
 				}
 			}
 			else
 			{
-				pendingPosition = -1;
-				pendingType = -1;
+				pendingRequestCode = -1;
+				pendingIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2804,14 +2801,14 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 							description = getString(R.string.listening_to, title);
 						}
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.shouldShareUri())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.shouldShareUri())
 					{
 						if (description.length() > 0)
 						{
 							description += " ";
 						}
-						description += item1.uri;
+						description += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2833,8 +2830,8 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				break;
@@ -3275,7 +3272,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Request codes 1, 2 and 3 set types 1, 2 and 4, and pendingType holds the list position. The
+	 * Request codes 1, 2 and 3 set types 1, 2 and 4, and pendingIndex holds the list position. The
 	 * pending pair is cleared for every result, granted or not.
 	 */
 	@Override
@@ -3287,7 +3284,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtoneFromItem(pendingType, 1);
+					setRingtoneFromItem(pendingIndex, 1);
 				}
 				break;
 			}
@@ -3295,7 +3292,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtoneFromItem(pendingType, 2);
+					setRingtoneFromItem(pendingIndex, 2);
 				}
 				break;
 
@@ -3304,7 +3301,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtoneFromItem(pendingType, 4);
+					setRingtoneFromItem(pendingIndex, 4);
 				}
 				break;
 			}
@@ -3314,8 +3311,8 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 		}
-		pendingPosition = -1;
-		pendingType = -1;
+		pendingRequestCode = -1;
+		pendingIndex = -1;
 	}
 
 	/**
@@ -3498,19 +3495,19 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int defaultValue, int primaryColor)
+	protected void onToolbarSwatchReady(int swatchColor, int textColor)
 	{
-		// defaultValue -1 means no toolbar colour, and the controls background is left as it is.
-		if (defaultValue != -1)
+		// swatchColor -1 means no toolbar colour, and the controls background is left as it is.
+		if (swatchColor != -1)
 		{
-			toolbarColor = defaultValue;
+			toolbarColor = swatchColor;
 			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
 			if (controlsLayout != null)
 			{
 				controlsLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColors(primaryColor);
+		applyToolbarColors(textColor);
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class Audio197502_PlaylistManager extends IntentService {
 	 * records which. A maxAgeMillis of zero or less turns off the age check.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		Playlist currentPlaylist = null;
+		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -55,7 +55,7 @@ public class Audio197502_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0)&&((age < 0)||(age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						currentPlaylist = loader.read(this);							
+						playlist = loader.read(this);							
 						setStatus(PlaylistStatus.FRESH);
 					}					
 				} else if (!loader.isCancelled()) {
@@ -69,7 +69,7 @@ public class Audio197502_PlaylistManager extends IntentService {
 			}
 		}
 		
-		return currentPlaylist;		    	
+		return playlist;		    	
 	}
 	
 	/**

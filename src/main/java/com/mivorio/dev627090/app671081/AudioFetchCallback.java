@@ -4,10 +4,10 @@ final class AudioFetchCallback implements TrackInfoListener {
 	final Audio197501 owner;
 	final AudioItem item;
 
-	AudioFetchCallback(Audio197501 audio, AudioItem audioItem) {
+	AudioFetchCallback(Audio197501 owner, AudioItem item) {
 		super();
-		owner = audio;
-		item = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

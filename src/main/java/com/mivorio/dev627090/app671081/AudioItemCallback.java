@@ -15,14 +15,14 @@ package com.mivorio.dev627090.app671081;
 		}
 
 		@Override
-		public final void onError(String aMessage, int aResultCode) {
-			// Only codes -3 and -1 keep the message in lastBadHtml; any other failure code is
+		public final void onError(String aStreamUri, int aErrorCode) {
+			// Only codes -3 and -1 keep the stream URI in lastBadHtml; any other failure code is
 			// ignored.
-			switch(aResultCode) {
+			switch(aErrorCode) {
 			case -3:
 				// fall through
 			case -1:
-				audio.lastBadHtml = aMessage;
+				audio.lastBadHtml = aStreamUri;
 				break;
 			}
 		}

@@ -8,27 +8,27 @@ final class AudioLookupCallback implements MetadataFetchTask.LoadCallback {
 	final Audio197501 owner;
 	final AudioItem item;
 
-	AudioLookupCallback(Audio197501 audio, AudioItem audioItem) {
+	AudioLookupCallback(Audio197501 owner, AudioItem item) {
 		super();
 
-		owner = audio;
-		item = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata downloadT) {
-		owner.showTrackInfo(item, downloadT);
+	public final void onLoaded(TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String err, int errCode) {
-		switch (errCode) {
+	public final void onError(String streamUri, int errorCode) {
+		switch (errorCode) {
 		default:
 			break;
 		case -1:
 		case -3:
 			// Keeps the error text on the owner; a later error with the same code replaces it.
-			owner.lastBadHtml = err;
+			owner.lastBadHtml = streamUri;
 			break;
 		}
 	}

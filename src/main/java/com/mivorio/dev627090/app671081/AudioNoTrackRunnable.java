@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class AudioNoTrackRunnable implements Runnable {
 	final Audio197501 owner;
 
-	AudioNoTrackRunnable(Audio197501 audio) {
+	AudioNoTrackRunnable(Audio197501 owner) {
 		super();
-		owner = audio;
+		this.owner = owner;
 	}
 
 	@Override

@@ -7,10 +7,10 @@ final class AudioTrackErrorRunnable implements Runnable {
 	final Audio197501 owner;
 	final AudioItem item;
 
-	AudioTrackErrorRunnable(Audio197501 audio, AudioItem audioItem) {
+	AudioTrackErrorRunnable(Audio197501 owner, AudioItem item) {
 		super();
-		owner = audio;
-		item = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -22,16 +22,16 @@ final class LookupResultListener implements MetadataFetchTask.LoadCallback
 	}
 
 	@Override
-	public final void onError(String html, int lastLookupErrorCode)
+	public final void onError(String streamUri, int errorCode)
 	{
-		switch (lastLookupErrorCode)
+		switch (errorCode)
 		{
-			// Only these two codes keep the html. Other codes are ignored.
+			// Only these two codes keep the stream URI. Other codes are ignored.
 			case -3:
 			case -1:
 			{
 				// Keep the page that could not be parsed.
-				owner.lastBadHtml = html;
+				owner.lastBadHtml = streamUri;
 				break;
 			}
 			default:
