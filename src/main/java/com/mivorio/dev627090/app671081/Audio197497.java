@@ -702,7 +702,7 @@ public class Audio197497 extends MivorioActivity
             if (serviceList != null)
             {
                 Playlist.ensureLoaded();
-                if (!serviceList.equals((Object) playlist))
+                if (!serviceList.equals(playlist))
                 {
                     if (!serviceList.matches(newPlaylist))
                         return;
@@ -876,7 +876,7 @@ public class Audio197497 extends MivorioActivity
             playlist.setCurrentIndex(position);
         // recyclerView must already exist, so this may be called only after onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1133,7 +1133,7 @@ public class Audio197497 extends MivorioActivity
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         progressPending = false;
     }
 
@@ -1716,7 +1716,7 @@ public class Audio197497 extends MivorioActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as being restored if a fetch was pending or the info dialog was
             // open.
             restoringTrackInfo = pendingTrackInfoItem != null ? true : showingTrackInfo;

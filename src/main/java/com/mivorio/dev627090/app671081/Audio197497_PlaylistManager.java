@@ -191,7 +191,7 @@ public class Audio197497_PlaylistManager extends IntentService
 
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistUnexpanded.id);
+						broadcastError(null, playlistUnexpanded.id);
 						return;
 					} else {
 
@@ -227,11 +227,11 @@ public class Audio197497_PlaylistManager extends IntentService
 					// published.
 					if (expander != null && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistUnexpandedId);
+						broadcastError(null, playlistUnexpandedId);
 					} else if (playlist == null) {
 						// No playlist was found
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistUnexpandedId);
+						broadcastError(null, playlistUnexpandedId);
 					} else {
 						updateStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
@@ -256,7 +256,7 @@ public class Audio197497_PlaylistManager extends IntentService
 				} else {
 					// there is no playlist to expand
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);

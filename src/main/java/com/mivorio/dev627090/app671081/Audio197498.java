@@ -577,7 +577,7 @@ public class Audio197498 extends MivorioActivity implements
         if (inState != null) {
             showingTrackInfo = inState.getBoolean("ShowingTrackInfo");
             lastBadHtml = inState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) inState.getParcelable("GettingTrackInfo");
+            pendingTrack = inState.getParcelable("GettingTrackInfo");
             // Track info is being restored if a fetch was in flight or the dialog was open.
             restoringTrackInfo = pendingTrack != null ? true : showingTrackInfo;
             trackTitle = inState.getString("TrackInfoTitle");
@@ -913,7 +913,7 @@ public class Audio197498 extends MivorioActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -2005,7 +2005,7 @@ public class Audio197498 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressPending = false;
     }

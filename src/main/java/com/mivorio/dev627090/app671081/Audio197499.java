@@ -227,7 +227,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197499.PlaylistManager.action.LOAD", (Uri) null, this, Audio197499_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197499.PlaylistManager.action.LOAD", null, this, Audio197499_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", "Audio197499_playlist.json");
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -611,7 +611,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                 Playlist.ensureLoaded();
                 // When the service already holds this activity's playlist, no index needs carrying
                 // over; only the playback state is copied.
-                if (!current.equals((Object) this.playlist)) {
+                if (!current.equals(this.playlist)) {
                     if (!current.matches(loaded)) {
                         return;
                     }
@@ -786,7 +786,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         } else {
             item = null;
         }
@@ -795,7 +795,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Clearing titleView makes updateSeekBar fetch the new title from the service.
@@ -852,7 +852,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
      * and is saved by the manager afterwards.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197499.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio197499_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197499.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio197499_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio197499/playlist_671081_627090_197499";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1056,7 +1056,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.startIndex = 0;
-                        intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         int trackIndex;
                         if (this.playlist != null) {
                             trackIndex = this.playlist.getCurrentIndex();
@@ -1071,19 +1071,19 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.pause:
                     if (this.audioService != null) {
-                        intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if (this.audioService != null) {
-                        intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 case R.id.prev:
                     if (this.isPlaybackActive()) {
-                        intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1097,7 +1097,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (this.isPlaybackActive()) {
-                        intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1233,7 +1233,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.download(item.uri, false, true);
                             } else {
-                                intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.uri);
                                 // Groups 11 and 12 both download a cacheable, non-live track and
                                 // differ only in whether it plays when finished. Without a bound
@@ -1251,7 +1251,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.download(item.uri, false, false);
                             } else {
-                                intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", false);
                                 this.startService(intent);
@@ -1280,7 +1280,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                             && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
@@ -1289,7 +1289,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                             && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
@@ -1328,7 +1328,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.deleteFile(item.uri);
                             } else {
-                                intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.uri);
                                 this.startService(intent);
                             }
@@ -1416,7 +1416,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1632,7 +1632,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
 
@@ -1645,16 +1645,16 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1662,7 +1662,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1670,7 +1670,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -2188,7 +2188,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
 
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", (Uri) null, this, SoundboardService.class);
+            Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
@@ -2572,7 +2572,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
 
     private void hideProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.progressPending = false;
@@ -2691,7 +2691,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
      * The playlist is handed over through setPendingPlaylist before the save service starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197499.PlaylistManager.action.SAVE", (Uri) null, this, Audio197499_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197499.PlaylistManager.action.SAVE", null, this, Audio197499_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", "Audio197499_playlist.json");
         Audio197499_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);

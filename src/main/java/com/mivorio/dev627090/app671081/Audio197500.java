@@ -905,9 +905,9 @@ public class Audio197500 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                // This cast-to-Object call is the test that separates "service already holds our
+                // This equals call is the test that separates "service already holds our
                 // list" from "service holds some other list".
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1723,7 +1723,7 @@ public class Audio197500 extends MivorioActivity
 
             // A pending item or an open info dialog both mark info as being shown, which changes
             // the playlist load below.
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             gettingInfo = pendingTrackInfoItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
@@ -2507,7 +2507,7 @@ public class Audio197500 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2585,7 +2585,7 @@ public class Audio197500 extends MivorioActivity
 
     private void hideProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }

@@ -703,7 +703,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
 				showingTrackInfoWasSaved = true;
 			}
@@ -1460,7 +1460,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			// Load the service with our playlist and reset its start index.
 			audioService.setPlaylist(playlist);
@@ -1961,7 +1961,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 
 	private void stopProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
@@ -2412,7 +2412,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureLoaded();
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.matches(theList)) {
 						return;
 					}

@@ -164,7 +164,7 @@ public class Audio197501_PlaylistManager extends IntentService {
                 	}
                 	if(cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String)null,sourcePlaylist.id);
+                		broadcastError(null,sourcePlaylist.id);
                 		return;
                 	}
                 	else if((sourcePlaylist != null) && ((resources = getResources()) != null)) {
@@ -186,7 +186,7 @@ public class Audio197501_PlaylistManager extends IntentService {
                 	// not as expanded.
                 	if((playlistExpander != null) && playlistExpander.isCancelled()) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String)null,sourcePlaylistId);
+                		broadcastError(null,sourcePlaylistId);
                 	}
                 	else if(playlist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
@@ -206,14 +206,14 @@ public class Audio197501_PlaylistManager extends IntentService {
                 	}                	
                 	else {
                 		setStatus(PlaylistStatus.ERROR_EXPANDING);
-                		broadcastError((String)null,sourcePlaylistId);                		
+                		broadcastError(null,sourcePlaylistId);                		
                 	}
                 }
                 else {
                 	// There is no current playlist to expand, so the error carries neither a
                 	// filename nor an id.
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String)null,(String)null);                		
+                	broadcastError(null,null);                		
                 }
             }
             else if (ACTION_SAVE.equals(action)) {

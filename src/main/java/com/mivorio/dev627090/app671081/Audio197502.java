@@ -792,7 +792,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 				// Callers assign the new playlist to the field before calling, so this compares
 				// the service's playlist with the new one. If the service is playing some other
 				// playlist that does not match, the service is left untouched.
-				if (!servicePlaylist.equals((Object) playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
@@ -1056,7 +1056,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 		item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null)
 		{
@@ -1387,7 +1387,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2561,7 +2561,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match those written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 			{
 				gettingTrackInfo = true;
