@@ -949,20 +949,17 @@ public class Audio197498 extends MivorioActivity implements
                 }
             } else if (vid == R.id.pause) {
                 if (audioService != null) {
-                    Intent servicePauser = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(servicePauser);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (vid == R.id.stop) {
                 if (audioService != null) {
-                    Intent serviceStopper = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(serviceStopper);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (vid == R.id.prev) {
                 // When the service holds this playlist, it moves the track. Otherwise only the
                 // activity's cursor moves, and nothing plays.
                 if (isServicePlayingPlaylist()) {
-                    Intent serviceRewinder = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(serviceRewinder);
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -974,8 +971,7 @@ public class Audio197498 extends MivorioActivity implements
                 }
             } else if (vid == R.id.next) {
                 if (isServicePlayingPlaylist()) {
-                    Intent serviceForwarder = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(serviceForwarder);
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1836,8 +1832,7 @@ public class Audio197498 extends MivorioActivity implements
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopper = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(stopper);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;

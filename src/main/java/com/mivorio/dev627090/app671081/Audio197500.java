@@ -253,8 +253,7 @@ public class Audio197500 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The bound service must return a ServiceBinder; the cast fails for any other binder.
-            ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -302,8 +301,7 @@ public class Audio197500 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache service is pointed at this screen's own cache file as soon as it connects.
             audioCacheService.selectCache("Audio197500_cache.dat");
@@ -1038,8 +1036,7 @@ public class Audio197500 extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Playlist expandedList = expander.build();
-        Audio197500_PlaylistManager.setCurrentPlaylist(expandedList);
+        Audio197500_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", R.array.Audio197500_track_files);
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio197500_track_titles);
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio197500_track_descriptions);
@@ -1111,8 +1108,7 @@ public class Audio197500 extends MivorioActivity
             // so otherwise onServiceConnected finishes the job.
             if (refreshPending) {
                 if (playlist != null && audioService != null) {
-                    Playlist serviceList = audioService.getPlaylist();
-                    boolean thisIsPlaying = playlist.matches(serviceList);
+                    boolean thisIsPlaying = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !thisIsPlaying)) {
                         playTrack(0);
                     }
@@ -1131,8 +1127,7 @@ public class Audio197500 extends MivorioActivity
         Playlist.RepeatMode mode = null;
         SharedPreferences preferences = getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
-            String prefValue = preferences.getString(PREFERENCE_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(prefValue);
+            mode = Playlist.RepeatMode.valueOf(preferences.getString(PREFERENCE_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
         if (mode == null) {
             if (playlist != null) {
@@ -1153,8 +1148,7 @@ public class Audio197500 extends MivorioActivity
         Playlist.ShuffleMode mode = null;
         SharedPreferences preferences = getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
-            String prefValue = preferences.getString(PREFERENCE_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(prefValue);
+            mode = Playlist.ShuffleMode.valueOf(preferences.getString(PREFERENCE_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
@@ -1670,8 +1664,7 @@ public class Audio197500 extends MivorioActivity
             // NO_ID keeps the id from the layout on the inflated root, which onToolbarSwatchReady
             // looks up as R.id.music_controls.
             stub.setInflatedId(View.NO_ID);
-            View root = stub.inflate();
-            if (root == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1791,8 +1784,7 @@ public class Audio197500 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentLayout);
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1811,8 +1803,7 @@ public class Audio197500 extends MivorioActivity
 
         switch (id) {
             case DIALOG_TRACK_INFO:
-                LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
                 builder.a();
                 builder.a(trackInfoView);
@@ -1935,8 +1926,7 @@ public class Audio197500 extends MivorioActivity
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem trackItem = playlist.getCurrentItem();
-                    description = describeItem(trackItem);
+                    description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));

@@ -157,8 +157,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			ServiceBinder audioServiceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) audioServiceBinder.serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -221,8 +220,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			ServiceBinder cacheServiceBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) cacheServiceBinder.serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.selectCache("Audio197501_cache.dat");
 		}
@@ -326,12 +324,10 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 				// Play always hands our playlist to the service, replacing whatever it held. It
 				// starts at our current index, or at 0 without a playlist.
 				if (audioService != null) {
-					int servicePlaylistIndex = 0;
-
 					// Load the service with our playlist and reset its start
 					// index.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = servicePlaylistIndex;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
@@ -765,11 +761,9 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
 		}
@@ -793,9 +787,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 	    	// Dismissing by button or by cancel clears showingTrackInfo, so the dialog is not
 	    	// brought back from saved state.
 	    	case DIALOG_TRACK_INFO: {
-	    		LayoutInflater inflater = LayoutInflater.from(this);
-
-	    		trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+	    		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 	    		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 	    			public void onClick(DialogInterface dlg, int which) {
@@ -1628,8 +1620,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Playlist playlistForService = builder.build();
-		Audio197501_PlaylistManager.setCurrentPlaylist(playlistForService);
+		Audio197501_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", R.array.Audio197501_track_files);
 		expandIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio197501_track_titles);
@@ -2056,8 +2047,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 		// follows the drag either way.
 		if (fromUser) {
 			if (audioService != null) {
-				boolean playingThisPlaylist = isPlayingThisPlaylist();
-				if (playingThisPlaylist) {
+				if (isPlayingThisPlaylist()) {
 					audioService.seekTo(progress);
 				}
 				setCurrentTime(TimeFormatter.format(progress));
@@ -2074,8 +2064,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
-					int seekHi = audioService.getDuration();
-					seekBar.setMax(seekHi);
+					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
@@ -2110,8 +2099,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 					public void onStopTrackingTouch(SeekBar seekBar) {
 					}
 				});
-				boolean isPlaying = audioService.isPlaying();
-				updatePlayPauseButtons(isPlaying);
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
 			}

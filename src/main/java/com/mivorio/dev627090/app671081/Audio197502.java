@@ -296,21 +296,15 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 		String titleText = "";
 		if (item != null)
 		{
-			String albumText;
-			String artistText;
-			String yearText;
-			boolean hasAlbum;
-			boolean hasArtist;
-			boolean hasYear;
 			String title = item.title;
 			if (title != null && title.length() > 0)
 			{
-				albumText = item.album;
-				artistText = item.artist;
-				yearText = item.year;
-				hasAlbum = albumText != null && albumText.length() > 0;
-				hasArtist = artistText != null && artistText.length() > 0;
-				hasYear = yearText != null && yearText.length() > 0;
+				String albumText = item.album;
+				String artistText = item.artist;
+				String yearText = item.year;
+				boolean hasAlbum = albumText != null && albumText.length() > 0;
+				boolean hasArtist = artistText != null && artistText.length() > 0;
+				boolean hasYear = yearText != null && yearText.length() > 0;
 				if (hasAlbum || hasArtist || hasYear)
 				{
 					title += " (";
@@ -379,9 +373,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
-				String message;
-				message = getString(R.string.file_save_permission_request);
-				showPermissionDialog(message, new DialogInterface.OnClickListener()
+				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -694,8 +686,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener);
-		builder.b().show();
+		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
 	}
 
 	/**
@@ -975,7 +966,6 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setRingtoneFromItem(int position, int type)
 	{
-		int ringtoneType;
 		String state = Environment.getExternalStorageState();
 		// "mounted" is the value of Environment.MEDIA_MOUNTED, so read-only or removed storage
 		// fails this check.
@@ -1017,21 +1007,18 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							ringtoneType = R.string.unable_to_set_ringtone_on_wifi;
-							Toast.makeText(this, ringtoneType, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
 				else
 				{
-					ringtoneType = R.string.error_could_not_get_selected_item;
-					Toast.makeText(this, ringtoneType, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else
 			{
-				ringtoneType = R.string.error_no_playlist;
-				Toast.makeText(this, ringtoneType, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else
@@ -1047,13 +1034,12 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void playTrackAt(int position)
 	{
-		AudioItem item;
 		if (playlist != null)
 		{
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		item = null;
+		AudioItem item = null;
 		if (adapter != null)
 		{
 			item = adapter.getItem(position);
@@ -1137,8 +1123,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Playlist expandingPlaylist = expander.build();
-		Audio197502_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
+		Audio197502_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", R.array.Audio197502_track_files);
 		expandIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio197502_track_titles);
 		expandIntent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio197502_track_descriptions);
@@ -1197,10 +1182,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			}
 			if (pendingRefresh && playlist != null && audioService != null)
 			{
-				Playlist servicePlaylist;
-				boolean canPlay;
-				servicePlaylist = audioService.getPlaylist();
-				canPlay = playlist.matches(servicePlaylist);
+				boolean canPlay = playlist.matches(audioService.getPlaylist());
 				// With pendingRefresh set, playback starts from the first track if the service is
 				// stopped, or if it is paused on a playlist that does not match this one. A paused
 				// service on a matching playlist is left alone.
@@ -1323,12 +1305,10 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		Playlist servicePlaylist;
 		boolean isPlaying = false;
 		if (audioService != null && playlist != null)
 		{
-			servicePlaylist = audioService.getPlaylist();
-			isPlaying = playlist.matches(servicePlaylist);
+			isPlaying = playlist.matches(audioService.getPlaylist());
 		}
 		return(isPlaying);
 	}
@@ -1470,8 +1450,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 					{
 					}
 				});
-				boolean isPlaying = audioService.isPlaying();
-				updatePlayPauseButtons(isPlaying);
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else
 			{
@@ -1716,8 +1695,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-			Boolean needsUpdate;
-			needsUpdate = (Boolean)result;
+			Boolean needsUpdate = (Boolean)result;
 			if (!isCancelled())
 			{
 				// The list is redrawn only when something changed and the task was not cancelled.
@@ -2284,8 +2262,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							int errorDescription = R.string.error_no_playlist;
-							Toast.makeText(this, errorDescription, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 					}
 					if (sendIntent != null)
@@ -2503,8 +2480,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			// -1 is View.NO_ID, so the inflated layout keeps its own id instead of taking the
 			// stub's.
 			stub.setInflatedId(-1);
-			View inflatedStub = stub.inflate();
-			if (inflatedStub == null)
+			if (stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);
 			}
@@ -2587,15 +2563,13 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 		// broadcast will deliver the playlist. The spinner is shown if an expand is running.
 		if (Audio197502_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
-			boolean expand;
-			expand = false;
+			boolean expand = false;
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio197502_track_types, R.array.Audio197502_track_files);
 			if (playlistExpandable)
 			{
 				expand = true;
 				needRefreshAction = true;
-				long maxAgeMillis;
-				maxAgeMillis = 0L;
+				long maxAgeMillis = 0L;
 				// A max age of 0 is passed while the track-info dialog is showing or being
 				// fetched. Otherwise it is 86400000 ms, one day (24 × 60 × 60 × 1000).
 				if (showingTrackInfo || gettingTrackInfo)
@@ -2637,8 +2611,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout adLayoutContent = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayoutContent);
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -2682,7 +2655,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -2700,8 +2673,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 
-				});
-				dialog = builder.b();
+				}).b();
 				break;
 			}
 			default:
@@ -2813,8 +2785,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item1 = playlist.getCurrentItem();
-					description = getListeningText(item1);
+					description = getListeningText(playlist.getCurrentItem());
 				}
 				if (description.length() == 0)
 				{
@@ -2897,8 +2868,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.goto_current_track:
 			{
-				int errorDescription = R.string.no_current_track;
-				Toast.makeText(this, errorDescription, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -3333,8 +3303,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				long maxAgeMillis = 86400000L;
-				loadPlaylist(maxAgeMillis);
+				loadPlaylist(86400000L);
 			}
 		}
 	}
