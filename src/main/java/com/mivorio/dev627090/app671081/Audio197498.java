@@ -525,11 +525,11 @@ public class Audio197498 extends MivorioActivity implements
 
         setToolbarTitle(R.string.Audio197498_activity_title);
 
-        // setInflatedId(-1) is View.NO_ID, so the inflated layout keeps its own root id.
+        // With NO_ID the inflated layout keeps its own root id.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -23,8 +23,8 @@ implements MetadataFetchTask.LoadCallback
 	public final void onError(String streamUri, int errorCode) {
 		// Only error codes -3 and -1 keep the stream URI. All others are ignored.
 		switch(errorCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP_STATUS:
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 			// something bad happened
 			owner.lastBadHtml = streamUri;
 			break;

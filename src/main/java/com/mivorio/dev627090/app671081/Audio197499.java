@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -167,22 +170,20 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
     private void setSoundWithPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestArg = position;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result means the storage permission
-        // must be requested first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the grant, the storage permission must be requested first.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and -2 the negative one. Only the positive
-                        // button goes on to request the permission. It reuses the stored code
-                        // because the dialog outlives this call.
+                        // Only the positive button goes on to request the permission. It reuses
+                        // the stored code because the dialog outlives this call.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio197499.this.pendingRequestCode = -1;
                                 Audio197499.this.pendingRequestArg = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio197499.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio197499.this.pendingRequestCode);
                                 break;
                             default:
@@ -206,13 +207,13 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    this.setRingtone(position, 1);
+                    this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(position, 2);
+                    this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(position, 4);
+                    this.setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -382,7 +383,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
         }
 
         this.updateShuffleIcon(mode);
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -464,7 +465,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
         }
 
         this.updateRepeatIcon(mode);
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -488,7 +489,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The pause button is shown only while playing on this activity's playlist; otherwise the play
-     * button is shown. Exactly one of the two is visible (8 is View.GONE, 0 is View.VISIBLE).
+     * button is shown. Exactly one of the two is visible.
      */
     private void updatePlayButtons(boolean playing) {
         boolean showPause;
@@ -504,9 +505,9 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
 
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -516,9 +517,9 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
 
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -574,11 +575,11 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio197499.this.pendingRequestCode = -1;
                         Audio197499.this.pendingRequestArg = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev627090.app671081"));
                         Audio197499.this.startActivityForResult(intent, 50);
@@ -669,7 +670,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
-                    } else if (this.hasTelephony() || type != 1) {
+                    } else if (this.hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -803,8 +804,8 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
             if (!this.serviceBound) {
                 this.bindRequested = true;
                 // Binding is requested here when the service is not yet bound; onServiceConnected
-                // then updates the seek bar. Flag 1 is Context.BIND_AUTO_CREATE.
-                this.bindService(intent, this.playerConnection, 1);
+                // then updates the seek bar.
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -830,13 +831,13 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -903,7 +904,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -933,7 +934,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -956,7 +957,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -985,7 +986,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1358,10 +1359,10 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the ids declared in its own file.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps the ids declared in its own file.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1478,8 +1479,8 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1546,7 +1547,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     /**
      * The refresh item is kept only when the playlist can be refreshed. If showProgress ran before
-     * the menu existed, the spinner is applied now. 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+     * the menu existed, the spinner is applied now.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1555,9 +1556,9 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1730,15 +1731,15 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (valueText != null) {
-                        valueText.setVisibility(8);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1760,15 +1761,15 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (valueText != null) {
-                        valueText.setVisibility(8);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1790,15 +1791,15 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (valueText != null) {
-                        valueText.setVisibility(8);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1820,15 +1821,15 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (valueText != null) {
-                        valueText.setVisibility(8);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1862,15 +1863,15 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (valueText != null) {
-                        valueText.setVisibility(8);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2012,19 +2013,18 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRequestArg, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRequestArg, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRequestArg, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2178,7 +2178,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Binding happens only once per start: bindRequested covers the gap before onServiceConnected.
-     * Flag 1 is Context.BIND_AUTO_CREATE. The receivers are registered here and removed in onStop,
+     * The receivers are registered here and removed in onStop,
      * so broadcasts are handled only while the activity is visible.
      */
     @Override
@@ -2190,7 +2190,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2511,20 +2511,20 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
     	boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
         return canWrite;
     }
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as a phone.
+     * A missing manager is treated as a phone.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         boolean hasPhone;
         if (telephonyManager != null) {
-            hasPhone = telephonyManager.getPhoneType() != 0;
+            hasPhone = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         } else {
             hasPhone = true;
         }
@@ -2533,7 +2533,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Toggles the elapsed time between visible and 4 (View.INVISIBLE), which keeps its layout
+     * Toggles the elapsed time between visible and invisible, which keeps its layout
      * space so the row does not shift.
      */
     private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
@@ -2544,7 +2544,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
                 if (Audio197499.this.blinkOn) {
                     Audio197499.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio197499.this.currentTimeView.setVisibility(4);
+                    Audio197499.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 if (!Audio197499.this.blinkOn) {
@@ -2711,7 +2711,7 @@ public class Audio197499 extends MivorioActivity implements View.OnClickListener
     private void stopBlink() {
         if (this.blinkRunnable != null && this.currentTimeView != null) {
             this.blinkRunnable.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }

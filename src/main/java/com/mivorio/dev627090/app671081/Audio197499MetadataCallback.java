@@ -22,8 +22,8 @@ final class Audio197499MetadataCallback
             default:
                 return;
 
-            case -1: 
-            case -3: 
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE: 
+            case MetadataFetchTask.ERROR_HTTP_STATUS: 
                 outer.lastBadHtml = streamUri;
                 break;
         }

@@ -15,8 +15,8 @@ final class Audio197499NoInfoRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed before the message appears.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed before the message appears.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio197499 outer;

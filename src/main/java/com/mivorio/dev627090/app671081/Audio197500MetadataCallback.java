@@ -24,8 +24,8 @@ final class Audio197500MetadataCallback implements MetadataFetchTask.LoadCallbac
         default:
             return;
 
-        case -3:
-        case -1:
+        case MetadataFetchTask.ERROR_HTTP_STATUS:
+        case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
             activity.lastBadHtml = streamUri;
             break;
         }

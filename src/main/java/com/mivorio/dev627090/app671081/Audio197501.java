@@ -1880,7 +1880,7 @@ public class Audio197501 extends MivorioActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23, WRITE_SETTINGS is granted at install, so no check is needed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private void applyToolbarColors(int color) {

@@ -1,6 +1,7 @@
 package com.mivorio.dev627090.app671081;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -300,7 +301,7 @@ public class Audio197501_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if((settings != null) && settings.contains(PREF_STATUS)) {
         	status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -340,7 +341,7 @@ public class Audio197501_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus aStatus) {
 		status = aStatus;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(settings != null) {
         	SharedPreferences.Editor editor = settings.edit();
         	if(editor != null) {

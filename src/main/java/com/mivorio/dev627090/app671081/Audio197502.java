@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -423,17 +424,17 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			{
 				case FILE_PERMISSION_RINGTONE:
 				{
-					setRingtoneFromItem(position, 1);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case FILE_PERMISSION_NOTIFICATION:
 				{
-					setRingtoneFromItem(position, 2);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case FILE_PERMISSION_ALARM:
 				{
-					setRingtoneFromItem(position, 4);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 				default:
@@ -993,7 +994,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 						{
 							canSetRingtone = true;
 						}
-						else if (type != 1)
+						else if (type != RingtoneManager.TYPE_RINGTONE)
 						{
 							canSetRingtone = true;
 						}
@@ -1089,15 +1090,15 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 	{
 		switch(type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				return getString(R.string.ringtone);
 			}
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				return getString(R.string.notification_sound);
 			}
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				return getString(R.string.alarm_sound);
 			}
@@ -1320,7 +1321,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		boolean granted = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			granted = Settings.System.canWrite(this);
 		}
@@ -2477,9 +2478,8 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id instead of taking the
-			// stub's.
-			stub.setInflatedId(-1);
+			// With NO_ID the inflated layout keeps its own id instead of taking the stub's.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);
@@ -3250,28 +3250,28 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 	{
 		switch (requestCode)
 		{
-			case 1:
+			case FILE_PERMISSION_RINGTONE:
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtoneFromItem(pendingIndex, 1);
+					setRingtoneFromItem(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
-			case 2:
+			case FILE_PERMISSION_NOTIFICATION:
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtoneFromItem(pendingIndex, 2);
+					setRingtoneFromItem(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			}
-			case 3:
+			case FILE_PERMISSION_ALARM:
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtoneFromItem(pendingIndex, 4);
+					setRingtoneFromItem(pendingIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}

@@ -19,9 +19,9 @@ package com.mivorio.dev627090.app671081;
 			// Only codes -3 and -1 keep the stream URI in lastBadHtml; any other failure code is
 			// ignored.
 			switch(aErrorCode) {
-			case -3:
+			case MetadataFetchTask.ERROR_HTTP_STATUS:
 				// fall through
-			case -1:
+			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 				audio.lastBadHtml = aStreamUri;
 				break;
 			}

@@ -25,8 +25,8 @@ final class AudioLookupCallback implements MetadataFetchTask.LoadCallback {
 		switch (errorCode) {
 		default:
 			break;
-		case -1:
-		case -3:
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+		case MetadataFetchTask.ERROR_HTTP_STATUS:
 			// Keeps the error text on the owner; a later error with the same code replaces it.
 			owner.lastBadHtml = streamUri;
 			break;

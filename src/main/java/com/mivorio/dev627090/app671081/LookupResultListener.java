@@ -27,8 +27,8 @@ final class LookupResultListener implements MetadataFetchTask.LoadCallback
 		switch (errorCode)
 		{
 			// Only these two codes keep the stream URI. Other codes are ignored.
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP_STATUS:
+			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 			{
 				// Keep the page that could not be parsed.
 				owner.lastBadHtml = streamUri;
