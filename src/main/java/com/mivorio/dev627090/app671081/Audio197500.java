@@ -83,7 +83,7 @@ public class Audio197500 extends MivorioActivity
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * volatile, so a write from any thread is seen by the UI thread's comparisons in isNewBadHtml.
+     * volatile, so a write from any thread is seen by the UI thread's comparisons in isNewHtml.
      */
     volatile String lastBadHtml;
     private boolean playlistExpandable;
@@ -633,7 +633,7 @@ public class Audio197500 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -795,7 +795,7 @@ public class Audio197500 extends MivorioActivity
     /**
      * True only for a non-null URL that differs from the last one recorded as bad.
      */
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNewHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
@@ -2153,7 +2153,7 @@ public class Audio197500 extends MivorioActivity
             if (infoItem != null) {
                 if (infoItem.type.isLiveStream()) {
                     // See if there is a Shoutcast/Icecast URL to parse
-                    if (isNewBadHtml(infoItem.uri)) {
+                    if (isNewHtml(infoItem.uri)) {
                         pendingTrackInfoItem = infoItem;
                         MetadataFetchTask.LoadCallback listener = new Audio197500MetadataCallback(this, infoItem);
                         MetadataFetchTask task = new MetadataFetchTask(listener);

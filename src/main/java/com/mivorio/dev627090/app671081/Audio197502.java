@@ -1183,7 +1183,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 			}
 			if (pendingRefresh && playlist != null && audioService != null)
 			{
-				boolean canPlay = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// With pendingRefresh set, playback starts from the first track if the service is
 				// stopped, or if it is paused on a playlist that does not match this one. A paused
 				// service on a matching playlist is left alone.
@@ -1191,7 +1191,7 @@ public class Audio197502 extends MivorioActivity implements View.OnClickListener
 				{
 					playTrackAt(0);
 				}
-				else if (audioService.isPaused() && !canPlay)
+				else if (audioService.isPaused() && !samePlaylist)
 				{
 					playTrackAt(0);
 				}
