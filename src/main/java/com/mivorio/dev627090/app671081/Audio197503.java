@@ -57,7 +57,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
-	private static final int REQUEST_MODIFY_AUDIO_SETTINGS = 50;
+	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	// Non-persistent data
 	private Toast toast = null;
@@ -611,7 +611,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 		pendingItemId = trackIndex;
 		// This is reached only when canWriteSettings() is false, which happens only on API 23 and
 		// later, where ACTION_MANAGE_WRITE_SETTINGS exists. The user's answer arrives in
-		// onActivityResult under REQUEST_MODIFY_AUDIO_SETTINGS.
+		// onActivityResult under REQUEST_WRITE_SETTINGS.
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 			@Override
@@ -620,7 +620,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.mivorio.dev627090.app671081"));
-					startActivityForResult(intent, REQUEST_MODIFY_AUDIO_SETTINGS);
+					startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
@@ -714,8 +714,8 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 		if (titleColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				Context toolbarColor = ThemeUtils.getThemedContext(this, toolbarTheme);
-				accentColor = ThemeUtils.getTextColor(toolbarColor);
+				Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+				accentColor = ThemeUtils.getTextColor(themedContext);
 			}
 		} else {
 			accentColor = titleColor;
@@ -1200,7 +1200,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		switch (requestCode) {
-		case REQUEST_MODIFY_AUDIO_SETTINGS:
+		case REQUEST_WRITE_SETTINGS:
 			// The storage step continues only when both pending values are still set. If write
 			// permission is still missing, the request is dropped.
 			if (canWriteSettings()) {
@@ -1724,11 +1724,11 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					title = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.shouldShareUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.shouldShareUri()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item2.uri;
+					title += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				title = buildTrackLabel(playlist.getCurrentItem());
@@ -1941,7 +1941,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastHtml(item.uri)) {
 						pendingTrack = item;
-						MetadataFetchTask.LoadCallback callback = new Audio197503$16(this, item);
+						MetadataFetchTask.LoadCallback callback = new Audio197503MetadataCallback(this, item);
 						MetadataFetchTask newTask = new MetadataFetchTask(callback);
 						metadataTask = newTask;
 						newTask.execute(new String[] { item.uri });
@@ -1949,7 +1949,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 						showTrackInfo(item, TrackMetadata.empty());
 				} else {
 					pendingTrack = item;
-					TrackInfoListener callback = new Audio197503$17(this, item);
+					TrackInfoListener callback = new Audio197503TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetFileDescriptor afd;
 						AssetInfoTask newTask = new AssetInfoTask(callback);
@@ -2484,12 +2484,12 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				stopRefreshProgress();
 			} else if (!"com.mivorio.dev627090.app671081.Audio197503.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.mivorio.dev627090.app671081.Audio197503.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String tmp = intent.getStringExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.STATUS");
-				if (tmp != null) {
+				String statusName = intent.getStringExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// Only ERROR_EXPANDING stops the spinner. valueOf throws
 					// IllegalArgumentException on a status name that is not a PlaylistStatus
 					// constant.
-					PlaylistStatus error = PlaylistStatus.valueOf(tmp);
+					PlaylistStatus error = PlaylistStatus.valueOf(statusName);
 					switch (error) {
 					case ERROR_EXPANDING:
 						stopRefreshProgress();

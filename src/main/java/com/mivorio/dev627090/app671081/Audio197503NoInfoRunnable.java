@@ -2,9 +2,9 @@ package com.mivorio.dev627090.app671081;
 
 import android.widget.Toast;
 
-final class Audio197503$19 implements Runnable {		    				
-    Audio197503$19(Audio197503 audio197503) {
-        outer = audio197503;
+final class Audio197503NoInfoRunnable implements Runnable {		    				
+    Audio197503NoInfoRunnable(Audio197503 activity) {
+        outer = activity;
     }
 
 	@Override

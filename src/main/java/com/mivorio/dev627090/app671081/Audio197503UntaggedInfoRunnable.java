@@ -1,8 +1,8 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197503$18 implements Runnable {		    				
-	Audio197503$18(Audio197503 audio197503, AudioItem audioItem) {
-        outer = audio197503;
+final class Audio197503UntaggedInfoRunnable implements Runnable {		    				
+	Audio197503UntaggedInfoRunnable(Audio197503 activity, AudioItem audioItem) {
+        outer = activity;
         item = audioItem;
 	}
 	
