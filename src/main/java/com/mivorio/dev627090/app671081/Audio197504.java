@@ -610,20 +610,20 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The expander key is stored with the manager, and the track resources go in the intent. The
+     * The expander's playlist is stored with the manager, and the track resources go in the intent. The
      * manager expands the list, saves it under PLAYLIST_FILENAME and then broadcasts
      * PLAYLIST_EXPANDED or an error.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev627090.app671081.Audio197504.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio197504_PlaylistManager.class);
-        Playlist.PlaylistExpander key = new Playlist.PlaylistExpander(this);
-        key.playlistId = PLAYLIST_NAME;
-        key.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        key.shuffleMode = loadShuffleMode();
-        key.repeatMode = loadRepeatMode();
-        key.ownerClassName = getClass().getName();
-        Audio197504_PlaylistManager.setCurrentPlaylist(key.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.playlistId = PLAYLIST_NAME;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = loadShuffleMode();
+        expander.repeatMode = loadRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Audio197504_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", R.array.Audio197504_track_files);
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio197504_track_titles);
         intent.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio197504_track_descriptions);
@@ -955,14 +955,14 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.PlaylistExpander key = new Playlist.PlaylistExpander(this);
-                key.playlistId = PLAYLIST_NAME;
-                key = key.addTracks(this, R.array.Audio197504_track_files, R.array.Audio197504_track_titles, R.array.Audio197504_track_descriptions, R.array.Audio197504_track_types);
-                key.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                key.shuffleMode = loadShuffleMode();
-                key.repeatMode = loadRepeatMode();
-                key.ownerClassName = this.getClass().getName();
-                playlist = key.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.playlistId = PLAYLIST_NAME;
+                expander = expander.addTracks(this, R.array.Audio197504_track_files, R.array.Audio197504_track_titles, R.array.Audio197504_track_descriptions, R.array.Audio197504_track_types);
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = loadShuffleMode();
+                expander.repeatMode = loadRepeatMode();
+                expander.ownerClassName = this.getClass().getName();
+                playlist = expander.build();
                 updateAdapter();
             }
         } else {
@@ -1839,7 +1839,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
-        boolean b = true;
+        boolean handled = true;
         switch (id) {
             case R.id.share: {
                 String shareSubject = "";
@@ -1848,12 +1848,12 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         shareSubject = getString(R.string.listening_to, titleText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (shareSubject.length() > 0) {
                             shareSubject += " ";
                         }
-                        shareSubject += item1.uri;
+                        shareSubject += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareSubject = buildListeningText(playlist.getCurrentItem());
@@ -1880,18 +1880,18 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
@@ -1899,7 +1899,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
@@ -1907,17 +1907,17 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             default:
-                b = false;
+                handled = false;
                 break;
         }
-        return b || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -2589,8 +2589,8 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                 boolean hasYear = year != null && year.length() > 0;
 
                 subjectText = title;
-                boolean hasArray = hasArtist || hasAlbum || hasYear;
-                if (hasArray) {
+                boolean hasDetails = hasArtist || hasAlbum || hasYear;
+                if (hasDetails) {
                     subjectText += " (";
                 }
                 if (hasArtist) {
@@ -2613,7 +2613,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                 else if (hasYear) {
                     subjectText += year;
                 }
-                if (hasArray) {
+                if (hasDetails) {
                     subjectText += ")";
                 }
                 if (item.shouldShareUri()) {

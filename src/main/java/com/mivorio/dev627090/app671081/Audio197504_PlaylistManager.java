@@ -329,15 +329,15 @@ public class Audio197504_PlaylistManager extends IntentService
 					String sourceId = source.id;
 					Playlist playlist = null;
 					String[] filenames = null;
-					String[] names = null;
-					String[] displayNames = null;
+					String[] titles = null;
+					String[] descriptions = null;
 					String[] types = null;
 
 					// 0 is not a valid resource id, and getStringArray throws NotFoundException
 					// for it.
 					int filenamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int namesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int displayNamesResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -361,8 +361,8 @@ public class Audio197504_PlaylistManager extends IntentService
 							if (expander != null)
 							{
 								filenames = resources.getStringArray(filenamesResId);
-								names = resources.getStringArray(namesResId);
-								displayNames = resources.getStringArray(displayNamesResId);
+								titles = resources.getStringArray(titlesResId);
+								descriptions = resources.getStringArray(descriptionsResId);
 								types = resources.getStringArray(typesResId);
 
 								// Creator, annotation, info and image are copied from the source playlist.
@@ -371,7 +371,7 @@ public class Audio197504_PlaylistManager extends IntentService
 								expander.image = source.image;
 								expander.creator = source.creator;
 
-								playlist = expander.expand(filenames, names, displayNames, types).build();
+								playlist = expander.expand(filenames, titles, descriptions, types).build();
 							}
 						}
 					}

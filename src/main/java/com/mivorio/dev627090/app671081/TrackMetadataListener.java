@@ -19,12 +19,12 @@ final class TrackMetadataListener implements MetadataFetchTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onError(String url, int code) {
-		switch(code) {
+	public final void onError(String streamUri, int errorCode) {
+		switch(errorCode) {
 		case -3:
 			// fall through
 		case -1:
-			owner.lastBadHtml = url;
+			owner.lastBadHtml = streamUri;
 			break;
 
 		default:
