@@ -420,8 +420,8 @@ public class Audio197505 extends MivorioActivity implements
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener runnable, DialogInterface.OnCancelListener cancelRunnable) {
-        new android.support.v7.app.c.a(this).b(message).a(runnable).b(runnable).a(cancelRunnable).b().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     /**
@@ -1336,8 +1336,8 @@ public class Audio197505 extends MivorioActivity implements
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id is the playlist position set when the menu was built. An id of -1 falls
         // through to the superclass.
-        int i = menuItem.getItemId();
-        if (i != -1) {
+        int position = menuItem.getItemId();
+        if (position != -1) {
             AudioItem audioItem;
             // Groups 11 to 19 are handled here but never added by onCreateItemMenu. They act only
             // if a menu item carries those group ids.
@@ -1348,10 +1348,10 @@ public class Audio197505 extends MivorioActivity implements
                         // and storage permission. Settings access is checked first, and
                         // setRingtoneWithPermission then checks storage.
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(1, i);
+                            setRingtoneWithPermission(1, position);
                         }
                         else {
-                            requestWriteSettingsPermission(1, i);
+                            requestWriteSettingsPermission(1, position);
                         }
                     }
                     return true;
@@ -1359,10 +1359,10 @@ public class Audio197505 extends MivorioActivity implements
                 case 2: {
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(2, i);
+                            setRingtoneWithPermission(2, position);
                         }
                         else {
-                            requestWriteSettingsPermission(2, i);
+                            requestWriteSettingsPermission(2, position);
                         }
                     }
                     return true;
@@ -1370,10 +1370,10 @@ public class Audio197505 extends MivorioActivity implements
                 case 3: {
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            setRingtoneWithPermission(3, i);
+                            setRingtoneWithPermission(3, position);
                         }
                         else {
-                            requestWriteSettingsPermission(3, i);
+                            requestWriteSettingsPermission(3, position);
                         }
                     }
                     return true;
@@ -1384,7 +1384,7 @@ public class Audio197505 extends MivorioActivity implements
                         Intent shareIntent;
                         shareIntent = null;
                         if (playlist != null) {
-                            audioItem = playlist.getItem(i);
+                            audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 shareText = buildTrackLabel(audioItem);
                                 if (shareText.length() == 0) {
@@ -1409,7 +1409,7 @@ public class Audio197505 extends MivorioActivity implements
                 }
                 case 6: {
                     if (playlist != null) {
-                        audioItem = playlist.getItem(i);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
@@ -1420,7 +1420,7 @@ public class Audio197505 extends MivorioActivity implements
                 }
                 case 11:
                     if (playlist != null) {
-                        audioItem = playlist.getItem(i);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // Downloads skip live sources and items that can't be downloaded.
                             // Without a bound cache service, the request goes through an intent;
@@ -1446,7 +1446,7 @@ public class Audio197505 extends MivorioActivity implements
                     return true;
                 case 12:
                     if (playlist != null) {
-                        audioItem = playlist.getItem(i);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
@@ -1470,7 +1470,7 @@ public class Audio197505 extends MivorioActivity implements
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            audioItem = playlist.getItem(i);
+                            audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.uri);
                             }
@@ -1478,17 +1478,17 @@ public class Audio197505 extends MivorioActivity implements
                     }
                     return true;
                 case 14:
-                    playTrackAt(i);
+                    playTrackAt(position);
                     return true;
                 case 15:
-                    playTrackAt(i);
+                    playTrackAt(position);
                     return true;
                 case 16:
                     if (audioService != null) {
                         if (playlist != null) {
                             // Pause and stop from the context menu apply only when the service is
                             // on this playlist and the row can be played.
-                            boolean isSameAndPlayable = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                            boolean isSameAndPlayable = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (isSameAndPlayable) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
@@ -1506,7 +1506,7 @@ public class Audio197505 extends MivorioActivity implements
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isSameAndPlayable = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                            boolean isSameAndPlayable = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (isSameAndPlayable) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
@@ -1527,19 +1527,19 @@ public class Audio197505 extends MivorioActivity implements
                             // When the service is on this list and can play the row, playback is
                             // sent back to the start as well. Either way the row's saved cache
                             // progress is reset to 0.
-                            boolean gotoStart = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                            boolean gotoStart = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             boolean modified = false;
                             if (gotoStart) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getUri(i), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
                                 modified = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(i), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 modified = true;
                             }
                             if (modified) {
@@ -1553,7 +1553,7 @@ public class Audio197505 extends MivorioActivity implements
                     return true;
                 case 19:
                     if (playlist != null) {
-                        audioItem = playlist.getItem(i);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1634,25 +1634,25 @@ public class Audio197505 extends MivorioActivity implements
         switch (i) {
             case R.id.share:
                 String shareText = "";
-                String progress;
+                String nowPlaying;
                 Intent shareIntent;
                 // A current track title equal to the "no track" text is left out. A stream's uri
                 // is still appended. With no service track, the label comes from the playlist's
                 // current item. If all of these are empty, the app label is shared instead.
                 if (audioService != null && audioService.hasTrack()) {
-                    progress = audioService.getNowPlayingText();
-                    if (progress != null && progress.length() > 0) {
+                    nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0) {
                         String noTrack = getString(R.string.no_track);
-                        if (!progress.equals(noTrack)) {
-                            shareText = getString(R.string.listening_to, progress);
+                        if (!nowPlaying.equals(noTrack)) {
+                            shareText = getString(R.string.listening_to, nowPlaying);
                         }
                     }
-                    AudioItem visibleItem = audioService.getCurrentItem();
-                    if (visibleItem != null && visibleItem.shouldShareUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += visibleItem.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1752,7 +1752,7 @@ public class Audio197505 extends MivorioActivity implements
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
@@ -1815,7 +1815,7 @@ public class Audio197505 extends MivorioActivity implements
                     }
                     else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoListener callback = new Audio197505$17(this, audioItem);
+                        TrackInfoListener callback = new Audio197505TrackInfoListener(this, audioItem);
                         // Asset tracks are opened from the playlist's asset folder when one is
                         // set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                         if (audioItem.isAsset()) {
@@ -2481,14 +2481,14 @@ public class Audio197505 extends MivorioActivity implements
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean needsNextTrack;
+            boolean updateServicePlaylist;
             String action = intent.getAction();
             if ("com.mivorio.dev627090.app671081.Audio197505.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced below. It records whether the
                 // service had no playlist, or was on the same list as the one about to be swapped
                 // out. Moving this after the assignment would compare against the newly loaded
                 // list instead.
-                needsNextTrack = audioService != null &&
+                updateServicePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2504,7 +2504,7 @@ public class Audio197505 extends MivorioActivity implements
                     // A freshly loaded list is saved again with the current repeat and shuffle
                     // modes applied.
                     savePlaylist();
-                    if (needsNextTrack) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2524,7 +2524,7 @@ public class Audio197505 extends MivorioActivity implements
             else if ("com.mivorio.dev627090.app671081.Audio197505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering as the loaded case: this must be decided before the playlist field
                 // points at the expanded list.
-                needsNextTrack = audioService != null &&
+                updateServicePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2537,7 +2537,7 @@ public class Audio197505 extends MivorioActivity implements
                     syncPlaylistWithService(playlist);
                     refreshTrackList();
                     updateModeIndicators();
-                    if (needsNextTrack) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2675,7 +2675,7 @@ public class Audio197505 extends MivorioActivity implements
      * changes the mode silently.
      */
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toast) {
-        Playlist removedPlaylist = null;
+        Playlist servicePlaylist = null;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2683,16 +2683,16 @@ public class Audio197505 extends MivorioActivity implements
             }
         }
         if (audioService != null) {
-            removedPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (removedPlaylist != null) {
-            removedPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled on its own only when it doesn't hold the same
                 // tracks as the activity's list, or when the activity has no list.
-                boolean sameTracks = playlist != null ? !removedPlaylist.hasSameOrder(playlist) : true;
-                if (sameTracks) {
-                    removedPlaylist.shuffle();
+                boolean shuffleService = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
+                if (shuffleService) {
+                    servicePlaylist.shuffle();
                 }
             }
         }

@@ -1,11 +1,11 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197505$17
+final class Audio197505TrackInfoListener
 	implements TrackInfoListener
 {
 	final AudioItem item;
 
-	Audio197505$17(Audio197505 activity, AudioItem audioItem)
+	Audio197505TrackInfoListener(Audio197505 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;

@@ -22,14 +22,14 @@ final class MetadataLoadCallback
 	}
 
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String streamUri, int errorCode)
 	{
 		switch (errorCode)
 		{
-		// Only codes -3 and -1 keep the returned HTML. All other errors are ignored.
+		// Only codes -3 and -1 keep the stream URI. All other errors are ignored.
 		case -3:
 		case -1:
-			outer.lastBadHtml = html;
+			outer.lastBadHtml = streamUri;
 			break;
 		default:
 			break;
