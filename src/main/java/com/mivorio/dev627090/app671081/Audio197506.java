@@ -45,7 +45,7 @@ public class Audio197506 extends SoundboardActivity {
 		showTrackInfo(item, metadata);
 	}
 
-	void resetTrackInfoLayout() {
+	void clearPendingTrack() {
 		prepareTrackInfo();
 	}
 
@@ -53,7 +53,7 @@ public class Audio197506 extends SoundboardActivity {
 		updateTrackInfoFields();
 	}
 
-	void displayAlbumImage() {
+	void scrollTrackInfoToTop() {
 		refreshTrackInfoState();
 	}
 }

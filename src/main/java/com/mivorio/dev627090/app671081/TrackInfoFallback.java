@@ -16,9 +16,9 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfoLayout();
-		// Unlike TrackInfoReceiver, the album image is shown before the text fields are set.
-		owner.displayAlbumImage();
+		owner.clearPendingTrack();
+		// Unlike TrackInfoReceiver, the view is scrolled to the top before the text fields are set.
+		owner.scrollTrackInfoToTop();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

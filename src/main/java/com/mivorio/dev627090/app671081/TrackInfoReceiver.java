@@ -16,7 +16,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		owner.removeDialog(3);
-		owner.resetTrackInfoLayout();
+		owner.clearPendingTrack();
 		owner.trackInfoTitle = item.title;
 		// A null track leaves empty strings rather than nulls for the layout to show.
 		if (track != null) {
@@ -34,7 +34,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
 		// filled layout.
 		owner.setTrackInfoLayout();
 		owner.showingTrackInfo = true;
-		owner.displayAlbumImage();
+		owner.scrollTrackInfoToTop();
 		owner.showDialog(2);
 	}
 }

@@ -18,13 +18,13 @@ final class TrackLookupCallback implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String result, int error) {
-		// For error codes -3 and -1 the raw result is kept in owner.lastBadHtml. Other codes are
+	public final void onError(String streamUri, int errorCode) {
+		// For error codes -3 and -1 the stream URI is kept in owner.lastBadHtml. Other codes are
 		// ignored.
-		switch (error) {
+		switch (errorCode) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = result;
+			owner.lastBadHtml = streamUri;
 			break;
 		default:
 			break;
