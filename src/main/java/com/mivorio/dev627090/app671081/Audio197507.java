@@ -425,9 +425,9 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			// A nonzero online value counts as online.
-			String statusText = shoutcastInfo.online != 0 ?
+			String onlineText = shoutcastInfo.online != 0 ?
 					getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-			String statusDetail = statusText + lineTerminator;
+			String statusDetail = onlineText + lineTerminator;
 			statusDetail += getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + lineTerminator;
 			statusDetail += getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + lineTerminator;
 			statusDetail += getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + lineTerminator;
@@ -624,8 +624,8 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -807,7 +807,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-					} else if (!isNotPhoneDevice() && soundType == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1058,7 +1058,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
-	private boolean isNotPhoneDevice() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -1210,9 +1210,9 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			// Offered only when isNotPhoneDevice() is true. setTrackAsSound refuses ringtones in
+			// Offered only when hasTelephony() is true. setTrackAsSound refuses ringtones in
 			// the opposite case, so the two checks must stay in step.
-			if (ringtoneEnabled && isNotPhoneDevice()) {
+			if (ringtoneEnabled && hasTelephony()) {
 				menu.add(CONTEXTMENU_RINGTONE, listIndex, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationSoundEnabled) {
@@ -2054,7 +2054,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 					// item with empty stream metadata instead.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio197507$16(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio197507MetadataCallback(this, item));
 						trackInfoLoader = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -2403,14 +2403,14 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 				// Computed before the playlist is replaced: true when the service has no list or
 				// holds one matching the old list.
 				boolean updateAudioService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
-				Playlist.RepeatMode rm = loadRepeatMode();
-				Playlist.ShuffleMode sm = loadShuffleMode();
-				Playlist existingPlaylist = Audio197507_PlaylistManager.getCurrentPlaylist();
-				if (existingPlaylist != null) {
-					playlist = existingPlaylist;
+				Playlist.RepeatMode repeatMode = loadRepeatMode();
+				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+				Playlist loadedPlaylist = Audio197507_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					// Stored modes override the ones in the loaded list.
-					playlist.repeatMode = rm;
-					playlist.shuffleMode = sm;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);
 					refreshListAdapter();
 					updateIndicators();
@@ -2431,13 +2431,13 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 				refreshPlaylist();
 			} else if ("com.mivorio.dev627090.app671081.Audio197507.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateAudioService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
-				Playlist.RepeatMode rm = loadRepeatMode();
-				Playlist.ShuffleMode sm = loadShuffleMode();
-				Playlist existingPlaylist = Audio197507_PlaylistManager.getCurrentPlaylist();
-				if (existingPlaylist != null) {
-					playlist = existingPlaylist;
-					playlist.repeatMode = rm;
-					playlist.shuffleMode = sm;
+				Playlist.RepeatMode repeatMode = loadRepeatMode();
+				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+				Playlist loadedPlaylist = Audio197507_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);
 					refreshListAdapter();
 					updateIndicators();

@@ -3,24 +3,24 @@ package com.mivorio.dev627090.app671081;
 /**
  * Passes fetched metadata for the captured item on to the activity.
  */
-final class Audio197507$16
+final class Audio197507MetadataCallback
 	implements MetadataFetchTask.LoadCallback
 {
-	private final Audio197507 this$0;
-	private final AudioItem val$item;
+	private final Audio197507 owner;
+	private final AudioItem item;
 
 	@Override
 	public final void onLoaded(TrackMetadata meta)
 	{
-		this$0.showTrackInfo(val$item, meta);
+		owner.showTrackInfo(item, meta);
 	}
 
 	@Override
-	public final void onError(String badHtml, int result)
+	public final void onError(String streamUri, int errorCode)
 	{
-		// Only results -1 and -3 keep the returned HTML on the activity. Result 1 and any other
+		// Only codes -1 and -3 keep the stream URI on the activity. Code 1 and any other
 		// code are ignored.
-		switch (result) {
+		switch (errorCode) {
 			case 1:
 			default:
 				return;
@@ -28,15 +28,15 @@ final class Audio197507$16
 			case -1: 
 				// fall through
 			case -3: 
-				this$0.lastBadHtml = badHtml;
+				owner.lastBadHtml = streamUri;
 				break;
 		}
 		return;
 	}
 
-	Audio197507$16(Audio197507 x0, AudioItem audioitem)
+	Audio197507MetadataCallback(Audio197507 activity, AudioItem audioItem)
 	{
-		this$0 = x0;
-		val$item = audioitem;
+		owner = activity;
+		item = audioItem;
 	}
 }

@@ -2,21 +2,21 @@ package com.mivorio.dev627090.app671081;
 
 import android.widget.Toast;
 
-final class Audio197507$19
+final class Audio197507NoInfoRunnable
 	implements Runnable
 {
-	private final Audio197507 this$0;
+	private final Audio197507 owner;
 
 	@Override
 	public final void run()
 	{
 		// Removes dialog 3 before showing the failure as a long toast.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio197507$19(Audio197507 x0)
+	Audio197507NoInfoRunnable(Audio197507 activity)
 	{
-		this$0 = x0;
+		owner = activity;
 	}
 }

@@ -1,40 +1,40 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197507$17
+final class Audio197507TrackInfoListener
 	implements TrackInfoListener
 {
-	private final Audio197507 this$0;
-	private final AudioItem val$item;
+	private final Audio197507 owner;
+	private final AudioItem item;
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed and the old track info cleared before the fields are filled and
 		// dialog 2 is shown.
-		this$0.removeDialog(3);
-		this$0.trackInfoLoader = null;
-		this$0.trackInfoTitle = val$item.title;
+		owner.removeDialog(3);
+		owner.trackInfoLoader = null;
+		owner.trackInfoTitle = item.title;
 		// A null trackInfo shows empty artist, album and year rather than leftover values.
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.pendingTrackItem = null;
-		this$0.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.pendingTrackItem = null;
+		owner.showDialog(2);
 	}
 
-	Audio197507$17(Audio197507 x0, AudioItem audioitem)
+	Audio197507TrackInfoListener(Audio197507 activity, AudioItem audioItem)
 	{
-		this$0 = x0;
-		val$item = audioitem;
+		owner = activity;
+		item = audioItem;
 	}
 }

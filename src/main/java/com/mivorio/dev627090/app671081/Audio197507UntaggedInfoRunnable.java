@@ -1,33 +1,33 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197507$18
+final class Audio197507UntaggedInfoRunnable
 	implements Runnable
 {
-	private final Audio197507 this$0;
-	private final AudioItem val$item;
+	private final Audio197507 owner;
+	private final AudioItem item;
 
 	@Override
 	public final void run()
 	{
 		// This shows the item's own title and description with no looked-up details. Here the
 		// pending item is cleared before the fields are set.
-		this$0.removeDialog(3);
-		this$0.trackInfoLoader = null;
-		this$0.pendingTrackItem = null;
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		owner.trackInfoLoader = null;
+		owner.pendingTrackItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 
-	Audio197507$18(Audio197507 x0, AudioItem audioitem)
+	Audio197507UntaggedInfoRunnable(Audio197507 activity, AudioItem audioItem)
 	{
-		this$0 = x0;
-		val$item = audioitem;
+		owner = activity;
+		item = audioItem;
 	}
 }

@@ -51,15 +51,15 @@ public class Audio197507_PlaylistManager extends IntentService {
 	 * renaming a PlaylistStatus constant makes valueOf throw on values saved earlier.
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-		PlaylistStatus rt = PlaylistStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
-			rt = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS,
+			result = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS,
 					PlaylistStatus.UNKNOWN.name()));
 		}
 
-		return rt;
+		return result;
 	}
 
 	/**
