@@ -347,7 +347,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
 
                         // online is numeric, and any non-zero value reads as online.
-                        String statusText = metadata.online != 0 ?
+                        String onlineText = metadata.online != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline);
 
@@ -364,7 +364,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                             metadata.bitrate);
 
                         trackInfoShoutcast =
-                            statusText + newline +
+                            onlineText + newline +
                             currentListenersText + newline +
                             peakListenersText + newline +
                             maxListenersText + newline +
@@ -820,14 +820,14 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(boolean isPlaying)
     {
-        boolean playIconVisible = isPlaying && isPlayingCurrentPlaylist();
+        boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
 
         if (playButton != null)
         {
-            if (playIconVisible)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -838,7 +838,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
 
         if (pauseButton != null)
         {
-            if (playIconVisible)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -1585,7 +1585,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -3076,7 +3076,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String html, int errorCode)
+                            public void onError(String streamUri, int errorCode)
                             {
                             }
                         };
@@ -3091,7 +3091,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                 {
                     gettingTrackInfoItem = item;
 
-                    TrackInfoListener callback = new Audio197508$17(this, item);
+                    TrackInfoListener callback = new Audio197508TrackInfoListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -3274,7 +3274,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId())
         {
             case R.id.share:
-                String dialogText = "";
+                String shareText = "";
 
                 // Sharing prefers the service's current track and skips the "no track" placeholder
                 // title.
@@ -3282,7 +3282,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
-                        dialogText = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3290,9 +3290,9 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                     {
                         String url = currentItem.uri;
 
-                        if (dialogText.length() > 0)
-                            dialogText += " ";
-                        dialogText += url;
+                        if (shareText.length() > 0)
+                            shareText += " ";
+                        shareText += url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3300,16 +3300,16 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the playlist's current item is described.
                     AudioItem currentOrStartItem = playlist.getCurrentItem();
 
-                    dialogText = getListeningToText(currentOrStartItem);
+                    shareText = getListeningToText(currentOrStartItem);
                 }
 
                 // With nothing else to share, the app name is used.
-                if (dialogText.length() == 0)
-                    dialogText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, dialogText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 used = true;
                 break;

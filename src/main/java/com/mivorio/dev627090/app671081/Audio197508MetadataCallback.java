@@ -1,30 +1,30 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197508$16 implements MetadataFetchTask.LoadCallback {
-    final Audio197508 this$0;
-    final AudioItem val$item;
+final class Audio197508MetadataCallback implements MetadataFetchTask.LoadCallback {
+    final Audio197508 owner;
+    final AudioItem item;
 
-    Audio197508$16(final Audio197508 audio197508, final AudioItem audioItem) {
-        this.this$0 = audio197508;
-        this.val$item = audioItem;
+    Audio197508MetadataCallback(final Audio197508 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(final TrackMetadata downloadResult) {
-        this.this$0.showTrackInfo(this.val$item, downloadResult);
+        this.owner.showTrackInfo(this.item, downloadResult);
         return;
     }
 
     @Override
-    public final void onError(final String html, int code) {
-        // Only codes -1 and -3 keep the returned html in lastBadHtml; every other code is dropped
+    public final void onError(final String streamUri, int errorCode) {
+        // Only codes -1 and -3 keep the stream URI in lastBadHtml; every other code is dropped
         // without effect.
-        switch (code) {
+        switch (errorCode) {
             default:
                 return;
             case -1:
             case -3:
-                this.this$0.lastBadHtml = html;
+                this.owner.lastBadHtml = streamUri;
                 return;
         }
     }

@@ -17,38 +17,38 @@ import java.io.IOException;
 public class Audio197508_PlaylistManager extends IntentService {
 
 	// Constants that identify the different actions that the PlaylistManager can perform
-	final private static String pfx = "com.mivorio.dev627090.app671081.Audio197508.PlaylistManager.";
+	final private static String MANAGER_PREFIX = "com.mivorio.dev627090.app671081.Audio197508.PlaylistManager.";
 	/**
 	 * Each action is matched with equals() against the intent action in onHandleIntent and
 	 * onStartCommand, so senders must use these exact constants.
 	 */
 	final public static String 
-		ACTION_LOAD = pfx + "action.LOAD",
-		ACTION_SAVE = pfx + "action.SAVE",
-		ACTION_EXPAND = pfx + "action.EXPAND",
-		ACTION_CANCEL = pfx + "action.CANCEL";
+		ACTION_LOAD = MANAGER_PREFIX + "action.LOAD",
+		ACTION_SAVE = MANAGER_PREFIX + "action.SAVE",
+		ACTION_EXPAND = MANAGER_PREFIX + "action.EXPAND",
+		ACTION_CANCEL = MANAGER_PREFIX + "action.CANCEL";
 	
 	// Constants that identify the broadcasts sent by the PlaylistManager
-	final private static String pfx2 = pfx + "broadcast.";
+	final private static String BROADCAST_PREFIX = MANAGER_PREFIX + "broadcast.";
 	final public static String
-		ACTION_BROADCAST_PLAYLIST_SAVED = pfx2 + "PLAYLIST_SAVED",
-		ACTION_BROADCAST_PLAYLIST_LOADED = pfx2 + "PLAYLIST_LOADED",
-		ACTION_BROADCAST_PLAYLIST_NOT_LOADED = pfx2 + "PLAYLIST_NOT_LOADED",
-		ACTION_BROADCAST_PLAYLIST_EXPANDED = pfx2 + "PLAYLIST_EXPANDED",
-		ACTION_BROADCAST_ERROR = pfx2 + "ERROR";
+		ACTION_BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED",
+		ACTION_BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED",
+		ACTION_BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED",
+		ACTION_BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED",
+		ACTION_BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 	
 	// Constants that identify the extra parameters of the intents and broadcasts
-	final private static String pfx3 = "com.mivorio.dev627090.app671081.PlaylistManager.extra.";
+	final private static String EXTRA_PREFIX = "com.mivorio.dev627090.app671081.PlaylistManager.extra.";
 	final static String 
-		EXTRA_FILENAME = pfx3 + "FILENAME",
-		EXTRA_STATUS = pfx3 + "STATUS",
-		EXTRA_PLAYLIST_ID = pfx3 + "PLAYLIST_ID",
-		EXTRA_FILES_RES_ID = pfx3 + "FILES_RES_ID",
-		EXTRA_TITLES_RES_ID = pfx3 + "TITLES_RES_ID",
-		EXTRA_DESCRIPTIONS_RES_ID = pfx3 + "DESCRIPTIONS_RES_ID",
-		EXTRA_TRACK_TYPES_RES_ID = pfx3 + "TRACK_TYPES_RES_ID",
-		EXTRA_MAX_AGE_MILLISECS = pfx3 + "MAX_AGE_MILLISECS",
-		EXTRA_SAVE_AFTER_EXPANDING = pfx3 + "SAVE_AFTER_EXPANDING";
+		EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME",
+		EXTRA_STATUS = EXTRA_PREFIX + "STATUS",
+		EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID",
+		EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID",
+		EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID",
+		EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID",
+		EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID",
+		EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS",
+		EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 	
 	// Preferences file for shared variables
 	final static String 
@@ -121,15 +121,15 @@ public class Audio197508_PlaylistManager extends IntentService {
 	// Broadcasts an error message if an error occurs during the playlist
 	//    manager's work
 	private void broadcastError(String filename, String playlistId) {
-		Intent i = new Intent();
-		i.setAction(ACTION_BROADCAST_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers tell error kinds apart by this status, so every caller sets the status before
 		// calling broadcastError.
-		i.putExtra(Audio197508_PlaylistManager.EXTRA_STATUS, status.name());
-		if(filename != null) i.putExtra(Audio197508_PlaylistManager.EXTRA_FILENAME, filename);
-		if(playlistId != null) i.putExtra(Audio197508_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		sendBroadcast(i);		
+		broadcast.putExtra(Audio197508_PlaylistManager.EXTRA_STATUS, status.name());
+		if(filename != null) broadcast.putExtra(Audio197508_PlaylistManager.EXTRA_FILENAME, filename);
+		if(playlistId != null) broadcast.putExtra(Audio197508_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+		sendBroadcast(broadcast);		
 	}
 	
 	// Static function accessible by other classes to check if the playlist
@@ -188,7 +188,7 @@ public class Audio197508_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					this.broadcastError(filename, null);
 				} else {				
-					Playlist p = loadPlaylistFile(filename, maxFileAge);
+					Playlist playlist = loadPlaylistFile(filename, maxFileAge);
 					// If someone has called a cancel of loading or expanding, don't continue!
 					if(cancelRequested || (((loader != null) && (loader.isCancelled()))) || ((expander != null) && (expander.isCancelled()))) {
 						// The cancel check runs after the load returns, so a cancel that arrives
@@ -196,28 +196,28 @@ public class Audio197508_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(filename, null);
 					} else {
-						if(p != null) {
-							if(p != null) {
+						if(playlist != null) {
+							if(playlist != null) {
 								// Broadcast a playlist loaded intent
-								Intent i = new Intent();
-								i.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The current playlist is set before broadcasting, so receivers
 								// that call getCurrentPlaylist see the new one.
-								Audio197508_PlaylistManager.setCurrentPlaylist(p);
-								i.putExtra(Audio197508_PlaylistManager.EXTRA_FILENAME, filename);
-								sendBroadcast(i);
+								Audio197508_PlaylistManager.setCurrentPlaylist(playlist);
+								broadcast.putExtra(Audio197508_PlaylistManager.EXTRA_FILENAME, filename);
+								sendBroadcast(broadcast);
 							}
 						} else {
 							// The playlist could not be loaded; report the status
-							Intent i = new Intent();
-							i.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is whatever loadPlaylistFile left: STALE, NOT_FOUND
 							// or ERROR_LOADING.
-							i.putExtra(Audio197508_PlaylistManager.EXTRA_STATUS, status.name());
-							i.putExtra(Audio197508_PlaylistManager.EXTRA_FILENAME, filename);
-							sendBroadcast(i);
+							broadcast.putExtra(Audio197508_PlaylistManager.EXTRA_STATUS, status.name());
+							broadcast.putExtra(Audio197508_PlaylistManager.EXTRA_FILENAME, filename);
+							sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -296,12 +296,12 @@ public class Audio197508_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							if(playlist != null) {
 								// Broadcast a playlist expanded intent
-								Intent i = new Intent();
-								i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								Audio197508_PlaylistManager.setCurrentPlaylist(playlist);
-								i.putExtra(Audio197508_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-								sendBroadcast(i);
+								broadcast.putExtra(Audio197508_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+								sendBroadcast(broadcast);
 								if(saveAfterExpanding) {
 									// There is a save after expanding command pending
 									savePlaylist(playlist, filename);
@@ -341,11 +341,11 @@ public class Audio197508_PlaylistManager extends IntentService {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast a playlist saved intent
-					Intent i = new Intent();
-					i.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra(Audio197508_PlaylistManager.EXTRA_FILENAME, filename);
-					sendBroadcast(i);
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(Audio197508_PlaylistManager.EXTRA_FILENAME, filename);
+					sendBroadcast(broadcast);
 					return;
 				} catch (IOException ex) {
 					ex.printStackTrace();
@@ -362,12 +362,12 @@ public class Audio197508_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				// Load the playlist file
-				long fileDateMS = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
 				// Did we manage to load the playlist?
 				if((!loader.isCancelled()) && (!loader.hasFailed())) {
 					// The playlist is stale if it is older than the maximum file age
-					long fileAge = fileDateMS - loader.timestamp;
+					long fileAge = now - loader.timestamp;
 					// maxFileAge of 0 or less disables the check. With the default of 86,400,000
 					// ms, a file saved 25 hours earlier has an age of 90,000,000 ms and is STALE.
 					// A timestamp in the future gives a negative age and is also STALE.
@@ -380,7 +380,7 @@ public class Audio197508_PlaylistManager extends IntentService {
 				} else if(loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException ex1) {
+			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
 				ex.printStackTrace();
