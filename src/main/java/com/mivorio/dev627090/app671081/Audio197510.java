@@ -114,7 +114,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 	private static final int CONTEXT_MENU_CACHE = 12;
 	private static final int CONTEXT_MENU_STOP_CACHING = 13;
 	private static final int CONTEXT_MENU_PLAY = 14;
-	private static final int CONTEXT_MENU_SELECT_TRUE_FALSE_ID = 15;
+	private static final int CONTEXT_MENU_RESUME = 15;
 	private static final int CONTEXT_MENU_PAUSE = 16;
 	private static final int CONTEXT_MENU_STOP = 17;
 	private static final int CONTEXT_MENU_PLAY_FROM_START = 18;
@@ -975,7 +975,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_PLAY:
 				playTrackAt(itemId);
 				break;
-			case CONTEXT_MENU_SELECT_TRUE_FALSE_ID:
+			case CONTEXT_MENU_RESUME:
 				playTrackAt(itemId);
 				break;
 			case CONTEXT_MENU_PAUSE:
@@ -1035,13 +1035,13 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_DELETE_FROM_CACHE:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null) {
+					AudioItem itemToDelete = playlist.getItem(itemId);
+					if (itemToDelete != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(itemToDelete.uri);
 						} else {
 							intent = new Intent(CACHE_ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, item2.uri);
+							intent.putExtra(EXTRA_FROM_URI, itemToDelete.uri);
 							startService(intent);
 						}
 					}
@@ -1264,7 +1264,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 							}
 
 							@Override
-							public final void onError(String html, int errorCode) {
+							public final void onError(String streamUri, int errorCode) {
 								if (errorCode != MetadataFetchTask.ERROR_CONNECTION) {
 									lastBadHtml = item.uri;
 								}
@@ -1373,7 +1373,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialog, int id) {
+						public void onClick(DialogInterface dialog, int which) {
 							// Both dismissal paths clear the flag so the dialog is not shown again
 							// after recreation.
 							showingTrackInfo = false;
@@ -2485,12 +2485,12 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 		return retVal;
 	}
 
-	private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.c.a(this)
 		.b(message)
-		.a(handler)
-		.b(handler)
-		.a(cancelHandler)
+		.a(listener)
+		.b(listener)
+		.a(cancelListener)
 		.b()
 		.show();
 	}
@@ -2903,10 +2903,10 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 								// When caching is off, a cached flag is always cleared. When
 								// caching is on, it is kept only if the file at the cached path
 								// exists.
-								boolean canAutoRemove = removeIfNotInCache && activity.cacheService != null &&
+								boolean keepDownloaded = removeIfNotInCache && activity.cacheService != null &&
 										fromUri != null && fromUri.length() > 0 &&
 										(new File(activity.cacheService.getPath(fromUri))).exists();
-								if (!canAutoRemove) {
+								if (!keepDownloaded) {
 									activity.cacheService.setDownloaded(fromUri, false);
 									hasChanges = true;
 								}
@@ -2972,10 +2972,10 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 							// can be found
 							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 							if (cacheItem.downloaded) {
-								boolean canAutoRemove = removeIfNotInCache && activity.cacheService != null &&
+								boolean keepDownloaded = removeIfNotInCache && activity.cacheService != null &&
 										fromUri != null && fromUri.length() > 0 &&
 										(new File(activity.cacheService.getPath(fromUri))).exists();
-								if (!canAutoRemove) {
+								if (!keepDownloaded) {
 									activity.cacheService.setDownloaded(fromUri, false);
 									hasChanges = true;
 								}

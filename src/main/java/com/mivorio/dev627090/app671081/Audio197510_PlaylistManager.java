@@ -71,7 +71,7 @@ public class Audio197510_PlaylistManager extends IntentService {
 	
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
 	
-	static void setCurrentPlaylist(Playlist p) { currentPlaylist = p; }
+	static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 	
 	private static final String PREFS_NAME = "com.mivorio.dev627090.app671081.Audio197510.PlaylistManager";
 	

@@ -11,13 +11,13 @@ final class TrackLookupListener implements MetadataFetchTask.LoadCallback {
 	@Override
 	public final void onLoaded(TrackMetadata aResult) { owner.showTrackInfo(item, aResult); }
 	@Override
-	public final void onError(String anHtml, int aSearchStatus) {
-		// Keep the returned HTML for these search statuses.
-		switch (aSearchStatus) {
-			// Only these two statuses keep the HTML in the owner; all others are ignored.
+	public final void onError(String aStreamUri, int anErrorCode) {
+		// Keep the stream URI for these error codes.
+		switch (anErrorCode) {
+			// Only these two codes keep the URI in the owner; all others are ignored.
 			case -3:
 			case -1:
-				owner.lastBadHtml = anHtml;
+				owner.lastBadHtml = aStreamUri;
 				break;
 		}
 	}
