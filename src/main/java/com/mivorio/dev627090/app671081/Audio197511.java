@@ -97,9 +97,9 @@ public class Audio197511 extends MivorioActivity
 	 * sound, 3 alarm. The same value is used as the permission request code, and
 	 * onRequestPermissionsResult maps it back.
 	 */
-	private static final int READ_STORAGE_PERMISSION = 1;		// used by permission request
-	private static final int WRITE_STORAGE_PERMISSION = 2;		// used by permission request
-	private static final int WRITE_SETTINGS_PERMISSION = 3;		// used by permission request
+	private static final int SET_AS_RINGTONE = 1;		// used by permission request
+	private static final int SET_AS_NOTIFICATION = 2;		// used by permission request
+	private static final int SET_AS_ALARM = 3;		// used by permission request
 	/**
 	 * Request code for the system write-settings screen, checked in onActivityResult.
 	 */
@@ -155,12 +155,12 @@ public class Audio197511 extends MivorioActivity
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 	/**
-	 * pendingRequestCode holds the 1 to 3 target code and pendingPermissionCode the playlist
+	 * pendingRequestCode holds the 1 to 3 target code and pendingPosition the playlist
 	 * position of a "set as" request in progress. Both return to REQUEST_CANCELED when the request
 	 * finishes or is dismissed.
 	 */
 	private int pendingRequestCode = REQUEST_CANCELED;
-	private int pendingPermissionCode = REQUEST_CANCELED;
+	private int pendingPosition = REQUEST_CANCELED;
 	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = 0xDFFFFFFF;
@@ -266,7 +266,7 @@ public class Audio197511 extends MivorioActivity
 			updateRepeatIcon(loadRepeatMode());
 		}
 
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -285,7 +285,7 @@ public class Audio197511 extends MivorioActivity
 			audioCacheService.selectCache("Audio197511_cache.dat");
 		}
 
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheSession = null;
@@ -335,10 +335,10 @@ public class Audio197511 extends MivorioActivity
 				
 				if(owner.audioService != null)
 				{
-					boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another playlist, so
 					// matches() has something to compare with and no row counts as current.
-					AudioItem currentItem = isPlaying ?
+					AudioItem currentItem = playingThisPlaylist ?
 						owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					for(int i=0; i<count && !isCancelled(); ++i)
@@ -355,17 +355,17 @@ public class Audio197511 extends MivorioActivity
 						// if there is a cache item, check item state
 						if(owner.audioCacheService.hasItem(uri))
 						{
-							CacheItem ci = owner.audioCacheService.getItem(uri);
+							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 							
 							//if the item is downloaded, but the cached file is missing,
 							//set item downloaded flag to false
-							if(ci.downloaded && !(saveOffline && owner.isCachedFile(uri)))
+							if(cacheItem.downloaded && !(saveOffline && owner.isCachedFile(uri)))
 							{
 								owner.audioCacheService.setDownloaded(uri, false);
 								updated = true;
 							}
 
-							CacheItem.CacheState itemState = ci.state;
+							CacheItem.CacheState itemState = cacheItem.state;
 
 							// if auto download is on and item is queued to be downloaded, download it
 							if(autoDownload &&
@@ -382,7 +382,7 @@ public class Audio197511 extends MivorioActivity
 							// if item is streaming or playing, set it to stopped
 							else if((itemState == CacheItem.CacheState.PLAYING ||
 								itemState == CacheItem.CacheState.STREAMING) &&
-								(!isPlaying || !isCurrentItem))
+								(!playingThisPlaylist || !isCurrentItem))
 							{
 								owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								updated = true;
@@ -392,7 +392,7 @@ public class Audio197511 extends MivorioActivity
 						// For the current item of the playing playlist the status follows the
 						// service: streaming, playing from file, or paused. A stopped service
 						// leaves the status as it is.
-						if(isPlaying && isCurrentItem)
+						if(playingThisPlaylist && isCurrentItem)
 						{
 							if(owner.audioService.isPlaying())
 							{
@@ -434,8 +434,8 @@ public class Audio197511 extends MivorioActivity
 						// set item downloaded flag to false
 						if(owner.audioCacheService.hasItem(uri))
 						{
-							CacheItem ci = owner.audioCacheService.getItem(uri);
-							if(ci.downloaded && !(saveOffline && owner.isCachedFile(uri)))
+							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+							if(cacheItem.downloaded && !(saveOffline && owner.isCachedFile(uri)))
 							{
 								owner.audioCacheService.setDownloaded(uri, false);
 								updated = true;
@@ -639,10 +639,10 @@ public class Audio197511 extends MivorioActivity
 
 			if("com.mivorio.dev627090.app671081.Audio197511.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// waitForLoad is taken before playlist is replaced, so it compares the service's
+				// updateServicePlaylist is taken before playlist is replaced, so it compares the service's
 				// playlist with the one this screen showed before the load. It is true when the
 				// service has none or holds that same list.
-				boolean waitForLoad = (audioService != null &&
+				boolean updateServicePlaylist = (audioService != null &&
 					(audioService.getPlaylist() == null ||
 					audioService.getPlaylist().matches(playlist)));
 				
@@ -669,7 +669,7 @@ public class Audio197511 extends MivorioActivity
 					// The loaded playlist is written back through the manager right away.
 					savePlaylistFile();
 					
-					if(waitForLoad)
+					if(updateServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
@@ -693,8 +693,8 @@ public class Audio197511 extends MivorioActivity
 
 			else if("com.mivorio.dev627090.app671081.Audio197511.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				// Same test as waitForLoad, taken before the replacement for the same reason.
-				boolean refresh = (audioService != null &&
+				// Same test as updateServicePlaylist, taken before the replacement for the same reason.
+				boolean updateServicePlaylist = (audioService != null &&
 					(audioService.getPlaylist() == null ||
 					audioService.getPlaylist().matches(playlist)));
 				
@@ -713,7 +713,7 @@ public class Audio197511 extends MivorioActivity
 					updateShuffleIcon(loadShuffleMode());
 					updateRepeatIcon(loadRepeatMode());
 					
-					if(refresh)
+					if(updateServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
@@ -893,16 +893,16 @@ public class Audio197511 extends MivorioActivity
 	}
 	
 	/**
-	 * ringtoneType is one of the 1 to 3 codes and position a playlist index. Both are stored first
+	 * requestCode is one of the 1 to 3 codes and position a playlist index. Both are stored first
 	 * because the rationale dialog and onRequestPermissionsResult read them back later. If the
 	 * permission is already held, the sound is set at once.
 	 */
-	private void requestStoragePermission(int ringtoneType, int position)
+	private void requestStoragePermission(int requestCode, int position)
 	{
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		
-		pendingRequestCode = ringtoneType;
-		pendingPermissionCode = position;
+		pendingRequestCode = requestCode;
+		pendingPosition = position;
 		
 		if(ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -924,7 +924,7 @@ public class Audio197511 extends MivorioActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = REQUEST_CANCELED;
-								pendingPermissionCode = REQUEST_CANCELED;
+								pendingPosition = REQUEST_CANCELED;
 								break;
 						}
 					}
@@ -933,13 +933,13 @@ public class Audio197511 extends MivorioActivity
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = REQUEST_CANCELED;
-						pendingPermissionCode = REQUEST_CANCELED;
+						pendingPosition = REQUEST_CANCELED;
 					}
 				});
 			}
 			else
 			{
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		}
 		else
@@ -949,22 +949,22 @@ public class Audio197511 extends MivorioActivity
 			{
 				// Already granted, so the stored code picks the ringtone type directly with no
 				// permission round trip.
-				case READ_STORAGE_PERMISSION:
-					setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+				case SET_AS_RINGTONE:
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 					
-				case WRITE_STORAGE_PERMISSION:
-					setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+				case SET_AS_NOTIFICATION:
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 					
-				case WRITE_SETTINGS_PERMISSION:
-					setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+				case SET_AS_ALARM:
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			
 			// clear pending request
 			pendingRequestCode = REQUEST_CANCELED;
-			pendingPermissionCode = REQUEST_CANCELED;
+			pendingPosition = REQUEST_CANCELED;
 		}
 	}
 	
@@ -1302,16 +1302,16 @@ public class Audio197511 extends MivorioActivity
 			{
 				// the permission was granted, so continue request
 				if(pendingRequestCode != REQUEST_CANCELED &&
-					pendingPermissionCode != REQUEST_CANCELED)
+					pendingPosition != REQUEST_CANCELED)
 				{
-					requestStoragePermission(pendingRequestCode, pendingPermissionCode);
+					requestStoragePermission(pendingRequestCode, pendingPosition);
 				}
 			}
 			else
 			{
 				// the permission was not granted, so cancel the request
 				pendingRequestCode = REQUEST_CANCELED;
-				pendingPermissionCode = REQUEST_CANCELED;
+				pendingPosition = REQUEST_CANCELED;
 			}
 		}
 		
@@ -1523,11 +1523,11 @@ public class Audio197511 extends MivorioActivity
 					// is given.
 					if(canWriteSettings())
 					{
-						requestStoragePermission(READ_STORAGE_PERMISSION, position);
+						requestStoragePermission(SET_AS_RINGTONE, position);
 					}
 					else
 					{
-						requestWriteSettingsPermission(READ_STORAGE_PERMISSION, position);
+						requestWriteSettingsPermission(SET_AS_RINGTONE, position);
 					}
 				}
 				break;
@@ -1537,11 +1537,11 @@ public class Audio197511 extends MivorioActivity
 				{
 					if(canWriteSettings())
 					{
-						requestStoragePermission(WRITE_STORAGE_PERMISSION, position);
+						requestStoragePermission(SET_AS_NOTIFICATION, position);
 					}
 					else
 					{
-						requestWriteSettingsPermission(WRITE_STORAGE_PERMISSION, position);
+						requestWriteSettingsPermission(SET_AS_NOTIFICATION, position);
 					}
 				}
 				break;
@@ -1551,11 +1551,11 @@ public class Audio197511 extends MivorioActivity
 				{
 					if(canWriteSettings())
 					{
-						requestStoragePermission(WRITE_SETTINGS_PERMISSION, position);
+						requestStoragePermission(SET_AS_ALARM, position);
 					}
 					else
 					{
-						requestWriteSettingsPermission(WRITE_SETTINGS_PERMISSION, position);
+						requestWriteSettingsPermission(SET_AS_ALARM, position);
 					}
 				}
 				break;
@@ -1721,7 +1721,7 @@ public class Audio197511 extends MivorioActivity
 			case 18:
 				if(audioService != null && playlist != null)
 				{
-					boolean listenOnComplete = false;
+					boolean changed = false;
 					boolean isPlaylistMatch = playlist.matches(audioService.getPlaylist());
 					if(isPlaylistMatch && playlist.isCurrentIndex(position))
 					{
@@ -1736,15 +1736,15 @@ public class Audio197511 extends MivorioActivity
 						{
 							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
-						listenOnComplete = true;
+						changed = true;
 					}
 					else if(audioCacheService != null)
 					{
 						audioCacheService.setProgress(playlist.getUri(position), 0);
-						listenOnComplete = true;
+						changed = true;
 					}
 
-					if(listenOnComplete)
+					if(changed)
 					{
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null)
@@ -2097,17 +2097,17 @@ public class Audio197511 extends MivorioActivity
 						}
 					}
 					
-					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null)
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null)
 					{
-						if(item2.shouldShareUri())
+						if(currentItem.shouldShareUri())
 						{
 							if(nowPlaying.length() > 0)
 							{
 								nowPlaying += " ";
 							}
 							
-							nowPlaying += item2.uri;
+							nowPlaying += currentItem.uri;
 						}
 					}
 				}
@@ -2467,7 +2467,7 @@ public class Audio197511 extends MivorioActivity
 								showTrackInfo(item, metadata);
 							}
 
-							public void onError(String html, int errorCode)
+							public void onError(String streamUri, int errorCode)
 							{
 							}
 						});
@@ -2640,12 +2640,12 @@ public class Audio197511 extends MivorioActivity
 	/**
 	 * True only for a non-null uri that differs from lastHtml. null gives false.
 	 */
-	private boolean hasNewHtml(final String newHtml)
+	private boolean hasNewHtml(final String uri)
 	{
 		boolean result;
 
-		if((newHtml != null) &&
-			!newHtml.equals(lastHtml))
+		if((uri != null) &&
+			!uri.equals(lastHtml))
 		{
 			result = true;
 		}
@@ -2664,28 +2664,28 @@ public class Audio197511 extends MivorioActivity
 		// An empty grantResults, as after an interrupted request, sets nothing.
 		switch(requestCode)
 		{
-			case READ_STORAGE_PERMISSION:
+			case SET_AS_RINGTONE:
 				// If request is cancelled, the result arrays are empty.
 				if(grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 				
-			case WRITE_STORAGE_PERMISSION:
+			case SET_AS_NOTIFICATION:
 				if(grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 				
-			case WRITE_SETTINGS_PERMISSION:
+			case SET_AS_ALARM:
 				if(grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2696,7 +2696,7 @@ public class Audio197511 extends MivorioActivity
 
 		// clear pending request
 		pendingRequestCode = REQUEST_CANCELED;
-		pendingPermissionCode = REQUEST_CANCELED;
+		pendingPosition = REQUEST_CANCELED;
 	}
 
 	@Override
@@ -3264,10 +3264,10 @@ public class Audio197511 extends MivorioActivity
 	 * Stores the request, then sends the user to the system write-settings screen for this
 	 * package. onActivityResult resumes it under WRITE_SETTINGS_REQUEST_CODE.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int permission)
+	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingPermissionCode = permission;
+		pendingPosition = position;
 		
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
@@ -3286,7 +3286,7 @@ public class Audio197511 extends MivorioActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = REQUEST_CANCELED;
-						pendingPermissionCode = REQUEST_CANCELED;
+						pendingPosition = REQUEST_CANCELED;
 						break;
 				}
 			}
@@ -3295,7 +3295,7 @@ public class Audio197511 extends MivorioActivity
 			public final void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = REQUEST_CANCELED;
-				pendingPermissionCode = REQUEST_CANCELED;
+				pendingPosition = REQUEST_CANCELED;
 			}
 		});
 	}
@@ -3603,11 +3603,11 @@ public class Audio197511 extends MivorioActivity
 		if(newColor == -1)
 		{
 			// get current toolbar theme
-			int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if(tt != 0)
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if(toolbarTheme != 0)
 			{
 				// derive the accent color from the toolbar theme
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tt));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -3619,10 +3619,10 @@ public class Audio197511 extends MivorioActivity
 		iconColor = accentColor;
 		
 		// adjust the icon color to the toolbar theme
-		int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if(tt != 0)
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if(toolbarTheme != 0)
 		{
-			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tt), accentColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3669,10 +3669,10 @@ public class Audio197511 extends MivorioActivity
 
 	private void setTextViewColor(int id, int color)
 	{
-		TextView timeView = (TextView)findViewById(id);
-		if(timeView != null)
+		TextView textView = (TextView)findViewById(id);
+		if(textView != null)
 		{
-			timeView.setTextColor(color);
+			textView.setTextColor(color);
 		}
 	}
 

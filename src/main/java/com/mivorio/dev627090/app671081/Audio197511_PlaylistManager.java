@@ -70,8 +70,8 @@ public class Audio197511_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -139,50 +139,50 @@ public class Audio197511_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.mivorio.dev627090.app671081.Audio197511.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String starPlaylistFilename = intent.getStringExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME");
                 // Default maximum age is 86400000 ms, which is 24 hours.
                 long maxAgeMillis = intent.getLongExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
                 // The error broadcast then has no FILENAME extra, because broadcastError skips a
                 // null filename.
-                if (starPlaylistFilename == null || "".equals(starPlaylistFilename)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(starPlaylistFilename, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                playlist = loadPlaylist(starPlaylistFilename, maxAgeMillis);
+                playlist = loadPlaylist(filename, maxAgeMillis);
                 // Checked even when a playlist was read, so a cancelled load never replaces
                 // currentPlaylist.
                 if (cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(starPlaylistFilename, null);
+                    broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev627090.app671081.Audio197511.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev627090.app671081.Audio197511.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // Set before sending, so receivers calling getCurrentPlaylist see the new
                         // playlist.
                         setCurrentPlaylist(playlist);
-                        intent2.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", starPlaylistFilename);
-                        sendBroadcast(intent2);
+                        broadcast.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcast);
                     }
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.mivorio.dev627090.app671081.Audio197511.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.STATUS", status.name());
-                    intent3.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", starPlaylistFilename);
-                    sendBroadcast(intent3);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev627090.app671081.Audio197511.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.STATUS", status.name());
+                    broadcast.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(broadcast);
                 }
             } else if ("com.mivorio.dev627090.app671081.Audio197511.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                String fileIdOfExpandingPlaylist = null;
+                String playlistId = null;
                 String expandedPlaylistFilename = null;
                 // Expands the current playlist. With none set, this falls through to
                 // ERROR_EXPANDING with no playlist id.
                 Playlist expandingPlaylist = currentPlaylist;
                 if (expandingPlaylist != null) {
-                    fileIdOfExpandingPlaylist = expandingPlaylist.id;
+                    playlistId = expandingPlaylist.id;
                     // All four array resources are needed; getStringArray throws
                     // Resources.NotFoundException for an id of 0.
                     int filesId = intent.getIntExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -219,17 +219,17 @@ public class Audio197511_PlaylistManager extends IntentService {
                     // is left unchanged.
                     if (!(expander == null || !expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, fileIdOfExpandingPlaylist);
+                        broadcastError(null, playlistId);
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.mivorio.dev627090.app671081.Audio197511.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev627090.app671081.Audio197511.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             setCurrentPlaylist(playlist);
-                            intent4.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(intent4);
+                            broadcast.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             // Saving runs on this same worker thread, so the status moves on from
@@ -240,7 +240,7 @@ public class Audio197511_PlaylistManager extends IntentService {
                         return;
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, fileIdOfExpandingPlaylist);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 }
@@ -273,11 +273,11 @@ public class Audio197511_PlaylistManager extends IntentService {
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent intent2 = new Intent();
-                intent2.setAction("com.mivorio.dev627090.app671081.Audio197511.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", filename);
-                sendBroadcast(intent2);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev627090.app671081.Audio197511.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -317,18 +317,18 @@ public class Audio197511_PlaylistManager extends IntentService {
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    private void broadcastError(String filename, String expandedPlaylistId) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.mivorio.dev627090.app671081.Audio197511.PlaylistManager.broadcast.ERROR");
-        intent2.addCategory("android.intent.category.DEFAULT");
+    private void broadcastError(String filename, String playlistId) {
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev627090.app671081.Audio197511.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         // Sends the in-memory status, so callers set the status before broadcasting.
-        intent2.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intent2.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", filename);
         }
-        if (expandedPlaylistId != null) {
-            intent2.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylistId);
+        if (playlistId != null) {
+            broadcast.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        sendBroadcast(intent2);
+        sendBroadcast(broadcast);
     }
 }

@@ -11,14 +11,14 @@ final class TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onError(String data, int type) {
-		switch (type) {
-			// Only types -3 and -1 keep the data as the owner's last HTML. All other types are
+	public final void onError(String streamUri, int errorCode) {
+		switch (errorCode) {
+			// Only codes -3 and -1 keep the stream URI as the owner's last HTML. All other codes are
 			// ignored.
 			case -3:
 			case -1:
 				// Store the content
-				owner.lastHtml = data;
+				owner.lastHtml = streamUri;
 				break;
 			default:
 				break;
