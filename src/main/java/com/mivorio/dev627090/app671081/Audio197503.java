@@ -651,7 +651,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 				// When the service's content differs, the loaded playlist is handed over only if
 				// it matches the service's playlist; otherwise the method returns and the service
 				// is left untouched.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.matches(loadedPlaylist))
 						return;
 
@@ -828,7 +828,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 
 		AudioItem itemToPlay = null;
 		if (adapter != null)
-			itemToPlay = (AudioItem) adapter.getItem(position);
+			itemToPlay = adapter.getItem(position);
 		if (itemToPlay != null) {
 			if (audioService != null) {
 				// Service must always use same playlist, so always update it. Use 0
@@ -1064,7 +1064,7 @@ public class Audio197503 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// Clearing the flag keeps a later menu creation from restarting the spinner.
 		startProgressWhenReady = false;

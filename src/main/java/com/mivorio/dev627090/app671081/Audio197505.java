@@ -497,7 +497,7 @@ public class Audio197505 extends MivorioActivity implements
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!currentPlaylist.equals((Object) playlist)) {
+                if (!currentPlaylist.equals(playlist)) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -667,7 +667,7 @@ public class Audio197505 extends MivorioActivity implements
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         // Nothing is sent unless the adapter has an item at the position and the service is
         // connected. The playlist's cursor is moved either way.
         if (audioItem != null && audioService != null) {
@@ -913,7 +913,7 @@ public class Audio197505 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWanted = false;
     }
@@ -1120,7 +1120,7 @@ public class Audio197505 extends MivorioActivity implements
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringPendingLoadRefresh = pendingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

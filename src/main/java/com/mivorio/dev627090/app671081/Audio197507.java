@@ -678,7 +678,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 				Playlist.ensureLoaded();
 				// A player list that is the same as the activity's own list needs no index carried
 				// over, only the playback state below.
-				if (!existingPlaylist.equals((Object) playlist)) {
+				if (!existingPlaylist.equals(playlist)) {
 					// Is the player's playlist actually the new playlist?
 					if (!existingPlaylist.matches(newPlaylist)) {
 						// The player is playing a different playlist
@@ -847,7 +847,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1085,7 +1085,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressActive = false;
 	}
@@ -1631,7 +1631,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

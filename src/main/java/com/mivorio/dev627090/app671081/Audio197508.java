@@ -627,7 +627,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending fetch counts as a pending dialog even before the info dialog opened.
             trackInfoDialogPending = gettingTrackInfoItem != null ? true : showingTrackInfo;
 
@@ -1351,7 +1351,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
 
                 // The service's current track is carried into the new playlist only when the
                 // service holds a playlist that is not the same as the activity's.
-                if (!servicePlaylist.equals((Object)playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     // A service playlist that does not match is left in place; the method returns
                     // before handing over the new playlist or the playback state.
@@ -1631,7 +1631,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         boolean startPlaying = item != null;
 
@@ -2230,7 +2230,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
 
         startProgressWhenReady = false;
     }

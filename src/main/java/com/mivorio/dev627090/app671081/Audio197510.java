@@ -1485,7 +1485,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 				// Both callers have already stored newPlaylist in the playlist field, so this
 				// compares the service's list with the new one. When they are identical, the
 				// service's current index is kept as is.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// Playlists are not identical; leave the service alone
 					// unless they are equivalent (same tracks).
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -1631,7 +1631,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
+			item = ((PlaylistAdapter) adapter).getItem(trackIndex);
 		}
 
 		if (item != null) {
@@ -1923,7 +1923,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		startProgressWhenReady = false;

@@ -191,7 +191,7 @@ public class Audio197510_PlaylistManager extends IntentService {
 					boolean save = !"".equals(filename) && intent.getBooleanExtra(PLAYLIST_MANAGER_SAVE_AFTER_EXPANDING_EXTRA, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.id);
+						broadcastError(null, source.id);
 						return;
 					} else {
 						if (source != null) {
@@ -220,7 +220,7 @@ public class Audio197510_PlaylistManager extends IntentService {
 					// built anyway.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
@@ -239,12 +239,12 @@ public class Audio197510_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 
 			} else if (PLAYLIST_MANAGER_SAVE_ACTION.equals(action)) {

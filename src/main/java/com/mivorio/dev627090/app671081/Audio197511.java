@@ -767,7 +767,7 @@ public class Audio197511 extends MivorioActivity
 			if(servicePlaylist != null)
 			{
 				Playlist.ensureLoaded();
-				if(!servicePlaylist.equals((Object) playlist))
+				if(!servicePlaylist.equals(playlist))
 				{
 					if(!servicePlaylist.matches(newPlaylist))
 					{
@@ -1865,7 +1865,7 @@ public class Audio197511 extends MivorioActivity
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
 			lastHtml = savedInstanceState.getString(SAVED_LAST_BAD7_HTML);
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
 			// A pending lookup counts as restoring track info even when the info dialog itself was
 			// not open.
 			restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
@@ -3454,7 +3454,7 @@ public class Audio197511 extends MivorioActivity
 	{
 		if(refreshItem != null)
 		{
-			MenuItemCompat.setActionView(refreshItem, (View)null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressStarted = false;
 	}
@@ -3547,7 +3547,7 @@ public class Audio197511 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		
 		if(item != null && audioService != null)
