@@ -978,9 +978,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        int contentAdEnclosureId = R.id.contentAdLayout;
-        LinearLayout contentAdEnclosure = (LinearLayout) findViewById(contentAdEnclosureId);
-        AdManager.loadContentAd(this, contentAdEnclosure);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1582,8 +1580,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettings(int type, int pendingIndex) {
         this.pendingType = type;
         this.pendingIndex = pendingIndex;
-        String msgText = getString(R.string.write_settings_permission_request);
-        showConfirm(msgText, new DialogInterface.OnClickListener() {
+        showConfirm(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2259,8 +2256,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String msgText = getString(R.string.file_save_permission_request);
-                showConfirm(msgText, new DialogInterface.OnClickListener() {
+                showConfirm(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

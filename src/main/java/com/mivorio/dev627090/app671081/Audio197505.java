@@ -198,8 +198,7 @@ public class Audio197505 extends MivorioActivity implements
                     seekBar.setProgress(progress);
                     setCurrentTimeText("0:00");
                 }
-                boolean postDelay = audioService.isPlaying();
-                if (postDelay) {
+                if (audioService.isPlaying()) {
                     seekBar.postDelayed(seekUpdater, 1000);
                 }
             }
@@ -1188,8 +1187,7 @@ public class Audio197505 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1279,12 +1277,10 @@ public class Audio197505 extends MivorioActivity implements
             Playlist.ShuffleMode shuffleMode = loadShuffleMode();
             // Any mode other than SEQUENTIAL counts as on, so a tap always turns it off.
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                String toast1 = getString(R.string.audio_shuffle_is_on);
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, toast1);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
-                String toast1 = getString(R.string.audio_shuffle_is_off);
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, toast1);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -1293,18 +1289,15 @@ public class Audio197505 extends MivorioActivity implements
             Playlist.RepeatMode repeatMode = loadRepeatMode();
             switch (repeatMode) {
                 case OFF: {
-                    String toast1 = getString(R.string.repeating_current_song);
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, toast1);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 }
                 case ONE_TRACK: {
-                    String toast1 = getString(R.string.repeating_all_songs);
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, toast1);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 }
                 case ALL_TRACKS: {
-                    String toast1 = getString(R.string.repeat_is_off);
-                    setRepeatMode(Playlist.RepeatMode.OFF, toast1);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 }
             }
@@ -1621,8 +1614,7 @@ public class Audio197505 extends MivorioActivity implements
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1630,8 +1622,7 @@ public class Audio197505 extends MivorioActivity implements
         Intent intent;
         boolean handled;
 
-        int i = menuItem.getItemId();
-        switch (i) {
+        switch (menuItem.getItemId()) {
             case R.id.share:
                 String shareText = "";
                 String nowPlaying;
@@ -1656,8 +1647,7 @@ public class Audio197505 extends MivorioActivity implements
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentItem();
-                    shareText = buildTrackLabel(audioItem);
+                    shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
@@ -1736,8 +1726,7 @@ public class Audio197505 extends MivorioActivity implements
                 handled = false;
                 break;
         }
-        boolean parentHandled = handled || super.onOptionsItemSelected(menuItem);
-        return parentHandled;
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2226,25 +2215,19 @@ public class Audio197505 extends MivorioActivity implements
         switch (requestCode) {
             case 1: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    int type = RingtoneManager.TYPE_RINGTONE;
-                    int position = pendingPermissionIndex;
-                    setRingtoneFromItem(position, type);
+                    setRingtoneFromItem(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int type = RingtoneManager.TYPE_NOTIFICATION;
-                    int position = pendingPermissionIndex;
-                    setRingtoneFromItem(position, type);
+                    setRingtoneFromItem(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int type = RingtoneManager.TYPE_ALARM;
-                    int position = pendingPermissionIndex;
-                    setRingtoneFromItem(position, type);
+                    setRingtoneFromItem(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2303,8 +2286,7 @@ public class Audio197505 extends MivorioActivity implements
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder baseBinder) {
-            ServiceBinder serviceBinder = (ServiceBinder)baseBinder;
-            audioService = (AudioService)serviceBinder.serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)baseBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2344,8 +2326,7 @@ public class Audio197505 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         // Every cache lookup in this class uses the "Audio197505_cache.dat" store selected here.
         public void onServiceConnected(ComponentName className, IBinder baseBinder) {
-            ServiceBinder serviceBinder = (ServiceBinder)baseBinder;
-            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)baseBinder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectCache("Audio197505_cache.dat");
         }

@@ -96,8 +96,7 @@ public class Audio197505_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFKEY_STATUS)) {
-            String statusVal = prefs.getString(PREFKEY_STATUS, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(statusVal);
+            status = PlaylistStatus.valueOf(prefs.getString(PREFKEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }

@@ -978,8 +978,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 		Playlist.RepeatMode repeatMode = null;
 		SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPref != null) {
-			String temp = sharedPref.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-			repeatMode = Playlist.RepeatMode.valueOf(temp);
+			repeatMode = Playlist.RepeatMode.valueOf(sharedPref.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
 		if (repeatMode == null) {
 			if (playlist != null) {
@@ -1002,8 +1001,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPref != null) {
-			String temp = sharedPref.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-			shuffleMode = Playlist.ShuffleMode.valueOf(temp);
+			shuffleMode = Playlist.ShuffleMode.valueOf(sharedPref.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1664,13 +1662,13 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 				// Lists that need no expansion are built at once from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio197507/playlist_671081_627090_197507";
-				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio197507_track_files, R.array.Audio197507_track_titles,
+				expander = expander.addTracks(this, R.array.Audio197507_track_files, R.array.Audio197507_track_titles,
 						R.array.Audio197507_track_descriptions, R.array.Audio197507_track_types);
-				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resourceExpander.shuffleMode = loadShuffleMode();
-				resourceExpander.repeatMode = loadRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
-				playlist = resourceExpander.build();
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.shuffleMode = loadShuffleMode();
+				expander.repeatMode = loadRepeatMode();
+				expander.ownerClassName = getClass().getName();
+				playlist = expander.build();
 				refreshListAdapter();
 			}
 		} else {

@@ -209,8 +209,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
             // ringtone type.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
             {
-                String message = getString(R.string.file_save_permission_request);
-                showChoiceDialog(message,
+                showChoiceDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
@@ -674,18 +673,18 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                 // playlist for the same track arrays.
                 expander.playlistId = "Audio197508/playlist_671081_627090_197508";
 
-                PlaylistExpander trackExpander = expander.addTracks(this,
+                expander = expander.addTracks(this,
                     R.array.Audio197508_track_files,
                     R.array.Audio197508_track_titles,
                     R.array.Audio197508_track_descriptions,
                     R.array.Audio197508_track_types);
 
-                trackExpander.expandMode = ExpandMode.AUTOMATIC;
-                trackExpander.shuffleMode = getShuffleMode();
-                trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                expander.expandMode = ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = getClass().getName();
 
-                playlist = trackExpander.build();
+                playlist = expander.build();
 
                 refreshPlaylistView();
             }
@@ -707,8 +706,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAd);
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1418,8 +1416,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                         case Preparing:
                             if (audioService != null)
                             {
-                                String title = audioService.getNowPlayingText();
-                                setTrackTitle(title);
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -1571,9 +1568,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
 
                     // A refresh that arrived before the service was bound starts track 0 once the
                     // service is available.
-                    boolean pendingRefresh = refreshPending;
-
-                    if (pendingRefresh)
+                    if (refreshPending)
                     {
                         playTrack(0);
                         refreshPending = false;
@@ -2011,8 +2006,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        String message = getString(R.string.write_settings_permission_request);
-        showChoiceDialog(message,
+        showChoiceDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
@@ -3298,9 +3292,7 @@ public class Audio197508 extends MivorioActivity implements View.OnClickListener
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // Otherwise the playlist's current item is described.
-                    AudioItem currentOrStartItem = playlist.getCurrentItem();
-
-                    shareText = getListeningToText(currentOrStartItem);
+                    shareText = getListeningToText(playlist.getCurrentItem());
                 }
 
                 // With nothing else to share, the app name is used.

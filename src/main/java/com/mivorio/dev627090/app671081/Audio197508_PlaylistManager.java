@@ -93,8 +93,7 @@ public class Audio197508_PlaylistManager extends IntentService {
         SharedPreferences settings = context.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if(settings != null) {
         	if(settings.contains(PREFERENCES_STATUS)) {
-        		String s = settings.getString(PREFERENCES_STATUS, PlaylistStatus.UNKNOWN.name());
-        		result = PlaylistStatus.valueOf(s);
+        		result = PlaylistStatus.valueOf(settings.getString(PREFERENCES_STATUS, PlaylistStatus.UNKNOWN.name()));
         	}
         }
         return result;

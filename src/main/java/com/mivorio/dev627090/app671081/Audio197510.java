@@ -1798,9 +1798,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 		String state = Environment.getExternalStorageState();
 		if (!Environment.MEDIA_MOUNTED.equals(state)) {
 			// External storage is not mounted, so handle this
-			String toastMessage = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
-			Toast toast = Toast.makeText(Audio197510.this, toastMessage, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(Audio197510.this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		} else {
 			AudioItem item = null;
 			if (playlist != null) {
@@ -1809,18 +1807,13 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (item == null) {
-					Toast toast = Toast.makeText(Audio197510.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(Audio197510.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				} else {
 					if (item.type.isLiveStream()) {
 						// Can't set a ringtone from a streaming source
-						String toastMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
-						Toast toast = Toast.makeText(Audio197510.this, toastMessage, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(Audio197510.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-						Toast toast = Toast.makeText(Audio197510.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-
-						toast.show();
+						Toast.makeText(Audio197510.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						// All preconditions satisfied, set up and start the
 						// service to run in the background.
@@ -1834,8 +1827,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				Toast toast = Toast.makeText(Audio197510.this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(Audio197510.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -1879,11 +1871,9 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 		expander.repeatMode = loadRepeatMode();
 		expander.ownerClassName = getClass().getName();
 
-		Playlist playlistToLoad = expander.build();
-
 		// The manager takes the playlist from this static slot, so it must be set before the
 		// service is started.
-		Audio197510_PlaylistManager.setCurrentPlaylist(playlistToLoad);
+		Audio197510_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		playlistIntent.putExtra(PLAYLIST_EXTRA_FILES_RES_ID, R.array.Audio197510_track_files);
 		playlistIntent.putExtra(PLAYLIST_EXTRA_TITLES_RES_ID, R.array.Audio197510_track_titles);
@@ -2285,8 +2275,7 @@ public class Audio197510 extends MivorioActivity implements View.OnClickListener
 
 		// The adapter is created once. Later calls only swap in the current playlist.
 		if (recyclerView.getAdapter() == null) {
-			RecyclerView.Adapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio197510);
-			recyclerView.setAdapter(adapter);
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio197510));
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {

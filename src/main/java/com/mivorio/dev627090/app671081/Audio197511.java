@@ -207,8 +207,7 @@ public class Audio197511 extends MivorioActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// get the service from the binder
-			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -277,8 +276,7 @@ public class Audio197511 extends MivorioActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// get the service from the binder
-			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			
 			//tell service to use our local cache
@@ -1167,8 +1165,7 @@ public class Audio197511 extends MivorioActivity
 				case ALL_TRACKS:
 				{
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int tintColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-					repeatButton.setColorFilter(tintColor);
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1911,14 +1908,14 @@ public class Audio197511 extends MivorioActivity
 				// build the playlist from resources in this thread
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistId = PLAYLIST_CACHE_KEY;
-				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio197511_track_files,
+				builder = builder.addTracks(this, R.array.Audio197511_track_files,
 					R.array.Audio197511_track_titles, R.array.Audio197511_track_descriptions,
 					R.array.Audio197511_track_types);
-				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resourceBuilder.shuffleMode = loadShuffleMode();
-				resourceBuilder.repeatMode = loadRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
-				playlist = resourceBuilder.build();
+				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.shuffleMode = loadShuffleMode();
+				builder.repeatMode = loadRepeatMode();
+				builder.ownerClassName = getClass().getName();
+				playlist = builder.build();
 				refreshPlaylistView();
 			}
 		}
@@ -2881,8 +2878,7 @@ public class Audio197511 extends MivorioActivity
 		SharedPreferences prefs = getSharedPreferences(PREF_STRING_FILENAME, MODE_PRIVATE);
 		if(prefs != null)
 		{
-			String prefRepeat = prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
-			repeatMode = Playlist.RepeatMode.valueOf(prefRepeat);
+			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 		}
 		
 		if(repeatMode == null)
@@ -2915,8 +2911,7 @@ public class Audio197511 extends MivorioActivity
 		SharedPreferences prefs = getSharedPreferences(PREF_STRING_FILENAME, MODE_PRIVATE);
 		if(prefs != null)
 		{
-			String prefShuffle = prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
-			shuffleMode = Playlist.ShuffleMode.valueOf(prefShuffle);
+			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		
 		if(shuffleMode == null)
