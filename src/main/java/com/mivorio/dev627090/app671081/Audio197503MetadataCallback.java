@@ -17,8 +17,8 @@ final class Audio197503MetadataCallback implements MetadataFetchTask.LoadCallbac
 	@Override
 	public final void onError(String streamUri, int errorCode) {			
 		switch (errorCode) {
-			case -1:
-			case -3:
+			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+			case MetadataFetchTask.ERROR_HTTP_STATUS:
 				outer.lastBadHtml = streamUri;
 		}
 	}

@@ -501,7 +501,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -523,7 +523,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             repeatMode = Playlist.RepeatMode.valueOf(settings.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
@@ -867,7 +867,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View viewInflated = viewStub.inflate();
             if (viewInflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1020,7 +1020,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1068,7 +1068,7 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1370,27 +1370,27 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
                 case 1:
                     if (showRingtone) {
                         if (canWriteSettings()) {
-                            setAudioWithPermission(1, itemId);
+                            setAudioWithPermission(REQUEST_RINGTONE_PERMISSIONS, itemId);
                         } else {
-                            requestWriteSettings(1, itemId);
+                            requestWriteSettings(REQUEST_RINGTONE_PERMISSIONS, itemId);
                         }
                     }
                     break;
                 case 2:
                     if (showNotification) {
                         if (canWriteSettings()) {
-                            setAudioWithPermission(2, itemId);
+                            setAudioWithPermission(REQUEST_NOTIFICATION_PERMISSIONS, itemId);
                         } else {
-                            requestWriteSettings(2, itemId);
+                            requestWriteSettings(REQUEST_NOTIFICATION_PERMISSIONS, itemId);
                         }
                     }
                     break;
                 case 3:
                     if (showAlarm) {
                         if (canWriteSettings()) {
-                            setAudioWithPermission(3, itemId);
+                            setAudioWithPermission(REQUEST_ALARM_PERMISSIONS, itemId);
                         } else {
-                            requestWriteSettings(3, itemId);
+                            requestWriteSettings(REQUEST_ALARM_PERMISSIONS, itemId);
                         }
                     }
                     break;
@@ -2288,13 +2288,13 @@ public class Audio197504 extends MivorioActivity implements View.OnClickListener
         }
         else {
             switch (type) {
-                case 1:
+                case REQUEST_RINGTONE_PERMISSIONS:
                     setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case REQUEST_NOTIFICATION_PERMISSIONS:
                     setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case REQUEST_ALARM_PERMISSIONS:
                     setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:

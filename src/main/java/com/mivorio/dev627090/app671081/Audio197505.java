@@ -876,7 +876,7 @@ public class Audio197505 extends MivorioActivity implements
      * Before API 23 no separate write-settings grant exists, so this is always true.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -951,7 +951,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences sharedPref = getPreferences(0);
+			SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
 			if (sharedPref != null) {
 				int scrollPosition = sharedPref.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -1026,7 +1026,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
-			SharedPreferences sharedPref = getPreferences(0);
+			SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
 			if (sharedPref != null) {
 				SharedPreferences.Editor editor = sharedPref.edit();
 				if (editor != null) {
@@ -1580,7 +1580,7 @@ public class Audio197507 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View viewStubInflated = stub.inflate();
 			if (viewStubInflated == null) {
 				stub.setVisibility(View.GONE);

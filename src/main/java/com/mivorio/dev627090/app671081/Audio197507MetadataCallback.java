@@ -25,9 +25,9 @@ final class Audio197507MetadataCallback
 			default:
 				return;
 
-			case -1: 
+			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE: 
 				// fall through
-			case -3: 
+			case MetadataFetchTask.ERROR_HTTP_STATUS: 
 				owner.lastBadHtml = streamUri;
 				break;
 		}

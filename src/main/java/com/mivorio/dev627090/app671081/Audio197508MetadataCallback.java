@@ -22,8 +22,8 @@ final class Audio197508MetadataCallback implements MetadataFetchTask.LoadCallbac
         switch (errorCode) {
             default:
                 return;
-            case -1:
-            case -3:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+            case MetadataFetchTask.ERROR_HTTP_STATUS:
                 this.owner.lastBadHtml = streamUri;
                 return;
         }

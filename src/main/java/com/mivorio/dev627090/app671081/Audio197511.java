@@ -1795,7 +1795,7 @@ public class Audio197511 extends MivorioActivity
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, which leaves the inflated root with the id set in its own layout.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 
 			View view = viewStub.inflate();
 			if(view == null)

@@ -27,8 +27,8 @@ final class MetadataLoadCallback
 		switch (errorCode)
 		{
 		// Only codes -3 and -1 keep the stream URI. All other errors are ignored.
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP_STATUS:
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 			outer.lastBadHtml = streamUri;
 			break;
 		default:

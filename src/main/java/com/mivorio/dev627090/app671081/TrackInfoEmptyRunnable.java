@@ -14,8 +14,8 @@ final class TrackInfoEmptyRunnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// Removes dialog 3. Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Removes dialog 3.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio197505 outer;

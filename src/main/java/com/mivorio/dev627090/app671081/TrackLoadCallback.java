@@ -15,8 +15,8 @@ final class TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 		switch (errorCode) {
 			// Only codes -3 and -1 keep the stream URI as the owner's last HTML. All other codes are
 			// ignored.
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP_STATUS:
+			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 				// Store the content
 				owner.lastHtml = streamUri;
 				break;

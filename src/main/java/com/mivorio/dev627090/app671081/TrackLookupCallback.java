@@ -22,8 +22,8 @@ final class TrackLookupCallback implements MetadataFetchTask.LoadCallback {
 		// For error codes -3 and -1 the stream URI is kept in owner.lastBadHtml. Other codes are
 		// ignored.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP_STATUS:
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 			owner.lastBadHtml = streamUri;
 			break;
 		default:

@@ -15,8 +15,8 @@ final class TrackLookupListener implements MetadataFetchTask.LoadCallback {
 		// Keep the stream URI for these error codes.
 		switch (anErrorCode) {
 			// Only these two codes keep the URI in the owner; all others are ignored.
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP_STATUS:
+			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 				owner.lastBadHtml = aStreamUri;
 				break;
 		}

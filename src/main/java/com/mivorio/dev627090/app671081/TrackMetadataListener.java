@@ -21,9 +21,9 @@ final class TrackMetadataListener implements MetadataFetchTask.LoadCallback {
 	@Override
 	public final void onError(String streamUri, int errorCode) {
 		switch(errorCode) {
-		case -3:
+		case MetadataFetchTask.ERROR_HTTP_STATUS:
 			// fall through
-		case -1:
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 			owner.lastBadHtml = streamUri;
 			break;
 
