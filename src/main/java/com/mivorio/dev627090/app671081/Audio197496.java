@@ -712,7 +712,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			if(servicePlaylist != null)
 			{
 				Playlist.ensureLoaded();
-				if(!servicePlaylist.equals((Object) playlist))
+				if(!servicePlaylist.equals(playlist))
 				{
 					if(!servicePlaylist.matches(newPlaylist))
 						return;
@@ -877,7 +877,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		if(playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+		if((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1128,7 +1128,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if(refreshMenuItem != null)
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		startProgressWhenReady = false;
 	}
 
@@ -1758,7 +1758,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch in progress or an open info dialog makes the playlist load use a max age of
 			// 0 instead of 86400000 ms (24 hours).
 			pendingListen = gettingTrackInfoItem != null ? true : showingTrackInfo;
