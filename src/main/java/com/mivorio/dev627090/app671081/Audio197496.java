@@ -11,9 +11,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -241,7 +239,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 						.toString();
 			else
 				trackInfoTitle = audioitem.title;
-			StringBuilder stringbuilder = (new StringBuilder(String.valueOf(trackmetadata.online != 0 ? 
+			trackInfoShoutcast = (new StringBuilder(String.valueOf(trackmetadata.online != 0 ? 
 					getString(R.string.metadata_status_online) : 
 					getString(R.string.metadata_status_offline)))).append(s).append(getString(R.string.metadata_current_listeners,
                 new Object[] {
@@ -249,12 +247,10 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
                 })).append(s).append(getString(R.string.metadata_peak_listeners,
                 new Object[] {
                     Integer.valueOf(trackmetadata.peakListeners)
-                })).append(s);
-			String s1 = getString(R.string.metadata_max_listeners,
+                })).append(s).append(getString(R.string.metadata_max_listeners,
                 new Object[] {
                     Integer.valueOf(trackmetadata.maxListeners)
-                });
-			trackInfoShoutcast = stringbuilder.append(s1).append(s).append(getString(R.string.metadata_bitrate,
+                })).append(s).append(getString(R.string.metadata_bitrate,
                 new Object[] {
                     Integer.valueOf(trackmetadata.bitrate)
                 })).toString();
@@ -360,15 +356,13 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingRequestAction = action;
 		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-		Context context = this;
-		int permPreCheck = ContextCompat.checkSelfPermission(context, permission);
+		int permPreCheck = ContextCompat.checkSelfPermission(this, permission);
 		// Nonzero means the storage permission is not granted yet. A rationale dialog is shown
 		// first when the platform asks for one.
 		if (permPreCheck != 0) {
 			boolean shouldShowRequest = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
 			if (shouldShowRequest) {
-				String requestMsg = getString(R.string.file_save_permission_request);
-				showConfirmDialog(requestMsg,
+				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
@@ -421,16 +415,13 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				default:
 					break;
 				case 1:
-					int k = 1;
-					setAsRingtone(action, k);
+					setAsRingtone(action, 1);
 					break;
 				case 2:
-					k = 2;
-					setAsRingtone(action, k);
+					setAsRingtone(action, 2);
 					break;
 				case 3:
-					k = 4;
-					setAsRingtone(action, k);
+					setAsRingtone(action, 4);
 					break;
 			}
 			pendingRequestCode = -1;
@@ -514,24 +505,18 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton shuffleButton;
-
-		shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if(shuffleButton != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL:
-					Resources resources = getResources();
-					Drawable drawable = resources.getDrawable(R.drawable.ic_shuffle_black_24dp);
-					shuffleButton.setImageDrawable(drawable);
+					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
 					shuffleButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					Resources resources2 = getResources();
-					Drawable drawable2 = resources2.getDrawable(R.drawable.ic_shuffle_black_24dp);
-					shuffleButton.setImageDrawable(drawable2);
+					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -545,12 +530,10 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
 	{
-		Playlist playlist2 = null;
-		Playlist shuffledList = playlist;
-		Playlist.ShuffleMode shuffleMode2;
+		Playlist servicePlaylist = null;
 		SharedPreferences sharedPrefs;
 		SharedPreferences.Editor sharedPrefsEditor;
-		 if(shuffledList != null)
+		 if(playlist != null)
 		 {
 			 playlist.shuffleMode = shuffleMode;
 			 if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -558,17 +541,15 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			 }
 		 }
 		if(audioService != null)
-			playlist2 = audioService.getPlaylist();
-		shuffledList = playlist2;
-		if(shuffledList != null)
+			servicePlaylist = audioService.getPlaylist();
+		if(servicePlaylist != null)
 		{
-			boolean rerandomize = (playlist == null || !shuffledList.hasSameOrder(playlist));
-			shuffledList.shuffleMode = shuffleMode;
+			boolean rerandomize = (playlist == null || !servicePlaylist.hasSameOrder(playlist));
+			servicePlaylist.shuffleMode = shuffleMode;
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && rerandomize)
-				shuffledList.shuffle();
+				servicePlaylist.shuffle();
 		}
-		shuffleMode2 = shuffleMode;
-		updateShuffleIndicator(shuffleMode2);
+		updateShuffleIndicator(shuffleMode);
 		sharedPrefs = getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", 0);
 		if(sharedPrefs != null) {
 			sharedPrefsEditor = sharedPrefs.edit();
@@ -587,30 +568,20 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		if(repeatIndicator != null) {
 			switch (repeatMode) {
 				case OFF:
-					Resources resources = getResources();
-					Drawable drawable = resources.getDrawable(R.drawable.ic_repeat_black_24dp);
-					repeatIndicator.setImageDrawable(drawable);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
-					Resources resources2 = getResources();
-					Drawable drawable2 = resources2.getDrawable(R.drawable.ic_repeat_one_black_24dp);
-					repeatIndicator.setImageDrawable(drawable2);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
-					Resources resources3 = getResources();
-					Drawable drawable3 = resources3.getDrawable(R.drawable.ic_repeat_black_24dp);
-					repeatIndicator.setImageDrawable(drawable3);
-					int attr = R.attr.colorPrimary;
-					int textColor = ThemeUtils.getAttrColor(this, attr);
-					repeatIndicator.setColorFilter(textColor);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					Resources resources4 = getResources();
-					Drawable drawable4 = resources4.getDrawable(R.drawable.ic_repeat_black_24dp);
-					repeatIndicator.setImageDrawable(drawable4);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -643,15 +614,13 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-		android.support.v7.app.c.a builder = alertDialogBuilder.b(message);
-
-		android.support.v7.app.c.a acceptButton = builder.a(onClickListener);
-		android.support.v7.app.c.a declineButton = acceptButton.b(onClickListener);
-
-		android.support.v7.app.c.a cancelButton = declineButton.a(onCancelListener);
-		Dialog alertDialog = cancelButton.b();
-		alertDialog.show();
+		new android.support.v7.app.c.a(this)
+				.b(message)
+				.a(onClickListener)
+				.b(onClickListener)
+				.a(onCancelListener)
+				.b()
+				.show();
 	}
 
 	/**
@@ -1284,10 +1253,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		Resources res = getResources();
-		int id = R.array.activity_000_classes;
-		String[] arrParentApps = res.getStringArray(id);
-		return arrParentApps;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
@@ -1299,8 +1265,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean parentReachable = parentChecker.isReachable(this, "material");
-		return parentReachable;
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1393,8 +1358,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 						recyclerviewadapter.notifyDataSetChanged();
 				} else
 				{
-					int k = 1;
-					Toast.makeText(this, R.string.error_no_playlist, k).show();
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
 			}
 			else if(viewId == R.id.next)
@@ -1412,8 +1376,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 						recyclerviewadapter.notifyDataSetChanged();
 				} else
 				{
-					int l = 1;
-					Toast.makeText(this, R.string.error_no_playlist, l).show();
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
 			}
 			else
@@ -1440,18 +1403,15 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					break;
 				case OFF:
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					String s2 = (getString(R.string.repeating_current_song));
-					setRepeatMode(repeatMode, s2);
+					setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK:
 					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					String s4 = (getString(R.string.repeating_all_songs));
-					setRepeatMode(repeatMode, s4);
+					setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
 					break;
 				case ALL_TRACKS:
 					repeatMode = Playlist.RepeatMode.OFF;
-					String s6 = (getString(R.string.repeat_is_off));
-					setRepeatMode(repeatMode, s6);
+					setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
 					break;
 				}
 			}
@@ -1465,8 +1425,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
-		int selectedRow;
-		selectedRow = menuItem.getItemId();
+		int selectedRow = menuItem.getItemId();
 
 		boolean selectionHandled;
 		if(selectedRow != -1)
@@ -1478,18 +1437,14 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			default:
 				return super.onContextItemSelected(menuItem);
 			case 1:
-				int permRequestCode;
-				int permRequestCode2;
 				// Setting a sound needs WRITE_SETTINGS first, then external storage.
 				// canWriteSettings picks which step starts the flow.
 				if(ringtoneEnabled)
 				{
 					if (canWriteSettings()) {
-						permRequestCode = 1;
-						requestRingtonePermission(permRequestCode, selectedRow);
+						requestRingtonePermission(1, selectedRow);
 					} else {
-						permRequestCode2 = 1;
-						requestWriteSettingsPermission(permRequestCode2, selectedRow);
+						requestWriteSettingsPermission(1, selectedRow);
 					}
 				}
 				break;
@@ -1497,11 +1452,9 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				if(notificationEnabled)
 				{
 					if (canWriteSettings()) {
-						permRequestCode = 2;
-						requestRingtonePermission(permRequestCode, selectedRow);
+						requestRingtonePermission(2, selectedRow);
 					} else {
-						permRequestCode2 = 2;
-						requestWriteSettingsPermission(permRequestCode2, selectedRow);
+						requestWriteSettingsPermission(2, selectedRow);
 					}
 				}
 				break;
@@ -1509,11 +1462,9 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				if(alarmEnabled)
 				{
 					if (canWriteSettings()) {
-						permRequestCode = 3;
-						requestRingtonePermission(permRequestCode, selectedRow);
+						requestRingtonePermission(3, selectedRow);
 					} else {
-						permRequestCode2 = 3;
-						requestWriteSettingsPermission(permRequestCode2, selectedRow);
+						requestWriteSettingsPermission(3, selectedRow);
 					}
 				}
 				break;
@@ -1529,37 +1480,29 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 4:
 				if(shareEnabled) {
-					String nowPlayingText, trackTitle, shareMessage;
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
 						AudioItem shareItem = playlist.getItem(selectedRow);
 						if (shareItem != null)
 						{
-							nowPlayingText = buildNowPlayingText(shareItem);
-							trackTitle = nowPlayingText;
-							int textLength = trackTitle.length();
-							if(textLength == 0)
+							String shareText = buildNowPlayingText(shareItem);
+							if(shareText.length() == 0)
 							{
 								String appName = AppStrings.getAppName(this, appNameId);
-								trackTitle = getString(R.string.listening_to, appName);
+								shareText = getString(R.string.listening_to, appName);
 							}
-							shareMessage = trackTitle;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT", shareMessage);
+							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 						} else
 						{
-							String errorBody = getString(R.string.error_could_not_get_selected_item);
-							int length = 1;
-							Toast.makeText(this, errorBody, length).show();
+							Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), 1).show();
 						}
 					}
 					else
 					{
-						String errorBody = getString(R.string.error_no_playlist);
-						int length = 1;
-						Toast.makeText(this, errorBody, length).show();
+						Toast.makeText(this, getString(R.string.error_no_playlist), 1).show();
 					}
 					if(shareIntent != null)
 						startActivity(shareIntent);
@@ -1569,8 +1512,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			// no bound cache service the request goes to AudioCacheService as an intent.
 			case 11:
 				if(playlist != null) {
-					AudioItem audioItem2;
-					audioItem2 = playlist.getItem(selectedRow);
+					AudioItem audioItem2 = playlist.getItem(selectedRow);
 					if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem2.uri, false, true);
@@ -1585,8 +1527,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 12:
 				if(playlist != null) {
-					AudioItem remoteItem3;
-					remoteItem3 = playlist.getItem(selectedRow);
+					AudioItem remoteItem3 = playlist.getItem(selectedRow);
 					if (remoteItem3 != null && remoteItem3.isDownloadable() && !remoteItem3.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(remoteItem3.uri, false, false);
@@ -1627,24 +1568,19 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					if (isCurrentIndex) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						String intentAction = audioService.getPauseAction();
-						Intent pauseIntent = new Intent(intentAction, null, this, audioService.getClass());
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 				}
 				break;
 			case 17:
 				if(audioService != null && playlist != null) {
-					boolean isSamePlaylist2;
-					boolean isCurrentIndex2;
-					isSamePlaylist2 = playlist.matches(audioService.getPlaylist());
-					isCurrentIndex2 = isSamePlaylist2 && playlist.isCurrentIndex(selectedRow);
-					if (isCurrentIndex2)
+					boolean isSamePlaylist2 = playlist.matches(audioService.getPlaylist());
+					if (isSamePlaylist2 && playlist.isCurrentIndex(selectedRow))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						String intentAction = audioService.getStopAction();
-						Intent stopIntent = new Intent(intentAction, null, this, audioService.getClass());
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
 				}
@@ -1653,11 +1589,9 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			// when the row is the current track. The list is redrawn only if something changed.
 			case 18:
 				if(audioService != null && playlist != null) {
-					boolean allThings;
-					boolean isSamePlaylist3;
+					boolean allThings = false;
+					boolean isSamePlaylist3 = playlist.matches(audioService.getPlaylist());
 					boolean isCurrentIndex3;
-					allThings = false;
-					isSamePlaylist3 = playlist.matches(audioService.getPlaylist());
 					if (isSamePlaylist3 && playlist.isCurrentIndex(selectedRow))
 						isCurrentIndex3 = true;
 					else
@@ -1667,14 +1601,12 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							String remoteItem = playlist.getUri(selectedRow);
-							cacheService.setProgress(remoteItem, 0);
+							cacheService.setProgress(playlist.getUri(selectedRow), 0);
 						}
 						allThings = true;
 					} else {
 						if (cacheService != null) {
-							String remoteItem4 = playlist.getUri(selectedRow);
-							cacheService.setProgress(remoteItem4, 0);
+							cacheService.setProgress(playlist.getUri(selectedRow), 0);
 							allThings = true;
 						}
 					}
@@ -1687,8 +1619,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19:
 				if(playlist != null) {
-					AudioItem audioItem5;
-					audioItem5 = playlist.getItem(selectedRow);
+					AudioItem audioItem5 = playlist.getItem(selectedRow);
 					if (audioItem5 != null) {
 						if (cacheService != null) {
 							cacheService.deleteCachedFile(audioItem5.uri);
@@ -1793,20 +1724,13 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				{
 					Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 					expander.playlistId = "Audio197496/playlist_671081_627090_197496";
-					int files = R.array.Audio197496_track_files;
-					int titles = R.array.Audio197496_track_titles;
-					int descriptions = R.array.Audio197496_track_descriptions;
-					int track_types = R.array.Audio197496_track_types;
-					Playlist.PlaylistExpander expander3 = expander.addTracks(this, files, titles, descriptions, track_types);
-					Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
-					expander3.expandMode = expandMode;
-					Playlist.ShuffleMode shuftleMode = getShuffleMode();
-					expander3.shuffleMode = shuftleMode;
-					Playlist.RepeatMode repeatMode = getRepeatMode();
-					expander3.repeatMode = repeatMode;
-					String owner = getClass().getName();
-					expander3.ownerClassName = owner;
-					playlist = expander3.build();
+					expander.addTracks(this, R.array.Audio197496_track_files, R.array.Audio197496_track_titles,
+							R.array.Audio197496_track_descriptions, R.array.Audio197496_track_types);
+					expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+					expander.shuffleMode = getShuffleMode();
+					expander.repeatMode = getRepeatMode();
+					expander.ownerClassName = getClass().getName();
+					playlist = expander.build();
 					refreshList();
 				}
 			}
@@ -1829,12 +1753,10 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 			Display display = windowManager.getDefaultDisplay();
 			if(display != null) {
-				int currentRotation = display.getRotation();
-				rotation = currentRotation;
+				rotation = display.getRotation();
 			}
 
-			int color = -1;
-			applyThemeColors(color);
+			applyThemeColors(-1);
 	}
 	
 	/**
@@ -1845,40 +1767,30 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog;
-		Dialog dialog2;
 		switch(id)
 		{
 		default:
-			dialog2 = super.onCreateDialog(id);
-			dialog = dialog2;
+			dialog = super.onCreateDialog(id);
 			break;
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-
-			android.support.v7.app.c.a alertDialogBuilder = dialogBuilder.a();
-
-			View contentView = trackInfoView;
-			android.support.v7.app.c.a dialogBuilder3 = alertDialogBuilder.a(contentView);
-
-			DialogInterface.OnClickListener dialogAcceptAction = new DialogInterface.OnClickListener() {
-				@Override
-				public final void onClick(DialogInterface dialog, int which) {
-					showingTrackInfo = false;
-				}
-			};
-			android.support.v7.app.c.a dialogBuilder4 = dialogBuilder3.a(dialogAcceptAction);
-
-			DialogInterface.OnCancelListener dialogCancelAction = new DialogInterface.OnCancelListener() {
-				@Override
-				public final void onCancel(DialogInterface dialog) {
-					showingTrackInfo = false;
-				}
-			};
-			android.support.v7.app.c.a dialogBuilder5 = dialogBuilder4.a(dialogCancelAction);
-
-			dialog = dialogBuilder5.b();
+			dialog = new android.support.v7.app.c.a(this)
+					.a()
+					.a(trackInfoView)
+					.a(new DialogInterface.OnClickListener() {
+						@Override
+						public final void onClick(DialogInterface dialog, int which) {
+							showingTrackInfo = false;
+						}
+					})
+					.a(new DialogInterface.OnCancelListener() {
+						@Override
+						public final void onCancel(DialogInterface dialog) {
+							showingTrackInfo = false;
+						}
+					})
+					.b();
 			break;
 		case 3:
             ProgressDialog progress = new ProgressDialog(this);
@@ -1917,14 +1829,11 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			if(shareMenuItem != null)
 			{
 				// 2 is SHOW_AS_ACTION_ALWAYS.
-				int action2 = 2;
-				shareMenuItem.setShowAsAction(action2);
+				shareMenuItem.setShowAsAction(2);
 				if(shareMenuItem != null)
 				{
-					int action = 2;
-					shareMenuItem.setShowAsAction(action);
-					int shareIcon = R.drawable.ic_share_black_24dp;
-					shareMenuItem.setIcon(shareIcon);
+					shareMenuItem.setShowAsAction(2);
+					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else
@@ -1943,8 +1852,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean final_result = super.onCreateOptionsMenu(inflater, menu, false);
-		return final_result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 	
 	@Override
@@ -1976,19 +1884,15 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				// Prefers the service's title unless it is empty or the no_track placeholder.
 				// Remote items get their uri appended. Empty text falls back to the app name.
 				if (audioService == null || !audioService.hasTrack()) {
-					AudioItem audioItem;
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						audioItem = playlist.getCurrentItem();
-						nowPlayingText = buildNowPlayingText(audioItem);
+						nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				} else {
 					String trackTitle = audioService.getNowPlayingText();
 					boolean validTitle = false;
 					if (trackTitle != null) {
-						int length = trackTitle.length();
-						if (length > 0) {
-							String noTrackTitle = getString(R.string.no_track);
-							boolean isNoTrack = trackTitle.equals(noTrackTitle);
+						if (trackTitle.length() > 0) {
+							boolean isNoTrack = trackTitle.equals(getString(R.string.no_track));
 							if (!isNoTrack)
 								validTitle = true;
 						}
@@ -2000,17 +1904,14 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null) {
 						boolean isRemoteItem = audioItem.shouldShareUri();
 						if (isRemoteItem) {
-							boolean hasText;
-							int length = nowPlayingText.length();
-							hasText = (length > 0);
+							boolean hasText = nowPlayingText.length() > 0;
 							if (hasText)
 								nowPlayingText = (new StringBuilder(String.valueOf(nowPlayingText))).append(" ").toString();
 							nowPlayingText = (new StringBuilder(String.valueOf(nowPlayingText))).append(audioItem.uri).toString();
 						}
 					}
 				}
-				int textLength2 = nowPlayingText.length();
-				if (textLength2 == 0) {
+				if (nowPlayingText.length() == 0) {
 					String appName = AppStrings.getAppName(this, appNameId);
 					nowPlayingText = getString(R.string.listening_to,
 							new Object[]{appName});
@@ -2023,8 +1924,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					String stopAction = audioService.getStopAction();
-					Intent intent = new Intent(stopAction, null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -2084,8 +1984,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					if(trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						titleTextView.setText(trackInfoTitle);
 					} else {
-						String trackTitle = getString(R.string.track_has_no_title);
-						titleTextView.setText(trackTitle);
+						titleTextView.setText(getString(R.string.track_has_no_title));
 					}
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2250,12 +2149,10 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 						};
 						MetadataFetchTask liveStreamTask = new MetadataFetchTask(callback2);
 						trackInfoTask = liveStreamTask;
-						String task2UriString = audioItem.uri;
-						liveStreamTask.execute(new String[]{task2UriString});
+						liveStreamTask.execute(new String[]{audioItem.uri});
 					} else
 					{
-						TrackMetadata trackMetadata = TrackMetadata.empty();
-						showTrackInfo(audioItem, trackMetadata);
+						showTrackInfo(audioItem, TrackMetadata.empty());
 					}
 				} else
 				{
@@ -2357,7 +2254,6 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		// indicators.
 		MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
 		int repeatModeItemId;
-		boolean handled;
 
 		if(shuffleModeItem != null)
 		{
@@ -2372,8 +2268,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					shuffleItemId = R.id.shuffle_mode_on;
 				shuffleModeItem = shuffleModeSubMenu.findItem(shuffleItemId);
 				if(shuffleModeItem != null) {
-					boolean checked = true;
-					shuffleModeItem.setChecked(checked);
+					shuffleModeItem.setChecked(true);
 				}
 			}
 		}
@@ -2402,14 +2297,12 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				repeatModeItem = repeateModeSubMenu.findItem(repeatModeItemId);
 				if(repeatModeItem != null)
 				{
-					boolean checked = true;
-					repeatModeItem.setChecked(checked);
+					repeatModeItem.setChecked(true);
 				}
 			}
 		}
 
-		handled = super.onPrepareOptionsMenu(menu);
-		return handled;
+		return super.onPrepareOptionsMenu(menu);
 	}
 	
 	@Override
@@ -2423,24 +2316,21 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0 &&
 						grantResults[0] == 0)
 				{
-					int ringtoneType = 1;
-					setAsRingtone(pendingRequestAction, ringtoneType);
+					setAsRingtone(pendingRequestAction, 1);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 &&
 						grantResults[0] == 0)
 				{
-					int ringtoneType = 2;
-					setAsRingtone(pendingRequestAction, ringtoneType);
+					setAsRingtone(pendingRequestAction, 2);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 &&
 						grantResults[0] == 0)
 				{
-					int ringtoneType = 4;
-					setAsRingtone(pendingRequestAction, ringtoneType);
+					setAsRingtone(pendingRequestAction, 4);
 				}
 				break;
 			default:
@@ -2495,8 +2385,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		super.onSaveInstanceState(outState);
 		if(gettingTrackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
-		String LastBad7Html = lastBadHtml;
-		outState.putString("LastBad7Html", LastBad7Html);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll is read from the live dialog only while it is shown. Otherwise the last
 		// stored value is saved.
@@ -2515,11 +2404,8 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		boolean progressReady = startProgressWhenReady;
-		outState.putBoolean("StartProgressWhenActionReady", progressReady);
-		boolean refreshAction = needRefreshAction;
-		outState.putBoolean("NeedRefreshAction", refreshAction);
-		boolean playlistExpandable = this.playlistExpandable;
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
 	}
@@ -2534,29 +2420,21 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		if(!serviceBound && !serviceBindRequested)
 		{
 			serviceBindRequested = true;
-			String startAction = "com.mivorio.dev627090.app671081.audio.action.START";
-			Intent startIntent = new Intent(startAction, null, this, SoundboardService.class);
-			int playerIndex = 0;
-			startIntent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", playerIndex);
+			Intent startIntent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
+			startIntent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
 
-			playerIndex = 1;
-			bindService(startIntent, this.serviceConnection, playerIndex);
+			bindService(startIntent, this.serviceConnection, 1);
 		}
 		// Receivers registered here are unregistered in onStop. The null checks keep each one from
 		// being registered twice.
 		if(audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev627090.app671081.broadcast.STATE_CHANGED");
-			String nowPlayingTextAction = "com.mivorio.dev627090.app671081.broadcast.NOW_PLAYING_TEXT_CHANGED";
-			filter.addAction(nowPlayingTextAction);
-			String positionChangedAction = "com.mivorio.dev627090.app671081.broadcast.POSITION_CHANGED";
-			filter.addAction(positionChangedAction);
-			String trackChangedAction = "com.mivorio.dev627090.app671081.broadcast.TRACK_CHANGED";
-			filter.addAction(trackChangedAction);
-			String errorAction = "com.mivorio.dev627090.app671081.broadcast.ERROR";
-			filter.addAction(errorAction);
-			String defaultCategory = "android.intent.category.DEFAULT";
-			filter.addCategory(defaultCategory);
+			filter.addAction("com.mivorio.dev627090.app671081.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.mivorio.dev627090.app671081.broadcast.POSITION_CHANGED");
+			filter.addAction("com.mivorio.dev627090.app671081.broadcast.TRACK_CHANGED");
+			filter.addAction("com.mivorio.dev627090.app671081.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if(audioServiceReceiver != null)
@@ -2565,10 +2443,8 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		if(setRingtoneReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev627090.app671081.SetRingtoneService.RINGTONE_SET");
-			String filter3Action = "com.mivorio.dev627090.app671081.SetRingtoneService.ERROR";
-			filter.addAction(filter3Action);
-			String defaultCategory = "android.intent.category.DEFAULT";
-			filter.addCategory(defaultCategory);
+			filter.addAction("com.mivorio.dev627090.app671081.SetRingtoneService.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if(setRingtoneReceiver != null)
@@ -2577,16 +2453,11 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		if(playlistManagerReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev627090.app671081.Audio197496.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			String filterAction2 = "com.mivorio.dev627090.app671081.Audio197496.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-			filter.addAction(filterAction2);
-			String filterAction3 = "com.mivorio.dev627090.app671081.Audio197496.PlaylistManager.broadcast.PLAYLIST_SAVED";
-			filter.addAction(filterAction3);
-			String filterAction4 = "com.mivorio.dev627090.app671081.Audio197496.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-			filter.addAction(filterAction4);
-			String filterAction5 = "com.mivorio.dev627090.app671081.Audio197496.PlaylistManager.broadcast.ERROR";
-			filter.addAction(filterAction5);
-			String defaultCategory = "android.intent.category.DEFAULT";
-			filter.addCategory(defaultCategory);
+			filter.addAction("com.mivorio.dev627090.app671081.Audio197496.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mivorio.dev627090.app671081.Audio197496.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mivorio.dev627090.app671081.Audio197496.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mivorio.dev627090.app671081.Audio197496.PlaylistManager.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if(playlistManagerReceiver != null)
@@ -2717,10 +2588,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					updateSeekBar();
 					if(audioService != null && isPlayingThisPlaylist())
 					{
-						AudioService audioService2 = audioService;
-						AudioService.PlaybackState playbackState = audioService2.getPlaybackState();
-						AudioService.PlaybackState paused = AudioService.PlaybackState.Paused;
-						if(playbackState == paused)
+						if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							startBlinking();
 					}
 				}
@@ -2797,8 +2665,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			// Every service broadcast is ignored unless the service is playing this activity's
 			// playlist, so another list's playback never drives these controls.
-			boolean showProgressDialog = isPlayingThisPlaylist();
-			if(showProgressDialog) {
+			if(isPlayingThisPlaylist()) {
 				if ("com.mivorio.dev627090.app671081.broadcast.STATE_CHANGED".equals(action)) {
 					stateName = intent.getStringExtra("com.mivorio.dev627090.app671081.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
@@ -2810,8 +2677,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 								nowPlayingText = audioService.getNowPlayingText();
 								setTrackTitle(nowPlayingText);
 							}
-							boolean playing = true;
-							updatePlayPauseButtons(playing);
+							updatePlayPauseButtons(true);
 							stopBlinking();
 							if (seekBar != null) {
 								seekBar.setProgress(0);
@@ -2846,11 +2712,9 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 				} else if ("com.mivorio.dev627090.app671081.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
-						String seekPositionExtra = "com.mivorio.dev627090.app671081.extra.SEEK_POSITION";
-						int progressPosition = intent.getIntExtra(seekPositionExtra, 0);
+						int progressPosition = intent.getIntExtra("com.mivorio.dev627090.app671081.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(progressPosition);
-						String progressText = TimeFormatter.format(progressPosition);
-						setTimeCurrent(progressText);
+						setTimeCurrent(TimeFormatter.format(progressPosition));
 					}
 				} else if ("com.mivorio.dev627090.app671081.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					nowPlayingText = intent.getStringExtra("com.mivorio.dev627090.app671081.extra.NOW_PLAYING_TEXT");
@@ -2977,12 +2841,6 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					}
-				}
-			} else
-			{
-				if(activity.playlist != null)
-				{
-					AudioCacheService audiocacheservice = activity.cacheService;
 				}
 			}
 			return new Boolean(found);
