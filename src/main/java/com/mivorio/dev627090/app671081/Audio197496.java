@@ -84,7 +84,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	int appNameId = -1;
 	private static boolean defaultFlag = true;
 	private int pendingRequestCode = -1;
-	private int pendingRequestAction = -1;
+	private int pendingPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -124,21 +124,21 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				startBlinking();
 			if(playlist != null && audioService != null)
 			{
-				Playlist playlist_1 = audioService.getPlaylist();
-				if(playlist_1 == null || playlist_1.size() == 0)
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if(servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else
-				if(playlist.matches(playlist_1))
+				if(playlist.matches(servicePlaylist))
 				{
-					playlist = playlist_1;
+					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					PlaylistAdapter playlistadapter = (PlaylistAdapter)Audio197496.this.recyclerView.getAdapter();
-					if(playlistadapter != null)
-						playlistadapter.setPlaylist(playlist_1);
+					PlaylistAdapter adapter = (PlaylistAdapter)Audio197496.this.recyclerView.getAdapter();
+					if(adapter != null)
+						adapter.setPlaylist(servicePlaylist);
 				}
 				// A refresh that finished before the service was bound is consumed here by
 				// starting track 0.
@@ -205,15 +205,15 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		{
 			if(audioService != null && seekBar != null)
 			{
-				int i = audioService.getPosition();
+				int position = audioService.getPosition();
 				// -1 means the service has no position, so the label shows 0:00.
-				if(i != -1)
+				if(position != -1)
 				{
-					seekBar.setProgress(i);
-					setTimeCurrent(TimeFormatter.format(i));
+					seekBar.setProgress(position);
+					setTimeCurrent(TimeFormatter.format(position));
 				} else
 				{
-					seekBar.setProgress(i);
+					seekBar.setProgress(position);
 					setTimeCurrent("0:00");
 				}
 				if(audioService.isPlaying())
@@ -227,42 +227,42 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	 * title gains the server title after a blank line and the stream statistics fill one line
 	 * each. Artist, album and year are always cleared because this path has none.
 	 */
-	private void applyTrackInfo(AudioItem audioitem, TrackMetadata trackmetadata)
+	private void applyTrackInfo(AudioItem item, TrackMetadata metadata)
 	{
-		String s = System.getProperty("line.separator");
-		if(trackmetadata != null && trackmetadata != TrackMetadata.empty())
+		String newline = System.getProperty("line.separator");
+		if(metadata != null && metadata != TrackMetadata.empty())
 		{
-			if(trackmetadata.getSongTitle().length() > 0)
-				trackInfoTitle = (new StringBuilder(String.valueOf(audioitem.title))).append(s)
-						.append(s)
-						.append(trackmetadata.getSongTitle())
+			if(metadata.getSongTitle().length() > 0)
+				trackInfoTitle = (new StringBuilder(String.valueOf(item.title))).append(newline)
+						.append(newline)
+						.append(metadata.getSongTitle())
 						.toString();
 			else
-				trackInfoTitle = audioitem.title;
-			trackInfoShoutcast = (new StringBuilder(String.valueOf(trackmetadata.online != 0 ? 
+				trackInfoTitle = item.title;
+			trackInfoShoutcast = (new StringBuilder(String.valueOf(metadata.online != 0 ? 
 					getString(R.string.metadata_status_online) : 
-					getString(R.string.metadata_status_offline)))).append(s).append(getString(R.string.metadata_current_listeners,
+					getString(R.string.metadata_status_offline)))).append(newline).append(getString(R.string.metadata_current_listeners,
                 new Object[] {
-                    Integer.valueOf(trackmetadata.currentListeners), Integer.valueOf(trackmetadata.uniqueListeners)
-                })).append(s).append(getString(R.string.metadata_peak_listeners,
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
+                })).append(newline).append(getString(R.string.metadata_peak_listeners,
                 new Object[] {
-                    Integer.valueOf(trackmetadata.peakListeners)
-                })).append(s).append(getString(R.string.metadata_max_listeners,
+                    Integer.valueOf(metadata.peakListeners)
+                })).append(newline).append(getString(R.string.metadata_max_listeners,
                 new Object[] {
-                    Integer.valueOf(trackmetadata.maxListeners)
-                })).append(s).append(getString(R.string.metadata_bitrate,
+                    Integer.valueOf(metadata.maxListeners)
+                })).append(newline).append(getString(R.string.metadata_bitrate,
                 new Object[] {
-                    Integer.valueOf(trackmetadata.bitrate)
+                    Integer.valueOf(metadata.bitrate)
                 })).toString();
 		} else
 		{
-			trackInfoTitle = audioitem.title;
+			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = audioitem.description;
+		trackInfoDescription = item.description;
 	}
 	
 	/**
@@ -270,91 +270,91 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	 * "Song (A, 1999)", and a remote item then gets " " plus its uri. An empty title falls back to
 	 * the uri with no details in brackets, and the result is wrapped in the listening_to string.
 	 */
-	private String buildNowPlayingText(AudioItem audioitem)
+	private String buildNowPlayingText(AudioItem item)
 	{
-		String track_title = "";
-		if(audioitem == null)
+		String text = "";
+		if(item == null)
 		{
-			track_title = "";
+			text = "";
 		} else
 		{
-			track_title = audioitem.title;
-			if(track_title == null || track_title.length() <= 0)
+			text = item.title;
+			if(text == null || text.length() <= 0)
 			{
-				track_title = "";
-				if(audioitem.uri != null && audioitem.uri.length() > 0)
-					track_title = audioitem.uri;
+				text = "";
+				if(item.uri != null && item.uri.length() > 0)
+					text = item.uri;
 			} else
 			{
-				String s = audioitem.artist;
-				String s1 = audioitem.album;
-				String s3 = audioitem.year;
-				boolean flag;
-				boolean flag1;
-				boolean flag2;
-				if(s != null && s.length() > 0)
-					flag = true;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist;
+				boolean hasAlbum;
+				boolean hasYear;
+				if(artist != null && artist.length() > 0)
+					hasArtist = true;
 				else
-					flag = false;
-				if(s1 != null && s1.length() > 0)
-					flag1 = true;
+					hasArtist = false;
+				if(album != null && album.length() > 0)
+					hasAlbum = true;
 				else
-					flag1 = false;
-				if(s3 != null && s3.length() > 0)
-					flag2 = true;
+					hasAlbum = false;
+				if(year != null && year.length() > 0)
+					hasYear = true;
 				else
-					flag2 = false;
-				if(flag || flag1 || flag2)
+					hasYear = false;
+				if(hasArtist || hasAlbum || hasYear)
 				{
-					track_title = (new StringBuilder(String.valueOf(track_title))).append(" (").toString();
-					if(flag)
+					text = (new StringBuilder(String.valueOf(text))).append(" (").toString();
+					if(hasArtist)
 					{
-						track_title = (new StringBuilder(String.valueOf(track_title))).append(s).toString();
-						if(flag1)
-							track_title = (new StringBuilder(String.valueOf(track_title))).append(", ")
-									.append(s1)
+						text = (new StringBuilder(String.valueOf(text))).append(artist).toString();
+						if(hasAlbum)
+							text = (new StringBuilder(String.valueOf(text))).append(", ")
+									.append(album)
 									.toString();
-						if(flag2)
-							track_title = (new StringBuilder(String.valueOf(track_title))).append(", ")
-									.append(s3)
+						if(hasYear)
+							text = (new StringBuilder(String.valueOf(text))).append(", ")
+									.append(year)
 									.toString();
 					} else
-					if(flag1)
+					if(hasAlbum)
 					{
-						track_title = (new StringBuilder(String.valueOf(track_title))).append(s1).toString();
-						if(flag2)
-							track_title = (new StringBuilder(String.valueOf(track_title))).append(", ")
-									.append(s3)
+						text = (new StringBuilder(String.valueOf(text))).append(album).toString();
+						if(hasYear)
+							text = (new StringBuilder(String.valueOf(text))).append(", ")
+									.append(year)
 									.toString();
 					} else
-					if(flag2)
-						track_title = (new StringBuilder(String.valueOf(track_title))).append(s3).toString();
-					track_title = (new StringBuilder(String.valueOf(track_title))).append(")").toString();
+					if(hasYear)
+						text = (new StringBuilder(String.valueOf(text))).append(year).toString();
+					text = (new StringBuilder(String.valueOf(text))).append(")").toString();
 				}
-				if(audioitem.shouldShareUri())
+				if(item.shouldShareUri())
 				{
-					if(track_title.length() > 0)
-						track_title = (new StringBuilder(String.valueOf(track_title))).append(" ").toString();
-					track_title = (new StringBuilder(String.valueOf(track_title))).append(audioitem.uri).toString();
+					if(text.length() > 0)
+						text = (new StringBuilder(String.valueOf(text))).append(" ").toString();
+					text = (new StringBuilder(String.valueOf(text))).append(item.uri).toString();
 				}
 			}
 		}
 		return getString(R.string.listening_to,
                 new Object[] {
-                    track_title
+                    text
                 });
 	}
 	
 	/**
 	 * Second step of setting a ringtone, notification or alarm sound. requestCode 1, 2 and 3
 	 * select types 1, 2 and 4, which are RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
-	 * TYPE_ALARM. action is the playlist row. Both are kept in fields because the permission
+	 * TYPE_ALARM. position is the playlist row. Both are kept in fields because the permission
 	 * answer arrives in a later callback.
 	 */
-	private void requestRingtonePermission(final int requestCode, final int action)
+	private void requestRingtonePermission(final int requestCode, final int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRequestAction = action;
+		pendingPosition = position;
 		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
 		int permPreCheck = ContextCompat.checkSelfPermission(this, permission);
 		// Nonzero means the storage permission is not granted yet. A rationale dialog is shown
@@ -372,7 +372,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 								switch (which) {
 									case -2:
 										pendingRequestCode = -1;
-										pendingRequestAction = -1;
+										pendingPosition = -1;
 										break;
 									case -1:
 										String[] permissions = new String[]{
@@ -385,7 +385,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 										break;
 									default:
 										pendingRequestCode = -1;
-										pendingRequestAction = -1;
+										pendingPosition = -1;
 										break;
 								}
 							}
@@ -394,7 +394,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRequestAction = -1;
+								pendingPosition = -1;
 							}
 						}
 				);
@@ -415,17 +415,17 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				default:
 					break;
 				case 1:
-					setAsRingtone(action, 1);
+					setAsRingtone(position, 1);
 					break;
 				case 2:
-					setAsRingtone(action, 2);
+					setAsRingtone(position, 2);
 					break;
 				case 3:
-					setAsRingtone(action, 4);
+					setAsRingtone(position, 4);
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestAction = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -434,10 +434,10 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	 * package with request code 50. onActivityResult then continues with requestRingtonePermission
 	 * using the saved code and row.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int action)
+	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRequestAction = action;
+		pendingPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -445,7 +445,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 						switch (which) {
 							case -2:
 								pendingRequestCode = -1;
-								pendingRequestAction = -1;
+								pendingPosition = -1;
 								break;
 							case -1:
 								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -456,7 +456,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRequestAction = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -465,7 +465,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestAction = -1;
+						pendingPosition = -1;
 					}
 				}
 		);
@@ -882,22 +882,22 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	 */
 	private String getRingtoneTypeName(int ringtoneType)
 	{
-		String string;
+		String typeName;
 		switch(ringtoneType)
 		{
 			case 1:
-				string = getString(R.string.ringtone);
+				typeName = getString(R.string.ringtone);
 				break;
 			case 2:
-				string = getString(R.string.notification_sound);
+				typeName = getString(R.string.notification_sound);
 				break;
 			case 4:
-				string = getString(R.string.alarm_sound);
+				typeName = getString(R.string.alarm_sound);
 				break;
 			default:
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-		return string;
+		return typeName;
 	}
 
 	/**
@@ -1284,12 +1284,12 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			// permission with a full pending request goes on to the storage check. Anything else
 			// clears the pending request.
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestAction != -1)
-					requestRingtonePermission(pendingRequestCode, pendingRequestAction);
+				if (pendingRequestCode != -1 && pendingPosition != -1)
+					requestRingtonePermission(pendingRequestCode, pendingPosition);
 			} else {
 
 				pendingRequestCode = -1;
-				pendingRequestAction = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1353,9 +1353,9 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				else if(playlist != null)
 				{
 					playlist.previous();
-					RecyclerView.Adapter recyclerviewadapter = recyclerView.getAdapter();
-					if(recyclerviewadapter != null)
-						recyclerviewadapter.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if(adapter != null)
+						adapter.notifyDataSetChanged();
 				} else
 				{
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1371,9 +1371,9 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				else if(playlist != null)
 				{
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter recyclerviewadapter = recyclerView.getAdapter();
-					if(recyclerviewadapter != null)
-						recyclerviewadapter.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if(adapter != null)
+						adapter.notifyDataSetChanged();
 				} else
 				{
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1383,15 +1383,15 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			if(viewId == R.id.indicator_shuffle)
 			{
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				String s;
+				String message;
 				if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					s = getString(R.string.audio_shuffle_is_on);
+					message = getString(R.string.audio_shuffle_is_on);
 				} else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					s = getString(R.string.audio_shuffle_is_off);
+					message = getString(R.string.audio_shuffle_is_off);
 				}
-				setShuffleMode(shuffleMode, s);
+				setShuffleMode(shuffleMode, message);
 			} else
 			if(viewId == R.id.indicator_repeat)
 			{
@@ -1512,30 +1512,30 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			// no bound cache service the request goes to AudioCacheService as an intent.
 			case 11:
 				if(playlist != null) {
-					AudioItem audioItem2 = playlist.getItem(selectedRow);
-					if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+					AudioItem item = playlist.getItem(selectedRow);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem2.uri, false, true);
+							cacheService.download(item.uri, false, true);
 						} else {
-							Intent streamIntent2 = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							streamIntent2.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", audioItem2.uri);
-							streamIntent2.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", true);
-							startService(streamIntent2);
+							Intent downloadIntent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.uri);
+							downloadIntent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", true);
+							startService(downloadIntent);
 						}
 					}
 				}
 				break;
 			case 12:
 				if(playlist != null) {
-					AudioItem remoteItem3 = playlist.getItem(selectedRow);
-					if (remoteItem3 != null && remoteItem3.isDownloadable() && !remoteItem3.type.isLiveStream()) {
+					AudioItem item = playlist.getItem(selectedRow);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(remoteItem3.uri, false, false);
+							cacheService.download(item.uri, false, false);
 						} else {
-							Intent streamIntent3 = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							streamIntent3.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", remoteItem3.uri);
-							streamIntent3.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", false);
-							startService(streamIntent3);
+							Intent downloadIntent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.uri);
+							downloadIntent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -1575,8 +1575,8 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17:
 				if(audioService != null && playlist != null) {
-					boolean isSamePlaylist2 = playlist.matches(audioService.getPlaylist());
-					if (isSamePlaylist2 && playlist.isCurrentIndex(selectedRow))
+					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+					if (isSamePlaylist && playlist.isCurrentIndex(selectedRow))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1589,44 +1589,44 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			// when the row is the current track. The list is redrawn only if something changed.
 			case 18:
 				if(audioService != null && playlist != null) {
-					boolean allThings = false;
-					boolean isSamePlaylist3 = playlist.matches(audioService.getPlaylist());
-					boolean isCurrentIndex3;
-					if (isSamePlaylist3 && playlist.isCurrentIndex(selectedRow))
-						isCurrentIndex3 = true;
+					boolean changed = false;
+					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentTrack;
+					if (isSamePlaylist && playlist.isCurrentIndex(selectedRow))
+						isCurrentTrack = true;
 					else
-						isCurrentIndex3 = false;
-					if (isCurrentIndex3) {
+						isCurrentTrack = false;
+					if (isCurrentTrack) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUri(selectedRow), 0);
 						}
-						allThings = true;
+						changed = true;
 					} else {
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUri(selectedRow), 0);
-							allThings = true;
+							changed = true;
 						}
 					}
-					if (allThings) {
-						RecyclerView.Adapter recyclerviewadapter = recyclerView.getAdapter();
-						if (recyclerviewadapter != null)
-							recyclerviewadapter.notifyDataSetChanged();
+					if (changed) {
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null)
+							adapter.notifyDataSetChanged();
 					}
 				}
 				break;
 			case 19:
 				if(playlist != null) {
-					AudioItem audioItem5 = playlist.getItem(selectedRow);
-					if (audioItem5 != null) {
+					AudioItem item = playlist.getItem(selectedRow);
+					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(audioItem5.uri);
+							cacheService.deleteCachedFile(item.uri);
 						} else {
-							Intent streamIntent5 = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							streamIntent5.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", audioItem5.uri);
-							startService(streamIntent5);
+							Intent deleteIntent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item.uri);
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -1800,7 +1800,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
             progress.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
-                public final void onCancel(DialogInterface dialoginterface)
+                public final void onCancel(DialogInterface dialog)
                 {
                     // Cancelling the progress dialog also cancels the fetch and forgets the item,
                     // so no info dialog appears later.
@@ -2129,10 +2129,10 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					if(this.isNewHtml(audioItem.uri))
 					{
 						this.gettingTrackInfoItem = audioItem;
-						MetadataFetchTask.LoadCallback callback2 = new MetadataFetchTask.LoadCallback()
+						MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback()
 						{
 							@Override
-							public void onError(String html, int errorCode)
+							public void onError(String streamUri, int errorCode)
 							{
 							}
 
@@ -2147,7 +2147,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 								showTrackInfo(audioItem, metadata);
 							}
 						};
-						MetadataFetchTask liveStreamTask = new MetadataFetchTask(callback2);
+						MetadataFetchTask liveStreamTask = new MetadataFetchTask(callback);
 						trackInfoTask = liveStreamTask;
 						liveStreamTask.execute(new String[]{audioItem.uri});
 					} else
@@ -2275,8 +2275,8 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
 		if(repeatModeItem != null)
 		{
-			SubMenu repeateModeSubMenu = repeatModeItem.getSubMenu();
-			if(repeateModeSubMenu != null)
+			SubMenu repeatModeSubMenu = repeatModeItem.getSubMenu();
+			if(repeatModeSubMenu != null)
 			{
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch(repeatMode)
@@ -2294,7 +2294,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					repeatModeItemId = R.id.repeat_mode_all;
 					break;
 				}
-				repeatModeItem = repeateModeSubMenu.findItem(repeatModeItemId);
+				repeatModeItem = repeatModeSubMenu.findItem(repeatModeItemId);
 				if(repeatModeItem != null)
 				{
 					repeatModeItem.setChecked(true);
@@ -2309,28 +2309,28 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// 0 in grantResults is PERMISSION_GRANTED. An empty result, from an interrupted request,
-		// counts as a denial. The row comes from pendingRequestAction, and the pending request is
+		// counts as a denial. The row comes from pendingPosition, and the pending request is
 		// cleared whatever the outcome.
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 &&
 						grantResults[0] == 0)
 				{
-					setAsRingtone(pendingRequestAction, 1);
+					setAsRingtone(pendingPosition, 1);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 &&
 						grantResults[0] == 0)
 				{
-					setAsRingtone(pendingRequestAction, 2);
+					setAsRingtone(pendingPosition, 2);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 &&
 						grantResults[0] == 0)
 				{
-					setAsRingtone(pendingRequestAction, 4);
+					setAsRingtone(pendingPosition, 4);
 				}
 				break;
 			default:
@@ -2338,7 +2338,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRequestAction = -1;
+		pendingPosition = -1;
 	}
 	
 	@Override
@@ -2631,8 +2631,8 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				{
 					// valueOf throws on a status name that is not a PlaylistStatus constant. Only
 					// ERROR_EXPANDING has an effect, which is stopping the refresh spinner.
-					PlaylistStatus val = PlaylistStatus.valueOf(status);
-					switch(val)
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch(playlistStatus)
 					{
 					default:
 						break;
@@ -2756,7 +2756,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		 * record changed, which makes onPostExecute redraw the list.
 		 */
 		@Override
-		protected final Object doInBackground(Object obj[])
+		protected final Object doInBackground(Object[] params)
 		{
 			int size;
 			boolean found = false;
@@ -2852,9 +2852,9 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean found = (Boolean)obj;
+			Boolean found = (Boolean)result;
 			// A cancelled task or an unchanged cache leaves the list alone.
 			if(!isCancelled() && found && activity.recyclerView != null)
 			{

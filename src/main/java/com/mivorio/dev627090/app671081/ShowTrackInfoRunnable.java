@@ -4,9 +4,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     final Audio197496 audio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio197496 tracks, AudioItem audioItem) {
-        this.audio = tracks;
-        this.item = audioItem;
+    ShowTrackInfoRunnable(Audio197496 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -7,9 +7,9 @@ final class TrackLookupResultListener implements MetadataFetchTask.LoadCallback 
     final Audio197496 audio;
     final AudioItem item;
 
-    TrackLookupResultListener(Audio197496 tracks, AudioItem audioItem) {
-        this.audio = tracks;
-        this.item = audioItem;
+    TrackLookupResultListener(Audio197496 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -18,14 +18,14 @@ final class TrackLookupResultListener implements MetadataFetchTask.LoadCallback 
     }
 
     @Override
-    public final void onError(String string, int n) {
-        switch (n) {
-	        // Only result codes -3 and -1 keep the response text in lastBadHtml. Every other code
+    public final void onError(String streamUri, int errorCode) {
+        switch (errorCode) {
+	        // Only result codes -3 and -1 keep the stream URI in lastBadHtml. Every other code
 	        // is ignored.
 	        case -3: 
 	        case -1: {
-	            // Keep the response text for these result codes.
-	            this.audio.lastBadHtml = string;
+	            // Keep the stream URI for these result codes.
+	            this.audio.lastBadHtml = streamUri;
 	            break;
 	        }
 	        default:
