@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -359,22 +363,21 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		int permPreCheck = ContextCompat.checkSelfPermission(this, permission);
 		// Nonzero means the storage permission is not granted yet. A rationale dialog is shown
 		// first when the platform asks for one.
-		if (permPreCheck != 0) {
+		if (permPreCheck != PackageManager.PERMISSION_GRANTED) {
 			boolean shouldShowRequest = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
 			if (shouldShowRequest) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
-								// -1 is the positive button and -2 the negative one. The
-								// permission request reuses pendingRequestCode so
+								// The permission request reuses pendingRequestCode so
 								// onRequestPermissionsResult can map it back to a ringtone type.
 								switch (which) {
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestCode = -1;
 										pendingPosition = -1;
 										break;
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										String[] permissions = new String[]{
 												"android.permission.WRITE_EXTERNAL_STORAGE"
 										};
@@ -415,13 +418,13 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				default:
 					break;
 				case 1:
-					setAsRingtone(position, 1);
+					setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtone(position, 2);
+					setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtone(position, 4);
+					setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
@@ -443,11 +446,11 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingPosition = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 								// The package in this uri must match the application id, or the
 								// settings screen opens for another app.
@@ -550,7 +553,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(shuffleMode);
-		sharedPrefs = getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", 0);
+		sharedPrefs = getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", Context.MODE_PRIVATE);
 		if(sharedPrefs != null) {
 			sharedPrefsEditor = sharedPrefs.edit();
 			if (sharedPrefsEditor != null) {
@@ -600,7 +603,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode;
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", Context.MODE_PRIVATE);
         if(sharedPrefs != null) {
 			SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
 			if (sharedPrefsEditor != null) {
@@ -717,15 +720,14 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * One Toast is reused so a quick series of messages replaces the text rather than queueing. 0
-	 * is LENGTH_SHORT.
+	 * One Toast is reused so a quick series of messages replaces the text rather than queueing.
 	 */
 	private void showToast(String message)
 	{
 		if(message != null && message.length() > 0)
 		{
 			if(toast == null)
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if(toast != null)
 			{
 				toast.setText(message);
@@ -785,8 +787,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * position is a playlist row. External storage must be mounted, live streams are refused, and
-	 * type 1, the phone ringtone, is refused on devices without telephony. Toast length 1 is
-	 * LENGTH_LONG.
+	 * TYPE_RINGTONE, the phone ringtone, is refused on devices without telephony.
 	 */
 	private void setAsRingtone(int position, int ringtoneType)
 	{
@@ -803,10 +804,10 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				{
 					if(item.type.isLiveStream())
 					{
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
-					} else if(!hasTelephony() && ringtoneType == 1)
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+					} else if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -817,15 +818,15 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 					}
 				} else
 				{
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else
 		{
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -859,9 +860,8 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			if(!serviceBound)
 			{
 				serviceBindRequested = true;
-				// Flag 1 is BIND_AUTO_CREATE. Binding with the play intent reconnects if onStop
-				// unbound the service.
-				bindService(intent, serviceConnection, 1);
+				// Binding with the play intent reconnects if onStop unbound the service.
+				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			} else
 			{
 				updateSeekBar();
@@ -885,13 +885,13 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		String typeName;
 		switch(ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeName = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeName = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeName = getString(R.string.alarm_sound);
 				break;
 			default:
@@ -953,7 +953,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				if(adapter != null)
 					adapter.setPlaylist(playlist);
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if(preferences != null)
 			{
 				int listIndex = preferences.getInt("listIndex", 0);
@@ -979,7 +979,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", Context.MODE_PRIVATE);
 		if(sharedPrefs != null)
 			repeatMode = Playlist.RepeatMode.valueOf(sharedPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		if(repeatMode == null)
@@ -1000,7 +1000,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", Context.MODE_PRIVATE);
 		if(sharedPrefs != null)
 			shuffleMode = Playlist.ShuffleMode.valueOf(sharedPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if(shuffleMode == null)
@@ -1026,7 +1026,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if(firstVisible == -1)
 				firstVisible = 0;
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if(preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -1054,16 +1054,16 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
-	 * 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having telephony.
+	 * A missing TelephonyManager is treated as having telephony.
 	 */
 	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1358,7 +1358,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 				} else
 				{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if(viewId == R.id.next)
@@ -1376,7 +1376,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 				} else
 				{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else
@@ -1497,12 +1497,12 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 						} else
 						{
-							Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), 1).show();
+							Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
 						}
 					}
 					else
 					{
-						Toast.makeText(this, getString(R.string.error_no_playlist), 1).show();
+						Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
 					}
 					if(shareIntent != null)
 						startActivity(shareIntent);
@@ -1649,9 +1649,9 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 		if(musicControls != null)
 		{
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+			// With NO_ID the inflated root keeps the id from its own layout.
 			// onToolbarSwatchReady finds it by R.id.music_controls.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View inflatedHeader = musicControls.inflate();
 			if(inflatedHeader == null)
 				musicControls.setVisibility(View.GONE);
@@ -1691,7 +1691,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch in progress or an open info dialog makes the playlist load use a max age of
-			// 0 instead of 86400000 ms (24 hours).
+			// 0 instead of one day.
 			pendingListen = gettingTrackInfoItem != null ? true : showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1719,7 +1719,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				if(playlistExpandable)
 				{
 					needRefreshAction = true; // Always show the Refresh button if list is expandable
-					loadPlaylist(!showingTrackInfo && !pendingListen ? 86400000L : 0L);
+					loadPlaylist(!showingTrackInfo && !pendingListen ? DateUtils.DAY_IN_MILLIS : 0L);
 				} else
 				{
 					Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1745,8 +1745,8 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				if(Audio197496_PlaylistManager.isExpanding(this))
 					showRefreshProgress();
 			}
-			// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume.
-			setVolumeControlStream(3);
+			// With STREAM_MUSIC the hardware volume keys adjust playback volume.
+			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 			AdManager.loadContentAd(this, adLayout);
 
@@ -1828,11 +1828,10 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if(shareMenuItem != null)
 			{
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				shareMenuItem.setShowAsAction(2);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(shareMenuItem != null)
 				{
-					shareMenuItem.setShowAsAction(2);
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1954,7 +1953,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 		}
@@ -2308,29 +2307,28 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		// 0 in grantResults is PERMISSION_GRANTED. An empty result, from an interrupted request,
-		// counts as a denial. The row comes from pendingPosition, and the pending request is
-		// cleared whatever the outcome.
+		// An empty result, from an interrupted request, counts as a denial. The row comes from
+		// pendingPosition, and the pending request is cleared whatever the outcome.
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 &&
-						grantResults[0] == 0)
+						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingPosition, 1);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 &&
-						grantResults[0] == 0)
+						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingPosition, 2);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 &&
-						grantResults[0] == 0)
+						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingPosition, 4);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2346,7 +2344,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onRestart();
 		// Only expandable lists reload. An EXPANDED status is expanded again, and a SAVED one is
-		// loaded with a max age of 86400000 ms (24 hours).
+		// loaded with a max age of one day.
 		if(playlistExpandable)
 		{
 			AdManager.refresh();
@@ -2355,7 +2353,7 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			else if(loaderStatus == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2415,15 +2413,14 @@ public class Audio197496 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
-		// serviceBindRequested stops a second bind until onStop resets it. Flag 1 is
-		// BIND_AUTO_CREATE.
+		// serviceBindRequested stops a second bind until onStop resets it.
 		if(!serviceBound && !serviceBindRequested)
 		{
 			serviceBindRequested = true;
 			Intent startIntent = new Intent("com.mivorio.dev627090.app671081.audio.action.START", null, this, SoundboardService.class);
 			startIntent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
 
-			bindService(startIntent, this.serviceConnection, 1);
+			bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers registered here are unregistered in onStop. The null checks keep each one from
 		// being registered twice.

@@ -20,10 +20,10 @@ final class TrackLookupResultListener implements MetadataFetchTask.LoadCallback 
     @Override
     public final void onError(String streamUri, int errorCode) {
         switch (errorCode) {
-	        // Only result codes -3 and -1 keep the stream URI in lastBadHtml. Every other code
-	        // is ignored.
-	        case -3: 
-	        case -1: {
+	        // Only ERROR_HTTP_STATUS and ERROR_NOT_STATUS_PAGE keep the stream URI in lastBadHtml.
+	        // Every other code is ignored.
+	        case MetadataFetchTask.ERROR_HTTP_STATUS:
+	        case MetadataFetchTask.ERROR_NOT_STATUS_PAGE: {
 	            // Keep the stream URI for these result codes.
 	            this.audio.lastBadHtml = streamUri;
 	            break;
