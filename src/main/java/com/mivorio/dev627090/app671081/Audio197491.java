@@ -1,7 +1,9 @@
 package com.mivorio.dev627090.app671081;
 
 /**
- * Soundboard 197491: its tracks, played when tapped, and their info through Audio197491$16 to $19.
+ * Soundboard 197491: its tracks, played when tapped, and their info through
+ * Audio197491MetadataCallback, Audio197491TrackInfoListener, Audio197491UntaggedInfoRunnable and
+ * Audio197491NoInfoRunnable.
  */
 public class Audio197491 extends SoundboardActivity {
 	public Audio197491() {
@@ -21,21 +23,21 @@ public class Audio197491 extends SoundboardActivity {
 
 	@Override
 	MetadataFetchTask.LoadCallback newStreamInfoCallback(AudioItem item) {
-		return new Audio197491$16(this, item);
+		return new Audio197491MetadataCallback(this, item);
 	}
 
 	@Override
 	TrackInfoListener newTrackInfoListener(AudioItem item) {
-		return new Audio197491$17(this, item);
+		return new Audio197491TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFallback(AudioItem item) {
-		return new Audio197491$18(this, item);
+		return new Audio197491UntaggedInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoError() {
-		return new Audio197491$19(this);
+		return new Audio197491NoInfoRunnable(this);
 	}
 }

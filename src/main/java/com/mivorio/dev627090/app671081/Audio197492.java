@@ -1,7 +1,9 @@
 package com.mivorio.dev627090.app671081;
 
 /**
- * Soundboard 197492: its tracks, played when tapped, and their info through Audio197492$16 to $19.
+ * Soundboard 197492: its tracks, played when tapped, and their info through
+ * Audio197492MetadataCallback, Audio197492TrackInfoListener, Audio197492UntaggedInfoRunnable and
+ * Audio197492NoInfoRunnable.
  */
 public class Audio197492 extends SoundboardActivity {
 	public Audio197492() {
@@ -21,21 +23,21 @@ public class Audio197492 extends SoundboardActivity {
 
 	@Override
 	MetadataFetchTask.LoadCallback newStreamInfoCallback(AudioItem item) {
-		return new Audio197492$16(this, item);
+		return new Audio197492MetadataCallback(this, item);
 	}
 
 	@Override
 	TrackInfoListener newTrackInfoListener(AudioItem item) {
-		return new Audio197492$17(this, item);
+		return new Audio197492TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFallback(AudioItem item) {
-		return new Audio197492$18(this, item);
+		return new Audio197492UntaggedInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoError() {
-		return new Audio197492$19(this);
+		return new Audio197492NoInfoRunnable(this);
 	}
 }

@@ -1,8 +1,9 @@
 package com.mivorio.dev627090.app671081;
 
 /**
- * Soundboard 197493: its tracks, played when tapped, and their info through Audio197493$16 to $19,
- * which call the track info steps by their own names.
+ * Soundboard 197493: its tracks, played when tapped, and their info through
+ * Audio197493MetadataCallback, Audio197493TrackInfoListener, Audio197493UntaggedInfoRunnable and
+ * Audio197493NoInfoRunnable, which call the track info steps by their own names.
  */
 public class Audio197493 extends SoundboardActivity {
 	public Audio197493() {
@@ -22,22 +23,22 @@ public class Audio197493 extends SoundboardActivity {
 
 	@Override
 	MetadataFetchTask.LoadCallback newStreamInfoCallback(AudioItem item) {
-		return new Audio197493$16(this, item);
+		return new Audio197493MetadataCallback(this, item);
 	}
 
 	@Override
 	TrackInfoListener newTrackInfoListener(AudioItem item) {
-		return new Audio197493$17(this, item);
+		return new Audio197493TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFallback(AudioItem item) {
-		return new Audio197493$18(this, item);
+		return new Audio197493UntaggedInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoError() {
-		return new Audio197493$19(this);
+		return new Audio197493NoInfoRunnable(this);
 	}
 
 	void clearPendingTrackInfo() {

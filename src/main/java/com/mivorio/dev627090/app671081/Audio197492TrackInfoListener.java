@@ -3,12 +3,12 @@ package com.mivorio.dev627090.app671081;
 /**
  * Fills the track info fields from a lookup, then swaps the progress dialog for the info dialog.
  */
-final class Audio197492$17 implements TrackInfoListener
+final class Audio197492TrackInfoListener implements TrackInfoListener
 {
 	final Audio197492 outer;
 	final AudioItem item;
 
-	Audio197492$17(final Audio197492 param1, final AudioItem i)
+	Audio197492TrackInfoListener(final Audio197492 param1, final AudioItem i)
 	{
 		outer = param1;
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197493$17 implements TrackInfoListener {
+final class Audio197493TrackInfoListener implements TrackInfoListener {
 	final Audio197493 this$0;
 	final AudioItem item;
 	
-	Audio197493$17(Audio197493 _this, AudioItem _item) {
+	Audio197493TrackInfoListener(Audio197493 _this, AudioItem _item) {
 		this$0 = _this;
 		item = _item;
 	}

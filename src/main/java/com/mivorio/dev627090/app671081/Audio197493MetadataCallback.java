@@ -1,10 +1,10 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197493$16 implements MetadataFetchTask.LoadCallback {
+final class Audio197493MetadataCallback implements MetadataFetchTask.LoadCallback {
 	final Audio197493 this$0;
 	final AudioItem item;
 	
-	Audio197493$16(Audio197493 _this, AudioItem _item) {
+	Audio197493MetadataCallback(Audio197493 _this, AudioItem _item) {
 		this$0 = _this;
 		item = _item;
 	}

@@ -1,8 +1,8 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197495$17 implements TrackInfoListener
+final class Audio197495TrackInfoListener implements TrackInfoListener
 {
-	Audio197495$17(Audio197495 paramAudio, AudioItem paramAudioItem)
+	Audio197495TrackInfoListener(Audio197495 paramAudio, AudioItem paramAudioItem)
 	{
 		this.owner = paramAudio;
 		this.item = paramAudioItem;

@@ -3,12 +3,12 @@ package com.mivorio.dev627090.app671081;
 /**
  * Shows the info dialog with only the item's title and description. Every other field is blank.
  */
-final class Audio197492$18 implements Runnable
+final class Audio197491UntaggedInfoRunnable implements Runnable
 {
-	final Audio197492 outer;
+	final Audio197491 outer;
 	final AudioItem item;
 
-	Audio197492$18(final Audio197492 param1, final AudioItem i)
+	Audio197491UntaggedInfoRunnable(final Audio197491 param1, final AudioItem i)
 	{
 		outer = param1;
 

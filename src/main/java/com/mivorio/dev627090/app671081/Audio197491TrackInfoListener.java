@@ -3,12 +3,12 @@ package com.mivorio.dev627090.app671081;
 /**
  * Fills the track info fields from a lookup, then swaps the progress dialog for the info dialog.
  */
-final class Audio197491$17 implements TrackInfoListener
+final class Audio197491TrackInfoListener implements TrackInfoListener
 {
 	final Audio197491 outer;
 	final AudioItem item;
 
-	Audio197491$17(final Audio197491 param1, final AudioItem i)
+	Audio197491TrackInfoListener(final Audio197491 param1, final AudioItem i)
 	{
 		outer = param1;
 

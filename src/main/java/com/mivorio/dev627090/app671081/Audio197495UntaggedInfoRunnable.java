@@ -1,8 +1,8 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197495$18 implements Runnable
+final class Audio197495UntaggedInfoRunnable implements Runnable
 {
-	Audio197495$18(Audio197495 paramAudio, AudioItem paramAudioItem)
+	Audio197495UntaggedInfoRunnable(Audio197495 paramAudio, AudioItem paramAudioItem)
 	{
 		this.owner = paramAudio;
 		this.item = paramAudioItem;

@@ -2,10 +2,10 @@ package com.mivorio.dev627090.app671081;
 
 import android.widget.Toast;
 
-final class Audio197493$19 implements Runnable {
+final class Audio197493NoInfoRunnable implements Runnable {
 	final Audio197493 this$0;
 	
-	Audio197493$19(Audio197493 _this) {
+	Audio197493NoInfoRunnable(Audio197493 _this) {
 		this$0 = _this;
 	}
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and tells the user no track info could be fetched.
  */
-final class Audio197492$19 implements Runnable
+final class Audio197491NoInfoRunnable implements Runnable
 {
-	final Audio197492 outer;
+	final Audio197491 outer;
 
-	Audio197492$19(final Audio197492 param1)
+	Audio197491NoInfoRunnable(final Audio197491 param1)
 	{
 		outer = param1;
 	}

@@ -4,12 +4,12 @@ package com.mivorio.dev627090.app671081;
  * Callback for one item's metadata fetch. A result goes to showTrackInfo together with the item it
  * was requested for.
  */
-final class Audio197492$16 implements MetadataFetchTask.LoadCallback
+final class Audio197491MetadataCallback implements MetadataFetchTask.LoadCallback
 {
-	final Audio197492   outer;
+	final Audio197491   outer;
 	final AudioItem item;
 
-	Audio197492$16(final Audio197492 param1, final AudioItem i)
+	Audio197491MetadataCallback(final Audio197491 param1, final AudioItem i)
 	{
 		outer = param1;
 

@@ -3,12 +3,12 @@ package com.mivorio.dev627090.app671081;
 /**
  * Shows the info dialog with only the item's title and description. Every other field is blank.
  */
-final class Audio197491$18 implements Runnable
+final class Audio197492UntaggedInfoRunnable implements Runnable
 {
-	final Audio197491 outer;
+	final Audio197492 outer;
 	final AudioItem item;
 
-	Audio197491$18(final Audio197491 param1, final AudioItem i)
+	Audio197492UntaggedInfoRunnable(final Audio197492 param1, final AudioItem i)
 	{
 		outer = param1;
 

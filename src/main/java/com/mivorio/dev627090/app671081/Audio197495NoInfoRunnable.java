@@ -2,9 +2,9 @@ package com.mivorio.dev627090.app671081;
 
 import android.widget.Toast;
 
-final class Audio197495$19 implements Runnable
+final class Audio197495NoInfoRunnable implements Runnable
 {
-	Audio197495$19(Audio197495 paramAudio)
+	Audio197495NoInfoRunnable(Audio197495 paramAudio)
 	{
 		this.owner = paramAudio;
 	}

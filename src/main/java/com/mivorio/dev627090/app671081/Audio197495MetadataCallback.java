@@ -3,9 +3,9 @@ package com.mivorio.dev627090.app671081;
 /**
  * Callback bound to one owner and item.
  */
-final class Audio197495$16 implements MetadataFetchTask.LoadCallback
+final class Audio197495MetadataCallback implements MetadataFetchTask.LoadCallback
 {
-	Audio197495$16(Audio197495 paramAudio, AudioItem paramAudioItem)
+	Audio197495MetadataCallback(Audio197495 paramAudio, AudioItem paramAudioItem)
 	{
 		this.owner = paramAudio;
 		this.item = paramAudioItem;
