@@ -9,9 +9,9 @@ final class Audio197491NoInfoRunnable implements Runnable
 {
 	final Audio197491 outer;
 
-	Audio197491NoInfoRunnable(final Audio197491 param1)
+	Audio197491NoInfoRunnable(final Audio197491 outer)
 	{
-		outer = param1;
+		this.outer = outer;
 	}
 
 	@Override

@@ -8,11 +8,11 @@ final class Audio197491TrackInfoListener implements TrackInfoListener
 	final Audio197491 outer;
 	final AudioItem item;
 
-	Audio197491TrackInfoListener(final Audio197491 param1, final AudioItem i)
+	Audio197491TrackInfoListener(final Audio197491 outer, final AudioItem item)
 	{
-		outer = param1;
+		this.outer = outer;
 
-		item = i;
+		this.item = item;
 	}
 
 	@Override

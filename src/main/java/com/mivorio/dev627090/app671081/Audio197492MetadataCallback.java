@@ -9,15 +9,15 @@ final class Audio197492MetadataCallback implements MetadataFetchTask.LoadCallbac
 	final Audio197492   outer;
 	final AudioItem item;
 
-	Audio197492MetadataCallback(final Audio197492 param1, final AudioItem i)
+	Audio197492MetadataCallback(final Audio197492 outer, final AudioItem item)
 	{
-		outer = param1;
+		this.outer = outer;
 
-		item = i;
+		this.item = item;
 	}
 
 	@Override
-	public void onError(final String html, final int errorCode)
+	public void onError(final String streamUri, final int errorCode)
 	{
 		switch (errorCode)
 		{
@@ -25,11 +25,11 @@ final class Audio197492MetadataCallback implements MetadataFetchTask.LoadCallbac
 
 				break;
 
-			// only these error codes keep the returned HTML
+			// only these error codes keep the stream URI
 			case -3:
 			case -1:
 
-				outer.lastBadHtml = html;
+				outer.lastBadHtml = streamUri;
 
 				break;
 		}

@@ -9,9 +9,9 @@ final class Audio197492NoInfoRunnable implements Runnable
 {
 	final Audio197492 outer;
 
-	Audio197492NoInfoRunnable(final Audio197492 param1)
+	Audio197492NoInfoRunnable(final Audio197492 outer)
 	{
-		outer = param1;
+		this.outer = outer;
 	}
 
 	@Override

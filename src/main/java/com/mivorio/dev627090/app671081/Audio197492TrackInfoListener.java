@@ -8,11 +8,11 @@ final class Audio197492TrackInfoListener implements TrackInfoListener
 	final Audio197492 outer;
 	final AudioItem item;
 
-	Audio197492TrackInfoListener(final Audio197492 param1, final AudioItem i)
+	Audio197492TrackInfoListener(final Audio197492 outer, final AudioItem item)
 	{
-		outer = param1;
+		this.outer = outer;
 
-		item = i;
+		this.item = item;
 	}
 
 	@Override

@@ -8,11 +8,11 @@ final class Audio197492UntaggedInfoRunnable implements Runnable
 	final Audio197492 outer;
 	final AudioItem item;
 
-	Audio197492UntaggedInfoRunnable(final Audio197492 param1, final AudioItem i)
+	Audio197492UntaggedInfoRunnable(final Audio197492 outer, final AudioItem item)
 	{
-		outer = param1;
+		this.outer = outer;
 
-		item = i;
+		this.item = item;
 	}
 
 	@Override

@@ -1,17 +1,17 @@
 package com.mivorio.dev627090.app671081;
 
 final class Audio197493MetadataCallback implements MetadataFetchTask.LoadCallback {
-	final Audio197493 this$0;
+	final Audio197493 owner;
 	final AudioItem item;
 	
-	Audio197493MetadataCallback(Audio197493 _this, AudioItem _item) {
-		this$0 = _this;
-		item = _item;
+	Audio197493MetadataCallback(Audio197493 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(TrackMetadata info) {
-		this$0.showTrackInfo(item, info);
+		owner.showTrackInfo(item, info);
 	}
 	
 	@Override
@@ -21,7 +21,7 @@ final class Audio197493MetadataCallback implements MetadataFetchTask.LoadCallbac
 		switch (code) {
 			case -3:
 			case -1:
-				this$0.lastBadHtml = path;
+				owner.lastBadHtml = path;
 				break;
 			default:
 				break;

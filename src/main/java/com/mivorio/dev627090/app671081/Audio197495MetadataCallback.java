@@ -5,10 +5,10 @@ package com.mivorio.dev627090.app671081;
  */
 final class Audio197495MetadataCallback implements MetadataFetchTask.LoadCallback
 {
-	Audio197495MetadataCallback(Audio197495 paramAudio, AudioItem paramAudioItem)
+	Audio197495MetadataCallback(Audio197495 owner, AudioItem item)
 	{
-		this.owner = paramAudio;
-		this.item = paramAudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
 	public final void onLoaded(TrackMetadata metaData)
@@ -17,13 +17,13 @@ final class Audio197495MetadataCallback implements MetadataFetchTask.LoadCallbac
 		return;
 	}
 	@Override
-	public final void onError(String retrievedHtml, int errorCode)
+	public final void onError(String streamUri, int errorCode)
 	{
 		switch (errorCode)
 		{
 		case -3:
 		case -1:
-			this.owner.lastBadHtml = retrievedHtml;
+			this.owner.lastBadHtml = streamUri;
 			break;
 		default:
 			break;

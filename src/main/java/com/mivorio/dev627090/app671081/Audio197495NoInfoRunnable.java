@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio197495NoInfoRunnable implements Runnable
 {
-	Audio197495NoInfoRunnable(Audio197495 paramAudio)
+	Audio197495NoInfoRunnable(Audio197495 owner)
 	{
-		this.owner = paramAudio;
+		this.owner = owner;
 	}
 	@Override
 	public final void run()

@@ -2,10 +2,10 @@ package com.mivorio.dev627090.app671081;
 
 final class Audio197495TrackInfoListener implements TrackInfoListener
 {
-	Audio197495TrackInfoListener(Audio197495 paramAudio, AudioItem paramAudioItem)
+	Audio197495TrackInfoListener(Audio197495 owner, AudioItem item)
 	{
-		this.owner = paramAudio;
-		this.item = paramAudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo metaData)

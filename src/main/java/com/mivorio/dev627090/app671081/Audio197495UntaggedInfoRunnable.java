@@ -2,10 +2,10 @@ package com.mivorio.dev627090.app671081;
 
 final class Audio197495UntaggedInfoRunnable implements Runnable
 {
-	Audio197495UntaggedInfoRunnable(Audio197495 paramAudio, AudioItem paramAudioItem)
+	Audio197495UntaggedInfoRunnable(Audio197495 owner, AudioItem item)
 	{
-		this.owner = paramAudio;
-		this.item = paramAudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
 	public final void run()

@@ -16,12 +16,12 @@ final class TrackInfoLookupCallback implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Any other error is ignored.
+    public final void onError(String streamUri, int errorCode) {
+        // Only codes -3 and -1 keep the stream URI in lastBadHtml. Any other error is ignored.
         switch (errorCode) {
         case -3:
         case -1:
-            outer.lastBadHtml = errorMessage;
+            outer.lastBadHtml = streamUri;
             break;
         }
     }
