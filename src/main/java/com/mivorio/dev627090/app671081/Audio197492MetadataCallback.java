@@ -26,8 +26,8 @@ final class Audio197492MetadataCallback implements MetadataFetchTask.LoadCallbac
 				break;
 
 			// only these error codes keep the stream URI
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP_STATUS:
+			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 
 				outer.lastBadHtml = streamUri;
 

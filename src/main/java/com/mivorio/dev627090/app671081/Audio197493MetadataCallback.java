@@ -19,8 +19,8 @@ final class Audio197493MetadataCallback implements MetadataFetchTask.LoadCallbac
 		// Only codes -3 and -1 record the failing path in lastBadHtml. Every other code is
 		// ignored.
 		switch (code) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP_STATUS:
+			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 				owner.lastBadHtml = path;
 				break;
 			default:

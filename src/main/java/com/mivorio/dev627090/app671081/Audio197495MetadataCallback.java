@@ -21,8 +21,8 @@ final class Audio197495MetadataCallback implements MetadataFetchTask.LoadCallbac
 	{
 		switch (errorCode)
 		{
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP_STATUS:
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 			this.owner.lastBadHtml = streamUri;
 			break;
 		default:

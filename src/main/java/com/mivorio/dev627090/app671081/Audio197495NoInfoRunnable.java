@@ -12,8 +12,7 @@ final class Audio197495NoInfoRunnable implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		return;
 	}
 	final Audio197495 owner;

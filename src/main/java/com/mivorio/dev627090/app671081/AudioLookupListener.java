@@ -22,8 +22,8 @@ final class AudioLookupListener implements MetadataFetchTask.LoadCallback {
 	public void onError(String url, int status) {
 		switch (status) {
 		// Only these two statuses record the URL.
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP_STATUS:
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 			audio.lastBadHtml = url;
 			break;
 

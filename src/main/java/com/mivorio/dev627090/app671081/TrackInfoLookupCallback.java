@@ -19,8 +19,8 @@ final class TrackInfoLookupCallback implements MetadataFetchTask.LoadCallback {
     public final void onError(String streamUri, int errorCode) {
         // Only codes -3 and -1 keep the stream URI in lastBadHtml. Any other error is ignored.
         switch (errorCode) {
-        case -3:
-        case -1:
+        case MetadataFetchTask.ERROR_HTTP_STATUS:
+        case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
             outer.lastBadHtml = streamUri;
             break;
         }
