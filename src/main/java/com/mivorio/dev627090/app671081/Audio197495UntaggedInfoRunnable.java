@@ -13,21 +13,14 @@ final class Audio197495UntaggedInfoRunnable implements Runnable
 		this.owner.removeDialog(3);
 		this.owner.trackInfoTask = null;
 		this.owner.trackInfoItem = null;
-		String title = this.item.title;
-		String artist = "";
-		String album = "";
-		String year = "";
-		String shoutcast = "";
-		String description = this.item.description;
-		this.owner.trackInfoTitle = title;
-		this.owner.trackInfoArtist = artist;
-		this.owner.trackInfoAlbum = album;
-		this.owner.trackInfoYear = year;
-		this.owner.trackInfoShoutcast = shoutcast;
-		this.owner.trackInfoDescription = description;
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
 		this.owner.trackInfoScrollY = 0;
-		Audio197495 owner = this.owner;
-		owner.showingTrackInfo = true;
+		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 		return;
 	}
