@@ -53,7 +53,7 @@ public class Audio197490_PlaylistManager extends IntentService {
 	 * Returns the parsed playlist only when the file is no older than the given age in ms;
 	 * otherwise returns null with STALE, NOT_FOUND or ERROR_LOADING set.
 	 */
-	private Playlist loadPlaylist(String filename, long currentOrPreviousFreshness) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -72,8 +72,8 @@ public class Audio197490_PlaylistManager extends IntentService {
 				long exactAge = startTime - loader.timestamp;
 				// Example: with the default 86,400,000 ms, a file modified 25 hours before the
 				// read is STALE. A negative age, from a timestamp in the future, is also stale.
-				if (currentOrPreviousFreshness <= 0
-						|| (exactAge >= 0 && exactAge <= currentOrPreviousFreshness)) {
+				if (maxAgeMillis <= 0
+						|| (exactAge >= 0 && exactAge <= maxAgeMillis)) {
 					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
@@ -176,9 +176,9 @@ public class Audio197490_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				// This extra is a maximum age, not a timestamp; it defaults to 24 hours.
-				long lastLoadedTime = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_PLAYLIST_MAX_AGE_MILLISECS);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_PLAYLIST_MAX_AGE_MILLISECS);
 				if (filename != null && !"".equals(filename)) {
-					Playlist playlist = loadPlaylist(filename, lastLoadedTime);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
 					// The user may have cancelled the loading meanwhile.
 					if (!cancelled

@@ -312,27 +312,27 @@ public class Audio197491_PlaylistManager extends IntentService
 					{
 						if (playlist!=null)
 						{
-							Intent	i = new Intent();
+							Intent	broadcast = new Intent();
 
-							i.setAction(BROADCAST_PLAYLIST_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers calling getCurrentPlaylist get
 							// the new playlist.
 							currentPlaylist = playlist;
-							i.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(i);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcast);
 						}
 					}
 					else
 					{
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why no playlist came back: STALE, NOT_FOUND
 						// or ERROR_LOADING.
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(intent2);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -420,12 +420,12 @@ public class Audio197491_PlaylistManager extends IntentService
 
 						if (playlist!=null)
 						{
-							Intent intent4 = new Intent();
-							intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent4.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent4.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							sendBroadcast(intent4);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							sendBroadcast(broadcast);
 						}
 
 						// Runs after the EXPANDED broadcast, moving the status on to SAVING and

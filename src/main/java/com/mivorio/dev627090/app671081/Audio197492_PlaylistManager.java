@@ -145,12 +145,12 @@ public class Audio197492_PlaylistManager extends IntentService {
 				} else {
 					// Age of the stored file. For example, a file modified 90,000,000 ms ago
 					// against the default 86,400,000 ms (one day) is stale.
-					long filemills = current - storage.timestamp;
+					long fileAge = current - storage.timestamp;
 					
 					// A freshnessDuration of zero or less turns off the age check. A negative age
 					// (modified in the future) counts as stale. A stale file returns null with
 					// status STALE.
-					if ((freshnessDuration > 0) && ((filemills < 0) || (filemills > freshnessDuration))) {
+					if ((freshnessDuration > 0) && ((fileAge < 0) || (fileAge > freshnessDuration))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = storage.read(this);
@@ -381,16 +381,16 @@ public class Audio197492_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 					} else if (current != null) {
-						Resources r = getResources();
+						Resources res = getResources();
 						
-						if (r != null) {
+						if (res != null) {
 							expander = new Playlist.PlaylistExpander(current.id, current.title);
 							
 							if (expander != null) {
-								String[] files = r.getStringArray(filesId);
-								String[] titles = r.getStringArray(titlesId);
-								String[] descriptions = r.getStringArray(descriptionsId);
-								String[] types = r.getStringArray(typesId);
+								String[] files = res.getStringArray(filesId);
+								String[] titles = res.getStringArray(titlesId);
+								String[] descriptions = res.getStringArray(descriptionsId);
+								String[] types = res.getStringArray(typesId);
 								
 								// These fields are copied from the loaded playlist so the expanded
 								// playlist keeps its metadata.

@@ -132,7 +132,7 @@ public class Audio197494_PlaylistManager
             Playlist playlist = null;
             final String filename = intent.getStringExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME");
             // Default maximum age is 86400000 ms, which is 24 hours.
-            long loadIfOlderThanMilliseconds = intent.getLongExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if ((filename == null) || ("".equals(filename)))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -140,7 +140,7 @@ public class Audio197494_PlaylistManager
             }
             else
             {
-                playlist = loadPlaylist(filename, loadIfOlderThanMilliseconds);
+                playlist = loadPlaylist(filename, maxAgeMillis);
                 // A CANCEL may arrive while loadPlaylist runs. cancelled is never reset in this
                 // instance, so a LOAD still queued behind a cancel also reports CANCELLED_LOADING.
                 if (cancelled || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled())))
@@ -316,7 +316,7 @@ public class Audio197494_PlaylistManager
      * Returns null on cancel, failed read, stale file, missing file or I/O error. All but a cancel
      * set a status.
      */
-    private Playlist loadPlaylist(final String filename, long loadIfOlderThanMilliseconds)
+    private Playlist loadPlaylist(final String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
 
@@ -341,7 +341,7 @@ public class Audio197494_PlaylistManager
                 // With limit 86400000, a file stamped 90000000 ms ago is STALE. A limit of 0 or
                 // less accepts any age, and a future timestamp, with negative age, counts as
                 // stale.
-                if ((loadIfOlderThanMilliseconds <= 0) || ((age >= 0) && (age <= loadIfOlderThanMilliseconds)))
+                if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
                 {
                     // No age limit or the file is recent enough -- load the playlist
                     playlist = loader.read(this);

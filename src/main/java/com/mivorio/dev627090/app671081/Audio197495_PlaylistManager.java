@@ -308,11 +308,11 @@ public class Audio197495_PlaylistManager extends IntentService {
             	} else if (!playlistStore.isCancelled()) {
             		this.setStatus(PlaylistStatus.ERROR_LOADING);
             	}
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
            		// If filename was invalid
        		 	this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e1) {
-				e1.printStackTrace();
+            } catch (IOException e) {
+				e.printStackTrace();
        		 	this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
