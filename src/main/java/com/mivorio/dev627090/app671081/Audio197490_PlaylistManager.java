@@ -241,7 +241,7 @@ public class Audio197490_PlaylistManager extends IntentService {
 	        		Playlist expandedPlaylist = null;
 					if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    				broadcastError((String) null, masterCopy.id);
+	    				broadcastError(null, masterCopy.id);
 	    				return;
 					} 
 					else if (masterCopy != null && (resources = getResources()) != null) {
@@ -264,7 +264,7 @@ public class Audio197490_PlaylistManager extends IntentService {
 					// over a result.
 					if (expander != null && expander.isCancelled()) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    				broadcastError((String) null, newPlaylistId);
+	    				broadcastError(null, newPlaylistId);
 					}
 					else 
 	        		if (expandedPlaylist != null) {
@@ -288,12 +288,12 @@ public class Audio197490_PlaylistManager extends IntentService {
 					}
 					else {
 	    				setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    				broadcastError((String) null, newPlaylistId);
+	    				broadcastError(null, newPlaylistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else

@@ -186,7 +186,7 @@ public class Audio197494_PlaylistManager
             if (currentPlaylist == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
             }
             else
             {
@@ -207,7 +207,7 @@ public class Audio197494_PlaylistManager
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 else if (currentPlaylist != null)
@@ -262,13 +262,13 @@ public class Audio197494_PlaylistManager
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
         }

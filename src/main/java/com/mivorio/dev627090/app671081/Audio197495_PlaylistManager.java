@@ -179,7 +179,7 @@ public class Audio197495_PlaylistManager extends IntentService {
 	            	if (cancelRequested) {
 	            		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		// Cancellation is reported with the source playlist id and no filename.
-	            		this.broadcastError((String)null, sourcePlaylist.id);
+	            		this.broadcastError(null, sourcePlaylist.id);
 	            		return;
 	            	} else 
 	            	if (sourcePlaylist != null) {
@@ -221,7 +221,7 @@ public class Audio197495_PlaylistManager extends IntentService {
 	            	if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 	            		// If expanding was cancelled
 	            		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		this.broadcastError((String)null, playlistId);
+	            		this.broadcastError(null, playlistId);
 	            	} else if (playlist != null) {
 		        		// Expanding succeeded, update status.
 	            		this.setStatus(PlaylistStatus.EXPANDED);
@@ -246,13 +246,13 @@ public class Audio197495_PlaylistManager extends IntentService {
 		        	 } else {
 		        		 // If expanding failed
 		        		this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-		        		this.broadcastError((String)null, playlistId);
+		        		this.broadcastError(null, playlistId);
 		        	 }
             	} else {
             		// No playlist to expand
             		this.setStatus(PlaylistStatus.ERROR_EXPANDING);
             		// With no current playlist there is neither a filename nor an id to report.
-            		this.broadcastError((String)null, (String)null);
+            		this.broadcastError(null, null);
             	}
             } else if (ACTION_SAVE.equals(action)) {
             	// Saves currentPlaylist. If nothing is loaded, or the filename is null or empty,
