@@ -210,9 +210,7 @@ public class Audio197495_PlaylistManager extends IntentService {
 				                expander.info = sourcePlaylist.info;
 
 				                // Now do the expansion.
-				                Playlist.PlaylistExpander workingExpander =
-					                expander.expand(itemFilenames, itemTitles, itemDescriptions, itemTrackTypes);
-		            			 playlist = workingExpander.build();
+		            			 playlist = expander.expand(itemFilenames, itemTitles, itemDescriptions, itemTrackTypes).build();
 		                	}
 		                }
 	            	}
