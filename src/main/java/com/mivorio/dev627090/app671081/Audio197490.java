@@ -752,10 +752,10 @@ public class Audio197490 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null)
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null)
                         {
-                            String nowPlaying = formatNowPlaying(item1);
+                            String nowPlaying = formatNowPlaying(track);
                             if (nowPlaying.length() == 0)
                             {
                                 nowPlaying = getString(R.string.listening_to,
@@ -807,21 +807,21 @@ public class Audio197490 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
+                    AudioItem track = playlist.getItem(index);
                     // Live streams are never downloaded. A bound cache service is called directly.
                     // Otherwise the request goes out as a DOWNLOAD intent whose AUTOPLAY extra
                     // matches the third argument of download, true here.
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream())
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item1.uri, false, true);
+                            audioCacheService.download(track.uri, false, true);
                         }
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -836,19 +836,19 @@ public class Audio197490 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
+                    AudioItem track = playlist.getItem(index);
                     // Same as group 11, but with autoplay false.
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream())
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item1.uri, false, false);
+                            audioCacheService.download(track.uri, false, false);
                         }
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev627090.app671081.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -864,9 +864,9 @@ public class Audio197490 extends MivorioActivity
                 // Cancelling needs the bound cache service. There is no intent path for it.
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null)
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null)
+                        audioCacheService.cancelDownload(track.uri);
                 }
 
                 handled = true;
@@ -982,20 +982,20 @@ public class Audio197490 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null)
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null)
                     {
                         // With a bound cache service the cached file is deleted directly.
                         // Otherwise a DELETE intent starts the service to do it.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev627090.app671081.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev627090.app671081.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -1013,15 +1013,15 @@ public class Audio197490 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int menuInfo)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
-        if ((playlist != null) && playlist.isValidIndex(menuInfo))
+        if ((playlist != null) && playlist.isValidIndex(position))
         {
-            AudioItem audioItem = playlist.getItem(menuInfo);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, menuInfo, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1031,22 +1031,22 @@ public class Audio197490 extends MivorioActivity
             // The ringtone entry also needs telephony. Notification and alarm sounds do not.
             if (ringtoneEnabled && hasTelephony())
             {
-                menu.add(1, menuInfo, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled)
             {
-                menu.add(2, menuInfo, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled)
             {
-                menu.add(3, menuInfo, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled)
             {
-                menu.add(4, menuInfo, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2189,8 +2189,8 @@ public class Audio197490 extends MivorioActivity
                 {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        nowPlaying = formatNowPlaying(item1);
+                        AudioItem track = playlist.getCurrentItem();
+                        nowPlaying = formatNowPlaying(track);
                     }
                 }
                 if (nowPlaying.length() == 0)
@@ -3172,8 +3172,8 @@ public class Audio197490 extends MivorioActivity
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                Context headerBackgroundColor = ThemeUtils.getThemedContext(this, toolbarTheme);
-                primaryColor = ThemeUtils.getTextColor(headerBackgroundColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.getTextColor(themedContext);
             }
         }
         else
@@ -3185,8 +3185,8 @@ public class Audio197490 extends MivorioActivity
 
         if (toolbarTheme != 0)
         {
-            Context toolbarBackgroundColor = ThemeUtils.getThemedContext(this, toolbarTheme);
-            tintColor = ThemeUtils.getInactiveColor(toolbarBackgroundColor, primaryColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            tintColor = ThemeUtils.getInactiveColor(themedContext, primaryColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);

@@ -388,7 +388,7 @@ public class Audio197494 extends MivorioActivity
                 builder.a();
                 builder.a(trackInfoView);
                 builder.a(new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog by button or by cancel clears the flag, so it is not
                         // reopened after recreation.
                         showingTrackInfo = false;
@@ -761,12 +761,12 @@ public class Audio197494 extends MivorioActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeItem(playlist.getCurrentItem());
@@ -1017,8 +1017,8 @@ public class Audio197494 extends MivorioActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry is offered only when isNonPhoneDevice() returns true.
-            if (ringtoneMenuEnabled && isNonPhoneDevice()) {
+            // The ringtone entry is offered only when hasTelephony() returns true.
+            if (ringtoneMenuEnabled && hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
@@ -1421,7 +1421,7 @@ public class Audio197494 extends MivorioActivity
 
     /**
      * Needs mounted external storage, a valid position and a non-live item. A ringtone is refused
-     * when isNonPhoneDevice() is false. The result is reported to SetRingtoneReceiver.
+     * when hasTelephony() is false. The result is reported to SetRingtoneReceiver.
      */
     private void setRingtone(int position, int type) {
         String state = Environment.getExternalStorageState();
@@ -1435,7 +1435,7 @@ public class Audio197494 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         String typeLabel = getTypeLabel(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG).show();
-                    } else if (!isNonPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -1990,10 +1990,10 @@ public class Audio197494 extends MivorioActivity
                 }
             }
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // The && binds tighter than ||, so this reads as ended OR (paused AND not
                 // matching). A service paused on this same playlist is left alone.
-                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 needsRefresh = false;
@@ -2048,25 +2048,25 @@ public class Audio197494 extends MivorioActivity
         progressPending = false;
     }
 
-    private void applyThemeColors(int statusBarColor) {
+    private void applyThemeColors(int textColor) {
         // 0xffffffff is -1 as an int. onCreate passes it on purpose, so the active colour is read
         // from the toolbar theme instead of being used literally.
-        if (statusBarColor == 0xffffffff) {
+        if (textColor == 0xffffffff) {
             int themeStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeStyleId != 0) {
-                final Context ta = ThemeUtils.getThemedContext(this, themeStyleId);
-                activeColor = ThemeUtils.getTextColor(ta);
+                final Context themedContext = ThemeUtils.getThemedContext(this, themeStyleId);
+                activeColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
-            activeColor = statusBarColor;
+            activeColor = textColor;
         }
         // The inactive colour defaults to the active one unless the toolbar theme supplies its
         // own.
         inactiveColor = activeColor;
-        int inactiveColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (inactiveColorId != 0) {
-            final Context ta = ThemeUtils.getThemedContext(this, inactiveColorId);
-            inactiveColor = ThemeUtils.getInactiveColor(ta, activeColor);
+        int themeStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeStyleId != 0) {
+            final Context themedContext = ThemeUtils.getThemedContext(this, themeStyleId);
+            inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -2117,7 +2117,7 @@ public class Audio197494 extends MivorioActivity
      * True when there is no TelephonyManager, or when the phone type is anything but 0
      * (TelephonyManager.PHONE_TYPE_NONE).
      */
-    private boolean isNonPhoneDevice() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         return manager == null || manager.getPhoneType() != 0;
     }
@@ -2126,8 +2126,8 @@ public class Audio197494 extends MivorioActivity
      * Records the pending request before any dialog, since the answers arrive in later callbacks.
      * The kind 1, 2 or 3 doubles as the permission request code.
      */
-    private void requestStorageAccess(int staticId, int position) {
-        pendingRingtoneType = staticId;
+    private void requestStorageAccess(int ringtoneType, int position) {
+        pendingRingtoneType = ringtoneType;
         pendingItemIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2161,11 +2161,11 @@ public class Audio197494 extends MivorioActivity
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        staticId);
+                        ringtoneType);
             }
         } else {
             // Permission has already been granted
-            switch (staticId) {
+            switch (ringtoneType) {
                 case 1:
                     setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2185,8 +2185,8 @@ public class Audio197494 extends MivorioActivity
      * Opens the system screen for this package's settings permission. The answer is handled in
      * onActivityResult under request code 50.
      */
-    private void requestWriteSettingsAccess(int staticId, int position) {
-        pendingRingtoneType = staticId;
+    private void requestWriteSettingsAccess(int ringtoneType, int position) {
+        pendingRingtoneType = ringtoneType;
         pendingItemIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2313,8 +2313,8 @@ public class Audio197494 extends MivorioActivity
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                Playlist.RepeatMode shuffleMode = loadRepeatMode();
-                switch (shuffleMode) {
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2556,9 +2556,9 @@ public class Audio197494 extends MivorioActivity
         Audio197494 activity;
 
         @Override
-        protected final Object doInBackground(Object[] aobj)
+        protected final Object doInBackground(Object[] params)
         {
-            boolean flag;
+            boolean changed;
             // Without a playlist or a bound cache service, nothing is changed and false is
             // returned.
             if(activity.playlist == null || activity.cacheService == null)
@@ -2567,10 +2567,10 @@ public class Audio197494 extends MivorioActivity
                 {
                     AudioCacheService audiocacheservice = activity.cacheService;
                 }
-                flag = false;
+                changed = false;
             } else
             {
-                boolean cleanupOnStart = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
@@ -2582,7 +2582,7 @@ public class Audio197494 extends MivorioActivity
                     else
                         currentItem = AudioItem.empty();
                     int playlistSize = activity.playlist.size();
-                    flag = false;
+                    changed = false;
                     for(int i = 0; i < playlistSize && !isCancelled(); i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2596,13 +2596,13 @@ public class Audio197494 extends MivorioActivity
                                 if(cacheItem.downloaded)
                                 {
                                     boolean exists = false;
-                                    if(cleanupOnStart)
+                                    if(cachingEnabled)
                                         if(activity.cacheService != null && uri != null && (uri.length() > 0 && (new File(activity.cacheService.getPath(uri))).exists()))
                                             exists = true;
                                     if(!exists)
                                     {
                                         activity.cacheService.setDownloaded(uri, false);
-                                        flag = true;
+                                        changed = true;
                                     }
                                 }
                                 CacheItem.CacheState cstate = cacheItem.state;
@@ -2617,7 +2617,7 @@ public class Audio197494 extends MivorioActivity
                                 if((cstate == CacheItem.CacheState.PLAYING || cstate == CacheItem.CacheState.STREAMING) && (!playlistMatches || !sameTrack))
                                 {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
                             // Only the service's current track in this playlist is marked
@@ -2628,17 +2628,17 @@ public class Audio197494 extends MivorioActivity
                                     if(activity.audioService.isStreaming())
                                     {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
-                                        flag = true;
+                                        changed = true;
                                     } else
                                     {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
-                                        flag = true;
+                                        changed = true;
                                     }
                                 } else
                                 if(activity.audioService.isPaused())
                                 {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                    flag = true;
+                                    changed = true;
                                 }
                         }
                     }
@@ -2646,27 +2646,27 @@ public class Audio197494 extends MivorioActivity
                 } else
                 {
                     // Without the audio service, only the downloaded flags are reconciled.
-                    flag = false;
-                    int playlistSize2 = activity.playlist.size();
-                    for(int j = 0; j < playlistSize2 && !isCancelled(); j++)
+                    changed = false;
+                    int playlistSize = activity.playlist.size();
+                    for(int j = 0; j < playlistSize && !isCancelled(); j++)
                     {
-                        AudioItem audioitem2 = activity.playlist.getItem(j);
-                        if(audioitem2 != null)
+                        AudioItem item = activity.playlist.getItem(j);
+                        if(item != null)
                         {
-                            String url2 = audioitem2.uri;
-                            if(activity.cacheService.hasItem(url2))
+                            String uri = item.uri;
+                            if(activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem2 = activity.cacheService.getItem(url2);
-                                if(cacheItem2.downloaded)
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if(cacheItem.downloaded)
                                 {
                                     boolean exists = false;
-                                    if(cleanupOnStart)
-                                        if(activity.cacheService != null && url2 != null && (url2.length() > 0 && (new File(activity.cacheService.getPath(url2))).exists()))
+                                    if(cachingEnabled)
+                                        if(activity.cacheService != null && uri != null && (uri.length() > 0 && (new File(activity.cacheService.getPath(uri))).exists()))
                                             exists = true;
                                     if(!exists)
                                     {
-                                        activity.cacheService.setDownloaded(url2, false);
-                                        flag = true;
+                                        activity.cacheService.setDownloaded(uri, false);
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2675,18 +2675,18 @@ public class Audio197494 extends MivorioActivity
 
                 }
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         protected final void onCancelled()
         {
         }
 
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // A cancelled task, or one that changed nothing, leaves the list as it is.
-            if(!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null)
+            if(!isCancelled() && changed.booleanValue() && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null)

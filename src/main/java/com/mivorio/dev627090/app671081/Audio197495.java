@@ -1523,7 +1523,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
       // result cannot reopen the dialog from stale state.
       progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
-        public void onCancel(DialogInterface arg0){
+        public void onCancel(DialogInterface dialog){
           if (trackInfoTask != null){
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2525,7 +2525,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
       boolean hadChange = false;
       if (audioActivity.playlist != null && audioActivity.cacheService != null)
       {
-        boolean autoDelete = CacheSettings.isCachingEnabled();
+        boolean cachingEnabled = CacheSettings.isCachingEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (audioActivity.audioService != null)
         {
@@ -2539,16 +2539,16 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
             AudioItem item = audioActivity.playlist.getItem(i);
             if (item != null)
             {
-              String itemId = item.uri;
-              boolean iPlaying = item.isSameAs(playingItem);
-              if (audioActivity.cacheService.hasItem(itemId))
+              String uri = item.uri;
+              boolean isPlayingItem = item.isSameAs(playingItem);
+              if (audioActivity.cacheService.hasItem(uri))
               {
-                CacheItem cacheItem = audioActivity.cacheService.getItem(itemId);
-                // The downloaded flag is kept only when auto-delete is enabled and the cached file
+                CacheItem cacheItem = audioActivity.cacheService.getItem(uri);
+                // The downloaded flag is kept only when caching is enabled and the cached file
                 // exists; in every other case it is cleared.
-                if (cacheItem.downloaded && !(autoDelete && audioActivity.isCachedFileAvailable(itemId)))
+                if (cacheItem.downloaded && !(cachingEnabled && audioActivity.isCachedFileAvailable(uri)))
                 {
-                  audioActivity.cacheService.setDownloaded(itemId, false);
+                  audioActivity.cacheService.setDownloaded(uri, false);
                   hadChange = true;
                 }
                 CacheItem.CacheState status = cacheItem.state;
@@ -2561,32 +2561,32 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
                     audioActivity.cacheService.download(item.uri, false, false);
                   }
                 }
-                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isPlaying || !iPlaying))
+                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isPlaying || !isPlayingItem))
                 {
-                  audioActivity.cacheService.setStatus(itemId, CacheItem.CacheState.STOPPED);
+                  audioActivity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   hadChange = true;
                 }
               }
               // The item the service is playing is marked STREAMING or PLAYING, or PAUSED when
               // paused. In any other state its flag is left alone.
-              if (isPlaying && iPlaying)
+              if (isPlaying && isPlayingItem)
               {
                 if (audioActivity.audioService.isPlaying())
                 {
                   if (audioActivity.audioService.isStreaming())
                   {
-                    audioActivity.cacheService.setStatus(itemId, CacheItem.CacheState.STREAMING);
+                    audioActivity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     hadChange = true;
                   }
                   else
                   {
-                    audioActivity.cacheService.setStatus(itemId, CacheItem.CacheState.PLAYING);
+                    audioActivity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     hadChange = true;
                   }
                 }
                 else if (audioActivity.audioService.isPaused())
                 {
-                  audioActivity.cacheService.setStatus(itemId, CacheItem.CacheState.PAUSED);
+                  audioActivity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   hadChange = true;
                 }
               }
@@ -2601,11 +2601,11 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
             AudioItem item = audioActivity.playlist.getItem(i);
             if (item != null)
             {
-              String itemId = item.uri;
-              if (audioActivity.cacheService.hasItem(itemId) && audioActivity.cacheService.getItem(itemId).downloaded
-                  && !(autoDelete && audioActivity.isCachedFileAvailable(itemId)))
+              String uri = item.uri;
+              if (audioActivity.cacheService.hasItem(uri) && audioActivity.cacheService.getItem(uri).downloaded
+                  && !(cachingEnabled && audioActivity.isCachedFileAvailable(uri)))
               {
-                audioActivity.cacheService.setDownloaded(itemId, false);
+                audioActivity.cacheService.setDownloaded(uri, false);
                 hadChange = true;
               }
             }
@@ -2686,42 +2686,43 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
    * the service. If the service holds a different playlist, identified by isSamePlaylist, the
    * method returns without touching the service.
    */
-  private void syncPlaylist(Playlist p) {
-    if (audioService != null && p != null) {
+  private void syncPlaylist(Playlist newPlaylist) {
+    if (audioService != null && newPlaylist != null) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
         Playlist.ensureLoaded();
         if (!audioServicePlaylist.equals((Object) playlist)) {
-          if (!audioServicePlaylist.matches(p)) {
+          if (!audioServicePlaylist.matches(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only if it points at the item the service is
-          // actually playing. Otherwise the current item is looked up in p, first as an item, then
-          // by uri. With no current item the index becomes -1.
+          // actually playing. Otherwise the current item is looked up in newPlaylist, first as an
+          // item, then by uri. With no current item the index becomes -1.
           int pos = audioServicePlaylist.getCurrentIndex();
           if (pos == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(pos), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-              pos = p.indexOf(item);
+              pos = newPlaylist.indexOf(item);
               if (pos == -1) {
-                pos = p.indexOfUri(item.uri);
+                pos = newPlaylist.indexOfUri(item.uri);
               }
             } else {
               pos = -1;
             }
           }
-          // An index of -1, or one past the end of p, leaves p's current index unchanged.
-          if (p.isValidIndex(pos)) {
-            p.setCurrentIndex(pos);
+          // An index of -1, or one past the end of newPlaylist, leaves newPlaylist's current index
+          // unchanged.
+          if (newPlaylist.isValidIndex(pos)) {
+            newPlaylist.setCurrentIndex(pos);
           }
         }
         // The service's playback state is copied into the playlist, which savePlaybackState later
         // persists by name.
-        p.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
-      // The service takes p and its resume position is reset, even when the service had no
-      // playlist before.
-      audioService.setPlaylist(p);
+      // The service takes newPlaylist and its resume position is reset, even when the service had
+      // no playlist before.
+      audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
     }
   }
