@@ -1144,7 +1144,7 @@ public class Audio197490 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoRequested = (pendingTrack != null) || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1634,7 +1634,7 @@ public class Audio197490 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null) ?
-            (AudioItem) adapter.getItem(index) : null;
+            adapter.getItem(index) : null;
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
@@ -1673,7 +1673,7 @@ public class Audio197490 extends MivorioActivity
                 // A service playlist that differs from the activity's and is not the same playlist
                 // as the new one is left alone. The early return skips setPlaylist, so the service
                 // keeps playing what it had.
-                if (!servicePlaylist.equals((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
@@ -3282,7 +3282,7 @@ public class Audio197490 extends MivorioActivity
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         startProgressWhenReady = false;
     }
 

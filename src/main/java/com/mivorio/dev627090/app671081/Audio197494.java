@@ -296,7 +296,7 @@ public class Audio197494 extends MivorioActivity
             // The key must stay spelled exactly as in onSaveInstanceState, or the saved value is
             // never read back.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup counts as in progress if an item was saved mid-lookup, or if the info
             // dialog was open when state was saved.
             restoringTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
@@ -969,7 +969,7 @@ public class Audio197494 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1890,7 +1890,7 @@ public class Audio197494 extends MivorioActivity
                 Playlist.ensureLoaded();
                 // When the service still holds the old local instance, the index search is
                 // skipped. Only the playback state is copied.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2043,7 +2043,7 @@ public class Audio197494 extends MivorioActivity
      */
     private void hideProgressIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }

@@ -888,7 +888,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
@@ -934,7 +934,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     refreshProgressPending = false;
   }
@@ -1440,7 +1440,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       isGettingTrackInfo = trackInfoItem != null || showingTrackInfo;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2691,7 +2691,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
         Playlist.ensureLoaded();
-        if (!audioServicePlaylist.equals((Object) playlist)) {
+        if (!audioServicePlaylist.equals(playlist)) {
           if (!audioServicePlaylist.matches(newPlaylist)) {
             return;
           }
