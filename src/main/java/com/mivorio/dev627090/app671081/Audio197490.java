@@ -1286,8 +1286,7 @@ public class Audio197490 extends MivorioActivity
         // found. Otherwise the last value read, or 0, stays in the field.
         if (showingTrackInfo && (trackInfoView != null))
         {
-            View trackInfoScrollView = null;
-            trackInfoScrollView = trackInfoView.findViewById(R.id.scrollview);
+            View trackInfoScrollView = trackInfoView.findViewById(R.id.scrollview);
             if (trackInfoScrollView != null)
             {
                 trackInfoScrollY = trackInfoScrollView.getScrollY();
@@ -1471,9 +1470,7 @@ public class Audio197490 extends MivorioActivity
             // if the service is stopped, or paused on another playlist.
             if (refreshPending && (playlist != null) && (audioService != null))
             {
-                boolean samePlaylist = false;
-                Playlist servicePlaylist = audioService.getPlaylist();
-                samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // A pending refresh starts the first track only if the service is stopped, or is
                 // paused on a different playlist. It never interrupts a paused track of this
@@ -2031,9 +2028,7 @@ public class Audio197490 extends MivorioActivity
                         if (isNewBadHtml(item.uri))
                         {
                             pendingTrack = item;
-                            MetadataFetchTask fetchTask;
-                            MetadataFetchTask.LoadCallback readerHandler = new AudioLookupListener(this, itemRef);
-                            fetchTask = new MetadataFetchTask(readerHandler);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new AudioLookupListener(this, itemRef));
                             metadataTask = fetchTask;
                             fetchTask.execute(
                                 new String[]{ item.uri });
@@ -2050,8 +2045,7 @@ public class Audio197490 extends MivorioActivity
 
                         if (item.isAsset())
                         {
-                            AssetInfoTask afdTask;
-                            afdTask = new AssetInfoTask(readerHandler);
+                            AssetInfoTask afdTask = new AssetInfoTask(readerHandler);
                             metadataTask = afdTask;
 
                             try
@@ -2089,8 +2083,7 @@ public class Audio197490 extends MivorioActivity
                         }
                         else
                         {
-                            RemoteTrackInfoTask remoteTask;
-                            remoteTask = new RemoteTrackInfoTask(readerHandler);
+                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(readerHandler);
                             metadataTask = remoteTask;
                             remoteTask.execute(new String[]{ item.uri });
                         }
@@ -3134,8 +3127,7 @@ public class Audio197490 extends MivorioActivity
                 {
                     repeatIndicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                    repeatIndicator.setColorFilter(color);
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3156,8 +3148,7 @@ public class Audio197490 extends MivorioActivity
      */
     private boolean isNewBadHtml(String html)
     {
-        boolean isNewBadHtml = ((html != null) && !html.equals(lastBadHtml));
-        return isNewBadHtml;
+        return (html != null) && !html.equals(lastBadHtml);
     }
 
     /**

@@ -606,8 +606,7 @@ public class Audio197494 extends MivorioActivity
                     // only the item's own title and description.
                     if (differsFromLastBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoLookupCallback callback = new TrackInfoLookupCallback(this, item);
-                        trackInfoTask = new MetadataFetchTask(callback);
+                        trackInfoTask = new MetadataFetchTask(new TrackInfoLookupCallback(this, item));
                         ((MetadataFetchTask)trackInfoTask).execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2563,10 +2562,6 @@ public class Audio197494 extends MivorioActivity
             // returned.
             if(activity.playlist == null || activity.cacheService == null)
             {
-                if(activity.playlist != null)
-                {
-                    AudioCacheService audiocacheservice = activity.cacheService;
-                }
                 changed = false;
             } else
             {

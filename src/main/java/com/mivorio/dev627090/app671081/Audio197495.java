@@ -591,8 +591,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
 
       case ALL_TRACKS:
         repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        int tintColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-        repeatImage.setColorFilter(tintColor);
+        repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         break;
 
@@ -630,8 +629,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-    Context context = this;
-    new android.support.v7.app.c.a(context)
+    new android.support.v7.app.c.a(this)
         .b(message)
         .a(handler)
         .b(handler)
@@ -689,8 +687,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isDifferentFromLastBad(String matchUri)
   {
-    String badUri = lastBadHtml;
-    return matchUri != null && !matchUri.equals(badUri);
+    return matchUri != null && !matchUri.equals(lastBadHtml);
   }
 
   /**
@@ -1537,8 +1534,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
     case DIALOG_TRACK_INFO:
       LayoutInflater layoutInflater = LayoutInflater.from(this);
       trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-      Context context = this;
-      dialog = new android.support.v7.app.c.a(context)
+      dialog = new android.support.v7.app.c.a(this)
       .a()
       .a(trackInfoView)
       .a(new DialogInterface.OnClickListener() {
@@ -1914,8 +1910,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
             trackInfoTask = metadataFetchTask;
 
-            String audioUrl = audioItem.uri;
-            metadataFetchTask.execute(new String[] { audioUrl });
+            metadataFetchTask.execute(new String[] { audioItem.uri });
           } else {
             showTrackInfo(audioItem, TrackMetadata.empty());
           }
@@ -1998,8 +1993,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
           } else {
             RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
             trackInfoTask = remoteTrackInfoTask;
-            String uid = audioItem.uri;
-            remoteTrackInfoTask.execute(new String[] { uid });
+            remoteTrackInfoTask.execute(new String[] { audioItem.uri });
           }
         }
       } else {
@@ -2611,10 +2605,6 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
             }
           }
         }
-      }
-      else if (audioActivity.playlist != null)
-      {
-        AudioCacheService service = audioActivity.cacheService;
       }
       return new Boolean(hadChange);
     }
