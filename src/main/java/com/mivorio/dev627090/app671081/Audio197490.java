@@ -1093,9 +1093,9 @@ public class Audio197490 extends MivorioActivity
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking one from the stub.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated root keep the id from its own layout instead of taking
+            // one from the stub.
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null)
                 viewStub.setVisibility(View.GONE);

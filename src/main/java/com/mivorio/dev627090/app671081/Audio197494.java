@@ -2008,7 +2008,7 @@ public class Audio197494 extends MivorioActivity
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisibleItem == RecyclerView.NO_POSITION) {
-                firstVisibleItem = RecyclerView.SCROLLBAR_POSITION_DEFAULT;
+                firstVisibleItem = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
@@ -2118,7 +2118,7 @@ public class Audio197494 extends MivorioActivity
      */
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

@@ -1381,9 +1381,9 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
     ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
     if (musicControlsStub != null) {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
-      // AdapterView.INVALID_POSITION is -1, the same value as View.NO_ID. ViewStub then leaves the
-      // inflated root with the id from its own layout instead of assigning a new one.
-      musicControlsStub.setInflatedId(AdapterView.INVALID_POSITION);
+      // With View.NO_ID, ViewStub leaves the inflated root with the id from its own layout instead
+      // of assigning a new one.
+      musicControlsStub.setInflatedId(View.NO_ID);
       View inflatedView = musicControlsStub.inflate();
       if (inflatedView == null) {
         musicControlsStub.setVisibility(View.GONE);
@@ -2768,7 +2768,7 @@ public class Audio197495 extends MivorioActivity implements View.OnClickListener
   private void savePlaybackState() {
     if (layoutManager != null) {
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1) {
+      if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
       SharedPreferences preferences = getPreferences(MODE_PRIVATE);
