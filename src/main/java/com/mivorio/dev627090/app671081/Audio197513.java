@@ -1,7 +1,9 @@
 package com.mivorio.dev627090.app671081;
 
 /**
- * Soundboard 197513: its tracks, played when tapped, and their info through Audio197513$16 to $19.
+ * Soundboard 197513: its tracks, played when tapped, and their info through
+ * Audio197513MetadataCallback, Audio197513TrackInfoListener, Audio197513UntaggedInfoRunnable and
+ * Audio197513NoInfoRunnable.
  */
 public class Audio197513 extends SoundboardActivity {
 	public Audio197513() {
@@ -21,21 +23,21 @@ public class Audio197513 extends SoundboardActivity {
 
 	@Override
 	MetadataFetchTask.LoadCallback newStreamInfoCallback(AudioItem item) {
-		return new Audio197513$16(this, item);
+		return new Audio197513MetadataCallback(this, item);
 	}
 
 	@Override
 	TrackInfoListener newTrackInfoListener(AudioItem item) {
-		return new Audio197513$17(this, item);
+		return new Audio197513TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFallback(AudioItem item) {
-		return new Audio197513$18(this, item);
+		return new Audio197513UntaggedInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoError() {
-		return new Audio197513$19(this);
+		return new Audio197513NoInfoRunnable(this);
 	}
 }

@@ -2528,7 +2528,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = audioItem;
-                    TrackInfoListener callback = new Audio197514$17(this, audioItem);
+                    TrackInfoListener callback = new Audio197514TrackInfoListener(this, audioItem);
                     // Bundled tracks are opened from assets, with the playlist's audio folder as a
                     // prefix when one is set. For example, folder "audio" and uri "a.mp3" give
                     // "audio/a.mp3".

@@ -1324,7 +1324,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataFetchTask.LoadCallback listener = new Audio197515$16(this, item);
+                        MetadataFetchTask.LoadCallback listener = new Audio197515MetadataCallback(this, item);
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         this.trackInfoTask = fetchTask;
@@ -1334,7 +1334,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoListener listener = new Audio197515$17(this, item);
+                    TrackInfoListener listener = new Audio197515TrackInfoListener(this, item);
 
                     // Asset items are read from the packaged assets through a file descriptor, and
                     // all other items are fetched by URI.

@@ -2419,7 +2419,7 @@ public class Audio197517 extends MivorioActivity
 					if (itemSelected.type.isLiveStream()) {
 						if (isNewBadHtml(itemSelected.uri)) {
 							this.pendingTrackInfoItem = itemSelected;
-							MetadataFetchTask.LoadCallback streamListener = new Audio197517$16(this, itemSelected);
+							MetadataFetchTask.LoadCallback streamListener = new Audio197517MetadataCallback(this, itemSelected);
 							MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
 							this.trackInfoTask = fetchTask;
 							fetchTask.execute(new String[]{itemSelected.uri});
@@ -2428,7 +2428,7 @@ public class Audio197517 extends MivorioActivity
 						}
 					} else {
 						this.pendingTrackInfoItem = itemSelected;
-						TrackInfoListener infoListener = new Audio197517$17(this, itemSelected);
+						TrackInfoListener infoListener = new Audio197517TrackInfoListener(this, itemSelected);
 						if (itemSelected.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 							this.trackInfoTask = assetTask;

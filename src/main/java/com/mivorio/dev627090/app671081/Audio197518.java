@@ -2642,7 +2642,7 @@ public class Audio197518 extends MivorioActivity
                     // Stream item - is it new or incomplete?
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio197518$16(this, trackItem));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio197518MetadataCallback(this, trackItem));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{trackItem.uri});
                     }
@@ -2652,7 +2652,7 @@ public class Audio197518 extends MivorioActivity
                 }
                 else {
                     pendingTrackInfoItem = trackItem;
-                    TrackInfoListener cb = new Audio197518$17(this, trackItem);
+                    TrackInfoListener cb = new Audio197518TrackInfoListener(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(cb);
                         trackInfoTask = assetTask;

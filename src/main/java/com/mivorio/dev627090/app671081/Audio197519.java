@@ -2144,7 +2144,7 @@ public class Audio197519 extends MivorioActivity implements
 						pendingTrackItem = item;
 
 						// get stream metadata
-						MetadataFetchTask.LoadCallback trackMetadataListener = new Audio197519$16(this, item);
+						MetadataFetchTask.LoadCallback trackMetadataListener = new Audio197519MetadataCallback(this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(trackMetadataListener);
 						infoTask = fetchTask;
 						fetchTask.execute(item.uri);
@@ -2160,7 +2160,7 @@ public class Audio197519 extends MivorioActivity implements
 					// save item for later if the activity gets restarted
 					pendingTrackItem = item;
 
-					TrackInfoListener trackMetadataListener = new Audio197519$17(this, item);
+					TrackInfoListener trackMetadataListener = new Audio197519TrackInfoListener(this, item);
 
 					// case: media asset
 					if (item.isAsset())

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast. It leaves every track info field unchanged.
  */
-final class Audio197513$19 implements Runnable
+final class Audio197513NoInfoRunnable implements Runnable
 {
 
-	Audio197513$19(Audio197513 audio197513)
+	Audio197513NoInfoRunnable(Audio197513 audio197513)
 	{
 		owner = audio197513;
 	}

@@ -3,10 +3,10 @@ package com.mivorio.dev627090.app671081;
 /**
  * Passes a download result to the owner together with the item this listener was created for.
  */
-final class Audio197513$16 implements MetadataFetchTask.LoadCallback
+final class Audio197513MetadataCallback implements MetadataFetchTask.LoadCallback
 {
 	
-	Audio197513$16(Audio197513 audio197513, AudioItem audioitem)
+	Audio197513MetadataCallback(Audio197513 audio197513, AudioItem audioitem)
 	{
 		owner = audio197513;
 		item = audioitem;

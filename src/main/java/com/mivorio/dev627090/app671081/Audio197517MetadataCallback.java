@@ -3,12 +3,12 @@ package com.mivorio.dev627090.app671081;
 /**
  * Forwards loaded metadata to the owner for this item and keeps some status messages.
  */
-final class Audio197517$16 implements MetadataFetchTask.LoadCallback {
+final class Audio197517MetadataCallback implements MetadataFetchTask.LoadCallback {
 
     final Audio197517 owner;
     final AudioItem item;
 
-    Audio197517$16(Audio197517 audio197517, AudioItem audioitem) {
+    Audio197517MetadataCallback(Audio197517 audio197517, AudioItem audioitem) {
         owner = audio197517;
         item = audioitem;
     }

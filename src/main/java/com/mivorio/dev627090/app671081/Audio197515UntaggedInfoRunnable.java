@@ -1,10 +1,10 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197515$18 implements Runnable {
+final class Audio197515UntaggedInfoRunnable implements Runnable {
 	final Audio197515 this$0;
     final AudioItem val$item;
 
-	Audio197515$18(Audio197515 audio, AudioItem item) {
+	Audio197515UntaggedInfoRunnable(Audio197515 audio, AudioItem item) {
 		this.this$0 = audio;
 		this.val$item = item;
 	}

@@ -3,12 +3,12 @@ package com.mivorio.dev627090.app671081;
 /**
  *  Listener for the result of a track lookup.
  */
-final class Audio197518$16 implements MetadataFetchTask.LoadCallback 
+final class Audio197518MetadataCallback implements MetadataFetchTask.LoadCallback 
 {            
     final AudioItem item;
     final Audio197518 owner;
 
-    Audio197518$16(Audio197518 owner, AudioItem item) 
+    Audio197518MetadataCallback(Audio197518 owner, AudioItem item) 
     {
         this.owner = owner;
         this.item = item;

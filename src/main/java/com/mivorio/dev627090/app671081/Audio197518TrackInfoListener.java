@@ -3,12 +3,12 @@ package com.mivorio.dev627090.app671081;
 /**
  *  Receives track info, if it exists.
  */
-final class Audio197518$17 implements TrackInfoListener 
+final class Audio197518TrackInfoListener implements TrackInfoListener 
 {
     final AudioItem item;
     final Audio197518 owner;
 
-    Audio197518$17(Audio197518 owner, AudioItem item) 
+    Audio197518TrackInfoListener(Audio197518 owner, AudioItem item) 
     {
         this.owner = owner;
         this.item = item;

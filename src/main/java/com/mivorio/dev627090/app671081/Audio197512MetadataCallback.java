@@ -1,10 +1,10 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197512$16  implements MetadataFetchTask.LoadCallback {
+final class Audio197512MetadataCallback  implements MetadataFetchTask.LoadCallback {
 	final Audio197512 audio;
 	final AudioItem item;
 	
-	Audio197512$16(Audio197512 audio, AudioItem item) {
+	Audio197512MetadataCallback(Audio197512 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

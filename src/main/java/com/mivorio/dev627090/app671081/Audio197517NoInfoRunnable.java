@@ -2,11 +2,11 @@ package com.mivorio.dev627090.app671081;
 
 import android.widget.Toast;
 
-final class Audio197517$19 implements Runnable {
+final class Audio197517NoInfoRunnable implements Runnable {
 
     final Audio197517 owner;
 
-    Audio197517$19(Audio197517 audio197517) {
+    Audio197517NoInfoRunnable(Audio197517 audio197517) {
         owner = audio197517;
     }
 

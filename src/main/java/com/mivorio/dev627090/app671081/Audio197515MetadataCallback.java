@@ -1,10 +1,10 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197515$16 implements MetadataFetchTask.LoadCallback {
+final class Audio197515MetadataCallback implements MetadataFetchTask.LoadCallback {
 	final Audio197515 this$0;
     final AudioItem val$item;
 
-	Audio197515$16(Audio197515 audio, AudioItem item) {
+	Audio197515MetadataCallback(Audio197515 audio, AudioItem item) {
 		this.this$0 = audio;
 		this.val$item = item;
 	}

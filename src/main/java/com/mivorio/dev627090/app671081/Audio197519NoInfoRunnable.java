@@ -2,11 +2,11 @@ package com.mivorio.dev627090.app671081;
 
 import android.widget.Toast;
 
-final class Audio197519$19 implements Runnable {
+final class Audio197519NoInfoRunnable implements Runnable {
 
 	final /*synthetic*/ Audio197519 this$0;
 
-	Audio197519$19(Audio197519 audio197519) {
+	Audio197519NoInfoRunnable(Audio197519 audio197519) {
 		this$0 = audio197519;
 	}
 	@Override

@@ -4,12 +4,12 @@ package com.mivorio.dev627090.app671081;
  * Callback for one item's metadata fetch; results are passed on to showTrackInfo together with
  * that item.
  */
-final class Audio197519$16 implements MetadataFetchTask.LoadCallback {
+final class Audio197519MetadataCallback implements MetadataFetchTask.LoadCallback {
 
 	final /*synthetic*/ Audio197519 this$0;
 	final /*synthetic*/ AudioItem item;
 
-	Audio197519$16(Audio197519 audio197519, final AudioItem val_item) {
+	Audio197519MetadataCallback(Audio197519 audio197519, final AudioItem val_item) {
 		this$0 = audio197519;
 		item = val_item;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev627090.app671081;
 /**
  * Shows track details for one item once track info arrives.
  */
-final class Audio197514$17 implements TrackInfoListener {
+final class Audio197514TrackInfoListener implements TrackInfoListener {
     final /* synthetic */ Audio197514 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio197514$17(Audio197514 audio, AudioItem audioItem) {
+    Audio197514TrackInfoListener(Audio197514 audio, AudioItem audioItem) {
         this.this$0 = audio;
         this.val$item = audioItem;
     }

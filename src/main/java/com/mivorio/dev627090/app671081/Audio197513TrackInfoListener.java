@@ -1,9 +1,9 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197513$17 implements TrackInfoListener
+final class Audio197513TrackInfoListener implements TrackInfoListener
 {
 
-	Audio197513$17(Audio197513 audio197513, AudioItem audioitem)
+	Audio197513TrackInfoListener(Audio197513 audio197513, AudioItem audioitem)
 	{
 		owner = audio197513;
 		item = audioitem;

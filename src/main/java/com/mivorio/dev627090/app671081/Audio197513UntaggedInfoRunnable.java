@@ -1,13 +1,13 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197513$18 implements Runnable
+final class Audio197513UntaggedInfoRunnable implements Runnable
 {
 
 	/**
 	 * Fills the track info from the item alone, with artist, album, year and the shoutcast field
 	 * left blank.
 	 */
-	Audio197513$18(Audio197513 audio197513, AudioItem audioitem)
+	Audio197513UntaggedInfoRunnable(Audio197513 audio197513, AudioItem audioitem)
 	{
 		owner = audio197513;
 		item = audioitem;

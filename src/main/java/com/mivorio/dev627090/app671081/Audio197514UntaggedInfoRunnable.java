@@ -4,11 +4,11 @@ package com.mivorio.dev627090.app671081;
  * Shows track details for one item without lookup results, clearing every field except title and
  * description.
  */
-final class Audio197514$18 implements Runnable {
+final class Audio197514UntaggedInfoRunnable implements Runnable {
     final /* synthetic */ Audio197514 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio197514$18(Audio197514 audio, AudioItem audioItem) {
+    Audio197514UntaggedInfoRunnable(Audio197514 audio, AudioItem audioItem) {
         this.this$0 = audio;
         this.val$item = audioItem;
     }

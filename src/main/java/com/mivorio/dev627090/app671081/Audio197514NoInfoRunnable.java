@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info failed.
  */
-final class Audio197514$19 implements Runnable {
+final class Audio197514NoInfoRunnable implements Runnable {
     final /* synthetic */ Audio197514 this$0;
 
-    Audio197514$19(Audio197514 audio) {
+    Audio197514NoInfoRunnable(Audio197514 audio) {
         this.this$0 = audio;
     }
 

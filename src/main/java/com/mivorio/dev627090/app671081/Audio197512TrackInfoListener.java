@@ -1,10 +1,10 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197512$17  implements TrackInfoListener {
+final class Audio197512TrackInfoListener  implements TrackInfoListener {
 	final Audio197512 audio;
 	final AudioItem item;
 	
-	Audio197512$17(Audio197512 audio, AudioItem item) {
+	Audio197512TrackInfoListener(Audio197512 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

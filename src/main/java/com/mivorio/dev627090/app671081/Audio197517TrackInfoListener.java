@@ -1,11 +1,11 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197517$17 implements TrackInfoListener {
+final class Audio197517TrackInfoListener implements TrackInfoListener {
 
     final Audio197517 owner;
     final AudioItem item;
 
-    Audio197517$17(Audio197517 audio197517, AudioItem audioitem) {
+    Audio197517TrackInfoListener(Audio197517 audio197517, AudioItem audioitem) {
         owner = audio197517;
         item = audioitem;
     }

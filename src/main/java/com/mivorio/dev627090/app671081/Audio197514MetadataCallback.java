@@ -3,11 +3,11 @@ package com.mivorio.dev627090.app671081;
 /**
  * Routes metadata results for one item back to the owning screen.
  */
-final class Audio197514$16 implements MetadataFetchTask.LoadCallback {
+final class Audio197514MetadataCallback implements MetadataFetchTask.LoadCallback {
     final /* synthetic */ Audio197514 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio197514$16(Audio197514 audio, AudioItem audioItem) {
+    Audio197514MetadataCallback(Audio197514 audio, AudioItem audioItem) {
         this.this$0 = audio;
         this.val$item = audioItem;
     }

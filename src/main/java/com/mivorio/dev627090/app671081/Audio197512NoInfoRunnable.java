@@ -2,10 +2,10 @@ package com.mivorio.dev627090.app671081;
 
 import android.widget.Toast;
 
-final class Audio197512$19 implements Runnable {	
+final class Audio197512NoInfoRunnable implements Runnable {	
 	final Audio197512 audio;
 	
-	Audio197512$19(Audio197512 audio) {
+	Audio197512NoInfoRunnable(Audio197512 audio) {
 		this.audio = audio;
 	}
 	

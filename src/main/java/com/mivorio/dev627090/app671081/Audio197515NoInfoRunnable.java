@@ -2,10 +2,10 @@ package com.mivorio.dev627090.app671081;
 
 import android.widget.Toast;
 
-final class Audio197515$19 implements Runnable {
+final class Audio197515NoInfoRunnable implements Runnable {
 	final Audio197515 this$0;
 
-	Audio197515$19(Audio197515 audio) {
+	Audio197515NoInfoRunnable(Audio197515 audio) {
 		this.this$0 = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev627090.app671081;
 
-final class Audio197512$18 implements Runnable {
+final class Audio197512UntaggedInfoRunnable implements Runnable {
 	final Audio197512 audio;
 	final AudioItem item;
 	
-	Audio197512$18(Audio197512 audio, AudioItem item) {
+	Audio197512UntaggedInfoRunnable(Audio197512 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
