@@ -14,12 +14,12 @@ final class Audio197512MetadataCallback  implements MetadataFetchTask.LoadCallba
 		audio.showShoutcastInfo(item, result);
 	}
 	@Override
-	public final void onError(String badHtml, int badHtmlError) {
-		// Only error codes -1 and -3 keep the HTML on the activity; any other code is ignored.
-		switch (badHtmlError) {
+	public final void onError(String streamUri, int errorCode) {
+		// Only error codes -1 and -3 keep the stream URI on the activity; any other code is ignored.
+		switch (errorCode) {
 		case -1:
 		case -3:
-			audio.lastBadHtml = badHtml;
+			audio.lastBadHtml = streamUri;
 			break;
 		}
 	}

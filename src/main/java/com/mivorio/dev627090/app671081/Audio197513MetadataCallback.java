@@ -6,10 +6,10 @@ package com.mivorio.dev627090.app671081;
 final class Audio197513MetadataCallback implements MetadataFetchTask.LoadCallback
 {
 	
-	Audio197513MetadataCallback(Audio197513 audio197513, AudioItem audioitem)
+	Audio197513MetadataCallback(Audio197513 owner, AudioItem item)
 	{
-		owner = audio197513;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -19,14 +19,14 @@ final class Audio197513MetadataCallback implements MetadataFetchTask.LoadCallbac
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String streamUri, int errorCode)
 	{
-		// Only codes -3 and -1 store the returned text in lastBadHtml. Other codes are ignored.
-		switch(i)
+		// Only codes -3 and -1 store the stream URI in lastBadHtml. Other codes are ignored.
+		switch(errorCode)
 		{
 			case -3:
 			case -1:
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = streamUri;
 			break;
 			default:
 			break;

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio197513NoInfoRunnable implements Runnable
 {
 
-	Audio197513NoInfoRunnable(Audio197513 audio197513)
+	Audio197513NoInfoRunnable(Audio197513 owner)
 	{
-		owner = audio197513;
+		this.owner = owner;
 	}
 
 	@Override

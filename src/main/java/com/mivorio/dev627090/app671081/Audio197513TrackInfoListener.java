@@ -3,24 +3,24 @@ package com.mivorio.dev627090.app671081;
 final class Audio197513TrackInfoListener implements TrackInfoListener
 {
 
-	Audio197513TrackInfoListener(Audio197513 audio197513, AudioItem audioitem)
+	Audio197513TrackInfoListener(Audio197513 owner, AudioItem item)
 	{
-		owner = audio197513;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 		owner.prepareTrackInfo();
 		owner.trackInfoTitle = item.title;
-		if(trackinfo != null)
+		if(trackInfo != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else
 		{
 			owner.trackInfoArtist = "";

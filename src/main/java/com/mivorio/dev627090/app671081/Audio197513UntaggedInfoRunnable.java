@@ -7,10 +7,10 @@ final class Audio197513UntaggedInfoRunnable implements Runnable
 	 * Fills the track info from the item alone, with artist, album, year and the shoutcast field
 	 * left blank.
 	 */
-	Audio197513UntaggedInfoRunnable(Audio197513 audio197513, AudioItem audioitem)
+	Audio197513UntaggedInfoRunnable(Audio197513 owner, AudioItem item)
 	{
-		owner = audio197513;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -8,23 +8,23 @@ final class Audio197517MetadataCallback implements MetadataFetchTask.LoadCallbac
     final Audio197517 owner;
     final AudioItem item;
 
-    Audio197517MetadataCallback(Audio197517 audio197517, AudioItem audioitem) {
-        owner = audio197517;
-        item = audioitem;
+    Audio197517MetadataCallback(Audio197517 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackmetadata) {
-        owner.showTrackInfo(item, trackmetadata);
+    public final void onLoaded(TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 store the message. All other codes are ignored.
-        switch (i) {
+    public final void onError(String streamUri, int errorCode) {
+        // Only codes -3 and -1 store the stream URI. All other codes are ignored.
+        switch (errorCode) {
         case -3:
         case -1:
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = streamUri;
             break;
 
         default:

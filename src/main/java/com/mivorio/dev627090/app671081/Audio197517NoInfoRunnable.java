@@ -6,8 +6,8 @@ final class Audio197517NoInfoRunnable implements Runnable {
 
     final Audio197517 owner;
 
-    Audio197517NoInfoRunnable(Audio197517 audio197517) {
-        owner = audio197517;
+    Audio197517NoInfoRunnable(Audio197517 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -5,9 +5,9 @@ final class Audio197517TrackInfoListener implements TrackInfoListener {
     final Audio197517 owner;
     final AudioItem item;
 
-    Audio197517TrackInfoListener(Audio197517 audio197517, AudioItem audioitem) {
-        owner = audio197517;
-        item = audioitem;
+    Audio197517TrackInfoListener(Audio197517 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -15,16 +15,16 @@ final class Audio197517TrackInfoListener implements TrackInfoListener {
      * shown. The comment is always cleared.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";

@@ -5,9 +5,9 @@ final class Audio197517UntaggedInfoRunnable implements Runnable {
     final Audio197517 owner;
     final AudioItem item;
 
-    Audio197517UntaggedInfoRunnable(Audio197517 audio197517, AudioItem audioitem) {
-        owner = audio197517;
-        item = audioitem;
+    Audio197517UntaggedInfoRunnable(Audio197517 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**

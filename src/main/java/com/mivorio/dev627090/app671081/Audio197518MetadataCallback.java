@@ -19,14 +19,14 @@ final class Audio197518MetadataCallback implements MetadataFetchTask.LoadCallbac
         this.owner.showTrackInfo(this.item, result);
     }
            
-    public final void onError(String message, int statusCode) 
+    public final void onError(String streamUri, int errorCode) 
     {
-        // Only status codes -1 and -3 record the message on the owner. All other codes are
+        // Only status codes -1 and -3 record the stream URI on the owner. All other codes are
         // ignored.
-        switch (statusCode) {
+        switch (errorCode) {
             case -1:
             case -3:
-                this.owner.lastBadHtml = message;
+                this.owner.lastBadHtml = streamUri;
                 break;
         }
     }

@@ -6,24 +6,24 @@ package com.mivorio.dev627090.app671081;
  */
 final class Audio197519MetadataCallback implements MetadataFetchTask.LoadCallback {
 
-	final /*synthetic*/ Audio197519 this$0;
-	final /*synthetic*/ AudioItem item;
+	final Audio197519 owner;
+	final AudioItem item;
 
-	Audio197519MetadataCallback(Audio197519 audio197519, final AudioItem val_item) {
-		this$0 = audio197519;
-		item = val_item;
+	Audio197519MetadataCallback(Audio197519 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
 	public final void onLoaded(TrackMetadata metadata) {
-		this$0.showTrackInfo(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 	@Override
-	public final void onError(String error, int errorId) {
-		// Only error ids -3 and -1 keep the error text in lastHtml; all other errors are ignored.
-		switch (errorId) {
+	public final void onError(String streamUri, int errorCode) {
+		// Only error ids -3 and -1 keep the stream URI in lastHtml; all other errors are ignored.
+		switch (errorCode) {
 			case -3:
 			case -1: {
-				this$0.lastHtml = error;
+				owner.lastHtml = streamUri;
 				break;
 			}
 			default:

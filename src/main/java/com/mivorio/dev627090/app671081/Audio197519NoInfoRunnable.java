@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio197519NoInfoRunnable implements Runnable {
 
-	final /*synthetic*/ Audio197519 this$0;
+	final Audio197519 owner;
 
-	Audio197519NoInfoRunnable(Audio197519 audio197519) {
-		this$0 = audio197519;
+	Audio197519NoInfoRunnable(Audio197519 owner) {
+		this.owner = owner;
 	}
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// The literal 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 	
 }

@@ -2,33 +2,33 @@ package com.mivorio.dev627090.app671081;
 
 final class Audio197519TrackInfoListener implements TrackInfoListener {
 
-	final /*synthetic*/ Audio197519 this$0;
-	final /*synthetic*/ AudioItem item;
+	final Audio197519 owner;
+	final AudioItem item;
 
-	Audio197519TrackInfoListener(Audio197519 audio197519, final AudioItem val_item) {
-		this$0 = audio197519;
-		item = val_item;
+	Audio197519TrackInfoListener(Audio197519 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this$0.removeDialog(3);
-		this$0.infoTask = null;
-		this$0.pendingTrackItem = null;
-		this$0.trackTitle = item.title;
+		owner.removeDialog(3);
+		owner.infoTask = null;
+		owner.pendingTrackItem = null;
+		owner.trackTitle = item.title;
 		if (trackInfo != null) {
-			this$0.trackArtist = trackInfo.artist;
-			this$0.trackAlbum = trackInfo.album;
-			this$0.trackYear = trackInfo.year;
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackYear = trackInfo.year;
 		} else {
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
 		}
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = item.description;
-		this$0.scrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.scrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 	
 }

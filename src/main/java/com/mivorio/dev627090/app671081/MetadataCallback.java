@@ -10,19 +10,19 @@ package com.mivorio.dev627090.app671081;
 	}
 
 	@Override
-	public final void onLoaded(final TrackMetadata track_) {
+	public final void onLoaded(final TrackMetadata metadata) {
 		// Success hands the result straight to the activity.
-		activity.showTrackInfo(audioItem, track_);
+		activity.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override
-	public final void onError(final String badHtml_, final int errorCode_) {
-		// Other error codes leave lastBadHtml as it was, still holding HTML from an earlier error.
-		switch (errorCode_) {
-			// For these error codes, keep the returned HTML.
+	public final void onError(final String streamUri, final int errorCode) {
+		// Other error codes leave lastBadHtml as it was, still holding the URI from an earlier error.
+		switch (errorCode) {
+			// For these error codes, keep the stream URI.
 			case -3:
 			case -1: {
-				activity.lastBadHtml = badHtml_;
+				activity.lastBadHtml = streamUri;
 			} break;
 
 			default:
