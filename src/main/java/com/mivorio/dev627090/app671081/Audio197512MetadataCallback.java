@@ -17,8 +17,8 @@ final class Audio197512MetadataCallback  implements MetadataFetchTask.LoadCallba
 	public final void onError(String streamUri, int errorCode) {
 		// Only error codes -1 and -3 keep the stream URI on the activity; any other code is ignored.
 		switch (errorCode) {
-		case -1:
-		case -3:
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+		case MetadataFetchTask.ERROR_HTTP_STATUS:
 			audio.lastBadHtml = streamUri;
 			break;
 		}

@@ -24,8 +24,8 @@ final class Audio197513MetadataCallback implements MetadataFetchTask.LoadCallbac
 		// Only codes -3 and -1 store the stream URI in lastBadHtml. Other codes are ignored.
 		switch(errorCode)
 		{
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_HTTP_STATUS:
+			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 			owner.lastBadHtml = streamUri;
 			break;
 			default:

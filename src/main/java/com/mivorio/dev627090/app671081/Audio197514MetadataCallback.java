@@ -21,8 +21,8 @@ final class Audio197514MetadataCallback implements MetadataFetchTask.LoadCallbac
     public final void onError(String streamUri, int errorCode) {
         // Only codes -3 and -1 keep the stream URI. Every other code is ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP_STATUS:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
                 break;
             default:
                 return;

@@ -18,8 +18,8 @@ final class Audio197515MetadataCallback implements MetadataFetchTask.LoadCallbac
 	public final void onError(String streamUri, int errorCode) {
 		switch (errorCode) {
 		// Only statuses -3 and -1 keep the stream URI; other statuses are ignored.
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP_STATUS:
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 			this.owner.lastBadHtml = streamUri;
 			break;
 		}

@@ -22,8 +22,8 @@ final class Audio197517MetadataCallback implements MetadataFetchTask.LoadCallbac
     public final void onError(String streamUri, int errorCode) {
         // Only codes -3 and -1 store the stream URI. All other codes are ignored.
         switch (errorCode) {
-        case -3:
-        case -1:
+        case MetadataFetchTask.ERROR_HTTP_STATUS:
+        case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
             owner.lastBadHtml = streamUri;
             break;
 

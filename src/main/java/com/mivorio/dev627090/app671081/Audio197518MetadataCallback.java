@@ -24,8 +24,8 @@ final class Audio197518MetadataCallback implements MetadataFetchTask.LoadCallbac
         // Only status codes -1 and -3 record the stream URI on the owner. All other codes are
         // ignored.
         switch (errorCode) {
-            case -1:
-            case -3:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+            case MetadataFetchTask.ERROR_HTTP_STATUS:
                 this.owner.lastBadHtml = streamUri;
                 break;
         }

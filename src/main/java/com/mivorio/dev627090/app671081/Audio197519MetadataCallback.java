@@ -21,8 +21,8 @@ final class Audio197519MetadataCallback implements MetadataFetchTask.LoadCallbac
 	public final void onError(String streamUri, int errorCode) {
 		// Only error ids -3 and -1 keep the stream URI in lastHtml; all other errors are ignored.
 		switch (errorCode) {
-			case -3:
-			case -1: {
+			case MetadataFetchTask.ERROR_HTTP_STATUS:
+			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE: {
 				owner.lastHtml = streamUri;
 				break;
 			}

@@ -20,8 +20,8 @@ package com.mivorio.dev627090.app671081;
 		// Other error codes leave lastBadHtml as it was, still holding the URI from an earlier error.
 		switch (errorCode) {
 			// For these error codes, keep the stream URI.
-			case -3:
-			case -1: {
+			case MetadataFetchTask.ERROR_HTTP_STATUS:
+			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE: {
 				activity.lastBadHtml = streamUri;
 			} break;
 
