@@ -16,22 +16,20 @@ final class Audio197514TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         this.owner.updateSeekBar();
-        Audio197514 audio197514 = this.owner;
-        String str = "";
         // Title and description always come from the item. Artist, album and year come from
         // trackInfo, or are empty when it is null.
-        audio197514.trackInfoTitle = this.item.title;
+        this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            audio197514.trackInfoArtist = trackInfo.artist;
-            audio197514.trackInfoAlbum = trackInfo.album;
-            audio197514.trackInfoYear = trackInfo.year;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
-            this.owner.trackInfoArtist = str;
-            this.owner.trackInfoAlbum = str;
-            this.owner.trackInfoYear = str;
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.owner.trackInfoShoutcast = str;
-        audio197514.trackInfoDescription = this.item.description;
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.pendingTrackItem = null;
