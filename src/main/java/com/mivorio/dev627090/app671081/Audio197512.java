@@ -170,7 +170,7 @@ public class Audio197512 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -186,7 +186,7 @@ public class Audio197512 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // A disconnect also drops the pending cache loader.
             pendingTask = null;
@@ -433,21 +433,21 @@ public class Audio197512 extends MivorioActivity
      * playlist and service fallbacks apply only when no preferences object is returned.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode m = null;
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = this.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
-            m = Playlist.ShuffleMode.valueOf(prefs.getString(
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString(
                     PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (m == null) {
+        if (mode == null) {
             if (playlist != null)
-                m = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             else if (audioService != null)
-                m = audioService.getShuffleMode();
+                mode = audioService.getShuffleMode();
             else
-                m = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return m;
+        return mode;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -508,21 +508,21 @@ public class Audio197512 extends MivorioActivity
      * Like getShuffleMode: the stored name must be a RepeatMode name, and the default is OFF.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode m = null;
+        Playlist.RepeatMode mode = null;
         SharedPreferences prefs = this.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
-            m = Playlist.RepeatMode.valueOf(prefs.getString(
+            mode = Playlist.RepeatMode.valueOf(prefs.getString(
                     PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
-        if (m == null) {
+        if (mode == null) {
             if (playlist != null)
-                m = playlist.repeatMode;
+                mode = playlist.repeatMode;
             else if (audioService != null)
-                m = audioService.getRepeatMode();
+                mode = audioService.getRepeatMode();
             else
-                m = Playlist.RepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
         }
-        return m;
+        return mode;
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
@@ -612,13 +612,13 @@ public class Audio197512 extends MivorioActivity
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                             {
-                                Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 Uri appUri = Uri.parse("package:com.mivorio.dev627090.app671081");
-                                i.setData(appUri);
+                                settingsIntent.setData(appUri);
                                 // Request code 50 is what onActivityResult matches to resume the
                                 // ringtone flow. The settings screen returns no useful result
                                 // code, so the grant is checked again with canWriteSettings().
-                                startActivityForResult(i, 50);
+                                startActivityForResult(settingsIntent, 50);
                                 break;
                             }
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -1913,7 +1913,7 @@ public class Audio197512 extends MivorioActivity
                             }
 
                             @Override
-                            public void onError(String html, int errorCode) {
+                            public void onError(String streamUri, int errorCode) {
                                 if (errorCode != MetadataFetchTask.ERROR_CONNECTION)
                                     lastBadHtml = item.uri;
                             }
