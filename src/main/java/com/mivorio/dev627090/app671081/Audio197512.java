@@ -880,7 +880,7 @@ public class Audio197512 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1039,7 +1039,7 @@ public class Audio197512 extends MivorioActivity
                     = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadHtml
                     = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             // A lookup still in progress counts as restoring track info even when no dialog was
             // showing yet.
             restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
@@ -2198,7 +2198,7 @@ public class Audio197512 extends MivorioActivity
     //region Playlist Methods
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 
@@ -2474,7 +2474,7 @@ public class Audio197512 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(trackIndex)
+                ? adapter.getItem(trackIndex)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -40,7 +40,7 @@ public class Audio197512_PlaylistManager extends IntentService {
 	 * 24 hours in milliseconds (24 * 60 * 60 * 1000). It applies when a LOAD intent carries no
 	 * max-age extra.
 	 */
-	private static final long DEFAULT_MAX_AGE = (long) 86400000;
+	private static final long DEFAULT_MAX_AGE = 86400000L;
 	/**
 	 * Static, so it is shared by every service instance and by callers of getCurrentPlaylist. The
 	 * service replaces it only after a load or expand succeeds.
