@@ -2697,9 +2697,6 @@ public class Audio197512 extends MivorioActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
                 playlistChanged = false;
             }
             // The flag is boxed because the task is declared with raw types, and onPostExecute
