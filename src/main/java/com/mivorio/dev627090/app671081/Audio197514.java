@@ -95,11 +95,10 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name this holds the playlist position picked from the context menu (the menu
-     * item id), not a RingtoneManager type; it is handed to setRingtone as playPosition. -1 means
-     * no request is pending.
+     * The playlist position picked from the context menu (the menu item id); it is handed to
+     * setRingtone as playPosition. -1 means no request is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xDFFFFFFF;
@@ -272,9 +271,9 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
      * fields and completed in onRequestPermissionsResult. When it is already granted, the request
      * runs at once and the pending fields are cleared.
      */
-    private void requestStoragePermission(int requestCode, int ringtoneType) {
+    private void requestStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -293,7 +292,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -303,7 +302,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         });
             }
@@ -318,18 +317,18 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
             // groups 1 to 3.
             switch (requestCode) {
                 case 1:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -609,8 +608,8 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -655,7 +654,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its reference until onDestroy.
             serviceBound = false;
         }
@@ -700,14 +699,14 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("Audio197514_cache.dat");
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheMonitor = null;
         }
@@ -1443,9 +1442,9 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
      * result returns through onActivityResult under PERMISSIONS_REQUEST_WRITE_SETTINGS. From there
      * the request continues to requestStoragePermission.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1462,7 +1461,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                         }
                     }
                 },
@@ -1471,7 +1470,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -1541,10 +1540,10 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
         // TrackMetadata.empty() is compared by reference.
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
-            String property = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
 
             if (trackMetadata.getSongTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + property + property +
+                trackInfoTitle = audioItem.title + newline + newline +
                         trackMetadata.getSongTitle();
             }
             else {
@@ -1555,10 +1554,10 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
             // goes on its own line.
             trackInfoShoutcast = ((trackMetadata.online != 0) ? getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline))
-                    + property + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners,
-                    trackMetadata.uniqueListeners) + property
-                    + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + property
-                    + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + property
+                    + newline + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners,
+                    trackMetadata.uniqueListeners) + newline
+                    + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + newline
+                    + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + newline
                     + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
         }
         else {
@@ -1602,8 +1601,8 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
      * True only for a non-null URI that differs from lastBadHtml. Live stream info is only fetched
      * for such URIs.
      */
-    private boolean isNewHtml(String html) {
-        return (html == null || html.equals(lastBadHtml)) ? false : true;
+    private boolean isNewHtml(String uri) {
+        return (uri == null || uri.equals(lastBadHtml)) ? false : true;
     }
 
     /**
@@ -1714,7 +1713,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -1723,7 +1722,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1732,7 +1731,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1745,7 +1744,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
         // Pending state is cleared after every result, including denials, empty results and
         // request codes this class does not own.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1755,13 +1754,13 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
             // here. Only then is the remembered request carried on to the storage permission step;
             // otherwise it is dropped.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2512,7 +2511,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String html, int errorCode) {
+                            public void onError(String streamUri, int errorCode) {
                                 if (errorCode != MetadataFetchTask.ERROR_CONNECTION) {
                                     lastBadHtml = audioItem.uri;
                                 }
@@ -2662,10 +2661,10 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
             subMenu = repeatMenu.getSubMenu();
 
             if (subMenu != null) {
-                Playlist.RepeatMode repeatModeMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int repeatModeId = R.id.repeat_mode_off;
 
-                switch (repeatModeMode) {
+                switch (repeatMode) {
                     case ONE_TRACK:
                         repeatModeId = R.id.repeat_mode_single;
                         break;

@@ -343,10 +343,10 @@ public class Audio197514_PlaylistManager extends IntentService {
 			}
 			// All four resource ids must be supplied; a missing extra defaults to 0, which is not
 			// a valid resource id.
-			int stationsResId = intent.getIntExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", 0);
-			int stationTitlesResId = intent.getIntExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int stationCategoriesResId = intent.getIntExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int stationCategoryTypesResId = intent.getIntExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			int filesResId = intent.getIntExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = intent.getIntExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResId = intent.getIntExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			String saveToFileName = intent.getStringExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME");
 			// Needs both the flag and a non-empty name; a null name passes this test and
 			// savePlaylist then reports ERROR_SAVING.
@@ -361,10 +361,10 @@ public class Audio197514_PlaylistManager extends IntentService {
 				if (rsrc != null) {
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
-						String[] files = rsrc.getStringArray(stationsResId);
-						String[] titles = rsrc.getStringArray(stationTitlesResId);
-						String[] descriptions = rsrc.getStringArray(stationCategoriesResId);
-						String[] trackTypes = rsrc.getStringArray(stationCategoryTypesResId);
+						String[] files = rsrc.getStringArray(filesResId);
+						String[] titles = rsrc.getStringArray(titlesResId);
+						String[] descriptions = rsrc.getStringArray(descriptionsResId);
+						String[] trackTypes = rsrc.getStringArray(trackTypesResId);
 						// Copy the playlist's meta data into the expander
 						expander.creator = playlist.creator;
 						expander.annotation = playlist.annotation;
