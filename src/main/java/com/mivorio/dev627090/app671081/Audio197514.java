@@ -873,7 +873,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                 Playlist.ensureLoaded();
                 // When the service already holds a playlist matching the current one, its index is
                 // taken as correct and only the playback state is copied.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -976,7 +976,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(playPosition) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(playPosition) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -1701,7 +1701,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressActive = false;
     }
@@ -2826,7 +2826,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             // A pending lookup or an open info dialog both count as getting track info, which sets
             // the refresh age to 0 below.
             gettingTrackInfo = pendingTrackItem != null || showingTrackInfo;
