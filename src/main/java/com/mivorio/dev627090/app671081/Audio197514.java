@@ -820,9 +820,6 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
 
@@ -1494,8 +1491,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
     private void setRingtone(int playPosition, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = null;
-                audioItem = playlist.isValidIndex(playPosition) ? playlist.getItem(playPosition) : null;
+                AudioItem audioItem = playlist.isValidIndex(playPosition) ? playlist.getItem(playPosition) : null;
 
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -2137,13 +2133,11 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
             // Set up share menu
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                MenuItem menuItem = shareItem;
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -2980,9 +2974,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
 
                 if (audioItem != null) {
-                    String title = audioItem.title;
-
-                    contextMenu.setHeaderTitle(title);
+                    contextMenu.setHeaderTitle(audioItem.title);
 
                     // Group 6 is the track info action and is only offered when the item exists.
                     contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -3037,8 +3029,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
         }
 
         if (audioReceiver == null) {
-            IntentFilter filter = null;
-            filter = new IntentFilter("com.mivorio.dev627090.app671081.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev627090.app671081.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev627090.app671081.broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addAction("com.mivorio.dev627090.app671081.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev627090.app671081.broadcast.TRACK_CHANGED");
@@ -3054,8 +3045,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null) {
             // Set up the filter to only receive actions from the service...
-            IntentFilter filter = null;
-            filter = new IntentFilter("com.mivorio.dev627090.app671081.SetRingtoneService.RINGTONE_SET");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev627090.app671081.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev627090.app671081.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3068,8 +3058,7 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
 
         if (playlistManagerReceiver == null) {
             // Set up the filter to only receive actions from the service...
-            IntentFilter filter = null;
-            filter = new IntentFilter("com.mivorio.dev627090.app671081.Audio197514.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev627090.app671081.Audio197514.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.mivorio.dev627090.app671081.Audio197514.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction("com.mivorio.dev627090.app671081.Audio197514.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev627090.app671081.Audio197514.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
