@@ -2762,8 +2762,8 @@ public class Audio197514 extends MivorioActivity implements View.OnClickListener
         ViewStub vsMusicControls = (ViewStub) findViewById(R.id.music_controls);
         if (vsMusicControls != null) {
             vsMusicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            vsMusicControls.setInflatedId(-0x1);
+            // With View.NO_ID, the inflated controls keep the id from their own layout.
+            vsMusicControls.setInflatedId(View.NO_ID);
             View musicControls = vsMusicControls.inflate();
             if (musicControls == null) {
                 vsMusicControls.setVisibility(View.GONE);

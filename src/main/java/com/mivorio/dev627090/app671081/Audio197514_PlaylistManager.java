@@ -1,6 +1,7 @@
 package com.mivorio.dev627090.app671081;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -102,8 +103,8 @@ public class Audio197514_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
-		// Must use the same preferences file name and key as setStatus; mode 0 is MODE_PRIVATE.
-		SharedPreferences statusPrefs = context.getSharedPreferences("com.mivorio.dev627090.app671081.Audio197514.PlaylistManager", 0);
+		// Must use the same preferences file name and key as setStatus.
+		SharedPreferences statusPrefs = context.getSharedPreferences("com.mivorio.dev627090.app671081.Audio197514.PlaylistManager", Context.MODE_PRIVATE);
 		if (statusPrefs != null && statusPrefs.contains("STATUS")) {
 			String stringValue = statusPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// Throws IllegalArgumentException if the stored name matches no PlaylistStatus
@@ -166,7 +167,7 @@ public class Audio197514_PlaylistManager extends IntentService {
 		// The field is what broadcastError and onDestroy read; the preference is what the static
 		// getters read.
 		status = newStatus;
-		SharedPreferences statusPrefs = getSharedPreferences("com.mivorio.dev627090.app671081.Audio197514.PlaylistManager", 0);
+		SharedPreferences statusPrefs = getSharedPreferences("com.mivorio.dev627090.app671081.Audio197514.PlaylistManager", Context.MODE_PRIVATE);
 		if (statusPrefs == null) return;
 		SharedPreferences.Editor editor = statusPrefs.edit();
 		if (editor != null) {
