@@ -1350,8 +1350,8 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                             // empty folder uses the file name alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
