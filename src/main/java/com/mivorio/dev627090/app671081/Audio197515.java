@@ -387,7 +387,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                 // The index only needs repair when the service holds a playlist object other than
                 // this activity's. If it holds the same object, its index is already the one in
                 // use.
-                if (!current.equals((Object) this.playlist)) {
+                if (!current.equals(this.playlist)) {
                     // A service playlist that matches neither this activity's list nor the new one
                     // belongs to other playback, so the service is left on it.
                     if (!current.matches(newPlaylist)) {
@@ -851,7 +851,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // This is true when a metadata fetch was under way or the info dialog was open at the
             // time the state was saved.
             restoringTrackInfo = this.pendingTrackItem != null ? true : this.showingTrackInfo;
@@ -2206,7 +2206,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
@@ -2303,7 +2303,7 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         // Any recorded spinner request is cleared as well.
