@@ -2750,10 +2750,6 @@ public class Audio197515 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (this.owner.playlist != null) {
-                    AudioCacheService service = this.owner.audioCacheService;
-                }
-
                 changed = false;
             }
 
