@@ -77,7 +77,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
     /**
      * Request code for the write-settings screen, checked in onActivityResult.
      */
-    private static final int READ_SETTINGS_REQUEST_CODE = 50;
+    private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
     // Permission request codes, one per sound type
     private static final int SOUND_TYPE_RINGTONE = 1;
@@ -291,28 +291,28 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton b = (ImageButton) findViewById(R.id.prev);
-        if (b != null)
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null)
         {
-            b.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.next);
-        if (b != null)
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null)
         {
-            b.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (b != null)
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null)
         {
-            b.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
 
-        b = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (b != null)
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null)
         {
-            b.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -522,7 +522,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                        {
                            @Override
                            public void onClick(final DialogInterface dialogInterface,
-                                               final int i)
+                                               final int which)
                            {
                                // Closing the dialog either way clears the flag, so it is no longer
                                // saved as showing.
@@ -586,7 +586,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
             // A field that is null or empty hides its heading, its line and its value.
             if (showingTrackInfo && trackInfoView != null)
             {
-                View field;
+                View heading;
                 TextView valueLabel;
 
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -604,19 +604,19 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Artist
-                field = trackInfoView.findViewById(R.id.artist_heading);
-                View field2 = trackInfoView.findViewById(R.id.artist_line);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 valueLabel = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if (field != null)
+                    if (heading != null)
                     {
-                        field.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (field2 != null)
+                    if (line != null)
                     {
-                        field2.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (valueLabel != null)
@@ -627,14 +627,14 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (field != null)
+                    if (heading != null)
                     {
-                        field.setVisibility(View.GONE);
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (field2 != null)
+                    if (line != null)
                     {
-                        field2.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (valueLabel != null)
@@ -644,19 +644,19 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Album
-                field = trackInfoView.findViewById(R.id.album_heading);
-                field2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 valueLabel = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if (field != null)
+                    if (heading != null)
                     {
-                        field.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (field2 != null)
+                    if (line != null)
                     {
-                        field2.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (valueLabel != null)
@@ -667,14 +667,14 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (field != null)
+                    if (heading != null)
                     {
-                        field.setVisibility(View.GONE);
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (field2 != null)
+                    if (line != null)
                     {
-                        field2.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (valueLabel != null)
@@ -684,19 +684,19 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Year
-                field = trackInfoView.findViewById(R.id.year_heading);
-                field2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 valueLabel = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if (field != null)
+                    if (heading != null)
                     {
-                        field.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (field2 != null)
+                    if (line != null)
                     {
-                        field2.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (valueLabel != null)
@@ -707,14 +707,14 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (field != null)
+                    if (heading != null)
                     {
-                        field.setVisibility(View.GONE);
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (field2 != null)
+                    if (line != null)
                     {
-                        field2.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (valueLabel != null)
@@ -724,19 +724,19 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // ShoutCast
-                field = trackInfoView.findViewById(R.id.shoutcast_heading);
-                field2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 valueLabel = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if (field != null)
+                    if (heading != null)
                     {
-                        field.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (field2 != null)
+                    if (line != null)
                     {
-                        field2.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (valueLabel != null)
@@ -747,14 +747,14 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (field != null)
+                    if (heading != null)
                     {
-                        field.setVisibility(View.GONE);
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (field2 != null)
+                    if (line != null)
                     {
-                        field2.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (valueLabel != null)
@@ -764,19 +764,19 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Description
-                field = trackInfoView.findViewById(R.id.description_heading);
-                field2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 valueLabel = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if (field != null)
+                    if (heading != null)
                     {
-                        field.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
-                    if (field2 != null)
+                    if (line != null)
                     {
-                        field2.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (valueLabel != null)
@@ -803,14 +803,14 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (field != null)
+                    if (heading != null)
                     {
-                        field.setVisibility(View.GONE);
+                        heading.setVisibility(View.GONE);
                     }
 
-                    if (field2 != null)
+                    if (line != null)
                     {
-                        field2.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (valueLabel != null)
@@ -2196,7 +2196,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
     {
         // resultCode is not used; canWriteSettings is asked again instead. If access was granted
         // the stored request resumes, and if not it is cleared.
-        if (requestCode == READ_SETTINGS_REQUEST_CODE)
+        if (requestCode == WRITE_SETTINGS_REQUEST_CODE)
         {
             if (canWriteSettings())
             {
@@ -2225,11 +2225,11 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
      * Stores the sound type and track, then offers the system screen that grants write-settings
      * access. onActivityResult resumes the stored pair; declining or cancelling clears it.
      */
-    private void requestWriteSettingsPermission(final int gestureType, final int listIndex)
+    private void requestWriteSettingsPermission(final int soundType, final int listIndex)
     {
         // A value of -1 in both fields means no request is pending, and every exit path must put
         // both back to -1.
-        permissionRequestCode = gestureType;
+        permissionRequestCode = soundType;
         pendingTrackIndex = listIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
@@ -2243,7 +2243,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                     final Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The package URI opens the settings screen on this app's own entry.
                     writeSettingsIntent.setData(Uri.parse("package:com.mivorio.dev627090.app671081"));
-                    startActivityForResult(writeSettingsIntent, READ_SETTINGS_REQUEST_CODE);
+                    startActivityForResult(writeSettingsIntent, WRITE_SETTINGS_REQUEST_CODE);
                     break;
 
                 case DialogInterface.BUTTON_NEGATIVE:
@@ -2276,9 +2276,9 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
      * for the permission, possibly after a rationale dialog, and finishes in
      * onRequestPermissionsResult.
      */
-    private void checkRingtonePermission(final int gestureType, final int listIndex)
+    private void checkRingtonePermission(final int soundType, final int listIndex)
     {
-        permissionRequestCode = gestureType;
+        permissionRequestCode = soundType;
         pendingTrackIndex = listIndex;
 
         final String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
@@ -2304,7 +2304,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                         {
                         case DialogInterface.BUTTON_POSITIVE:
                             final String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
-                            // Uses the stored code, which equals the gestureType set above.
+                            // Uses the stored code, which equals the soundType set above.
                             ActivityCompat.requestPermissions(Audio197516.this, perms,
                                 permissionRequestCode);
                             break;
@@ -2341,14 +2341,14 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
             {
                 final String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
                 ActivityCompat.requestPermissions(Audio197516.this, perms,
-                    gestureType);
+                    soundType);
             }
         }
         else
         {
             // Permission already granted: the sound is set directly and the pending state is
             // cleared, with no permission callback.
-            switch (gestureType)
+            switch (soundType)
             {
             case SOUND_TYPE_RINGTONE:
                 setAsRingtone(listIndex, RingtoneManager.TYPE_RINGTONE);
@@ -2507,14 +2507,14 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        boolean ret = true;
+        boolean canWrite = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            ret = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
 
-        return ret;
+        return canWrite;
     }
 
     /**
@@ -2572,8 +2572,8 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
         {
             // The binder must be a ServiceBinder; any other binder type throws ClassCastException
             // here.
-            ServiceBinder b = (ServiceBinder) service;
-            audioService = (AudioService) b.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) service;
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             // Show that we're bound
             serviceBound = true;
 
@@ -3136,13 +3136,13 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 // Now playing text
                 else if ("com.mivorio.dev627090.app671081.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String str = intent.getStringExtra("com.mivorio.dev627090.app671081.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev627090.app671081.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the no-track string. While the service is stopped, new text
                     // blanks the title instead, unless the title already shows the no-track
                     // string.
-                    if (str == null || str.length() == 0)
+                    if (nowPlayingText == null || nowPlayingText.length() == 0)
                     {
-                        str = getString(R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     }
                     else if (audioService != null)
                     {
@@ -3150,11 +3150,11 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                         {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             {
-                                str = "";
+                                nowPlayingText = "";
                             }
                         }
                     }
-                    setTrackTitle(str);
+                    setTrackTitle(nowPlayingText);
                 }
 
                 // Error from AudioService

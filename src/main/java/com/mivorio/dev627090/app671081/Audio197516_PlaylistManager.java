@@ -45,7 +45,7 @@ public class Audio197516_PlaylistManager extends IntentService {
      * the loader reports failure without throwing, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-        Playlist p = null;
+        Playlist playlist = null;
         playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
@@ -59,7 +59,7 @@ public class Audio197516_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = playlistFile.read(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else if (playlistFile.hasFailed()) {
@@ -72,50 +72,50 @@ public class Audio197516_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
     /**
      * Returns UNKNOWN when nothing is stored. valueOf throws if the stored text no longer matches
      * an enum constant name.
      */
-    static PlaylistStatus readStatus(ContextWrapper c) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences name and the "STATUS" key must match setStatus.
-        SharedPreferences p = c.getSharedPreferences("com.mivorio.dev627090.app671081.Audio197516.PlaylistManager", Context.MODE_PRIVATE);
-        if (p != null) {
-            if (p.contains("STATUS")) {
-                s = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev627090.app671081.Audio197516.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            if (prefs.contains("STATUS")) {
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return s;
+        return status;
     }
 
-    static void setPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
      * A null playlist or a null or empty fileName gives ERROR_SAVING and an error broadcast. An
      * IOException falls through to the same error path below the try.
      */
-    private void savePlaylist(Playlist p, String fileName) {
-        if (p == null || fileName == null || "".equals(fileName)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        playlistFile = new Playlist.PlaylistLoader(p);
+        playlistFile = new Playlist.PlaylistLoader(playlist);
         if (playlistFile != null) {
             try {
                 playlistFile.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                Intent i = new Intent();
-                i.setAction("com.mivorio.dev627090.app671081.Audio197516.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                i.addCategory(Intent.CATEGORY_DEFAULT);
-                i.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", fileName);
-                sendBroadcast(i);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev627090.app671081.Audio197516.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", fileName);
+                sendBroadcast(broadcast);
                 // This return keeps a successful save from reaching the error path.
                 return;
             } catch(IOException ex) {
@@ -130,14 +130,14 @@ public class Audio197516_PlaylistManager extends IntentService {
      * commit writes synchronously, so the stored status is current as soon as this returns. Every
      * caller runs on the worker thread.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        SharedPreferences p = getSharedPreferences("com.mivorio.dev627090.app671081.Audio197516.PlaylistManager", Context.MODE_PRIVATE);
-        if (p != null) {
-            SharedPreferences.Editor e = p.edit();
-            if (e != null) {
-                e.putString("STATUS", s.name());
-                e.commit();
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app671081.Audio197516.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -147,34 +147,34 @@ public class Audio197516_PlaylistManager extends IntentService {
      * filename and id extras are added only when non-null.
      */
     private void broadcastError(String fileName, String playlistId) {
-        Intent i = new Intent();
-        i.setAction("com.mivorio.dev627090.app671081.Audio197516.PlaylistManager.broadcast.ERROR");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.STATUS", status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev627090.app671081.Audio197516.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) {
-            i.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", fileName);
+            broadcast.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", fileName);
         }
         if (playlistId != null) {
-            i.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        sendBroadcast(i);
+        sendBroadcast(broadcast);
     }
 
     /**
      * These helpers read only the stored status. A status left by a run that never finished stays
      * until the next setStatus.
      */
-    static boolean isExpanding(ContextWrapper c) {
-        return readStatus(c) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -224,22 +224,22 @@ public class Audio197516_PlaylistManager extends IntentService {
                         // STATUS carries what loadPlaylist set (STALE, NOT_FOUND or
                         // ERROR_LOADING).
                         if (playlist == null) {
-                            Intent i = new Intent();
-                            i.setAction("com.mivorio.dev627090.app671081.Audio197516.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.STATUS", status.name());
-                            i.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", fileName);
-                            sendBroadcast(i);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev627090.app671081.Audio197516.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", fileName);
+                            sendBroadcast(broadcast);
                         } else {
                             if (playlist != null) {
-                                Intent i = new Intent();
-                                i.setAction("com.mivorio.dev627090.app671081.Audio197516.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.mivorio.dev627090.app671081.Audio197516.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist is set before broadcasting, so receivers calling
                                 // getPlaylist see the new playlist.
                                 currentPlaylist = playlist;
-                                i.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", fileName);
-                                sendBroadcast(i);
+                                broadcast.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.FILENAME", fileName);
+                                sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -297,14 +297,14 @@ public class Audio197516_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (playlist != null) {
-                                Intent i = new Intent();
-                                i.setAction("com.mivorio.dev627090.app671081.Audio197516.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.mivorio.dev627090.app671081.Audio197516.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // This is set before the broadcast and the save, so receivers and
                                 // savePlaylist see the expanded playlist.
                                 currentPlaylist = playlist;
-                                i.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                sendBroadcast(i);
+                                broadcast.putExtra("com.mivorio.dev627090.app671081.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                sendBroadcast(broadcast);
                             }
                             if (doSave) {
                                 savePlaylist(playlist, fileName);
