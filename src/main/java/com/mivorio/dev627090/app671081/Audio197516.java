@@ -334,7 +334,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // "LastBad7Html" must match the key written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending metadata fetch and an open info dialog both count as active, which sets
             // the playlist max age below to 0.
             trackInfoActive = (pendingTrackItem != null) || showingTrackInfo;
@@ -2677,7 +2677,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
         if (audioItem != null)
         {
             if (audioService != null)
@@ -3480,7 +3480,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 Playlist.ensureLoaded();
                 // If the service's list equals the activity's old one, the current index is
                 // already right and only the playback state is copied.
-                if (!servicePlaylist.equals((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -3702,7 +3702,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
