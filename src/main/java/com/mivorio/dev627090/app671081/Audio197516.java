@@ -2451,18 +2451,14 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 {
                     if (item.type.isLiveStream())
                     {
-                        final int len = Toast.LENGTH_LONG;
-                        String msg = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
-                        Toast.makeText(this, msg, len).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else
                     {
                         // Ringtones can only be set on a phone
                         if ((!isPhoneDevice()) && type == RingtoneManager.TYPE_RINGTONE)
                         {
-                            final int len = Toast.LENGTH_LONG;
-                            String msg = getString(R.string.unable_to_set_ringtone_on_wifi);
-                            Toast.makeText(this, msg, len).show();
+                            Toast.makeText(this, getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
                         }
                         else
                         {
@@ -2480,25 +2476,19 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int duration = Toast.LENGTH_LONG;
-                    String msg = getString(R.string.error_could_not_get_selected_item);
-                    Toast.makeText(this, msg, duration).show();
+                    Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
-                int duration = Toast.LENGTH_LONG;
-                String msg = getString(R.string.error_no_playlist);
-                Toast.makeText(this, msg, duration).show();
+                Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
             }
         }
         else
         {
             // Error message
-            int duration = Toast.LENGTH_LONG;
-            String msg = getString(R.string.unable_to_set_no_external_storage,
-                ringtoneTypeName(type));
-            Toast.makeText(this, msg, duration).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
+                ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3181,7 +3171,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
         return (url != null && !url.equals(lastBadHtml));
     }
 
-    void showTrackInfo(AudioItem item, TrackMetadata audioList)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // Cleared first, so onSaveInstanceState stops storing a pending fetch once results exist.
         metadataTask = null;
@@ -3189,9 +3179,6 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
 
         if (handler != null)
         {
-            final TrackMetadata metadata = audioList;  // Variable used in runnable must be final
-            final AudioItem storedItem = item;
-
             // Update the dialog on the UI thread
             handler.post(new Runnable()
             {
@@ -3214,11 +3201,11 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                         if (length > 0)
                         {
                             // Add the song title to the track name
-                            trackInfoTitle = storedItem.title + eol + eol + metadata.getSongTitle();
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         }
                         else
                         {
-                            trackInfoTitle = storedItem.title;
+                            trackInfoTitle = item.title;
                         }
 
                         // Shoutcast metadata
@@ -3244,7 +3231,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        trackInfoTitle = storedItem.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
 
@@ -3254,7 +3241,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
 
-                    trackInfoDescription = storedItem.description;
+                    trackInfoDescription = item.description;
                     // A new result always opens scrolled to the top.
                     trackInfoScrollY = 0;
 
@@ -3262,7 +3249,7 @@ public class Audio197516 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    differsFromLastBadHtml(storedItem.uri);
+                    differsFromLastBadHtml(item.uri);
                 }   // Runnable.run
             });
 
