@@ -196,9 +196,9 @@ public class Audio197517 extends MivorioActivity
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean bool = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			// A cancelled task, a false result or a missing list all skip the redraw.
-			if (!isCancelled() && bool &&
+			if (!isCancelled() && changed &&
 					this.activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
 				if (adapter != null) {
@@ -651,18 +651,18 @@ public class Audio197517 extends MivorioActivity
 		ImageView imageView;
 		TextView textView;
 		if (color == -1) {
-			int attrSet = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (attrSet != 0) {
-				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrSet));
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.activeColor = color;
 		}
 		this.inactiveColor = this.activeColor;
-		int attrSet = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (attrSet != 0) {
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
 			this.inactiveColor =
-					ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrSet),
+					ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 							this.activeColor);
 		}
 		imageView = (ImageView) findViewById(R.id.play);
@@ -1582,8 +1582,8 @@ public class Audio197517 extends MivorioActivity
 	 * Returns false for null or for the uri held in lastBadHtml. For such a live stream,
 	 * onPrepareDialog shows the item without fetching metadata.
 	 */
-	private boolean isNewBadHtml(String html) {
-		if (html == null || html.equals(this.lastBadHtml)) {
+	private boolean isNewBadHtml(String uri) {
+		if (uri == null || uri.equals(this.lastBadHtml)) {
 			return false;
 		}
 		return true;
@@ -2071,9 +2071,9 @@ public class Audio197517 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, layout);
-		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-		if (d != null) {
-			this.lastRotation = d.getRotation();
+		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+		if (display != null) {
+			this.lastRotation = display.getRotation();
 		}
 		applyToolbarColors(-1);
 	}
@@ -2487,10 +2487,10 @@ public class Audio197517 extends MivorioActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
-		if (shuffleMode != null) {
+		MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleMenuItem != null) {
 			MenuItem shuffleModeItem;
-			SubMenu shuffleModeSubmenu = shuffleMode.getSubMenu();
+			SubMenu shuffleModeSubmenu = shuffleMenuItem.getSubMenu();
 			if (shuffleModeSubmenu != null) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleModeItem = shuffleModeSubmenu.findItem(R.id.shuffle_mode_off);
@@ -2502,9 +2502,9 @@ public class Audio197517 extends MivorioActivity
 				}
 			}
 		}
-		MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
-		if (repeatMode != null) {
-			SubMenu repeatModeSubmenu = repeatMode.getSubMenu();
+		MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+		if (repeatMenuItem != null) {
+			SubMenu repeatModeSubmenu = repeatMenuItem.getSubMenu();
 			if (repeatModeSubmenu != null) {
 				int itemId;
 				switch (getRepeatMode()) {

@@ -39,7 +39,7 @@ public class Audio197517_PlaylistManager extends IntentService
 	
 	private Playlist loadPlaylist(String filename, long maxAgeInMillis)
 	{
-		Playlist lp = null;
+		Playlist playlist = null;
 		this.playlistLoader = new Playlist.PlaylistLoader();
 		if (this.playlistLoader != null) {
 			try {
@@ -54,7 +54,7 @@ public class Audio197517_PlaylistManager extends IntentService
 					    // A max age of zero or less accepts any age. Example: with the default of
 					    // 86400000 ms (24 h), a file saved 25 h ago is STALE and returns null.
 					    if (maxAgeInMillis <= 0L || (ageInMillis >= 0L && ageInMillis <= maxAgeInMillis)) {
-    						lp = this.playlistLoader.read(this);
+    						playlist = this.playlistLoader.read(this);
     						setStatus(PlaylistStatus.FRESH);						    
 					    } else {
 					        setStatus(PlaylistStatus.STALE);					        
@@ -70,7 +70,7 @@ public class Audio197517_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}	
-		return lp;
+		return playlist;
 	}
 	
 	private void savePlaylist(Playlist playlistToSave, String filename)
