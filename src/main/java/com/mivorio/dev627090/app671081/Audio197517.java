@@ -834,7 +834,7 @@ public class Audio197517 extends MivorioActivity
 				Playlist.ensureLoaded();
 				// If the service already holds this activity's own playlist instance, the index is
 				// already shared, so only the playback state is copied below.
-				if (!currentPlaylist.equals((Object) this.playlist)) {
+				if (!currentPlaylist.equals(this.playlist)) {
 					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -904,7 +904,7 @@ public class Audio197517 extends MivorioActivity
 		PlaylistAdapter listAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem startingItem = null;
 		if (listAdapter != null) {
-			startingItem = (AudioItem) listAdapter.getItem(trackIndex);
+			startingItem = listAdapter.getItem(trackIndex);
 		}
 		if (startingItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
@@ -2010,7 +2010,7 @@ public class Audio197517 extends MivorioActivity
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackInfoItem != null) {
 				haveSavedToken = true;
 			}
@@ -2729,7 +2729,7 @@ public class Audio197517 extends MivorioActivity
 	 */
 	private void hideRefreshProgress() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 		this.startProgressWhenReady = false;
 	}
