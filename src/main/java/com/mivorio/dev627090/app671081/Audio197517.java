@@ -181,9 +181,6 @@ public class Audio197517 extends MivorioActivity
 						i++;
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService cacheService = this.activity
-						.audioCacheService;
 			}
 			// The result is boxed because the raw AsyncTask passes results as Object to
 			// onPostExecute.
@@ -1231,7 +1228,7 @@ public class Audio197517 extends MivorioActivity
 							Audio197517.this.trackInfoTitle = item.title;
 						}
 						// A status of 0 reads as offline; any other value reads as online.
-						StringBuilder append = new StringBuilder().append(result.online != 0 ?
+						Audio197517.this.trackInfoShoutcast = new StringBuilder().append(result.online != 0 ?
 								Audio197517.this.getString(R.string.metadata_status_online)
 								: Audio197517.this.getString(R.string.metadata_status_offline))
 								.append(linesep)
@@ -1242,8 +1239,7 @@ public class Audio197517 extends MivorioActivity
 								.append(Audio197517.this.getString(R.string.metadata_max_listeners,
 										Integer.valueOf(result.maxListeners))).append(linesep)
 								.append(Audio197517.this.getString(R.string.metadata_bitrate,
-										Integer.valueOf(result.bitrate)));
-						Audio197517.this.trackInfoShoutcast = append.toString();
+										Integer.valueOf(result.bitrate))).toString();
 					}
 					Audio197517.this.trackInfoArtist = "";
 					Audio197517.this.trackInfoAlbum = "";
