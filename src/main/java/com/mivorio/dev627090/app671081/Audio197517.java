@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -705,7 +707,7 @@ public class Audio197517 extends MivorioActivity
 	 * is enough.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
 		}
 		return Settings.System.canWrite(this);
@@ -791,7 +793,7 @@ public class Audio197517 extends MivorioActivity
 					listAdapter.setPlaylist(this.playlist);
 				}
 			}
-			SharedPreferences sp = getPreferences(0);
+			SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 			if (sp != null) {
 				scrollPosition = sp.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -884,7 +886,7 @@ public class Audio197517 extends MivorioActivity
 	 */
 	private boolean isPhoneCapable() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		if (tm == null || tm.getPhoneType() != 0) {
+		if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
 			return true;
 		}
 		return false;
@@ -947,7 +949,7 @@ public class Audio197517 extends MivorioActivity
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences sp = getPreferences(0);
+			SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 			if (sp != null) {
 				SharedPreferences.Editor edit = sp.edit();
 				if (edit != null) {
@@ -984,7 +986,7 @@ public class Audio197517 extends MivorioActivity
 			this.playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -1022,7 +1024,7 @@ public class Audio197517 extends MivorioActivity
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -1055,7 +1057,7 @@ public class Audio197517 extends MivorioActivity
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getTypeName(type)), Toast.LENGTH_LONG).show();
-					} else if (type != 1 || isPhoneCapable()) {
+					} else if (type != RingtoneManager.TYPE_RINGTONE || isPhoneCapable()) {
 						Intent ringtoneServiceIntent = new Intent(this,
 								SetRingtoneService.class);
 						ringtoneServiceIntent.putExtra("com.mivorio.dev627090.app671081.SetRingtoneService.AUDIO_ITEM", item);
@@ -1089,8 +1091,7 @@ public class Audio197517 extends MivorioActivity
 	private void setSoundWithPermission(int requestCode, int trackIndex) {
 		this.pendingRequest = requestCode;
 		this.pendingIndex = trackIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				// The rationale dialog requests the permission using pendingRequest as the code,
 				// so onRequestPermissionsResult can map it. The negative button, any other button,
@@ -1129,13 +1130,13 @@ public class Audio197517 extends MivorioActivity
 		}
 		switch (requestCode) {
 			case 1:
-				setRingtone(trackIndex, 1);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(trackIndex, 2);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(trackIndex, 4);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1494,11 +1495,11 @@ public class Audio197517 extends MivorioActivity
 	 */
 	private String getTypeName(int type) {
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
@@ -1513,7 +1514,7 @@ public class Audio197517 extends MivorioActivity
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -1535,7 +1536,7 @@ public class Audio197517 extends MivorioActivity
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev627090.app671081.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -1959,8 +1960,8 @@ public class Audio197517 extends MivorioActivity
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) lets the inflated layout keep its own root id.
-			musicControls.setInflatedId(-1);
+			// View.NO_ID lets the inflated layout keep its own root id.
+			musicControls.setInflatedId(View.NO_ID);
 			if (musicControls.inflate() == null) {
 				musicControls.setVisibility(View.GONE);
 			}
@@ -2125,10 +2126,9 @@ public class Audio197517 extends MivorioActivity
 		if (this.showShareMenuItem) {
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareMenuItem.setShowAsAction(2);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(2);
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2534,18 +2534,18 @@ public class Audio197517 extends MivorioActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtone(this.pendingIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtone(this.pendingIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtone(this.pendingIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
