@@ -514,7 +514,7 @@ public class Audio197518 extends MivorioActivity
     /**
      * Visibility to apply on the next blink tick.
      */
-    private boolean sEnabledInstance = false;
+    private boolean blinkVisible = false;
 
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -527,14 +527,14 @@ public class Audio197518 extends MivorioActivity
         @Override
         public void run() {
             if (currentTimeView != null) {
-                // sEnabledInstance holds the visibility for the next tick, so each run flips it:
+                // blinkVisible holds the visibility for the next tick, so each run flips it:
                 // visible, hidden, visible.
-                if (sEnabledInstance) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                sEnabledInstance = !sEnabledInstance;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -869,9 +869,9 @@ public class Audio197518 extends MivorioActivity
         // The scroll offset is read only while the info dialog view exists. Otherwise the last
         // known value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -894,27 +894,27 @@ public class Audio197518 extends MivorioActivity
      * for an invalid index.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int container) {
-        if (playlist != null && playlist.isValidIndex(container)) {
-            AudioItem audioItem = playlist.getItem(container);
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, container, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with telephony.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, container, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, container, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, container, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, container, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -922,9 +922,9 @@ public class Audio197518 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the track index set when the menu was built. -1 goes straight to super.
-        int container = item.getItemId();
-        Intent message = null;
-        if (container != -1) {
+        int position = item.getItemId();
+        Intent shareIntent = null;
+        if (position != -1) {
             int type = item.getGroupId();
             boolean handled = false;
             switch (type) {
@@ -934,9 +934,9 @@ public class Audio197518 extends MivorioActivity
                 case 1:
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(1, container);
+                            requestStoragePermission(1, position);
                         } else {
-                            requestSettingsPermission(1, container);
+                            requestSettingsPermission(1, position);
                         }
                     }
                     handled = true;
@@ -944,9 +944,9 @@ public class Audio197518 extends MivorioActivity
                 case 2:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(2, container);
+                            requestStoragePermission(2, position);
                         } else {
-                            requestSettingsPermission(2, container);
+                            requestSettingsPermission(2, position);
                         }
                     }
                     handled = true;
@@ -954,9 +954,9 @@ public class Audio197518 extends MivorioActivity
                 case 3:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(3, container);
+                            requestStoragePermission(3, position);
                         } else {
-                            requestSettingsPermission(3, container);
+                            requestSettingsPermission(3, position);
                         }
                     }
                     handled = true;
@@ -964,31 +964,31 @@ public class Audio197518 extends MivorioActivity
                 case 4:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem currentTrack = playlist.getItem(container);
+                            AudioItem currentTrack = playlist.getItem(position);
                             if (currentTrack != null) {
                                 String body = describeTrack(currentTrack);
                                 if (body.length() == 0) {
                                     body = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                                 }
 
-                                message = new Intent(android.content.Intent.ACTION_SEND);
-                                message.setType("text/plain");
-                                message.putExtra(android.content.Intent.EXTRA_TEXT, body);
+                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (message != null) {
-                            startActivity(message);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     handled = true;
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.getItem(container);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             trackItem.type.isLiveStream();
                             pendingTrackInfoItem = trackItem;
@@ -1001,7 +1001,7 @@ public class Audio197518 extends MivorioActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.getItem(container);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             // Streams and non-cacheable items are never downloaded. The last
                             // download argument matches the AUTOPLAY extra used when the cache
@@ -1022,7 +1022,7 @@ public class Audio197518 extends MivorioActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.getItem(container);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                 if (cacheService != null) {
@@ -1040,7 +1040,7 @@ public class Audio197518 extends MivorioActivity
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem trackItem = playlist.getItem(container);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             cacheService.cancelDownload(trackItem.uri);
                         }
@@ -1048,18 +1048,18 @@ public class Audio197518 extends MivorioActivity
                     handled = true;
                     break;
                 case 14:
-                    playTrack(container);
+                    playTrack(position);
                     handled = true;
                     break;
                 case 15:
-                    playTrack(container);
+                    playTrack(position);
                     handled = true;
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the current track of the
                         // list the service is playing.
-                        boolean onCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(container);
+                        boolean onCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (onCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1070,7 +1070,7 @@ public class Audio197518 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean onCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(container);
+                        boolean onCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (onCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1081,7 +1081,7 @@ public class Audio197518 extends MivorioActivity
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean onCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(container);
+                        boolean onCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         // bookmarked means a saved position was reset. Rows are redrawn only then.
                         boolean bookmarked = false;
                         if (onCurrentTrack) {
@@ -1093,10 +1093,10 @@ public class Audio197518 extends MivorioActivity
                             audioService.seekTo(0);
                             bookmarked = true;
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(container), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(container), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             bookmarked = true;
                         }
                         if (bookmarked) {
@@ -1110,7 +1110,7 @@ public class Audio197518 extends MivorioActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.getItem(container);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(trackItem.uri);
@@ -1365,9 +1365,9 @@ public class Audio197518 extends MivorioActivity
         if (selectedColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarBackColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
                 // Select a contrasting color.
-                primaryColor = ThemeUtils.getTextColor(toolbarBackColor);
+                primaryColor = ThemeUtils.getTextColor(themedContext);
             }
         }
         else {
@@ -1376,18 +1376,18 @@ public class Audio197518 extends MivorioActivity
         indicatorColor = primaryColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarBackColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
             // Select a color that stays visible against the toolbar background.
-            indicatorColor = ThemeUtils.getInactiveColor(toolbarBackColor, primaryColor);
+            indicatorColor = ThemeUtils.getInactiveColor(themedContext, primaryColor);
         }
 
-        ImageView v = (ImageView)findViewById(R.id.play);
-        if (v != null)
-            v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView button = (ImageView)findViewById(R.id.play);
+        if (button != null)
+            button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        v = (ImageView)findViewById(R.id.pause);
-        if (v != null)
-            v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView)findViewById(R.id.pause);
+        if (button != null)
+            button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
         TextView tv = (TextView)findViewById(R.id.track_title);
         if (tv != null)
@@ -1397,24 +1397,24 @@ public class Audio197518 extends MivorioActivity
         if (tv != null)
             tv.setTextColor(primaryColor);
 
-        v = (ImageView)findViewById(R.id.prev);
-        if (v != null) {
-            v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView)findViewById(R.id.prev);
+        if (button != null) {
+            button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView)findViewById(R.id.next);
-        if (v != null) {
-            v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView)findViewById(R.id.next);
+        if (button != null) {
+            button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (v != null) {
-            v.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView)findViewById(R.id.indicator_repeat);
-        if (v != null) {
-            v.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView)findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
         tv = (TextView)findViewById(R.id.time_total);
@@ -1722,15 +1722,15 @@ public class Audio197518 extends MivorioActivity
      * Needs mounted external storage, a playlist, a valid index and a non-stream item. A ringtone
      * also needs telephony. Each failure shows a toast instead of starting SetRingtoneService.
      */
-    private void startSetRingtone(int container, int ringtoneType) {
+    private void startSetRingtone(int position, int ringtoneType) {
 
         // Confirm that we have external storage
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
             AudioItem selected = null;
             if (playlist != null) {
-                if (playlist.isValidIndex(container)) {
-                    selected = playlist.getItem(container);
+                if (playlist.isValidIndex(position)) {
+                    selected = playlist.getItem(position);
                 }
                 if (selected != null) {
 
@@ -1782,8 +1782,8 @@ public class Audio197518 extends MivorioActivity
         return label;
     }
 
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -1791,9 +1791,9 @@ public class Audio197518 extends MivorioActivity
      * this package. Its result comes back to onActivityResult with code 50. Declining or
      * cancelling clears the pending pair.
      */
-    private void requestSettingsPermission(int requestCode, int container) {
+    private void requestSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingTrackIndex = container;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1830,9 +1830,9 @@ public class Audio197518 extends MivorioActivity
      * permission is already held, the sound is set at once and the pending pair cleared. Otherwise
      * onRequestPermissionsResult finishes with the same request code.
      */
-    private void requestStoragePermission(int requestCode, int container) {
+    private void requestStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingTrackIndex = container;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1998,8 +1998,8 @@ public class Audio197518 extends MivorioActivity
                         audioService.startIndex = 0;
 
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        int container = playlist != null ? playlist.getCurrentIndex() : 0;
-                        intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", container);
+                        int position = playlist != null ? playlist.getCurrentIndex() : 0;
+                        intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev627090.app671081.extra.PLAYER_TYPE", 0);
                         startService(intent);
                     }
@@ -2087,23 +2087,23 @@ public class Audio197518 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int container) {
+    public void onItemClick(int position) {
         // Negative indices are ignored.
-        if (container >= 0) {
-            playTrack(container);
+        if (position >= 0) {
+            playTrack(position);
         }
     }
 
     /**
      * Tells the audio player service to play a specific track of the current playlist.
-     * @param container index of the track
+     * @param position index of the track
      */
-    private void playTrack(int container) {
+    private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(container);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selected = (adapter != null) ? (AudioItem) adapter.getItem(container) : null;
+        AudioItem selected = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (selected != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
@@ -2111,7 +2111,7 @@ public class Audio197518 extends MivorioActivity
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", container);
+            intent.putExtra("com.mivorio.dev627090.app671081.extra.TRACK_INDEX", position);
             startService(intent);
 
             // Nulling the title view makes updateSeekBar refresh the title from the service.
