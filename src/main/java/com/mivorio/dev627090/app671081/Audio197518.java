@@ -1452,7 +1452,7 @@ public class Audio197518 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressRunning = false;
     }
@@ -1944,7 +1944,7 @@ public class Audio197518 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         // The service holds a list that is neither this one nor the new one, so it
                         // is left alone. setPlaylist and startIndex are skipped.
@@ -2103,7 +2103,7 @@ public class Audio197518 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selected = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selected = (adapter != null) ? adapter.getItem(position) : null;
         if (selected != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
