@@ -505,7 +505,7 @@ public class Audio197519 extends MivorioActivity implements
 	 * keep one order. The mode is saved under PLAYLIST_MODE, which loadShuffleMode reads back; a
 	 * null or empty toast shows nothing.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage)
 	{
 		// update our playlist copy
 		if (playlist != null)
@@ -548,8 +548,8 @@ public class Audio197519 extends MivorioActivity implements
 			}
 		}
 
-		if (toast != null && toast.length() > 0)
-			showToast(toast);
+		if (toastMessage != null && toastMessage.length() > 0)
+			showToast(toastMessage);
 	}
 
 	// Shows an icon in the player bar based on the repeat state
@@ -593,7 +593,7 @@ public class Audio197519 extends MivorioActivity implements
 	 * The repeat mode goes to the service, to this copy, to the icon and to REPEAT_MODE in
 	 * preferences. A null or empty toast shows nothing.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast)
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage)
 	{
 		// update the active playlist
 		if (audioService != null)
@@ -616,8 +616,8 @@ public class Audio197519 extends MivorioActivity implements
 			}
 		}
 
-		if (toast != null && toast.length() > 0)
-			showToast(toast);
+		if (toastMessage != null && toastMessage.length() > 0)
+			showToast(toastMessage);
 	}
 
 	private boolean canWriteSettings()
@@ -908,7 +908,7 @@ public class Audio197519 extends MivorioActivity implements
 			updateModeIcons();
 		}
 
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -927,7 +927,7 @@ public class Audio197519 extends MivorioActivity implements
 			audioCacheService.loadCache("Audio197519_cache.dat");
 		}
 
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheHelper = null;
@@ -1116,9 +1116,9 @@ public class Audio197519 extends MivorioActivity implements
 	/**
 	 * True for any non-null URL that differs from lastHtml; null is never new.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String uri)
 	{
-		return html != null && !html.equals(lastHtml);
+		return uri != null && !uri.equals(lastHtml);
 	}
 
 	/**
@@ -1197,7 +1197,7 @@ public class Audio197519 extends MivorioActivity implements
 		Audio197519 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] p1)
+		protected final Object doInBackground(Object[] params)
 		{
 			boolean dataSetChanged = false;
 
@@ -1216,14 +1216,14 @@ public class Audio197519 extends MivorioActivity implements
 					boolean isCurrentTrackInPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem activeTrack = isCurrentTrackInPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int n = activity.playlist.size();
-					for (int i = 0; i < n && !isCancelled(); i++)
+					int count = activity.playlist.size();
+					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem p = activity.playlist.getItem(i);
-						if (p != null)
+						AudioItem listItem = activity.playlist.getItem(i);
+						if (listItem != null)
 						{
-							String url = p.uri;
-							boolean activityTrack = p.isSameAs(activeTrack);
+							String url = listItem.uri;
+							boolean isActiveTrack = listItem.isSameAs(activeTrack);
 
 							if (activity.audioCacheService.hasItem(url))
 							{
@@ -1243,12 +1243,12 @@ public class Audio197519 extends MivorioActivity implements
 								// restart items that are queued for download
 								if (autoFetch && state == CacheItem.CacheState.QUEUED)
 								{
-									if (p.isDownloadable() && !p.type.isLiveStream())
-										activity.audioCacheService.download(p.uri, false, false);
+									if (listItem.isDownloadable() && !listItem.type.isLiveStream())
+										activity.audioCacheService.download(listItem.uri, false, false);
 								}
 								// only the active track may be in a playing state
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-										&& (!isCurrentTrackInPlaylist || !activityTrack))
+										&& (!isCurrentTrackInPlaylist || !isActiveTrack))
 								{
 									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									dataSetChanged = true;
@@ -1258,7 +1258,7 @@ public class Audio197519 extends MivorioActivity implements
 							// The active track's cache state is rewritten on every pass from the
 							// player: STREAMING or PLAYING while playing, PAUSED while paused. Any
 							// other player state leaves it as set above.
-							if (isCurrentTrackInPlaylist && activityTrack)
+							if (isCurrentTrackInPlaylist && isActiveTrack)
 							{
 								if (activity.audioService.isPlaying())
 								{
@@ -1287,13 +1287,13 @@ public class Audio197519 extends MivorioActivity implements
 				{
 					// Without a bound player only the release rule applies, and play states are
 					// left as they are.
-					int n = activity.playlist.size();
-					for (int i = 0; i < n && !isCancelled(); i++)
+					int count = activity.playlist.size();
+					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem p = activity.playlist.getItem(i);
-						if (p != null)
+						AudioItem listItem = activity.playlist.getItem(i);
+						if (listItem != null)
 						{
-							String url = p.uri;
+							String url = listItem.uri;
 							if (activity.audioCacheService.hasItem(url)
 									&& activity.audioCacheService.getItem(url).downloaded
 									&& !(keepCachedFiles && activity.cachedFileExists(url)))
@@ -1596,14 +1596,14 @@ public class Audio197519 extends MivorioActivity implements
 			{
 				if ("com.mivorio.dev627090.app671081.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 				{
-					String track = intent.getStringExtra("com.mivorio.dev627090.app671081.extra.NOW_PLAYING_TEXT");
+					String nowPlayingText = intent.getStringExtra("com.mivorio.dev627090.app671081.extra.NOW_PLAYING_TEXT");
 					// An empty title shows no_track. A Stopped service blanks the title unless it
 					// already shows no_track.
-					if (track == null || track.length() == 0)
-						track = getString(R.string.no_track);
+					if (nowPlayingText == null || nowPlayingText.length() == 0)
+						nowPlayingText = getString(R.string.no_track);
 					else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && (statusText != null && !statusText.equals(getString(R.string.no_track))))
-						track = "";
-					setTrackTitle(track);
+						nowPlayingText = "";
+					setTrackTitle(nowPlayingText);
 				}
 				else if ("com.mivorio.dev627090.app671081.broadcast.POSITION_CHANGED".equals(action))
 				{
@@ -1664,9 +1664,9 @@ public class Audio197519 extends MivorioActivity implements
 				}
 				else if ("com.mivorio.dev627090.app671081.broadcast.ERROR".equals(action))
 				{
-					String currentTrack = intent.getStringExtra("com.mivorio.dev627090.app671081.extra.ERROR_MESSAGE");
-					if (currentTrack != null)
-						setTrackTitle(currentTrack);
+					String errorMessage = intent.getStringExtra("com.mivorio.dev627090.app671081.extra.ERROR_MESSAGE");
+					if (errorMessage != null)
+						setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -1930,7 +1930,7 @@ public class Audio197519 extends MivorioActivity implements
 				});
 				builder.a(new DialogInterface.OnCancelListener()
 				{
-					public final void onCancel(DialogInterface arg0)
+					public final void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
@@ -1947,7 +1947,7 @@ public class Audio197519 extends MivorioActivity implements
 				// it is not restored later.
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
-					public final void onCancel(DialogInterface arg0)
+					public final void onCancel(DialogInterface dialogInterface)
 					{
 						if (infoTask != null)
 						{
@@ -2729,7 +2729,7 @@ public class Audio197519 extends MivorioActivity implements
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
-		boolean flag = true;
+		boolean handled = true;
 
 		// The item id carries the playlist position and the group id carries the action, as added
 		// in onCreateItemContextMenu. An id of -1 goes to super untouched.
@@ -2953,14 +2953,14 @@ public class Audio197519 extends MivorioActivity implements
 					break;
 
 				default:
-					flag = super.onContextItemSelected(menuItem);
+					handled = super.onContextItemSelected(menuItem);
 					break;
 			}
 		}
 		else
-			flag = super.onContextItemSelected(menuItem);
+			handled = super.onContextItemSelected(menuItem);
 
-		return flag;
+		return handled;
 	}
 
 	@Override
@@ -2988,14 +2988,14 @@ public class Audio197519 extends MivorioActivity implements
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						trackDesc = getString(R.string.listening_to, nowPlaying);
 
-					AudioItem p = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
 					// if there's a short URL, append it to the track desc
-					if (p != null && p.shouldShareUri())
+					if (currentItem != null && currentItem.shouldShareUri())
 					{
 						if (trackDesc.length() > 0)
 							trackDesc += " ";
-						trackDesc += p.uri;
+						trackDesc += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
