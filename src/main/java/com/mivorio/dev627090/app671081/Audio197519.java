@@ -1462,7 +1462,7 @@ public class Audio197519 extends MivorioActivity implements
 			{
 				Playlist.ensureLoaded();
 
-				if (!serviceList.equals((Object) playlist))
+				if (!serviceList.equals(playlist))
 				{
 					if (!serviceList.matches(currentPlaylist))
 						return;
@@ -2287,7 +2287,7 @@ public class Audio197519 extends MivorioActivity implements
 	private void hideProgress()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		progressStarted = false;
 	}
 
@@ -2675,7 +2675,7 @@ public class Audio197519 extends MivorioActivity implements
 			playlist.setCurrentIndex(playlistIndex);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem currentAudioItem = adapter != null ? (AudioItem) adapter.getItem(playlistIndex) : null;
+		AudioItem currentAudioItem = adapter != null ? adapter.getItem(playlistIndex) : null;
 		if (currentAudioItem != null)
 		{
 			if (audioService != null)
