@@ -223,15 +223,8 @@ public class Audio197519 extends MivorioActivity implements
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener)
 	{
-		Dialog alertDialog = null;
-
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-
-		builder.b(message).a(onClickListener).b(onClickListener)
-				.a(onCancelListener);
-
-		alertDialog = builder.b();
-		alertDialog.show();
+		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
+				.a(onCancelListener).b().show();
 	}
 
 	/**
@@ -1917,25 +1910,23 @@ public class Audio197519 extends MivorioActivity implements
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
-						this);
-				builder.a().a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener()
-				{
-					public final void onClick(DialogInterface dialog,
-							int which)
-					{
-						showingTrackInfo = false;
-					}
-				});
-				builder.a(new DialogInterface.OnCancelListener()
-				{
-					public final void onCancel(DialogInterface dialogInterface)
-					{
-						showingTrackInfo = false;
-					}
-				});
-				dialog = builder.b();
+				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
+						.a(new DialogInterface.OnClickListener()
+						{
+							public final void onClick(DialogInterface dialog,
+									int which)
+							{
+								showingTrackInfo = false;
+							}
+						})
+						.a(new DialogInterface.OnCancelListener()
+						{
+							public final void onCancel(DialogInterface dialogInterface)
+							{
+								showingTrackInfo = false;
+							}
+						})
+						.b();
 
 				break;
 			case 3:
@@ -2332,8 +2323,7 @@ public class Audio197519 extends MivorioActivity implements
 					{
 						editor.putString("playerState", playlist.playbackState.name());
 
-						int currentTrack = playlist.getCurrentIndex();
-						editor.putInt("currentTrack", currentTrack);
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
