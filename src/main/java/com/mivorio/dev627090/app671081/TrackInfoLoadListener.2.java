@@ -14,7 +14,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
      * title and description always come from the item.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
     	Audio197496.access$5000(this.audio);
